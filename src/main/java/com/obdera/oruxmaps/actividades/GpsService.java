@@ -1,0 +1,153 @@
+package com.obdera.oruxmaps.actividades;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.os.PowerManager.WakeLock;
+
+import com.aswings.R;
+import com.obdera.oruxmaps.Aplicacion;
+import com.obdera.oruxmaps.servicios.TrackLogger;
+
+import unnamed.LocationEvent;
+import unnamed.LocationEventListener;
+import unnamed.NotificationCompat;
+import unnamed.Track;
+
+public class GpsService extends Service{
+	private final IBinder binder=new LocalBinder();
+	private TrackLogger trackLogger;
+	private WakeLock wakeLock;
+	/**
+	 * 15 * 60 * 1000 = 900000 ms. startTracking holds the wake lock for at most four times this,
+	 * 60 minutes.
+	 */
+	private static long intervalMillis = 15 * 60 * 1000;
+	private long lastUpdateTime;
+	private final Object wakeLockLock = new Object();
+	@Override
+	public void onCreate() {
+		trackLogger=(TrackLogger)TrackLogger.getServicio();
+		acquireWakeLock(323);
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// The notification is made foreground before tracking starts. START_STICKY asks the system
+		// to recreate the service if it is killed.
+		startForeground(333, buildNotification());
+		startTracking();
+		return Service.START_STICKY;
+	}
+
+	/**
+	 * Returns the local binder.
+	 */	
+	public IBinder onBind(Intent intent){
+		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		stopForeground(true);
+		// The track is flushed before stopTracking releases the wake lock and removes the
+		// listener.
+		Track t=trackLogger.getTrack();
+		if (Aplicacion.instance.settings.isLogging)
+			t.flushAsync((Handler) null);
+		stopTracking();
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+	}
+
+	class LocalBinder extends Binder{
+		private LocalBinder() {}
+	}
+	
+	
+	
+	
+		private void acquireWakeLock(int aditional) {
+			// keep the cpu from falling asleep
+			PowerManager powerManager = (PowerManager) this.getSystemService(POWER_SERVICE);
+			if (powerManager != null) {
+				// On one manufacturer a fixed tag is used; everywhere else the tag ends with the
+				// given number.
+				this.wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, 
+						"huawei".equalsIgnoreCase(Build.MANUFACTURER)?"LocationManagerService":("wakeLockCPU"+aditional));
+				// Not reference counted, so one release drops the lock however many times it was
+				// acquired.
+				wakeLock.setReferenceCounted(false);
+			}
+		}
+		
+		
+		private final LocationEventListener locationListener = new LocationEventListener() {
+			@Override
+			public void onEvent(LocationEvent event) {
+				long currentTime = System.currentTimeMillis();
+				// lastUpdateTime starts at 0, so the first event always passes. After that, once
+				// more than 15 minutes pass, the lock and listener are torn down and rebuilt.
+				if ((currentTime - lastUpdateTime) > intervalMillis &&
+						(wakeLock == null || wakeLock.isHeld())) {
+					stopTracking();
+					// The suffix is 0 to 99. The old lock was already released by stopTracking, so
+					// replacing the field loses nothing held.
+					acquireWakeLock((int)(currentTime%100));
+					startTracking();
+					lastUpdateTime = currentTime;
+				}
+			}
+		};
+		
+
+		private void startTracking() {
+			synchronized (wakeLockLock) {
+				if (wakeLock != null && !wakeLock.isHeld()) {
+					// The timeout frees the lock by itself after 60 minutes even if release is
+					// never called.
+					wakeLock.acquire(intervalMillis * 4);
+				}
+			}
+			Aplicacion.instance.getTrackStore().addListener(LocationEvent.TYPE, locationListener );
+		
+		}
+
+		private void stopTracking() {
+			synchronized (wakeLockLock) {
+				if (wakeLock != null && wakeLock.isHeld()) {
+					wakeLock.release();
+				}
+			}
+			Aplicacion.instance.getTrackStore().removeListener(LocationEvent.TYPE, locationListener);
+		}
+
+		public Notification buildNotification(){
+			NotificationCompat.Builder b= new NotificationCompat.Builder(this).a(R.drawable.ic_stat_icon);
+			if (Aplicacion.instance.settings.isLogging){
+				b.a(getText(R.string.msg_logging));
+				b.c(getText(R.string.msg_logging));
+			}else{
+				b.a(getText(R.string.msg_tracking));
+				b.c(getText(R.string.msg_tracking));
+			}
+			b.b(getText(R.string.msg_tracking2));
+			b.b(true);
+			b.a(true);
+			b.b(2);
+			b.c(1);
+			Notification not=b.a(PendingIntent.getActivity(this, 0, new Intent(this,ActivityMap2.class), 0)).a();
+			return not;
+		}
+
+	
+}

@@ -1,0 +1,31 @@
+package com.obdera.oruxmaps.misviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.CheckBox;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+/**
+ * A check box with the app's medium typeface. Without an application instance, the typeface is
+ * left unchanged instead of failing.
+ */
+public class MiCheckBoxFont extends CheckBox {   
+    public MiCheckBoxFont(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw);        
+    }
+    
+    public MiCheckBoxFont(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+    
+    public MiCheckBoxFont(Context context) {
+        super(context);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+}

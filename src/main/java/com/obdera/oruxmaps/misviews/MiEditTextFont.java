@@ -1,0 +1,32 @@
+package com.obdera.oruxmaps.misviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+/**
+ * An edit text with the app's medium typeface. Without an application instance, the typeface is
+ * left unchanged instead of failing.
+ */
+public class MiEditTextFont extends EditText {
+
+    public MiEditTextFont(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+    
+    public MiEditTextFont(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+    
+    public MiEditTextFont(Context context) {
+        super(context);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+}

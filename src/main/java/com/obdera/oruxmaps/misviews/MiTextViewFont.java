@@ -1,0 +1,34 @@
+package com.obdera.oruxmaps.misviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+/**
+ * A text view with the app's medium typeface. Without an application instance, the typeface is
+ * left unchanged instead of failing.
+ */
+public class MiTextViewFont extends TextView {
+
+    public MiTextViewFont(Context context, AttributeSet attrs) {
+        super(context, attrs);        
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+    
+    public MiTextViewFont(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+    
+    public MiTextViewFont(Context context) {
+        super(context);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontMediumAw); 
+    }
+    
+    
+}

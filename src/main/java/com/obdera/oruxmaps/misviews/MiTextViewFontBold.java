@@ -1,0 +1,32 @@
+package com.obdera.oruxmaps.misviews;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+/**
+ * A text view with the app's bold typeface. Without an application instance, the typeface is left
+ * unchanged instead of failing.
+ */
+public class MiTextViewFontBold extends TextView {
+
+    public MiTextViewFontBold(Context context, AttributeSet attrs) {
+        super(context, attrs);        
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontBold); 
+    }
+    
+    public MiTextViewFontBold(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontBold); 
+    }
+    
+    public MiTextViewFontBold(Context context) {
+        super(context);
+        if (Aplicacion.instance!=null)
+        	this.setTypeface(Aplicacion.instance.fontBold); 
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.ArrayList;
+
+import unnamed.Tile.TileState;
+
+/**
+ * Reads tiles from MbTilesDb on the worker thread; batch requests are not supported.
+ */
+public class ProtocolV50 extends ProtocolHandler {
+	private MbTilesDb tileSource;
+	
+	public ProtocolV50(MapLayer mapConfig) {
+		super(mapConfig);
+		tileSource = new MbTilesDb(mapConfig.mapUrl);
+	}
+	
+	@Override
+	protected boolean initialize() {
+		tileSource.open();
+		return true;	
+	}
+	
+	protected void createHandler(){
+        workerHandler = new Handler(workerThread.getLooper()){
+            @Override
+            public void handleMessage(Message message) {
+            	Tile tile = (Tile) message.obj; 
+            	// Clearing obj keeps the recycled message from holding the tile.
+            	message.obj = null;
+        		Bitmap bitmap = tileSource.loadTile(tile.x, tile.y, tile.zoom);
+        		if (bitmap != null && Aplicacion.instance.settings.invertColors){
+        			tile.bitmap = BitmapInverter.invert(bitmap);
+        		}else {
+        			tile.bitmap = bitmap;
+        		}
+        	
+				// Only loaded tiles are reported; ERROR tiles are reset by pause and requested
+				// again.
+				if (tile.bitmap!=null){
+					tile.state = TileState.DOWNLOADED;
+					// Report to caller
+					Handler lh = listenerHandler;
+					if (lh!=null){
+						Message msg = lh.obtainMessage();
+		    			msg.what = 0;
+		    			msg.obj = tile;
+						lh.sendMessage(msg);
+					}
+				}
+				else
+					tile.state = TileState.ERROR;
+            }
+        };
+	}
+	
+	@Override
+	protected void release() {
+		tileSource.close();
+	}
+
+	@Override
+	public void requestTiles(ArrayList<Tile> tiles, TileListener tileListener) {
+		// Always throws; only getTiles is supported.
+		throw new RuntimeException("no implementado");
+	}
+
+	@Override
+	protected void cancelJobs() {
+	}
+}

@@ -1,0 +1,142 @@
+package unnamed;
+
+import android.speech.tts.TextToSpeech;
+
+import com.obdera.oruxmaps.Aplicacion;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Single text-to-speech wrapper. It counts pending utterances so that the routing stream is raised
+ * on the first one and restored when all have completed.
+ */
+public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCompletedListener {
+	private static Speech instance;
+	private TextToSpeech tts;
+	private boolean ready;
+	private int pendingUtterances;
+	private ArrayList<SpeechCallback> listeners;
+	private HashMap<String, String> params;
+    
+	private Speech(){
+		listeners = new ArrayList<Speech.SpeechCallback>(1);
+		params  = new HashMap<String,String>();
+		// Every utterance shares the id "ID". Completions are counted, not matched by id.
+		params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "ID");		
+	}
+	
+	public static Speech getInstance(){
+		if (instance==null) instance = new Speech();
+		return instance;
+	}
+	
+	/**
+	 * Text is silently dropped until onInit has succeeded.
+	 */
+	synchronized public void speak(String text,int mode){ 
+		if (ready){
+			if (pendingUtterances==0) AlertPlayer.raiseVolume(AlertPlayer.STREAM_FOR_ROUTING);
+			pendingUtterances++;
+			tts.speak(text, mode, params);
+		}
+	}
+	
+	@Override
+	public void onInit(int status) {
+		// Ignores the callback after shutdown has cleared tts.
+		if (tts==null) return;
+		if (status == TextToSpeech.SUCCESS)  {
+			
+			tts.setOnUtteranceCompletedListener(this);
+			
+			Locale loc =  null;
+
+			String lang = Aplicacion.instance.settings.language;
+		
+			// "--" means follow the system locale.
+			if ("--".equals(lang))	loc = Locale.getDefault();
+			else loc = new Locale(lang);
+			
+			// check if language is supported by TTS engine
+			boolean isSupported=false;
+			isSupported = isSupportedLanguage(loc.getLanguage());
+			
+			// Falls back to US English when the language is not listed or the engine lacks it.
+			if (isSupported && tts.isLanguageAvailable(loc) >=0) tts.setLanguage(loc);
+			else tts.setLanguage(Locale.US);
+			ready = true;
+		}
+	}
+	
+	private boolean isSupportedLanguage(String lang){
+		String [] idiomas = {
+				"zh",
+				"pl",
+				"ja",
+				"ru",
+				"ca",
+				"tr",
+				"ko",
+				"es",
+				"en",
+				"fr",
+				"nl",
+				"it",
+				"de",
+				"pt",
+				"pl",
+				"cs"
+		};
+		for (String id:idiomas){
+			// Prefix match on the language code.
+			if (lang.startsWith(id)) return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Must be called before speak. onInit arrives asynchronously, and until then nothing is
+	 * spoken.
+	 */
+	public void init(){ 
+		if (tts==null){
+			tts = new TextToSpeech(Aplicacion.instance, this);
+		}
+	}
+	
+	public void shutdown(){
+		if (tts!=null){
+			tts.stop();
+			tts.shutdown();
+			tts = null;
+			// Speech is ignored from here until init and onInit run again.
+			ready = false;
+		}
+	}
+	
+	@Override
+	synchronized public void onUtteranceCompleted(String utteranceId) {
+		pendingUtterances--;
+		if (pendingUtterances == 0) AlertPlayer.restoreVolume(AlertPlayer.STREAM_FOR_ROUTING);
+	}
+	
+	public interface SpeechCallback {
+		public void onDone();
+	}	
+	
+	public void addListener(SpeechCallback listener){
+		if (!listeners.contains(listener))listeners.add(listener);
+	}
+	public void removeListener(SpeechCallback listener){
+		listeners.remove(listener);
+	}
+	
+	public void notifyListeners(){
+		for (SpeechCallback callback: listeners){
+			callback.onDone();
+		}
+	} 
+	
+}
