@@ -177,8 +177,8 @@ public class AlertPlayer {
 	    		if ( Aplicacion.instance.settings.speakWaypointName && wi.label!=null ) {
 	    			noAudioNoText = false;
 	    			// Warning-level points speak their type message instead of the label.
-	    			if (wi.type.level == Waypoint.PointLevel.AVISO){
-	    				textToSpeech = wi.type.message;
+	    			if (wi.type.category == Waypoint.Category.AVISO){
+	    				textToSpeech = wi.type.name;
 	    				speech.speak(textToSpeech,TextToSpeech.QUEUE_ADD);
 	    			}
 	    			else {

@@ -18,8 +18,9 @@ import java.io.IOException;
 public class AppSetup {
 
     public void initialize(Activity activity) {
-        // firstRun is cleared before any step that could fail.
-        Aplicacion.instance.config.firstRun = false;
+        // pendingSetup is cleared before any step that could fail.
+        Aplicacion.instance.settings.pendingSetup = false;
+        Prefs.getEditor().putBoolean(Prefs.KEY_SETUP_DONE, true).commit();
 
         InstallationId.getInstallationId(Aplicacion.instance);
 
@@ -27,19 +28,19 @@ public class AppSetup {
         PreferenceManager.setDefaultValues(Aplicacion.instance, R.xml.preferences, true);
         // setDefaultValues with readAgain true fills missing keys from the XML. Prefs is reloaded
         // so that later reads see them.
-        Prefs.reload(false);
+        Prefs.refresh();
 
         setDefaultDirectories();
         activity.startActivity(new Intent(activity, DialogActivityAcercade.class));
 
         // Density above 2 gives prezoom "3" and above 1.5 gives "2", for example 3.0 gives "3" and
         // 2.0 gives "2". At 1.5 or below the XML default stays.
-        if (Aplicacion.instance.config.density > 2)
+        if (Aplicacion.instance.settings.density > 2)
             Prefs.getEditor().putString("app_prezoom", "3").commit();
-        else if (Aplicacion.instance.config.density > 1.5f)
+        else if (Aplicacion.instance.settings.density > 1.5f)
             Prefs.getEditor().putString("app_prezoom", "2").commit();
 
-        if (Aplicacion.instance.config.sdkVersion >= 19)
+        if (Aplicacion.instance.settings.sdkVersion >= 19)
             StorageHelper.ensureAswingsDirs(Aplicacion.instance);
 
         moveMapSourceFiles();
@@ -62,7 +63,7 @@ public class AppSetup {
                 wmsserv.renameTo(new File(parent, "wms_services.xml.backup"));
             }
             FileHelper.copyAsset("wms_services.xml", parent.getAbsolutePath() +  File.separator + "wms_services.xml");
-            Aplicacion.instance.mapSourceRegistry.reload(true);
+            Aplicacion.instance.mapSourceRegistry.getSourceTree(true);
         } catch (IOException ignored) {
         }
     }

@@ -112,7 +112,7 @@ public class BarometerManager {
 				if (diff > intervalMillis) {
 					lastUpdateTime = now;
 					updateText();
-					logger.publish(DashboardStore.DashboardGroup.BAROMETRO,reading);
+					logger.publish(reading, DashboardStore.DashboardGroup.BAROMETRO);
 				}
 			}
 		}

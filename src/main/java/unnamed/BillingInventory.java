@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class BillingInventory {
     Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
-    Map<String, Purchase> purchases = new HashMap<String, Purchase>();
+    Map<String, PurchaseRecord> purchases = new HashMap<String, PurchaseRecord>();
 
     BillingInventory() {
 
@@ -17,7 +17,7 @@ public class BillingInventory {
         return skuDetails.get(sku);
     }
 
-    public Purchase getPurchase(String productId) {
+    public PurchaseRecord getPurchase(String productId) {
         return purchases.get(productId);
     }
 
@@ -27,7 +27,7 @@ public class BillingInventory {
      */
     List<String> getSkusByType(String type) {
         List<String> result = new ArrayList<String>();
-        for (Purchase p: purchases.values()) {
+        for (PurchaseRecord p: purchases.values()) {
             if (p.getItemType().equals(type)) {
                 result.add(p.getSku());
             }
@@ -40,7 +40,7 @@ public class BillingInventory {
         skuDetails.put(value.getProductId(), value);
     }
 
-    void addPurchase(Purchase value) {
+    void addPurchase(PurchaseRecord value) {
         // Keyed by SKU, so a second purchase of the same SKU replaces the first.
         purchases.put(value.getSku(), value);
     }

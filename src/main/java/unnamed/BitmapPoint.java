@@ -33,12 +33,12 @@ import org.apache.http.util.EntityUtils;
  */
 public class BitmapPoint extends Waypoint {
     /**
-     * When set, loadBitmap takes the image from this URL instead of the base class. The cache and
+     * When set, prepareBitmap takes the image from this URL instead of the base class. The cache and
      * the pending list are keyed by this string.
      */
     public String url;
     public String cacheKey;
-    public KmlParser.Anchor listener;
+    public Waypoint.Anchor listener;
 
     public BitmapPoint(Track parent, int segment, int order, double latitude, double longitude,
                        float altitude, Date createdAt, int layer, String title, String desc) {
@@ -51,7 +51,7 @@ public class BitmapPoint extends Waypoint {
      * thread while it holds bitmapCache.
      */
     @Override
-    public Bitmap loadBitmap(Anchor anchorMode) {
+    public Bitmap prepareBitmap(Anchor anchorMode) {
         if (url != null) {
             // placeholder bitmaps to fill immediately, these will be replaced when the
             // bitmap loads
@@ -88,7 +88,7 @@ public class BitmapPoint extends Waypoint {
                 bitmapCache.notifyAll();
             }
         } else {
-        	super.loadBitmap(anchorMode);
+        	super.prepareBitmap(anchorMode);
         }
 
         return bitmap;
@@ -146,8 +146,8 @@ public class BitmapPoint extends Waypoint {
                             // With a factor above 1, size is multiplied by factor * 0.5. For
                             // example, factor 3 turns 40x40 into 60x60, and factor 2 keeps the
                             // size. Files are written unscaled, so scaling repeats on every load.
-                            if (Aplicacion.instance.settings.scaleFactor > 1.0f) {
-                                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * Aplicacion.instance.settings.scaleFactor * .5f), (int) (bitmap.getHeight() * Aplicacion.instance.settings.scaleFactor * .5f), true);
+                            if (Aplicacion.instance.settings.density > 1.0f) {
+                                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * Aplicacion.instance.settings.density * .5f), (int) (bitmap.getHeight() * Aplicacion.instance.settings.density * .5f), true);
                             }
                         }
                         if (bitmap == null) {
@@ -183,8 +183,8 @@ public class BitmapPoint extends Waypoint {
 
                             // Scaling comes after the cache file is written, so the file on disk
                             // keeps the original size.
-                            if (bitmap != null && Aplicacion.instance.settings.scaleFactor > 1.0f) {
-                                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * Aplicacion.instance.settings.scaleFactor * .5f), (int) (bitmap.getHeight() * Aplicacion.instance.settings.scaleFactor * .5f), true);
+                            if (bitmap != null && Aplicacion.instance.settings.density > 1.0f) {
+                                bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * Aplicacion.instance.settings.density * .5f), (int) (bitmap.getHeight() * Aplicacion.instance.settings.density * .5f), true);
                             }
 
                         }
@@ -206,10 +206,10 @@ public class BitmapPoint extends Waypoint {
                                     iter.remove();
                                     if (bitmap != null) {
                                         // Java monitors are reentrant, so the synchronized block
-                                        // inside loadBitmap does not block here. It now hits the
+                                        // inside prepareBitmap does not block here. It now hits the
                                         // cache and sets the real sizes. The anchor argument is
                                         // not used when url is set.
-                                        pm.loadBitmap(Anchor.CENTRO_ABAJO);
+                                        pm.prepareBitmap(Anchor.CENTRO_ABAJO);
                                     }
                                 }
                             }
@@ -222,7 +222,7 @@ public class BitmapPoint extends Waypoint {
                 try {
                     synchronized (bitmapCache) {
                         // Waits only when nothing is pending, so points queued during the pass
-                        // make the loop run again at once. notifyAll in loadBitmap ends the wait.
+                        // make the loop run again at once. notifyAll in prepareBitmap ends the wait.
                         if (pendingPoints.size() == 0)
                             bitmapCache.wait();
                     }

@@ -3,6 +3,10 @@ package unnamed;
 import java.io.InputStream;
 import java.util.ArrayList;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -20,7 +24,7 @@ import org.w3c.dom.Text;
 public class CapabilitiesParser {
 
 	public static String[] layerNames(MapSourceRegistry.WmsServiceEntry source, boolean useTitles) {
-		ArrayList<String> result = collectLayerNames(source.projection, new ArrayList<String>(), useTitles);
+		ArrayList<String> result = collectLayerNames(source.layer, new ArrayList<String>(), useTitles);
 		return (String[]) result.toArray(new String[0]);
 	}
 
@@ -31,8 +35,8 @@ public class CapabilitiesParser {
 	private static ArrayList<String> collectLayerNames(MapSourceRegistry.WmsServiceEntry.WmsLayer layer,
 			ArrayList<String> found, boolean useTitles) {
 		if (layer != null) {
-			if (layer.children != null) {
-				for (MapSourceRegistry.WmsServiceEntry.WmsLayer child : layer.children) {
+			if (layer.subLayers != null) {
+				for (MapSourceRegistry.WmsServiceEntry.WmsLayer child : layer.subLayers) {
 					collectLayerNames(child, found, useTitles);
 				}
 			} else if ((layer.description != null) && (layer.url != null) && (layer.name != null)) {
@@ -47,13 +51,13 @@ public class CapabilitiesParser {
 	 * to children.
 	 */
 	private static void propagateDefaults(MapSourceRegistry.WmsServiceEntry source) {
-		if (source.projection != null) {
+		if (source.layer != null) {
 			if (source.format != null) {
-				source.projection.description = source.format;
+				source.layer.description = source.format;
 			}
-			if (source.projection.children != null) {
-				for (MapSourceRegistry.WmsServiceEntry.WmsLayer child : source.projection.children) {
-					applyInherited(child, source.projection.url, source.projection.description);
+			if (source.layer.subLayers != null) {
+				for (MapSourceRegistry.WmsServiceEntry.WmsLayer child : source.layer.subLayers) {
+					applyInherited(child, source.layer.url, source.layer.description);
 				}
 			}
 		}
@@ -71,8 +75,8 @@ public class CapabilitiesParser {
 		if (parentDesc != null) {
 			layer.description = parentDesc;
 		}
-		if (layer.children != null) {
-			for (MapSourceRegistry.WmsServiceEntry.WmsLayer child : layer.children) {
+		if (layer.subLayers != null) {
+			for (MapSourceRegistry.WmsServiceEntry.WmsLayer child : layer.subLayers) {
 				applyInherited(child, layer.url, layer.description);
 			}
 		}
@@ -90,8 +94,8 @@ public class CapabilitiesParser {
 		// Credentials are used only when both username and password are given.
 		HttpEntity entity = HttpClientFactory.createClient(
 				endpointUrl,
-				(username != null) && (password != null) ? new ProxyAddress(username, password) : null,
-				12000).execute(new HttpRequest(endpointUrl)).getEntity();
+				(username != null) && (password != null) ? new UsernamePasswordCredentials(username, password) : null,
+				12000).execute(new HttpGet(endpointUrl)).getEntity();
 		if (entity == null) {
 			throw new Exception();
 		}
@@ -164,13 +168,13 @@ public class CapabilitiesParser {
 		if (onlineResource == null) {
 			throw new Exception();
 		}
-		result.urlTemplate = onlineResource.getAttribute("xlink:href");
+		result.url = onlineResource.getAttribute("xlink:href");
 
 		// Same separator rule as the request URL, so parameters can be appended directly.
-		if (!result.urlTemplate.contains("?")) {
-			result.urlTemplate += "?";
-		} else if ((!result.urlTemplate.endsWith("&")) && (!result.urlTemplate.endsWith("?"))) {
-			result.urlTemplate += "&";
+		if (!result.url.contains("?")) {
+			result.url += "?";
+		} else if ((!result.url.endsWith("&")) && (!result.url.endsWith("?"))) {
+			result.url += "&";
 		}
 
 		// Only the first Layer directly under Capability is parsed; later top-level layers are
@@ -182,8 +186,8 @@ public class CapabilitiesParser {
 		for (int i = 0; i < capSize; i++) {
 			Node node = capChildren.item(i);
 			if ((node instanceof Element) && (node.getLocalName().equals("Layer"))) {
-				result.projection = result.new WmsLayer();
-				parseLayer((Element) node, result, result.projection);
+				result.layer = result.new WmsLayer();
+				parseLayer((Element) node, result, result.layer);
 				return result;
 			}
 		}
@@ -204,11 +208,11 @@ public class CapabilitiesParser {
 			if ((child instanceof Element)) {
 				String tag = child.getLocalName();
 				if (tag.equals("Layer")) {
-					if (layer.children == null) {
-						layer.children = new ArrayList<MapSourceRegistry.WmsServiceEntry.WmsLayer>();
+					if (layer.subLayers == null) {
+						layer.subLayers = new ArrayList<MapSourceRegistry.WmsServiceEntry.WmsLayer>();
 					}
 					MapSourceRegistry.WmsServiceEntry.WmsLayer subLayer = context.new WmsLayer();
-					layer.children.add(subLayer);
+					layer.subLayers.add(subLayer);
 					parseLayer((Element) child, context, subLayer);
 				} else if (tag.equals("Name")) {
 					layer.name = ((Text) child.getFirstChild()).getNodeValue();
@@ -235,7 +239,7 @@ public class CapabilitiesParser {
 						for (int j = 0; j < parts.length; j++) {
 							if (MapSourceRegistry.WmsServiceEntry.parseUtmZone(parts[j]) != null) {
 								layer.url = parts[j];
-								context.srs = parts[j];
+								context.coordinateSystem = parts[j];
 								break;
 							}
 						}
@@ -243,7 +247,7 @@ public class CapabilitiesParser {
 					}
 					// EPSG:4326 is preferred over any UTM code whenever it appears in the text.
 					layer.url = "EPSG:4326";
-					context.srs = "EPSG:4326";
+					context.coordinateSystem = "EPSG:4326";
 				}
 			}
 		}

@@ -17,7 +17,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.aswings.R;
 import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityCiudadesSelector;
-import com.obdera.oruxmaps.actividades.ActivityRutasSitiosAW_ClubsSelector;
+import com.obdera.oruxmaps.actividades.ActivitySelectorAWClubs;
 
 /**
  * Lets the user pick a city, then opens the route and club selector for it. Its result is passed
@@ -133,8 +133,12 @@ public class CityPickerFragment extends SherlockListFragment {
 				// The tag is the untranslated name set in getView, so the "ciudad" extra does not
 				// depend on the UI language.
 				String tag = (String) v.getTag();
+				// The chooser between network routes and club routes shows only the kinds this city
+				// has and whose database is installed.
 				Intent intent = new Intent(activity,
-						ActivityRutasSitiosAW_ClubsSelector.class);
+						ActivitySelectorAWClubs.class);
+				intent.putExtra("hayAW", activity.isMegamapAw() && cityRoutesAvailable[position]);
+				intent.putExtra("hayGR", activity.isMegamapExtra() && cityClubsAvailable[position]);
 				intent.putExtra("rutas", activity.getIntent().getBooleanExtra("rutas", false));
 				intent.putExtra("rutas_red", true);
 				intent.putExtra("ciudad", tag);

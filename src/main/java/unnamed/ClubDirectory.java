@@ -10,6 +10,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.Consts;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
 /**
  * Holds the fixed table of known clubs keyed by name, and a background sync that stores the user's
  * club from the server reply.
@@ -123,8 +132,8 @@ public class ClubDirectory
 		
 		// Credentials are read once here, so the request uses the values current at call time even
 		// if settings change meanwhile.
-		final String email = Aplicacion.instance.multitrack.email;
-		final String password = Aplicacion.instance.multitrack.password;
+		final String email = Aplicacion.instance.multitrackSettings.user;
+		final String password = Aplicacion.instance.multitrackSettings.password;
 		
 		new Thread()
 		{
@@ -133,23 +142,23 @@ public class ClubDirectory
 			{
 				try
 				{
-					HttpConnection con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
-					HttpRequest request = new HttpRequest("https://tracking.example/multitracking4/api/");
+					CloseableHttpClient con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
+					HttpPost request = new HttpPost("https://tracking.example/multitracking4/api/");
 					
-					List<NameValue> postParameters = new ArrayList<NameValue>();
-					postParameters.add(new NameValue("email", email));
-					postParameters.add(new NameValue("password", password));
-					postParameters.add(new NameValue("do", "my_club"));
-					postParameters.add(new NameValue("lang", Locale.getDefault().toString()));
-					postParameters.add(new NameValue("key", "YOUR_API_KEY"));
-					if (postParameters != null) request.setEntity(new FormEntity(postParameters, Charsets.DEFAULT));
+					List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+					postParameters.add(new BasicNameValuePair("email", email));
+					postParameters.add(new BasicNameValuePair("password", password));
+					postParameters.add(new BasicNameValuePair("do", "my_club"));
+					postParameters.add(new BasicNameValuePair("lang", Locale.getDefault().toString()));
+					postParameters.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+					if (postParameters != null) request.setEntity(new UrlEncodedFormEntity(postParameters, Consts.UTF_8));
 					
-					HttpResponse2 response = con.execute(request);
+					HttpResponse response = con.execute(request);
 					// Checked after the network call and again on the handler, so a late reply is
 					// dropped at either point.
 					if (cancelled) return;
 					
-					String text = IoUtils.readText(response.getBody());
+					String text = EntityUtils.toString(response.getEntity());
 					// The parse result may be null, and the handler step then leaves the settings
 					// untouched.
 					final UserProfileParser.UserProfileResult result = new UserProfileParser().parse(text);
@@ -162,7 +171,7 @@ public class ClubDirectory
 						public void run()
 						{
 							if (cancelled) return;
-							Club club = Aplicacion.instance.multitrack.club;
+							Club club = Aplicacion.instance.multitrackSettings.club;
 							
 							if (result != null)
 							{
@@ -176,11 +185,11 @@ public class ClubDirectory
 									if (club == null || !club.name.equals(result.name))
 									{
 										// The club has changed
-										Aplicacion.instance.setMultitrack(new MultitrackSettings(Aplicacion.instance.multitrack.email, Aplicacion.instance.multitrack.password, Aplicacion.instance.multitrack.userName, Aplicacion.instance.multitrack.userId, Aplicacion.instance.multitrack.serverUrl, Aplicacion.instance.multitrack.interval, Aplicacion.instance.multitrack.sendPosition, Aplicacion.instance.multitrack.receivePositions, Aplicacion.instance.multitrack.showFriends, clubs.get(result.name), Aplicacion.instance.multitrack.showNews, Aplicacion.instance.multitrack.notifications, Aplicacion.instance.multitrack.language));
+										Aplicacion.instance.setMultitrack(new MultitrackSettings(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.url, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activity, clubs.get(result.name), Aplicacion.instance.multitrackSettings.userOk, Aplicacion.instance.multitrackSettings.registrationMillis, Aplicacion.instance.multitrackSettings.subscriptionMillis));
 										// Runs after setMultitrack because it saves
 										// Aplicacion.instance.multitrack, which is now the
 										// instance just built.
-										Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrack);
+										Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 									}
 								}
 								else if (result.error == 28 || (result.error == 0 && result.status == 2))
@@ -190,8 +199,8 @@ public class ClubDirectory
 									if (club != null)
 									{
 										// Clear the stored club
-										Aplicacion.instance.setMultitrack(new MultitrackSettings(Aplicacion.instance.multitrack.email, Aplicacion.instance.multitrack.password, Aplicacion.instance.multitrack.userName, Aplicacion.instance.multitrack.userId, Aplicacion.instance.multitrack.serverUrl, Aplicacion.instance.multitrack.interval, Aplicacion.instance.multitrack.sendPosition, Aplicacion.instance.multitrack.receivePositions, Aplicacion.instance.multitrack.showFriends, null, Aplicacion.instance.multitrack.showNews, Aplicacion.instance.multitrack.notifications, Aplicacion.instance.multitrack.language));
-										Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrack);
+										Aplicacion.instance.setMultitrack(new MultitrackSettings(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.url, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activity, null, Aplicacion.instance.multitrackSettings.userOk, Aplicacion.instance.multitrackSettings.registrationMillis, Aplicacion.instance.multitrackSettings.subscriptionMillis));
+										Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 									}
 								}
 							}

@@ -41,14 +41,14 @@ public class ConicProjection extends ProjectedCoordinateSystem
         double scaleFactor
 	) {
         // Origin angles arrive in degrees and are converted to radians here. Easting, northing and
-        // scale pass through unchanged.
+        // scale pass through unchanged, in the constructor's order (lon, lat, k, FE, FN).
         projection = new EllipsoidalProjection(
             ellipsoid,
-            Math.toRadians(originLatitude),
             Math.toRadians(originLongitude),
+            Math.toRadians(originLatitude),
+            scaleFactor,
             falseEasting,
-            falseNorthing,
-            scaleFactor 
+            falseNorthing
         );
 	}
     

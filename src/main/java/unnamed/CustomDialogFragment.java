@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,6 +40,10 @@ public class CustomDialogFragment extends SherlockDialogFragment {
 
     public void setPrimaryListener(PrimaryClickListener listener) {
         this.primaryListener = listener;
+    }
+
+    public void setSecondaryListener(SecondaryClickListener listener) {
+        this.secondaryListener = listener;
     }
 
     public void setViewListener(CustomDialogFragment.ViewListener listener) {
@@ -147,7 +153,7 @@ public class CustomDialogFragment extends SherlockDialogFragment {
     }
 
     @Override
-    public int show(DialogTransaction transaction, String tag) {
+    public int show(FragmentTransaction transaction, String tag) {
         return this.showDialog(transaction, tag, false);
     }
 
@@ -155,7 +161,7 @@ public class CustomDialogFragment extends SherlockDialogFragment {
      * Passing true commits even after the host's state has been saved. Passing false throws in
      * that case.
      */
-    public int showDialog(DialogTransaction transaction, String tag, boolean allowStateLoss) {
+    public int showDialog(FragmentTransaction transaction, String tag, boolean allowStateLoss) {
         transaction.add(this, tag);
         return allowStateLoss ? transaction.commitAllowingStateLoss() : transaction.commit();
     }

@@ -174,8 +174,8 @@ public class DatumDatabase {
                         datum.rz = Double.parseDouble(args[8].trim()) * Math.PI / 3600 / 180;
                         // Scale arrives in parts per million, so 2.5 becomes 2.5e-6.
                         datum.scale = Double.parseDouble(args[9].trim()) * 1E-6;
+                        datums.add(datum);
                     }
-                    datums.add(datum);
                 }
                 line = in.readLine();
             }

@@ -15,7 +15,7 @@ import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.ArrayList;
 
-import unnamed.MapLoader.ScanResult;
+import unnamed.MapRepository.ScanResult;
 
 /**
  * Dialogo de informe de errores al cargar los mapas

@@ -14,6 +14,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 
+import org.apache.http.Consts;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
 /**
  * Restores friends saved by the last successful fetch, and refreshes them from the server on
  * request.
@@ -72,8 +81,8 @@ public class FriendManager
     	// dropped.
     	final WeakReference<FriendsListener> listenerRef = new WeakReference<FriendsListener>(listener);
     	
-    	final String email = Aplicacion.instance.multitrack.email;
-    	final String password = Aplicacion.instance.multitrack.password;
+    	final String email = Aplicacion.instance.multitrackSettings.user;
+    	final String password = Aplicacion.instance.multitrackSettings.password;
     	
         new Thread()
         {
@@ -83,21 +92,21 @@ public class FriendManager
             	Friend[] loaded;
         		try
         		{
-        			HttpConnection con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
-        			HttpRequest request = new HttpRequest("https://tracking.example/multitracking4/api/");
+        			CloseableHttpClient con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
+        			HttpPost request = new HttpPost("https://tracking.example/multitracking4/api/");
         			
-        			List<NameValue> postParameters = new ArrayList<NameValue>();
-        			postParameters.add(new NameValue("email", email));
-        			postParameters.add(new NameValue("password", password));
-        			postParameters.add(new NameValue("do", "friends"));
-        			postParameters.add(new NameValue("lang", Locale.getDefault().toString()));
-        			postParameters.add(new NameValue("key", "YOUR_API_KEY"));
-        			if (postParameters != null) request.setEntity(new FormEntity(postParameters, Charsets.DEFAULT));
+        			List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
+        			postParameters.add(new BasicNameValuePair("email", email));
+        			postParameters.add(new BasicNameValuePair("password", password));
+        			postParameters.add(new BasicNameValuePair("do", "friends"));
+        			postParameters.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
+        			postParameters.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+        			if (postParameters != null) request.setEntity(new UrlEncodedFormEntity(postParameters, Consts.UTF_8));
                		
-               		HttpResponse2 response = con.execute(request);
+               		HttpResponse response = con.execute(request);
                		if (cancelled) return;
                		
-               		String text = IoUtils.readText(response.getBody());
+               		String text = EntityUtils.toString(response.getEntity());
                		final FriendsParser.FriendsResult friends = new FriendsParser().parse(text);
                		
                		// now we load the requests
@@ -105,20 +114,20 @@ public class FriendManager
 	        			// Both requests must succeed. A failure in either one goes to the catch
 	        			// and falls back to the cached list.
 	        			con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
-	        			request = new HttpRequest("https://tracking.example/multitracking4/api/");
+	        			request = new HttpPost("https://tracking.example/multitracking4/api/");
 	        			
-	        			postParameters = new ArrayList<NameValue>();
-	        			postParameters.add(new NameValue("email", email));
-	        			postParameters.add(new NameValue("password", password));
-	        			postParameters.add(new NameValue("do", "friend_requests"));
-	        			postParameters.add(new NameValue("lang", Locale.getDefault().toString()));
-	        			postParameters.add(new NameValue("key", "YOUR_API_KEY"));
-	        			if (postParameters != null) request.setEntity(new FormEntity(postParameters, Charsets.DEFAULT));
+	        			postParameters = new ArrayList<NameValuePair>();
+	        			postParameters.add(new BasicNameValuePair("email", email));
+	        			postParameters.add(new BasicNameValuePair("password", password));
+	        			postParameters.add(new BasicNameValuePair("do", "friend_requests"));
+	        			postParameters.add(new BasicNameValuePair("lang", Locale.getDefault().getLanguage()));
+	        			postParameters.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
+	        			if (postParameters != null) request.setEntity(new UrlEncodedFormEntity(postParameters, Consts.UTF_8));
 	               		
 	               		response = con.execute(request);
 	               		if (cancelled) return;
 	               		
-	               		text = IoUtils.readText(response.getBody());
+	               		text = EntityUtils.toString(response.getEntity());
 	               		final FriendsParser.FriendsResult friends2 = new FriendsParser().parse(text);
 	               		
 	               		

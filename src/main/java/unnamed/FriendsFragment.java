@@ -84,11 +84,11 @@ public class FriendsFragment extends SherlockListFragment {
 				// accept
 				if (view.getId() == R.id.tv_aceptar) {
 					// Only tv_aceptar accepts. Any other tagged button removes the friend.
-					friendsClient.acceptFriend(Aplicacion.instance.account.login, Aplicacion.instance.account.password,
+					friendsClient.allowFriend(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password,
 							selectedFriend.email, Locale.getDefault().getLanguage());
 				} else {
 					// reject
-					friendsClient.removeFriend(Aplicacion.instance.account.login, Aplicacion.instance.account.password,
+					friendsClient.deleteFriend(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password,
 							selectedFriend.email, Locale.getDefault().getLanguage());
 				}
 			}
@@ -102,7 +102,7 @@ public class FriendsFragment extends SherlockListFragment {
 	 */
 	private SessionListener dataListener = new SessionListener() {
 		@Override
-		public void visit(RefreshEvent event) {
+		public void onSessionEvent(RefreshEvent event) {
 			((FriendsAdapter) getListAdapter()).notifyDataSetChanged();
 		};
 	};
@@ -163,7 +163,7 @@ public class FriendsFragment extends SherlockListFragment {
 			loadFriends();
 		} else {
 			friends.clear();
-			friends.addAll(FriendManager.cachedFriends.values());
+			friends.addAll(FriendManager.friendsById.values());
 			// Cached values are shown in reverse of the map's iteration order.
 			Collections.reverse(friends);
 		}
@@ -272,7 +272,11 @@ public class FriendsFragment extends SherlockListFragment {
 			}
 		};
 
-		fm.fetchFriends(friendsCallback);
+		// Without credentials nothing is fetched and the listener is never called.
+		if (!fm.fetchFriends(friendsCallback)) {
+			dismissLoading();
+			Aplicacion.instance.showToast(R.string.aw_err_friends, Toast.LENGTH_LONG);
+		}
 
 	}
 
@@ -290,14 +294,14 @@ public class FriendsFragment extends SherlockListFragment {
 	@Override
 	public void onPause() {
 		Aplicacion.instance.getTrackStore()
-				.removeListener(RefreshEvent.KEY, dataListener);
+				.unsubscribe(RefreshEvent.TYPE, dataListener);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		Aplicacion.instance.getTrackStore()
-				.addListener(RefreshEvent.KEY, dataListener);
+				.subscribe(RefreshEvent.TYPE, dataListener);
 		super.onResume();
 	}
 
@@ -389,8 +393,8 @@ public class FriendsFragment extends SherlockListFragment {
 				// decimals.
 				distV.setText(
 						distanceFormat.format(f.distance
-								* Aplicacion.instance.units.distanceFactor)
-								+ Aplicacion.instance.units.distanceUnit);
+								* Aplicacion.instance.settings.distanceFactor)
+								+ Aplicacion.instance.settings.distanceUnit);
 
 				// lastSeen is taken as seconds and split into hours and minutes. Example: 3725
 				// gives "01:02 h:m". Hours are not capped, so 90000 gives "25:00 h:m".
@@ -504,8 +508,7 @@ public class FriendsFragment extends SherlockListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-		// Request code 999 is also used to start the preferences screen in showMainMenu, so both
-		// results arrive in this branch.
+		// Contact picked for the invite dialog (the preferences screen uses its own code, 998).
 		case 999:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri contactData = intent.getData();
@@ -543,7 +546,7 @@ public class FriendsFragment extends SherlockListFragment {
 			if (resultCode == Activity.RESULT_FIRST_USER) {
 				FragmentActivity fa = getActivity();
 				if (fa instanceof ActivityRutasSitiosSelector) {
-					((ActivityRutasSitiosSelector) fa).reloadList();
+					((ActivityRutasSitiosSelector) fa).requestRefresh();
 				}
 			}
 			break;
@@ -575,7 +578,7 @@ public class FriendsFragment extends SherlockListFragment {
 								Toast.LENGTH_LONG);
 					} else {
 						showProgress();
-						friendsClient.inviteFriend(Aplicacion.instance.account.login, Aplicacion.instance.account.password,
+						friendsClient.addFriend(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password,
 								mail, Locale.getDefault().getLanguage());
 
 					}
@@ -615,13 +618,13 @@ public class FriendsFragment extends SherlockListFragment {
 					.newInstance(
 							getString(R.string.delete_friend),
 							true);
-			cf.setOkListener(new ConfirmDialog.ConfirmListener() {
+			cf.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onOk() {
+				public void onConfirm() {
 					// confirmado borrar amigo
 					if (selectedFriend != null) {
 						showProgress();
-						friendsClient.removeFriend(Aplicacion.instance.account.login, Aplicacion.instance.account.password,
+						friendsClient.deleteFriend(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password,
 								selectedFriend.email, Locale.getDefault().getLanguage());
 					}
 				}
@@ -654,7 +657,7 @@ public class FriendsFragment extends SherlockListFragment {
 					Intent ir = new Intent(getActivity(),
 							ActivityPreferencesXML.class);
 
-					startActivityForResult(ir, 999);
+					startActivityForResult(ir, 998);
 					break;
 				}
 				case 4: {

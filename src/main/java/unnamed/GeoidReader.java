@@ -22,8 +22,9 @@ public class GeoidReader {
 		} else {
 			// Each half degree of latitude moves 1440 bytes, and each half degree of longitude
 			// moves 2 bytes. At latitude 1, longitude 0, the offset is 259616 - 2*1440 = 256736.
+			// Columns run east from 0 to 359.5, so western longitudes are taken as 360 + lon.
 			long skipheight = 259616L - Math.round(2.0 * latitude) * 1440L
-					+ Math.round(2.0 * longitude) * 2L;
+					+ (Math.round(2.0 * (longitude < 0 ? longitude + 360.0 : longitude)) % 720) * 2L;
 
 			try {
 				InputStream inPgm = Aplicacion.instance.getAssets().open("egm84-30.pgm");

@@ -32,9 +32,9 @@ public class GpxParser {
 	/** The current waypoint currently under consideration during parsing. It holds the value until closing tag occur */
 	private static Waypoint currentWaypoint = null;
 	/** The segment that receives the parsed points. */
-	private static Track.TrackSegment currentSegment = null;
+	private static Track.Segment currentSegment = null;
 	/** The waypoint extension (ext or cmt) currently being read. */
-	private static WaypointExtension currentExtension = null;
+	private static MediaAttachment currentExtension = null;
 	
 	/**
 	 * Parses one single gpx xml file, and returns a track.
@@ -56,6 +56,8 @@ public class GpxParser {
 		final SimpleDateFormat readerD = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss",Locale.US); //+01:00
 		InputSource source = null;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		// localName and namespaceURI below are only filled in by a namespace-aware parser
+		spf.setNamespaceAware(true);
 		try {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
@@ -82,6 +84,7 @@ public class GpxParser {
 				boolean inExt = false;
 				boolean inAuthor = false;
 				boolean inCmt = false;
+				boolean inIcon = false;
 				
 				@Override
 				public void startDocument() throws SAXException {
@@ -106,7 +109,7 @@ public class GpxParser {
 							// A route point becomes both a track point and a waypoint, and both
 							// hold the same coordinates.
 							GpxParser.currentWaypoint = new Waypoint(track,0,0,
-									GpxParser.currentPoint.lon, GpxParser.currentPoint.lat,
+									GpxParser.currentPoint.longitude, GpxParser.currentPoint.latitude,
 									0.0F,null,0,null,null);
 						} catch (Exception ex) {
 							GpxParser.currentWaypoint=null;
@@ -188,12 +191,13 @@ public class GpxParser {
 								inExt=true;
 								buffer = new StringBuilder();
 								String type = atts.getValue("type");
+								inIcon = "ICON".equals(type);
 								try { 
 									// valueOf throws on a null or unknown type name, so such
 									// extensions fall back to TEXTO.
-									GpxParser.currentExtension = new WaypointExtension(WaypointExtension.ExtensionType.valueOf(type),null,0);
+									GpxParser.currentExtension = new MediaAttachment(MediaAttachment.MediaType.valueOf(type),null,0);
 								} catch(Exception ex) {
-									GpxParser.currentExtension = new WaypointExtension(WaypointExtension.ExtensionType.TEXTO,null,0);
+									GpxParser.currentExtension = new MediaAttachment(MediaAttachment.MediaType.TEXTO,null,0);
 								}
 							}
 						}
@@ -203,7 +207,7 @@ public class GpxParser {
 						if (inWaypoint) {
 							inCmt = true;
 							buffer = new StringBuilder();
-							GpxParser.currentExtension = new WaypointExtension(WaypointExtension.ExtensionType.TEXTO,null,0);
+							GpxParser.currentExtension = new MediaAttachment(MediaAttachment.MediaType.TEXTO,null,0);
 						}
 						
 					}
@@ -222,10 +226,10 @@ public class GpxParser {
 						inRoutePoint = false;
 						if (GpxParser.currentPoint !=null) {
 							currentSegment.points.add(GpxParser.currentPoint);
-							if (GpxParser.currentPoint.lat>track.maxAlt) {track.maxAlt=GpxParser.currentPoint.lat;}
-							else if (GpxParser.currentPoint.lat<track.minAlt) {track.minAlt=GpxParser.currentPoint.lat;}
-							if (GpxParser.currentPoint.lon>track.maxSpeedValue) {track.maxSpeedValue=GpxParser.currentPoint.lon;}
-							else if (GpxParser.currentPoint.lon<track.minTemp) {track.minTemp=GpxParser.currentPoint.lon;} 
+							if (GpxParser.currentPoint.latitude>track.maxAlt) {track.maxAlt=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.latitude<track.minAlt) {track.minAlt=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.longitude>track.maxSpeedValue) {track.maxSpeedValue=GpxParser.currentPoint.longitude;}
+							if (GpxParser.currentPoint.longitude<track.minTemp) {track.minTemp=GpxParser.currentPoint.longitude;} 
 						}
 						if (GpxParser.currentWaypoint!=null) {
 							track.waypoints.add(GpxParser.currentWaypoint);
@@ -235,10 +239,10 @@ public class GpxParser {
 						inTrackPoint = false;
 						if (GpxParser.currentPoint !=null) {
 							currentSegment.points.add(GpxParser.currentPoint);
-							if (GpxParser.currentPoint.lat>track.maxAlt) {track.maxAlt=GpxParser.currentPoint.lat;}
-							else if (GpxParser.currentPoint.lat<track.minAlt) {track.minAlt=GpxParser.currentPoint.lat;}
-							if (GpxParser.currentPoint.lon>track.maxSpeedValue) {track.maxSpeedValue=GpxParser.currentPoint.lon;}
-							else if (GpxParser.currentPoint.lon<track.minTemp) {track.minTemp=GpxParser.currentPoint.lon;}
+							if (GpxParser.currentPoint.latitude>track.maxAlt) {track.maxAlt=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.latitude<track.minAlt) {track.minAlt=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.longitude>track.maxSpeedValue) {track.maxSpeedValue=GpxParser.currentPoint.longitude;}
+							if (GpxParser.currentPoint.longitude<track.minTemp) {track.minTemp=GpxParser.currentPoint.longitude;}
 						}
 					} else if (localName.compareTo("time")==0) {
 						inTime = false;
@@ -253,7 +257,7 @@ public class GpxParser {
 							} else if (inWaypoint) {
 								GpxParser.currentWaypoint.date=parseDate(t);
 							} else if (inMetadata) {
-								track.startTime = parseDate(t);
+								track.createdAt = parseDate(t);
 							}
 						} catch(Exception ex) {
 							// ignore errors
@@ -309,7 +313,7 @@ public class GpxParser {
 						inCmt = false;
 						// A waypoint comment is stored as a TEXTO attachment, not as the note.
 						if (GpxParser.currentExtension!=null && GpxParser.currentWaypoint!=null) {
-							GpxParser.currentExtension.setText(buffer.toString());
+							GpxParser.currentExtension.setPath(buffer.toString());
 							GpxParser.currentWaypoint.attachments.add(GpxParser.currentExtension);
 							GpxParser.currentExtension = null;
 						}
@@ -318,14 +322,22 @@ public class GpxParser {
 					} else if (localName.compareTo("type")==0) {
 						inType = false;
 						if ((inWaypoint || inRoutePoint) && GpxParser.currentWaypoint!=null) {
-							GpxParser.currentWaypoint.type= Waypoint.StyleFactory.fromString(buffer.toString());
+							GpxParser.currentWaypoint.type= Waypoint.TYPES.findByName(buffer.toString());
 						}
 					} else if (localName.compareTo("ext")==0) {
 						if (inWaypoint) {
 							if (namespaceURI.equals("http://www.oruxmaps.com/oruxmapsextensions/1/0")) {
 								inExt = false;
-								if (GpxParser.currentExtension!=null && GpxParser.currentWaypoint!=null) {
-									GpxParser.currentExtension.setText(buffer.toString());
+								if (inIcon && GpxParser.currentWaypoint!=null) {
+									// <om:ext type="ICON">#code</om:ext> carries the waypoint type
+									try {
+										GpxParser.currentWaypoint.type = Waypoint.TYPES.getTypeByCode(Integer.parseInt(buffer.toString().trim().replace("#", "")));
+									} catch (NumberFormatException ex) {
+										// keeps the type read from <type>
+									}
+									GpxParser.currentExtension = null;
+								} else if (GpxParser.currentExtension!=null && GpxParser.currentWaypoint!=null) {
+									GpxParser.currentExtension.setPath(buffer.toString());
 									GpxParser.currentWaypoint.attachments.add(GpxParser.currentExtension);
 									GpxParser.currentExtension = null;
 								}
@@ -426,7 +438,7 @@ public class GpxParser {
 		// Time 0 means no time was read. Only a real time on the first point replaces a metadata
 		// start time.
 		if (firstPoint != null && firstPoint.time > 0) {
-			track.startTime = new Date(firstPoint.time);
+			track.createdAt = new Date(firstPoint.time);
 		}
 
 		if(checkSplit) {

@@ -110,7 +110,7 @@ public class GraphStatsFragment extends SherlockFragment {
 	
 	
 	
-	private void loadTrack(final boolean mainTrack, final boolean mainRoute, final long trackid, final String path, final RouteSources.RouteSource viewedRouteSource) {
+	private void loadTrack(final boolean mainTrack, final boolean mainRoute, final long trackid, final String path, final TrackDatabase.DbLocation viewedRouteSource) {
 		
 		
 		final StoppableThread t = new StoppableThread() {
@@ -246,7 +246,7 @@ public class GraphStatsFragment extends SherlockFragment {
 		
 		// The "aw" extra must name a RouteSource constant; valueOf throws for a missing or unknown
 		// name.
-		RouteSources.RouteSource viewedRouteSource = RouteSources.RouteSource.valueOf(i.getStringExtra("aw"));
+		TrackDatabase.DbLocation viewedRouteSource = TrackDatabase.DbLocation.valueOf(i.getStringExtra("aw"));
 		
 		// Runs on every resume and shows the progress dialog each time, even when the track is
 		// already loaded.

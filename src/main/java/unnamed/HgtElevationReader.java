@@ -21,8 +21,17 @@ public class HgtElevationReader {
     private int spacing;
     private int sampleCount;
 
+    private static HgtElevationReader instance;
+
     public HgtElevationReader() {
         this.app = Aplicacion.instance;
+    }
+
+    public static synchronized HgtElevationReader getInstance() {
+        if (instance == null) {
+            instance = new HgtElevationReader();
+        }
+        return instance;
     }
 
     public boolean hasElevationFiles() {
@@ -39,8 +48,8 @@ public class HgtElevationReader {
     public float getElevation(final double latitude, final double longitude) {
         float result = -9999;
         // index of the one-degree tile that contains the point
-        int lat = (int) latitude - (latitude >= 0 ? 0 : 1);
-        int lon = (int) longitude - (longitude >= 0 ? 0 : 1);
+        int lat = (int) Math.floor(latitude);
+        int lon = (int) Math.floor(longitude);
         File hgtFile = null;
 
         if ((lat == lastLatIndex) && (lon == lastLonIndex)) {

@@ -11,6 +11,8 @@ import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.widget.TextView;
 
+import com.aswings.R;
+
 import java.io.File;
 
 public class HtmlTextLoader {
@@ -136,7 +138,7 @@ public class HtmlTextLoader {
 			Drawable d = null;
 			try {
 
-				resId = AppResources.DrawableIds.class.getField(resName)
+				resId = R.drawable.class.getField(resName)
 						.getInt(null);
 
 			} catch (Exception e) {

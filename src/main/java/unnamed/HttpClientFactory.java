@@ -1,29 +1,41 @@
 package unnamed;
 
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
+import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.ssl.SSLContextBuilder;
+
 public class HttpClientFactory {
 
-	 public static lj createClient(String url, fi option, int timeOut)
+	 public static CloseableHttpClient createClient(String url, Credentials option, int timeOut)
      {
-             lj client = null;
-             gd option2 = null;
-             option2 = gd.q().c(timeOut).b(timeOut).d(timeOut).a();
+             CloseableHttpClient client = null;
+             RequestConfig option2 = null;
+             option2 = RequestConfig.custom().setConnectTimeout(timeOut).setConnectionRequestTimeout(timeOut).setSocketTimeout(timeOut).build();
             
-             fv creds = new li();
+             CredentialsProvider creds = new BasicCredentialsProvider();
             
              
              
              if(option != null)
-                     creds.a(new fc(fc.a,-1), option);
+                     creds.setCredentials(new AuthScope(AuthScope.ANY_HOST,-1), option);
 
            
              if(url.startsWith("https"))
              {
                      try
                      {
-                             it sslBuilder = new it();
-                             sslBuilder.a(null, new ix());
-                             is socketCallback = new is(sslBuilder.a(), is.a);
-                             client = lp.a().a(option2).a(creds).a(socketCallback).b();
+                             SSLContextBuilder sslBuilder = new SSLContextBuilder();
+                             sslBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
+                             SSLConnectionSocketFactory socketCallback = new SSLConnectionSocketFactory(sslBuilder.build(), NoopHostnameVerifier.INSTANCE);
+                             client = HttpClients.custom().setDefaultRequestConfig(option2).setDefaultCredentialsProvider(creds).setSSLSocketFactory(socketCallback).build();
                      }
                      catch(Exception e)
                      {
@@ -32,7 +44,7 @@ public class HttpClientFactory {
              }
              else
              {
-                     client = lp.a().a(option2).a(creds).b();
+                     client = HttpClients.custom().setDefaultRequestConfig(option2).setDefaultCredentialsProvider(creds).build();
              }
             
              return client;

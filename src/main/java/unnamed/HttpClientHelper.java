@@ -13,32 +13,52 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Map;
 
+import org.apache.http.Consts;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+
 public class HttpClientHelper {
 
-    private final ga<String> mCallbackHandler;
-    private final ArrayList<lj> pendingConnections = new ArrayList<lj>();
+    private final ResponseHandler<String> mCallbackHandler;
+    private final ArrayList<CloseableHttpClient> pendingConnections = new ArrayList<CloseableHttpClient>();
 
-    public HttpClientHelper(ga<String> callback) {
+    public HttpClientHelper(ResponseHandler<String> callback) {
         mCallbackHandler = callback;
     }
 
-    public static ga<String> createCallback(final Handler handler) {
-        return new ga<String>() {
+    public static ResponseHandler<String> createCallback(final Handler handler) {
+        return new ResponseHandler<String>() {
 
             @Override
-            public String a(eg response) throws fs, IOException {
+            public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
                 return readResponse(response);
             }
 
 
-            public String readResponse(eg response) {
+            public String readResponse(HttpResponse response) {
                 Message msg = handler.obtainMessage();
                 Bundle b = new Bundle();
-                dy entity = response.b();
+                HttpEntity entity = response.getEntity();
                 String re = null;
                 if (entity != null) {
                     try {
-                        re = readString(entity.f());
+                        re = readString(entity.getContent());
                         b.putString("RESPONSE", re);
                         msg.setData(b);
                         handler.sendMessage(msg);
@@ -48,12 +68,12 @@ public class HttpClientHelper {
                         handler.sendMessage(msg);
                     }
                     try {
-                        rh.a(entity);
+                        EntityUtils.consume(entity);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    b.putString("RESPONSE", new StringBuilder().append("Error - ").append(response.a().c()).toString());
+                    b.putString("RESPONSE", new StringBuilder().append("Error - ").append(response.getStatusLine().getReasonPhrase()).toString());
                     msg.setData(b);
                     handler.sendMessage(msg);
                 }
@@ -75,7 +95,7 @@ public class HttpClientHelper {
     }
 
     public void cancelAll() {
-        final ArrayList<lj> list = new ArrayList<lj>();
+        final ArrayList<CloseableHttpClient> list = new ArrayList<CloseableHttpClient>();
         synchronized (pendingConnections) {
             list.addAll(pendingConnections);
             pendingConnections.clear();
@@ -83,9 +103,9 @@ public class HttpClientHelper {
         Thread t = new Thread() {
             @Override
             public void run() {
-                for (lj conn : list) {
+                for (CloseableHttpClient conn : list) {
                     try {
-                        conn.close();
+                        if (conn != null) conn.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -112,47 +132,47 @@ public class HttpClientHelper {
 
     private void dispatch(String url, String userName, String userPassword, Map<String, String> values, Map<String, String> formParams, Map<String, File> files, final int method, String charset) {
 
-        lj client = HttpClientFactory.createClient(url, ((userName != null && userPassword != null) ? new fn(userName, userPassword) : null), 20000);
+        CloseableHttpClient client = HttpClientFactory.createClient(url, ((userName != null && userPassword != null) ? new UsernamePasswordCredentials(userName, userPassword) : null), 20000);
 
         if (method == 1) {
-            final gr request = new gr(url);
+            final HttpPost request = new HttpPost(url);
             if (values != null) {
                 for (Map.Entry<String, String> entry : values.entrySet()) {
-                    request.b(entry.getKey(), entry.getValue());
+                    request.addHeader(entry.getKey(), entry.getValue());
                 }
             }
 
             if (files == null) {
-                java.util.List<pv> postParameters = null;
+                java.util.List<NameValuePair> postParameters = null;
                 if (formParams != null && formParams.size() > 0) {
-                    postParameters = new ArrayList<pv>();
+                    postParameters = new ArrayList<NameValuePair>();
                     for (String key : formParams.keySet()) {
                         if (key.startsWith("##orux")) {
-                            postParameters.add(new pv(key.substring(9), formParams.get(key)));
+                            postParameters.add(new BasicNameValuePair(key.substring(9), formParams.get(key)));
                         } else {
-                            postParameters.add(new pv(key, formParams.get(key)));
+                            postParameters.add(new BasicNameValuePair(key, formParams.get(key)));
                         }
                     }
                 }
                 if (postParameters != null) {
-                    request.a(new gj(postParameters, "UTF-8".equals(charset) ? dq.a : dq.c));
+                    request.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8".equals(charset) ? Consts.UTF_8 : Consts.ISO_8859_1));
                 }
             } else {
-                kd entityBuilder = kd.a();
-                jr cnttype;
+                MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+                ContentType cnttype;
                 if (charset == null) {
-                    cnttype = jr.a("text/plain", dq.a);
+                    cnttype = ContentType.create("text/plain", Consts.UTF_8);
                 } else {
-                    cnttype = jr.a("text/plain", charset);
+                    cnttype = ContentType.create("text/plain", charset);
                 }
-                entityBuilder.a(jy.BROWSER_COMPATIBLE);
+                entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
 
                 if (formParams != null && formParams.size() > 0) {
                     for (String key : formParams.keySet()) {
                         if (key.startsWith("##orux")) {
-                            entityBuilder.a(key.substring(9), formParams.get(key), cnttype);
+                            entityBuilder.addTextBody(key.substring(9), formParams.get(key), cnttype);
                         } else {
-                            entityBuilder.a(key, formParams.get(key), cnttype);
+                            entityBuilder.addTextBody(key, formParams.get(key), cnttype);
                         }
                     }
                 }
@@ -161,7 +181,7 @@ public class HttpClientHelper {
                     for (String key : files.keySet()) {
                         try {
                             File entry = files.get(key);
-                            entityBuilder.a(key, entry, jr.d, entry.getName());
+                            entityBuilder.addBinaryBody(key, entry, ContentType.APPLICATION_OCTET_STREAM, entry.getName());
 
                         } catch (Exception e) {
                             Log.e("oruxmaps-->", "error enviando track");
@@ -169,17 +189,17 @@ public class HttpClientHelper {
                     }
 
                 }
-                request.a(entityBuilder.c());
+                request.setEntity(entityBuilder.build());
             }
             executeRequest(client, request);
         }
         else if (method == 2) {
-            gp httpGet = new gp(url);
+            HttpGet httpGet = new HttpGet(url);
 
 
             if (values != null) {
                 for (Map.Entry<String, String> entry : values.entrySet()) {
-                    httpGet.b(entry.getKey(), entry.getValue());
+                    httpGet.addHeader(entry.getKey(), entry.getValue());
 
                 }
             }
@@ -191,25 +211,26 @@ public class HttpClientHelper {
 
     }
 
-    private void executeRequest(final lj client, final gs request) {
+    private void executeRequest(final CloseableHttpClient client, final HttpUriRequest request) {
 
-        pr errorResponse = new pr(new eq("HTTP_ERROR", 1, 1), 500, "ERROR");
+        BasicHttpResponse errorResponse = new BasicHttpResponse(new ProtocolVersion("HTTP_ERROR", 1, 1), 500, "ERROR");
 
         synchronized (pendingConnections) {
             pendingConnections.add(client);
         }
         try {
             try {
-                client.a(request, mCallbackHandler);
+                client.execute(request, mCallbackHandler);
             } catch (Exception e) {
-                errorResponse.f(e.getMessage());
-                mCallbackHandler.a(errorResponse);
+                errorResponse.setReasonPhrase(e.getMessage());
+                mCallbackHandler.handleResponse(errorResponse);
             }
         } catch (Exception e) {
             Log.e("oruxmaps", "error http execute");
         } finally {
+            // client is null when the https setup failed; the error response was already delivered.
             try {
-                client.close();
+                if (client != null) client.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

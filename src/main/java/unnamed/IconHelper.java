@@ -12,8 +12,8 @@ public class IconHelper {
 	 */
 	public static void  setCurrentIcon(ImageView view){
 		if (view ==null) return;
-		if (Aplicacion.instance.multitrackSettings.currentIcon != null) {
-			view.setImageDrawable(Aplicacion.instance.getResources().getDrawable(Aplicacion.instance.multitrackSettings.currentIcon.drawableResId));
+		if (Aplicacion.instance.multitrackSettings.club != null) {
+			view.setImageDrawable(Aplicacion.instance.getResources().getDrawable(Aplicacion.instance.multitrackSettings.club.logoId));
 		} else {
 			view.setImageDrawable(Aplicacion.instance.getResources().getDrawable(R.drawable.aw_pie_centro));
 		}

@@ -50,7 +50,7 @@ public class LocationTracker {
             // The listener removes itself after its first update, so every start delivers at most
             // one network fix.
             locationManager.removeUpdates(networkListener);
-            locationRecorder.addLocation(new LocationEvent(location, 0.0, 0.0, 0L));
+            locationRecorder.post(new LocationEvent(location, 0.0, 0.0, 0L));
             statusInfo.publish(gpsInfo, DashboardStore.DashboardGroup.GPS);
         }
 
@@ -106,7 +106,7 @@ public class LocationTracker {
                         }
                     }
 
-                    gpsInfo.suffix =  " (" + String.valueOf(visibleSatellites) + ")";
+                    gpsInfo.value =  " (" + String.valueOf(visibleSatellites) + ")";
 
                     // Publicar actualización en DashboardStore
                     statusInfo.publish(gpsInfo, DashboardStore.DashboardGroup.GPS);
@@ -154,7 +154,7 @@ public class LocationTracker {
     private void connectBluetooth(String address) {
         if(handler==null) {
             createHandler();
-            btConnection= new BtConnection(app,handler, BtConnection.ConnectionMode.STRING);
+            btConnection= new BtConnection(app,handler, BtConnection.OutputMode.STRING);
         }
         btConnection.connect(address);
     }
@@ -215,7 +215,7 @@ public class LocationTracker {
         if (ultimaPosicion != null && (currentTime - ultimaPosicion.getTime()) < LOCATION_REFRESH_TIME) {
             lastLocation = ultimaPosicion;
             updateInfo();
-            locationRecorder.addLocation(new LocationEvent(ultimaPosicion, 0.0, 0.0, 0L));
+            locationRecorder.post(new LocationEvent(ultimaPosicion, 0.0, 0.0, 0L));
             statusInfo.publish(gpsInfo, DashboardStore.DashboardGroup.GPS);
         } else if (useNetwork) {
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -227,7 +227,7 @@ public class LocationTracker {
         // listeners.
         bluetoothMode = useBluetooth;
         externalListener = listener;
-        gpsInfo.value = "---";
+        gpsInfo.label = "---";
     }
 
     public void stopTracking(LocationListener listener) {
@@ -243,8 +243,8 @@ public class LocationTracker {
         externalListener = null;
         running = false;
         lastLocation = null;
-        gpsInfo.value = "--";
-        gpsInfo.suffix = " (--)";
+        gpsInfo.label = "--";
+        gpsInfo.value = " (--)";
         // Returns the dashboard to its no-fix look until the next first-fix event.
         gpsInfo.priority = Color.RED;
     }
@@ -382,7 +382,7 @@ public class LocationTracker {
 
     private void createHandler() {
         // Messages from BtConnection are handled on the application's looper.
-        handler = new Handler(Aplicacion.instance.looper) {
+        handler = new Handler(Aplicacion.instance.mainLooper) {
             public void handleMessage(Message msg) {
                 // Mensajes enviados por BtConnection
                 switch (msg.what) {
@@ -405,7 +405,7 @@ public class LocationTracker {
                         // auto-reconnect off, restarts GPS in TrackLogger.
                         if (bluetoothMode && running) {
                             app.showToast(R.string.bt_not_con, Toast.LENGTH_LONG);
-                            AlertPlayer.playRingtone(Prefs.getValue("app_ringtone"));
+                            AlertPlayer.playRingtone(Prefs.getString("app_ringtone"));
                             if (app.settings.btAutoReconnect)
                                 showConnectionLost();
                             else ((TrackLogger) TrackLogger.getServicio()).restartGps();
@@ -429,7 +429,7 @@ public class LocationTracker {
     protected void updateInfo() {
         if (lastLocation != null) {
             int precision = (int) (lastLocation.getAccuracy() * app.settings.distanceFactor);
-            gpsInfo.value = String.valueOf(precision);
+            gpsInfo.label = String.valueOf(precision);
         }
         gpsInfo.unit = app.settings.distanceUnit;
     }

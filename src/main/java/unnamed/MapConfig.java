@@ -3,7 +3,7 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.location.Location;
 
-import unnamed.TileSources.TileUrlBuilder;
+import unnamed.UrlBuilders.TileUrlBuilder;
 
 public class MapConfig {
 

@@ -258,7 +258,8 @@ public class MapDatabase {
             // Get shift for this map
             double lat=0D;
             double lon=0D;
-            // Same lookup as getShift. Every corner and bound below gets this shift added.
+            // Same lookup as getShift. Every corner and bound below gets this shift added; corner
+            // .latitude fields hold longitudes, as MapTile.shift applies it on insert.
             Cursor cursorsh = database.query(true, "shifts", new String[]{"_id","shlat", "shlon"}, "_id=?", new String[]{map.mapUrl}, null, null, null, null);
             if (cursorsh.getCount()>0) {
                 cursorsh.moveToNext();
@@ -285,14 +286,14 @@ public class MapDatabase {
                 map.levels[j].corners[1]=new GeoPoint();
                 map.levels[j].corners[2]=new GeoPoint();
                 map.levels[j].corners[3]=new GeoPoint();
-                map.levels[j].corners[0].latitude=cursor1.getDouble(2) + lat;
-                map.levels[j].corners[0].longitude=cursor1.getDouble(3)+lon;
-                map.levels[j].corners[1].latitude=cursor1.getDouble(4)+lat;
-                map.levels[j].corners[1].longitude=cursor1.getDouble(5)+lon;
-                map.levels[j].corners[2].latitude=cursor1.getDouble(6)+lat;
-                map.levels[j].corners[2].longitude=cursor1.getDouble(7)+lon;
-                map.levels[j].corners[3].latitude=cursor1.getDouble(8)+lat;
-                map.levels[j].corners[3].longitude=cursor1.getDouble(9)+lon;
+                map.levels[j].corners[0].latitude=cursor1.getDouble(2)+lon;
+                map.levels[j].corners[0].longitude=cursor1.getDouble(3)+lat;
+                map.levels[j].corners[1].latitude=cursor1.getDouble(4)+lon;
+                map.levels[j].corners[1].longitude=cursor1.getDouble(5)+lat;
+                map.levels[j].corners[2].latitude=cursor1.getDouble(6)+lon;
+                map.levels[j].corners[2].longitude=cursor1.getDouble(7)+lat;
+                map.levels[j].corners[3].latitude=cursor1.getDouble(8)+lon;
+                map.levels[j].corners[3].longitude=cursor1.getDouble(9)+lat;
                 map.levels[j].bounds[1]=cursor1.getDouble(20)+lat;
                 map.levels[j].bounds[3]=cursor1.getDouble(21)+lon;
                 map.levels[j].bounds[0]=cursor1.getDouble(22)+lat;
@@ -315,6 +316,36 @@ public class MapDatabase {
         return (database.delete("multi", "_id=" + (_id - 60000), null) > 0);
     }
 
+    /**
+     * Multi-maps as "6.0" sources: uid = row + 60000, children looked up by uid among sources
+     * (rows whose children are all gone are skipped).
+     */
+    public ArrayList<OverlayGroup> loadMulti(ArrayList<MapConfig> sources) {
+        ArrayList<OverlayGroup> groups = new ArrayList<OverlayGroup>();
+        Cursor c = database.query("multi", new String[]{"_id", "maps", "names"}, null, null, null, null, null);
+        while (c.moveToNext()) {
+            OverlayGroup group = new OverlayGroup();
+            group.imageFormat = c.getInt(0) + 60000;
+            group.mapId = c.getString(2);
+            group.mapFileName = "6.0";
+            group.calibrated = true;
+            for (String uid : (c.getString(1) == null ? "" : c.getString(1)).split(",")) {
+                for (MapConfig m : sources) {
+                    if (uid.trim().equals(String.valueOf(m.imageFormat))) {
+                        group.getChildren().add(m);
+                        break;
+                    }
+                }
+            }
+            if (group.getChildren().size() > 0 && group.mapId != null) {
+                group.levels = group.getChildren().get(0).levels;
+                groups.add(group);
+            }
+        }
+        c.close();
+        return groups;
+    }
+
     public long insertMulti(OverlayGroup overlayGroup){
         ContentValues datos = new ContentValues();
         StringBuilder sb=new StringBuilder();
@@ -325,7 +356,7 @@ public class MapDatabase {
         }
         if(sb.length()>0)sb.deleteCharAt(sb.length()-1);
         datos.put("maps",sb.toString());
-        datos.put("names",overlayGroup.name);
+        datos.put("names",overlayGroup.mapId);
         // Returns the raw row id, without the 60000 offset.
         return database.insert("multi", null, datos);
     }
@@ -354,7 +385,7 @@ public class MapDatabase {
         if (cur.getCount()>0) {
             cur.moveToNext();
             res = new MapSourceRegistry.WmsServiceEntry();
-            res.extraParam2 = cur.getString(2);
+            res.firstMapFile = cur.getString(2);
             res.format = cur.getString(7);
             res.layers = cur.getString(11);
             res.maxZoom = cur.getInt(4);
@@ -363,15 +394,15 @@ public class MapDatabase {
             // cache and down are written as booleans and read back as 1 for true.
             res.downloadable = cur.getInt(10) == 1;
             res.cacheable = cur.getInt(9) == 1;
-            res.srs = cur.getString(8);
-            res.styles = cur.getString(6);
-            res.sortOrder =  cur.getInt(13);
+            res.coordinateSystem = cur.getString(8);
+            res.style = cur.getString(6);
+            res.index =  cur.getInt(13);
             // Null styles become an empty string.
-            if (res.styles == null) res.styles = "";
+            if (res.style == null) res.style = "";
             // WMS uids are row ids plus 18000, and deleteWms subtracts it again.
             res.uid = cur.getInt(0) + 18000;
-            res.urlTemplate = cur.getString(3);
-            res.extraParam1 = cur.getString(12);
+            res.url = cur.getString(3);
+            res.secondMapFile = cur.getString(12);
         }
         cur.close();
         return res;
@@ -382,18 +413,18 @@ public class MapDatabase {
         ContentValues cv = new ContentValues();
         if (ws.uid>0) cv.put("_id", ws.uid);
         cv.put("name", ws.name);
-        cv.put("descr", ws.extraParam2);
-        cv.put("url", ws.urlTemplate);
+        cv.put("descr", ws.firstMapFile);
+        cv.put("url", ws.url);
         cv.put("maxz", ws.maxZoom);
         cv.put("minz", ws.minZoom);
-        cv.put("addons", ws.styles);
+        cv.put("addons", ws.style);
         cv.put("format", ws.format);
-        cv.put("srs", ws.srs);
+        cv.put("srs", ws.coordinateSystem);
         cv.put("cache",ws.cacheable);
         cv.put("down",ws.downloadable);
         cv.put("layers", ws.layers);
-        cv.put("version",ws.extraParam1);
-        cv.put("maxtiles",ws.sortOrder);
+        cv.put("version",ws.secondMapFile);
+        cv.put("maxtiles",ws.index);
         // Whether the insert returns -1 or throws, the result is -1.
         try{
             v=database.insert("wms", null, cv);

@@ -81,7 +81,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 	private SessionListener mapReadyListener = new SessionListener()
 	{
 		@Override
-		public void onEvent(RefreshEvent e)
+		public void onSessionEvent(RefreshEvent e)
 		{
 			if (mapController != null)
 				mapController.invalidateMap();
@@ -91,7 +91,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 	private MapEventListener routeListener = new MapEventListener()
 	{
 		@Override
-		public void onEvent(MapEvent e)
+		public void onMapEvent(MapEvent e)
 		{
 			// This check matches the size-change callback, so the route starts only once per
 			// resume even when both triggers fire.
@@ -250,7 +250,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 
 		int itemId = item.getItemId();
 
-		if (app.settings.vibrateOnClick) AlertPlayer.vibrateShort(); 
+		if (app.settings.vibrateOnTouch) AlertPlayer.vibrateShort(); 
 		switch (itemId)
 		{
 		// The ids 11 and 33 must match those added in onCreateOptionsMenu.
@@ -291,7 +291,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 			{
 				dismissPopup();
 				Intent i;
-				switch ((Integer) ((ActionItem) v.getTag()).getData())
+				switch ((Integer) ((ActionItem) v.getTag()).getTag())
 				{
 				case 2: // mi cuenta
 					i = new Intent(activity, ActivityMiPerfil.class);
@@ -321,7 +321,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 				R.drawable.aw_boton_micuenta));
 		actionitem.setOnClickListener(menuEvent);
 		// The data values 2–5 must match the cases in menuEvent above.
-		actionitem.setData((Integer) 2);
+		actionitem.setTag((Integer) 2);
 		popupMenu.addActionItem(actionitem);
 
 		actionitem = new ActionItem();
@@ -329,7 +329,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		actionitem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_configuracion));
 		actionitem.setOnClickListener(menuEvent);
-		actionitem.setData((Integer) 3);
+		actionitem.setTag((Integer) 3);
 		popupMenu.addActionItem(actionitem);
 
 		// ayuda
@@ -338,7 +338,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		actionitem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_ayuda));
 		actionitem.setOnClickListener(menuEvent);
-		actionitem.setData((Integer) 4);
+		actionitem.setTag((Integer) 4);
 		popupMenu.addActionItem(actionitem);
 
 		// acerca de
@@ -347,10 +347,10 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		actionitem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_acercade));
 		actionitem.setOnClickListener(menuEvent);
-		actionitem.setData((Integer) 5);
+		actionitem.setTag((Integer) 5);
 		popupMenu.addActionItem(actionitem);
 
-		popupMenu.setStyle(3);
+		popupMenu.setAnimStyle(3);
 		popupMenu.show();
 	}
 	
@@ -365,7 +365,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 			{
 				dismissPopup();
 				Intent i;
-				switch ((Integer) ((ActionItem) v.getTag()).getData())
+				switch ((Integer) ((ActionItem) v.getTag()).getTag())
 				{
 				case 0: // online
 					i = new Intent(activity, ActivityMapSelector.class);
@@ -378,10 +378,10 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 					startActivityForResult(i,2);
 					break;
 				case 3: // inverted
-					app.settings.invertMap = !app.settings.invertMap;
+					app.settings.invertColors = !app.settings.invertColors;
 					// The toggle is saved under "map_invert". commit() writes it before the layer
 					// is saved.
-					Prefs.getEditor().putBoolean("map_invert", app.settings.invertMap).commit();
+					Prefs.getEditor().putBoolean("map_invert", app.settings.invertColors).commit();
 					mapController.saveLayer();
 				}
 			}
@@ -391,7 +391,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		actionitem = new ActionItem();
 		actionitem.setTitle(getString(R.string.online));
 		actionitem.setOnClickListener(menuEvent);
-		actionitem.setData((Integer) 0);
+		actionitem.setTag((Integer) 0);
 		actionitem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_mapasonline));
 		mapPopup.addActionItem(actionitem);
@@ -402,7 +402,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		actionitem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_mapasoffline));
 		actionitem.setOnClickListener(menuEvent);
-		actionitem.setData((Integer) 1);
+		actionitem.setTag((Integer) 1);
 		mapPopup.addActionItem(actionitem);
 
 		// map invert
@@ -411,10 +411,10 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		actionitem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_mapascolor));
 		actionitem.setOnClickListener(menuEvent);
-		actionitem.setData((Integer) 3);
+		actionitem.setTag((Integer) 3);
 		mapPopup.addActionItem(actionitem);
 
-		mapPopup.setStyle(3);
+		mapPopup.setAnimStyle(3);
 		mapPopup.show();
 		// Stored so dismissPopup can close whichever menu is open.
 		this.popupMenu = mapPopup;
@@ -529,14 +529,14 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		altText.setText(getString(R.string.alt) + ":" + System.getProperty("line.separator") + String.valueOf((int) t.altitude)
 					+ Aplicacion.instance.settings.altitudeUnit);
 		latText.setText(getString(R.string.lat) + ":" + System.getProperty("line.separator")
-				+ GeoFormatter.formatLatitudePrecise(t.longitude, Aplicacion.instance.settings.coordFormat));
+				+ GeoFormatter.formatLatitudePrecise(t.longitude, Aplicacion.instance.settings.coordinateFormat));
 		lonText.setText(getString(R.string.lon) + ":" + System.getProperty("line.separator")
-				+ GeoFormatter.formatLongitudePrecise(t.latitude, Aplicacion.instance.settings.coordFormat));
+				+ GeoFormatter.formatLongitudePrecise(t.latitude, Aplicacion.instance.settings.coordinateFormat));
 
 		Bitmap bn = t.bitmap;
 		// Falls back to the marker bitmap when the waypoint has none of its own.
 		if (bn == null)
-			bn = t.getMarkerBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+			bn = t.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 		if (bn != null) {
 			siteText.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(),bn), null, null, null);
 		}
@@ -547,7 +547,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 	    	// delete old views
 	    	iconcontainer.removeAllViews();
 	    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			for (Waypoint.TypeInfo.WptType type:t.typeIcons) {
+			for (Waypoint.TypeRegistry.WptType type:t.typeIcons) {
 				ImageView imageView = new ImageView(activity);
 				imageView.setLayoutParams(lp);
 				imageView.setImageBitmap(type.getIcon());
@@ -626,7 +626,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 	    	// delete old views
 	    	iconcontainer.removeAllViews();
 	    	LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			for (Waypoint.TypeInfo.WptType type:wpt.typeIcons) {
+			for (Waypoint.TypeRegistry.WptType type:wpt.typeIcons) {
 				ImageView imageView = new ImageView(activity);
 				imageView.setLayoutParams(lp);
 				imageView.setImageBitmap(type.getIcon());
@@ -759,7 +759,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		if (mapController != null)
 			mapController.destroy();
 		zoomState.clearRoute();
-		ViewCleaner.unbind(rootView);
+		ViewCleaner.clean(rootView);
 		// These unsubscribe calls mirror the ones in onCreateView, so the store stops calling into
 		// this fragment.
 		app.getTrackStore().unsubscribe(RefreshEvent.TYPE, mapReadyListener);
@@ -768,7 +768,7 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 	}
 
 	@Override
-	public void onRouteChanged() {
+	public void refresh() {
 		startRoute();	
 	}
 	

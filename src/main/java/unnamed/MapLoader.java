@@ -14,6 +14,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.map.reader.MapDatabase;
+
 public class MapLoader {
 
     public static MapConfig open(File file, MapFormat format) throws Exception {
@@ -74,8 +77,52 @@ public class MapLoader {
             return config;
         } else if (format == MapFormat.MAP) {
             return loadRasterMap(file);
+        } else if (format == MapFormat.MBTILES) {
+            return loadMbTiles(file);
         }
         return null;
+    }
+
+    /**
+     * An MBTiles file becomes a "5.0" map over spherical Mercator tiles, one level per zoom of the
+     * file, each known by its bounds only.
+     */
+    private static MapConfig loadMbTiles(File file) {
+        MbTilesDb db = new MbTilesDb(file.getAbsolutePath());
+        db.open();
+        try {
+            java.util.Map<String, String> meta = db.getMetadata();
+            int[] zooms = db.getZoomRange();
+            int minZoom = meta.get("minzoom") != null ? (int) Double.parseDouble(meta.get("minzoom").trim()) : zooms[0];
+            int maxZoom = meta.get("maxzoom") != null ? (int) Double.parseDouble(meta.get("maxzoom").trim()) : zooms[1];
+            String name = meta.get("name");
+            if (name == null || name.trim().length() == 0) {
+                name = file.getName().substring(0, file.getName().length() - ".mbtiles".length());
+            }
+            // bounds is "minLon,minLat,maxLon,maxLat"
+            double[] b = {-180, -85.05112877980659, 180, 85.05112877980659};
+            if (meta.get("bounds") != null) {
+                String[] parts = meta.get("bounds").split(",");
+                if (parts.length == 4) {
+                    for (int i = 0; i < 4; i++) b[i] = Double.parseDouble(parts[i].trim());
+                }
+            }
+            MapConfig config = MapSourceRegistry.getInstance()
+                    .createSource(name, 0, null, null, minZoom, maxZoom, MapSourceRegistry.Projection.MERCATORESFERICA);
+            config.mapFileName = "5.0";
+            config.calibrated = false;
+            config.mapUrl = file.getAbsolutePath();
+            for (MapTile tile : config.levels) {
+                tile.boundsOnly = true;
+                tile.bounds[0] = b[1];
+                tile.bounds[1] = b[3];
+                tile.bounds[2] = b[0];
+                tile.bounds[3] = b[2];
+            }
+            return config;
+        } finally {
+            db.close();
+        }
     }
 
     private static void parseLayeredMap(File file, Document dom,
@@ -227,8 +274,10 @@ public class MapLoader {
         if (mapLevel == 0) {
             key = mcdom.getAttribute("datum");
             Datum datum = Datums.getDatum(key.split("@")[0]);
-            if (datum != null)
-                config.datum = datum;
+            // An unknown datum is reported to the scan, which offers DatumDialog for it.
+            if (datum == null)
+                throw new RuntimeException("datum:" + key.split("@")[0]);
+            config.datum = datum;
 
             config.mapName = mcdom.getAttribute("projection");
 
@@ -248,11 +297,11 @@ public class MapLoader {
     }
 
     private static MapConfig loadRasterMap(File file) {
-        MapFileReader reader = new MapFileReader();
+        MapDatabase reader = new MapDatabase();
         MapConfig config = null;
-        if (reader.read(file) == ReadStatus.SUCCESS) {
-            MapRegion region = reader.getRegion();
-            Rect bounds = new Rect(region.bounds.left, region.bounds.top, region.bounds.right, region.bounds.bottom);
+        if (reader.openFile(file).isSuccess()) {
+            BoundingBox region = reader.getMapFileInfo().boundingBox;
+            Rect bounds = new Rect((int) (region.minLongitude * 1E6), (int) (region.maxLatitude * 1E6), (int) (region.maxLongitude * 1E6), (int) (region.minLatitude * 1E6));
             String fileName = file.getName().substring(0, file.getName().length() - ".map".length());
             MapConfig mapConfig = MapSourceRegistry.getInstance()
                     .createSource(fileName, 0, null, null, 0, 20, MapSourceRegistry.Projection.MERCATORESFERICA);

@@ -67,13 +67,14 @@ public class MapPresenter {
      * Propiedades mapview
      */
     private MapConfig currentMap;
-    private TileManager currentLayer;
+    private Protocol currentLayer;
     private int currentLevelIndex;
     private boolean rotated;
     private float baseAngle;
     private float angleOffset;
     private float altitude = -9999;
     private boolean busy;
+    private boolean fallbackTried;
     private boolean destroyed;
     private int[] tileSize = {0, 0};
     private int zoomIndex = 8;
@@ -84,7 +85,7 @@ public class MapPresenter {
     private boolean zoomAutoLoad;
     private boolean demEnabled;
     private boolean paused;
-    private ElevationCache elevationCache;
+    private HgtElevationReader elevationCache;
 
     /**
      * Thread y handlers para los mensajes de esta clase y del TileManager
@@ -128,7 +129,7 @@ public class MapPresenter {
         public void onEvent(BusEvent event) {
             if (event.debugMessage instanceof OverlayItem) {
                 // manage lifecycle events
-                if (event.debugMessage.getState() == StatefulModule.LifecycleState.CREATED)
+                if (event.debugMessage.getState() == LifecycleListener.LifecycleState.CREATED)
                     removeOverlay((OverlayItem) event.debugMessage);
                 else
                     addOverlay((OverlayItem) event.debugMessage);
@@ -164,7 +165,7 @@ public class MapPresenter {
         /**
          * Register this BusListener to Aplicacion.instance eventBus to get notification eventos de algún overlay
          */
-        eventBus.register(BusEvent.ALL, eventListener);
+        eventBus.subscribe(ServiceStateEvent.TYPE, eventListener);
 
         /**
          * Cargamos preferencias y opciones iniciales MAPA
@@ -230,8 +231,8 @@ public class MapPresenter {
         pinchZoomMode = Integer.parseInt(prefs.getString("app_zoom_pinch", "1"));
         // DEM is enabled only if the elevation cache reports itself available.
         if (prefs.getBoolean("dash_dem", false)) {
-            ElevationCache cache = ElevationCache.getInstance();
-            if (cache.isAvailable()) {
+            HgtElevationReader cache = HgtElevationReader.getInstance();
+            if (cache.hasElevationFiles()) {
                 demEnabled = true;
                 elevationCache = cache;
             }
@@ -314,9 +315,9 @@ public class MapPresenter {
             else if (zoomMode == 1 && (zoomIndex - preZoom) < 8)
                 resetZoom();
             else if (!currentMap.calibrated && zoomAutoLoad) {
-                ArrayList<MapConfig> vecinos = app.mapRegistry.getZoomInMaps(location.getLongitude(), location.getLatitude(), currentMap);
+                ArrayList<MapConfig> vecinos = app.mapRegistry.findHigherZoomMaps(location.getLongitude(), location.getLatitude(), currentMap);
                 if (vecinos.size() > 0)
-                    loadNeighborMap(vecinos, currentMap.levels[currentLevelIndex].zoomLevel + 1);
+                    loadNeighborMap(vecinos, currentMap.levels[currentLevelIndex].zoom + 1);
                 else if (zoomMode == 0)
                     zoomIn(1);
                 else
@@ -377,9 +378,9 @@ public class MapPresenter {
             else if (zoomMode == 1 && (zoomIndex - preZoom) > 8)
                 resetZoom();
             else if (!currentMap.calibrated && zoomAutoLoad) {
-                ArrayList<MapConfig> vecinos = app.mapRegistry.getZoomOutMaps(location.getLongitude(), location.getLatitude(), currentMap);
+                ArrayList<MapConfig> vecinos = app.mapRegistry.findLowerZoomMaps(location.getLongitude(), location.getLatitude(), currentMap);
                 if (vecinos.size() > 0)
-                    loadNeighborMap(vecinos, currentMap.levels[currentLevelIndex].zoomLevel - 1);
+                    loadNeighborMap(vecinos, currentMap.levels[currentLevelIndex].zoom - 1);
                 else if (zoomMode == 0)
                     zoomOut(1);
                 else
@@ -426,13 +427,13 @@ public class MapPresenter {
                 trystop = loadOnlineMap(null);
         }
         if (!trystop) {
-            String[] onlineMaps = app.mapSourceRegistry.getMapSourceNames();
+            String[] onlineMaps = app.mapSourceRegistry.getNames();
             if (onlineMaps != null && onlineMaps.length > 0)
                 loadMapByName(onlineMaps[0], 0, null);
             else {
                 ArrayList<MapConfig> offlineMaps = app.mapRegistry.getMaps();
                 if (offlineMaps != null && offlineMaps.size() > 0)
-                    loadMapById(offlineMaps.get(0).id);
+                    loadMapById(offlineMaps.get(0).fileSize);
                 else
                     throw new RuntimeException("OruxMaps--> no mapas");
             }
@@ -448,7 +449,7 @@ public class MapPresenter {
             location.setLatitude(lastLat);
             location.setLongitude(lastLon);
         }
-        MapConfig map = app.mapRegistry.getMapByName(offlineMapName);
+        MapConfig map = app.mapRegistry.findMapByName(offlineMapName);
         return map == null ? false : loadMap(map, offlineZoom, true, location);
     }
 
@@ -466,7 +467,7 @@ public class MapPresenter {
 
     public boolean loadMapByName(String sMapSourceName, int desiredLevel, Location locationSolicitada) {
         boolean trystop = false;
-        MapConfig map = app.mapSourceRegistry.getMapSource(sMapSourceName);
+        MapConfig map = app.mapSourceRegistry.findSource(sMapSourceName);
         if (map != null) {
             if (map != currentMap) {
                 if (locationSolicitada == null) {
@@ -502,7 +503,7 @@ public class MapPresenter {
                     levelIndex = indexEncontrado;
                 else {
                     if (currentMap.rotated)
-                        levelIndex = map.findZoomIndex(currentMap.levels[currentLevelIndex].zoomLevel, locationSolicitada.getLatitude(), locationSolicitada.getLongitude());
+                        levelIndex = map.findZoomIndex(currentMap.levels[currentLevelIndex].zoom, locationSolicitada.getLatitude(), locationSolicitada.getLongitude());
                     else
                         levelIndex = map.findLevelByScale(currentMap.levels[currentLevelIndex].getScale());
                 }
@@ -511,12 +512,12 @@ public class MapPresenter {
                 // The cursor is placed by falling back in order: first the requested location if
                 // this level contains it, then the position saved for this map under prefixKey if
                 // it is inside the level, then the level's center.
-                if (locationSolicitada != null && map.levels[levelIndex].containsPoint(locationSolicitada.getLatitude(), locationSolicitada.getLongitude(), Aplicacion.instance.settings.latTolerance, Aplicacion.instance.settings.lonTolerance)) //si estamos en una posicion del mapa buscado la usamos
+                if (locationSolicitada != null && map.levels[levelIndex].containsPoint(locationSolicitada.getLatitude(), locationSolicitada.getLongitude(), Aplicacion.instance.settings.boundsCheckMode, Aplicacion.instance.settings.boundsCheckMargin)) //si estamos en una posicion del mapa buscado la usamos
                     latLonToPixel(map, levelIndex, maoffset, locationSolicitada.getLatitude(), locationSolicitada.getLongitude());
                 else {
                     Location lastKnownPosition = new Location("");
                     //si la pantalla actual no esta en este mapa miramos si en la ultima posicion si
-                    if (map.restoreLastPosition(lastKnownPosition, prefixKey) != -1 && map.levels[levelIndex].containsPoint(lastKnownPosition.getLatitude(), lastKnownPosition.getLongitude(), Aplicacion.instance.settings.latTolerance, Aplicacion.instance.settings.lonTolerance))
+                    if (map.restoreLastPosition(lastKnownPosition, prefixKey) != -1 && map.levels[levelIndex].containsPoint(lastKnownPosition.getLatitude(), lastKnownPosition.getLongitude(), Aplicacion.instance.settings.boundsCheckMode, Aplicacion.instance.settings.boundsCheckMargin))
                         latLonToPixel(map, levelIndex, maoffset, lastKnownPosition.getLatitude(), lastKnownPosition.getLongitude());
                     else { // nos ponemos en el centro
                         double center[] = map.levels[levelIndex].getCenter();
@@ -525,7 +526,7 @@ public class MapPresenter {
 
                 }
                 //crear y configurar el displayer
-                final TileManager displayer;
+                final Protocol displayer;
                 int[] tsize = {0, 0};
                 if (currentMap == map && currentLayer != null) {
                     displayer = currentLayer;
@@ -537,16 +538,19 @@ public class MapPresenter {
                     displayer = ProtocolFactory.create(map);
                     // A tile size of 0 means computeTileSize did not recognise the map's tile
                     // size. That case is treated the same as a tile manager that failed to start.
-                    // When no map was loaded yet, the default online map is tried next on the app
-                    // handler.
-                    if (!displayer.start4() || tsize[1] == 0) {
+                    // When no map was loaded yet, the other kind of map (then the first online
+                    // source) is tried once on the app handler.
+                    if (displayer == null || !displayer.start4() || tsize[1] == 0) {
                         busy = false;
-                        if (currentMap == null)
+                        if (currentMap == null && !fallbackTried) {
+                            fallbackTried = true;
                             app.postOnHandler(new Runnable() {
                                 public void run() {
-                                    loadOnlineMap(null);
+                                    if (!(map.calibrated ? loadOfflineMap(null) : loadOnlineMap(null)) && app.mapSourceRegistry.getNames().length > 0)
+                                        loadMapByName(app.mapSourceRegistry.getNames()[0], 0, null);
                                 }
                             });
+                        }
                         app.postOnHandler(new Runnable() {
                             public void run() {
                                 app.showToast(app.getString(R.string.error_maps) + "-->" + map.mapId, Toast.LENGTH_LONG);
@@ -575,7 +579,7 @@ public class MapPresenter {
                     });
                 }
                 //declaramos finales las variables calculadas para servir a la vista.
-                final TileManager tilesFinal = displayer;
+                final Protocol tilesFinal = displayer;
                 final int levelFinal = levelIndex;
                 final int[] offset = {maoffset[0], maoffset[1]};
                 final int[] size = tsize;
@@ -598,18 +602,18 @@ public class MapPresenter {
                         // Each newly loaded level starts at its native scale, index preZoom + 8.
                         // With preZoom 0 that is ZOOM_LEVELS[8] = 1f.
                         zoomIndex = preZoom + 8;
-                        mapView.setSource(currentLayer, currentMap.levels[currentLevelIndex].zoomLevel, currentMap.levels[currentLevelIndex].tilesX - 1, currentMap.levels[currentLevelIndex].tilesY - 1, offset, size[0], size[1]);
+                        mapView.setSource(currentLayer, currentMap.levels[currentLevelIndex].zoom, currentMap.levels[currentLevelIndex].padding - 1, currentMap.levels[currentLevelIndex].stride - 1, offset, size[0], size[1]);
                         mapView.setImageZoom(ZOOM_LEVELS[zoomIndex]);
                         mapOffset[0] = offset[0];
                         mapOffset[1] = offset[1];
-                        currentMap.levels[currentLevelIndex].getProjection().pixelToLatLon(mapOffset[0], mapOffset[1], tmpLatLon);
+                        currentMap.levels[currentLevelIndex].getProjection().pixelsToLatLon(mapOffset[0], mapOffset[1], tmpLatLon);
                         location.setLatitude(tmpLatLon[0]);
                         location.setLongitude(tmpLatLon[1]);
 
                         for (OverlayItem o : overlays) {
                             o.setXYMapa(location, mapOffset);
                             o.setNivelZoom(ZOOM_LEVELS[zoomIndex]);
-                            o.setMap(currentMap, currentLevelIndex);
+                            o.updateScreenPoints(currentMap, currentLevelIndex);
                         }
                         mapView.postInvalidate();
                         updateNameInfo();
@@ -617,9 +621,9 @@ public class MapPresenter {
                         updateCoordinates();
                         if (demEnabled)
                             updateAltitude();
-                        infoPresenter.publish(DashboardStore.DashboardGroup.MAPA_METADATOS, nameInfo, zoomInfo);
+                        infoPresenter.publishAll(DashboardStore.DashboardGroup.MAPA_METADATOS, nameInfo, zoomInfo);
                         if (demEnabled)
-                            infoPresenter.publish(DashboardStore.DashboardGroup.MAPASCROLL, coordInfo, latInfo, lonInfo, altitudeInfo);
+                            infoPresenter.publishAll(DashboardStore.DashboardGroup.MAPASCROLL, coordInfo, latInfo, lonInfo, altitudeInfo);
                         else
                             infoPresenter.publish(coordInfo, DashboardStore.DashboardGroup.MAPASCROLL);
                         // busy is cleared before the MapEvent is posted, so listeners reacting to
@@ -644,13 +648,13 @@ public class MapPresenter {
         double lon = location.getLongitude();
         // Recentering is skipped when the longitude is NaN or infinite.
         if (!Double.isInfinite(lon) && !Double.isNaN(lon))
-            loadNeighborMap(app.mapRegistry.findMapsAt(lon, lat, currentMap, currentMap.levels[currentLevelIndex].zoomLevel), currentMap.levels[currentLevelIndex].zoomLevel);
+            loadNeighborMap(app.mapRegistry.findNearestZoomMaps(lon, lat, currentMap, currentMap.levels[currentLevelIndex].zoom), currentMap.levels[currentLevelIndex].zoom);
     }
 
 
     public boolean loadMapById(long mapId) {
         for (MapConfig map : app.mapRegistry.getMaps())
-            if (map.id == mapId) {
+            if (map.fileSize == mapId) {
                 return loadMap(map, 0, false, location);
             }
         return false;
@@ -688,7 +692,7 @@ public class MapPresenter {
                 // the nearest downwards. The first loadMap call sets busy, so the later calls
                 // return false and only the nearest containing level loads.
                 for (int niv = currentLevelIndex - 1; niv >= 0; niv--) {
-                    if (currentMap.levels[niv].containsPoint(lat, lon, Aplicacion.instance.settings.latTolerance, Aplicacion.instance.settings.lonTolerance))
+                    if (currentMap.levels[niv].containsPoint(lat, lon, Aplicacion.instance.settings.boundsCheckMode, Aplicacion.instance.settings.boundsCheckMargin))
                         loadMap(currentMap, niv, true, location);
                 }
             }
@@ -741,7 +745,7 @@ public class MapPresenter {
             return false;
         // si no está calibrado compruebo si estoy dentro de otro mapa.
         if (!currentMap.calibrated && autoLoadOffline) {
-            MapConfig mtmp = app.mapRegistry.findMapAt(lon, lat);
+            MapConfig mtmp = app.mapRegistry.findTopMapAt(lon, lat);
             if (mtmp != null && mtmp != currentMap) {
                 Location loct = new Location("");
                 loct.setLatitude(lat);
@@ -752,13 +756,13 @@ public class MapPresenter {
 
         }
         //Actualizo valores del cursor de mapView en base a coordenada
-        currentMap.levels[currentLevelIndex].getProjection().latLonToPixel(lat, lon, tmpOffset);
+        currentMap.levels[currentLevelIndex].getProjection().latLonToPixelsInt(lat, lon, tmpOffset);
         mapOffset[0] = tmpOffset[0];
         mapOffset[1] = tmpOffset[1];
         location.setLatitude(lat);
         location.setLongitude(lon);
         //si no estoy en la imagen busco un mapa donde ponerme
-        if (autoLoadNearby && !currentMap.levels[currentLevelIndex].containsPoint(lat, lon, Aplicacion.instance.settings.latTolerance, Aplicacion.instance.settings.lonTolerance))
+        if (autoLoadNearby && !currentMap.levels[currentLevelIndex].containsPoint(lat, lon, Aplicacion.instance.settings.boundsCheckMode, Aplicacion.instance.settings.boundsCheckMargin))
             recenterOnLocation();
         for (OverlayItem o : overlays)
             o.setXYMapa(location, mapOffset);
@@ -784,11 +788,11 @@ public class MapPresenter {
         mapOffset[0] += moveXY[0] / ZOOM_LEVELS[zoomIndex];
         mapOffset[1] += moveXY[1] / ZOOM_LEVELS[zoomIndex];
         // pixel -> coordenadas
-        currentMap.levels[currentLevelIndex].getProjection().pixelToLatLon(mapOffset[0], mapOffset[1], tmpLatLon);
+        currentMap.levels[currentLevelIndex].getProjection().pixelsToLatLon(mapOffset[0], mapOffset[1], tmpLatLon);
         // si no estoy en la imagen busco un mapa donde ponerme
         if (!currentMap.calibrated && autoLoadOffline) {
             //miro si estoy en otro mapa
-            MapConfig mtmp = app.mapRegistry.findMapAt(tmpLatLon[1], tmpLatLon[0]);
+            MapConfig mtmp = app.mapRegistry.findTopMapAt(tmpLatLon[1], tmpLatLon[0]);
             if (mtmp != null && mtmp != currentMap) {
                 Location loct = new Location("");
                 loct.setLatitude(tmpLatLon[0]);
@@ -800,7 +804,7 @@ public class MapPresenter {
         location.setLatitude(tmpLatLon[0]);
         location.setLongitude(tmpLatLon[1]);
         //si no estoy en la imagen busco un mapa donde ponerme
-        if (autoLoadNearby && !currentMap.levels[currentLevelIndex].containsPoint(tmpLatLon[0], tmpLatLon[1], Aplicacion.instance.settings.latTolerance, Aplicacion.instance.settings.lonTolerance))
+        if (autoLoadNearby && !currentMap.levels[currentLevelIndex].containsPoint(tmpLatLon[0], tmpLatLon[1], Aplicacion.instance.settings.boundsCheckMode, Aplicacion.instance.settings.boundsCheckMargin))
             recenterOnLocation();
         for (OverlayItem o : overlays)
             o.setXYMapa(location, mapOffset);
@@ -819,10 +823,9 @@ public class MapPresenter {
         updateCoordinates();
         if (demEnabled) {
             updateAltitude();
-            infoPresenter.publish(DashboardStore.DashboardGroup.MAPASCROLL, coordInfo, latInfo, lonInfo, altitudeInfo);
+            infoPresenter.publishAll(DashboardStore.DashboardGroup.MAPASCROLL, coordInfo, latInfo, lonInfo, altitudeInfo);
         } else
-            infoPresenter.publish(DashboardStore.DashboardGroup.MAPASCROLL, coordInfo, latInfo, lonInfo);
-        eventBus.post(new LocationEvent(location.getLatitude(), location.getLongitude()));
+            infoPresenter.publishAll(DashboardStore.DashboardGroup.MAPASCROLL, coordInfo, latInfo, lonInfo);
     }
 
     /**
@@ -862,7 +865,7 @@ public class MapPresenter {
 
     public void destroy() {
         destroyed = true;
-        eventBus.unregister(BusEvent.ALL, eventListener);
+        eventBus.unsubscribe(ServiceStateEvent.TYPE, eventListener);
         if (currentLayer != null) {
             currentLayer.stop();
             currentLayer.clearCache();
@@ -884,7 +887,7 @@ public class MapPresenter {
             // combine tile layer
             int s = Math.max(0, mapOffset[0] / tileSize[1]);
             int e = Math.max(0, mapOffset[1] / tileSize[1]);
-            ((PixelCombiner) currentLayer).combine(currentMap.imageFormat, s, e, currentMap.levels[currentLevelIndex].zoomLevel, 4);
+            ((PixelCombiner) currentLayer).combine(currentMap.imageFormat, s, e, currentMap.levels[currentLevelIndex].zoom, 4);
         }
         currentLayer.clearCache();
         refreshView();
@@ -900,7 +903,7 @@ public class MapPresenter {
         if (overlays.contains(ov))
             return;
         ov.setNivelZoom(ZOOM_LEVELS[zoomIndex]);
-        ov.setMap(currentMap, currentLevelIndex);
+        ov.updateScreenPoints(currentMap, currentLevelIndex);
         overlays.add(ov);
         mapView.addOverlay(ov);
     }
@@ -911,7 +914,7 @@ public class MapPresenter {
     }
 
     private void loadOverlays() {
-        for (BaseModule o : app.getSyncManager().getModules()) {
+        for (BaseModule o : app.getSyncManager().getServices()) {
             if (o instanceof OverlayItem)
                 addOverlay((OverlayItem) o);
         }
@@ -993,7 +996,7 @@ public class MapPresenter {
         boolean is1600 = (Math.max(dm.heightPixels, dm.widthPixels) >= 1600);
         int imageSize = 144;
         int tileSize = 256;
-        if (map != null && map.levels[0].tileSize == 256) {
+        if (map != null && map.levels[0].offsetX == 256) {
             imageSize = 36;
             if (is800)
                 imageSize = 64;
@@ -1001,7 +1004,7 @@ public class MapPresenter {
                 imageSize = 100;
             if (is1600)
                 imageSize = 144;
-        } else if (map != null && map.levels[0].tileSize == 512) {
+        } else if (map != null && map.levels[0].offsetX == 512) {
             imageSize = 9;
             tileSize = 512;
             if (is800)
@@ -1010,7 +1013,7 @@ public class MapPresenter {
                 imageSize = 25;
             if (is1600)
                 imageSize = 36;
-        } else if (map != null && map.levels[0].tileSize == 128) {
+        } else if (map != null && map.levels[0].offsetX == 128) {
             // If none of the screen thresholds is met, the default of 144 from above is kept.
             if (is1600)
                 imageSize = 576;
@@ -1019,7 +1022,7 @@ public class MapPresenter {
             else if (is800)
                 imageSize = 256;
             tileSize = 128;
-        } else if (map != null && map.levels[0].tileSize == 64) {
+        } else if (map != null && map.levels[0].offsetX == 64) {
             // A screen of at least 800 but below 1024 pixels keeps 256.
             imageSize = 256;
             if (is1600)
@@ -1045,7 +1048,7 @@ public class MapPresenter {
             offset[1] = 0;
         }
         if (map != null)
-            map.levels[levelIndex].getProjection().latLonToPixel(lat, lon, offset);
+            map.levels[levelIndex].getProjection().latLonToPixelsInt(lat, lon, offset);
         return offset;
     }
 
@@ -1121,7 +1124,7 @@ public class MapPresenter {
             zoomInfo.unit = "--";
         } else {
             zoomInfo.label = String.valueOf((int) (100 * ZOOM_LEVELS[zoomIndex]));
-            zoomInfo.unit = String.valueOf(currentMap.levels[currentLevelIndex].zoomLevel);
+            zoomInfo.unit = String.valueOf(currentMap.levels[currentLevelIndex].zoom);
         }
         zoomInfo.value = "@";
     }

@@ -35,8 +35,8 @@ public class MapSourceRegistry {
    private static MapSourceRegistry instance;
    private String[] noDownloadUrls = new String[0];
    private String[] excludedUrls = new String[0];
-   private ArrayList<MapLayer> mapSources;
-   private TreeNode<MapLayer> sourceTree;
+   private ArrayList<MapConfig> mapSources;
+   private TreeNode<MapConfig> sourceTree;
 
 
    private MapSourceRegistry() {
@@ -54,13 +54,13 @@ public class MapSourceRegistry {
    }
 
 
-   public ArrayList<MapLayer> getSources() {
+   public ArrayList<MapConfig> getSources() {
       if (mapSources == null) {
          loadSources(Aplicacion.instance.storagePath + "/aswings/mapfiles/");
       }
       // Shallow copy: callers can reorder or remove entries without changing the registry, but the
-      // MapLayer objects are shared.
-      return (ArrayList<MapLayer>) mapSources.clone();
+      // MapConfig objects are shared.
+      return (ArrayList<MapConfig>) mapSources.clone();
    }
 
    /**
@@ -70,7 +70,7 @@ public class MapSourceRegistry {
     * published.
     */
    private synchronized void loadSources(String offlinePath) {
-      ArrayList<MapLayer> sources = new ArrayList<MapLayer>();
+      ArrayList<MapConfig> sources = new ArrayList<MapConfig>();
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       dbf.setNamespaceAware(true);
       // external entities are not resolved from the catalogs
@@ -176,7 +176,7 @@ public class MapSourceRegistry {
                }
                wms.maxZoom = Integer.parseInt(((Text) tempNode.getFirstChild()).getNodeValue());
 
-               MapLayer source;
+               MapConfig source;
                if (wms.coordinateSystem.equals("EPSG:4326")) {//mercator esferico
                   source = createSource(wms.name, wms.uid, wms.url, wms.website, wms.minZoom, wms.maxZoom, Projection.MERCATORESFERICA);
                } else {
@@ -202,11 +202,11 @@ public class MapSourceRegistry {
          db.open();
          ArrayList<WmsServiceEntry> wmsUser = new ArrayList<WmsServiceEntry>();
          db.loadWms(wmsUser);
-         for (WmsServiceEntry ws : wmsUser) {
+         for (WmsServiceEntry ws : wmsUser) try {
             // ws.url is used as stored, with no "?" or "&" added, and ws.style is appended with no
             // "&Styles=" key, so the stored values must already carry these.
             String url = ws.url + "version=1.1.1&request=GetMap&Layers=" + ws.layers + ws.style + "&SRS=" + ws.coordinateSystem + "&BBOX=%f,%f,%f,%f&width=256&height=256&format=" + ws.format;
-            MapLayer source;
+            MapConfig source;
             if (ws.coordinateSystem.equals("EPSG:4326")) {//mercator esferico
                source = createSource("WMS:" + ws.name, ws.uid, url, ws.website, ws.minZoom, ws.maxZoom, Projection.MERCATORESFERICA);
             } else {
@@ -224,6 +224,7 @@ public class MapSourceRegistry {
             }
             source.mapFormat = UrlBuilders.forSource(source);
             sources.add(source);
+         } catch (Exception ign) {
          }
       } catch (Exception e) {
       } finally {
@@ -364,7 +365,7 @@ public class MapSourceRegistry {
                   }
                   int maxZoom = Integer.parseInt(((Text) tempNode.getFirstChild()).getNodeValue());
 
-                  MapLayer source = createSource(name, uid, url, website, minZoom, maxZoom, proj);
+                  MapConfig source = createSource(name, uid, url, website, minZoom, maxZoom, proj);
                   source.mapFormat = UrlBuilders.create(source.mapUrl, !hasParam ? null : params, servers);
                   source.smoothing = cacheable;
                   source.autoZoom = allowDownload;
@@ -379,7 +380,7 @@ public class MapSourceRegistry {
 
 
       //cycle map
-      MapLayer source = createSource("Opencyclemap->mapsforge", -99999, null, "© <a href=\"http://www.openstreetmap.org/\">OpenStreetMap</a> contributors, <a href=\"http://creativecommons.org/licenses/by-sa/2.0/\">CC-BY-SA</a>", 0, 17, Projection.MERCATORESFERICA);
+      MapConfig source = createSource("Opencyclemap->mapsforge", -99999, null, "© <a href=\"http://www.openstreetmap.org/\">OpenStreetMap</a> contributors, <a href=\"http://creativecommons.org/licenses/by-sa/2.0/\">CC-BY-SA</a>", 0, 17, Projection.MERCATORESFERICA);
       // This overrides the "3.1" written by createSource. The two built-in sources are added on
       // every load, even when every catalog and the database fail.
       source.mapFileName = "3.9b";
@@ -397,22 +398,32 @@ public class MapSourceRegistry {
       }
 
 
+      //multi-maps
+      db = MapDatabase.getInstance();
+      try {
+         db.open();
+         sources.addAll(db.loadMulti(sources));
+      } catch (Exception e) {
+      } finally {
+         db.close();
+      }
+
       //build sorted list
       Collections.sort(sources, new Comparator<Object>() {
          @Override
          public int compare(Object o1, Object o2) {
-            return compareLayers((MapLayer) o1, (MapLayer) o2);
+            return compareLayers((MapConfig) o1, (MapConfig) o2);
          }
 
-         public int compareLayers(MapLayer o1, MapLayer o2) {
+         public int compareLayers(MapConfig o1, MapConfig o2) {
             return o1.mapId.compareTo(o2.mapId);
          }
       });
 
       //build source tree
-      TreeNode<MapLayer> rootTree = new TreeNode<MapLayer>(null, new ArrayList<TreeNode<MapLayer>>(), "raiz", null, "");
-      for (MapLayer l : sources) {
-         TreeNode<MapLayer> ltree = new TreeNode<MapLayer>(rootTree, new ArrayList<TreeNode<MapLayer>>(0), l.mapId, l, "");
+      TreeNode<MapConfig> rootTree = new TreeNode<MapConfig>(null, new ArrayList<TreeNode<MapConfig>>(), "raiz", null, "");
+      for (MapConfig l : sources) {
+         TreeNode<MapConfig> ltree = new TreeNode<MapConfig>(rootTree, new ArrayList<TreeNode<MapConfig>>(0), l.mapId, l, "");
          rootTree.getChildren().add(ltree);
       }
 
@@ -439,19 +450,19 @@ public class MapSourceRegistry {
    /**
     * reload forces a fresh read of the catalogs and the database.
     */
-   public synchronized TreeNode<MapLayer> getSourceTree(boolean reload) {
+   public synchronized TreeNode<MapConfig> getSourceTree(boolean reload) {
       if (reload || sourceTree == null) {
          loadSources(Aplicacion.instance.storagePath + "/aswings/mapfiles/");
       }
       return sourceTree;
    }
 
-   public synchronized MapLayer findSource(String id) {
+   public synchronized MapConfig findSource(String id) {
       // An empty list also triggers a reload, unlike in getNames and getSources.
       if (mapSources == null || mapSources.size() == 0) {
          loadSources(Aplicacion.instance.storagePath + "/aswings/mapfiles/");
       }
-      for (MapLayer l : mapSources) {
+      for (MapConfig l : mapSources) {
          if (l.mapId.equals(id)) {
             return l;
          }
@@ -463,8 +474,8 @@ public class MapSourceRegistry {
    /**
     * classic sphere mercator projection
     */
-   public MapLayer createSource(String name, int uid, String url, String mapDescription, int minZoom, int maxZoom, Projection projection) {
-      MapLayer source = new MapLayer();
+   public MapConfig createSource(String name, int uid, String url, String mapDescription, int minZoom, int maxZoom, Projection projection) {
+      MapConfig source = new MapConfig();
 
       // Zoom is clamped to 0..20 and minZoom never ends above maxZoom, so there is at least one
       // level. A min of 5 and a max of 3 give one level at zoom 3.
@@ -531,8 +542,8 @@ public class MapSourceRegistry {
    /**
     * Transverse Universal Mercator localized projection
     */
-   public MapLayer createUtmSource(String name, int uid, String url, String mapDescription, int minZoom, int maxZoom, int zone, boolean north) {
-      MapLayer source = new MapLayer();
+   public MapConfig createUtmSource(String name, int uid, String url, String mapDescription, int minZoom, int maxZoom, int zone, boolean north) {
+      MapConfig source = new MapConfig();
 
       if (minZoom < 0) {
          minZoom = 0;
@@ -545,8 +556,8 @@ public class MapSourceRegistry {
       }
 
       // The shared converter is reconfigured for this zone and hemisphere and keeps that setting
-      // after return, so every other user of MapLayer.sharedProjection sees it.
-      OsGridConverter crs = MapLayer.sharedProjection;
+      // after return, so every other user of MapConfig.sharedProjection sees it.
+      OsGridConverter crs = MapConfig.sharedProjection;
       crs.reconfigure(north, zone);
 
       // longitude band covering the zone and its neighbours
@@ -675,6 +686,8 @@ public class MapSourceRegistry {
          public String title;
          public String description;
          public String style;
+         /** The layer's SRS/CRS code (EPSG:4326 or a UTM code). */
+         public String url;
          public ArrayList<WmsLayer> subLayers;
       }
 

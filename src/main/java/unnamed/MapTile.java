@@ -46,7 +46,7 @@ public class MapTile {
         if (boundsOnly) {
             return lon < bounds[1] && lon > bounds[0] && lat < bounds[3] && lat > bounds[2];
         } else if (getProjection() != null) {
-            projection.toPixels(lon, lat, pixelBuffer);
+            projection.latLonToPixelsInt(lon, lat, pixelBuffer);
             return !useMargins && pixelBuffer[0] > mx && pixelBuffer[0] < mapWidth - mx
                     && pixelBuffer[1] > my && pixelBuffer[1] < mapHeight - my
                     ||
@@ -80,8 +80,8 @@ public class MapTile {
         getProjection();
         int[] pixelBuffer = new int[2];
         double[] geoBuffer = new double[2];
-        projection.toPixels(lon, lat, pixelBuffer);
-        projection.toCoordinates(pixelBuffer[0] + 100, pixelBuffer[1],
+        projection.latLonToPixelsInt(lon, lat, pixelBuffer);
+        projection.pixelsToLatLon(pixelBuffer[0] + 100, pixelBuffer[1],
                 geoBuffer);
         cachedScale = GeoUtils.distance(lon, lat, geoBuffer[0], geoBuffer[1]) / 100.0;
         return cachedScale;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
@@ -65,12 +67,12 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 		final TextView selectedView = (TextView) view.findViewById(R.id.Tv_mapas);
 		final EditText nameMap = (EditText) view.findViewById(R.id.Et_mapname);
 		// generamos los mapas del spinner
-		ArrayList<MapConfig> mapRoot = Aplicacion.instance.mapSourceRegistry.getAllMaps();
+		ArrayList<MapConfig> mapRoot = Aplicacion.instance.mapSourceRegistry.getSources();
 		ArrayList<String> root = new ArrayList<String>();
 		// The spinner holds names only; OK maps them back with getMapByName.
 		for (MapConfig mapa : mapRoot)
 			if (!"6.0".equals(mapa.mapFileName) && !"4.1".equals(mapa.mapFileName))
-				root.add(mapa.name);
+				root.add(mapa.mapId);
 		// llenamos el spinner de ns
 		String[] aux = new String[root.size()];
 		root.toArray(aux);
@@ -105,7 +107,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 				if (name != null && name.length() > 0) {
 					// generamos el objeto
 					OverlayGroup mapa = new OverlayGroup();
-					mapa.name = name;
+					mapa.mapId = name;
 					// split drops the trailing empty entry, so "A,B," gives two names. An empty
 					// list gives one empty string, which fails the length check below.
 					String[] selected = selectedNames.toString().split(",");
@@ -113,7 +115,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 						for (String sel : selected) {
 							// Names no longer found are skipped. If none resolve, the same error
 							// toast is shown.
-							MapConfig mc = Aplicacion.instance.mapSourceRegistry.getMapByName(sel);
+							MapConfig mc = Aplicacion.instance.mapSourceRegistry.findSource(sel);
 							if (mc != null)
 								mapa.getChildren().add(mc);
 						}
@@ -164,7 +166,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 	}
 
 	@Override
-	public int show(DialogTransaction transaction, String tag) {
+	public int show(FragmentTransaction transaction, String tag) {
 		return display(transaction, tag, false);
 	}
 
@@ -172,7 +174,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 	 * show always uses the strict commit. display with allowStateLoss true uses
 	 * commitAllowingStateLoss instead. Either way it returns the commit's result.
 	 */
-	public int display(DialogTransaction transaction, String tag, boolean allowStateLoss) {
+	public int display(FragmentTransaction transaction, String tag, boolean allowStateLoss) {
 		transaction.add(this, tag);
 		int dismissed;
 		if (allowStateLoss) {

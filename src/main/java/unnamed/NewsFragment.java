@@ -49,7 +49,7 @@ public class NewsFragment extends SherlockFragment implements
     private boolean photoPending;
     private boolean iconPending;
     private MosaicView2 mapView;
-    private NewsLayer.NewsItem currentNews;
+    private NewsManager.NewsItem currentNews;
     private TextView anchorText;
     private float startSpan;
     private float lastSpan;
@@ -137,8 +137,8 @@ public class NewsFragment extends SherlockFragment implements
             }
         });
         // Both listeners are unregistered in onDestroy.
-        app.getTrackStore().register(RefreshEvent.TYPE, sessionListener);
-        app.getTrackStore().register(MapEvent.TYPE, mapListener);
+        app.getTrackStore().subscribe(RefreshEvent.TYPE, sessionListener);
+        app.getTrackStore().subscribe(MapEvent.TYPE, mapListener);
 
         loadOnlineMap();
 
@@ -184,11 +184,11 @@ public class NewsFragment extends SherlockFragment implements
                                 intent1, 2);
                         break;
                     case 3:
-                        app.settings.invertMap = !app.settings.invertMap;
+                        app.settings.invertColors = !app.settings.invertColors;
                         Editor ed = Prefs.getEditor();
                         // commit() writes the preference synchronously before the layer is saved.
                         ed.putBoolean("map_invert",
-                                app.settings.invertMap).commit();
+                                app.settings.invertColors).commit();
                         presenter.saveLayer();
                         break;
                     case 1:
@@ -228,7 +228,7 @@ public class NewsFragment extends SherlockFragment implements
         ai.setTag(3);
         qa.addActionItem(ai);
 
-        qa.setStyle(3);
+        qa.setAnimStyle(3);
 
         qa.show();
         actionBar = qa;
@@ -284,7 +284,7 @@ public class NewsFragment extends SherlockFragment implements
             return true;
         }
         int itemId = item.getItemId();
-        if (app.settings.vibrate) {
+        if (app.settings.vibrateOnTouch) {
             AlertPlayer.vibrateShort();
         }
         switch (itemId) {
@@ -303,7 +303,7 @@ public class NewsFragment extends SherlockFragment implements
                 Locale.US);
         // Without an "index_noticia" extra the index is -1, and nothing is shown.
         int indexNoticias = getActivity().getIntent().getIntExtra("index_noticia", -1);
-        NewsLayer.NewsItem[] noticias = NoticasAvisosLayerService.getInstance().getNews();
+        NewsManager.NewsItem[] noticias = NoticasAvisosLayerService.getInstance().getNews();
         if (indexNoticias >= 0 && noticias != null && noticias.length > indexNoticias) {
             currentNews = noticias[indexNoticias];
             siteText1.setText(noticias[indexNoticias].getDescription());
@@ -313,7 +313,7 @@ public class NewsFragment extends SherlockFragment implements
             siteText2.setText(Html.fromHtml(noticias[indexNoticias].getSubtitle()));
             dateText.setText(sdf.format(noticias[indexNoticias].getDate()));
 
-            Waypoint wpt = currentNews.getFirstTrack();
+            BitmapPoint wpt = currentNews.getFirstTrack();
             if (wpt != null) {
                 MapConfig config = presenter.getCurrentMap();
 
@@ -323,11 +323,11 @@ public class NewsFragment extends SherlockFragment implements
                 if (zoom < 0) zoom = 0;
 
                 Location loc = new Location("");
-                loc.setLatitude(wpt.latitude);
-                loc.setLongitude(wpt.longitude);
+                loc.setLatitude(wpt.longitude);
+                loc.setLongitude(wpt.latitude);
 
                 if (wpt.bitmap == null) {
-                    wpt.createBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+                    wpt.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
                     // The bitmap may not be ready yet. A pending flag makes the next RefreshEvent
                     // call showNews again.
                     iconPending = true;
@@ -336,13 +336,13 @@ public class NewsFragment extends SherlockFragment implements
                     iconView.setImageBitmap(wpt.bitmap);
                 }
                 presenter.loadMap(config, zoom, false, loc);
-                presenter.moveTo(wpt.latitude, wpt.longitude);
+                presenter.moveTo(wpt.longitude, wpt.latitude);
                 presenter.invalidateMap();
             }
-            Waypoint photoWpt = currentNews.getSecondTrack();
+            BitmapPoint photoWpt = currentNews.getSecondTrack();
             if (photoWpt != null) {
                 if (photoWpt.bitmap == null) {
-                    photoWpt.createBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+                    photoWpt.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
                     photoPending = true;
                 }
                 if (photoWpt.bitmap != null) {
@@ -505,16 +505,16 @@ public class NewsFragment extends SherlockFragment implements
     @Override
     public void onDestroy() {
         if (presenter != null) presenter.destroy();
-        ViewCleaner.release(rootView);
-        app.getTrackStore().unregister(RefreshEvent.TYPE,
+        ViewCleaner.clean(rootView);
+        app.getTrackStore().unsubscribe(RefreshEvent.TYPE,
                 sessionListener);
-        app.getTrackStore().unregister(MapEvent.TYPE, mapListener);
+        app.getTrackStore().unsubscribe(MapEvent.TYPE, mapListener);
         super.onDestroy();
     }
 
     private SessionListener sessionListener = new SessionListener() {
         @Override
-        public void onEvent(RefreshEvent event) {
+        public void onSessionEvent(RefreshEvent event) {
             Activity ctx = getActivity();
             // Events can arrive after the fragment is detached or while its activity is finishing.
             // Both cases are ignored.
@@ -528,7 +528,7 @@ public class NewsFragment extends SherlockFragment implements
 
     private MapEventListener mapListener = new MapEventListener() {
         @Override
-        public void onEvent(MapEvent event) {
+        public void onMapEvent(MapEvent event) {
             if (!centered && viewWidth > 0 && presenter.isReady()) {
                 showNews();
                 centered = true;
@@ -538,7 +538,7 @@ public class NewsFragment extends SherlockFragment implements
     };
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
         showNews();
     }
 

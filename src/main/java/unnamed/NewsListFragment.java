@@ -26,7 +26,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.actividades.ActivityMapNoticiaViewer;
 import com.obdera.oruxmaps.servicios.NoticasAvisosLayerService;
 
-import unnamed.MapMarker.Anchor;
+import unnamed.Waypoint.Anchor;
 import unnamed.NewsManager.NewsDisplayMode;
 import unnamed.NewsManager.NewsItem;
 import unnamed.NewsManager.NewsListener;
@@ -85,7 +85,7 @@ public class NewsListFragment extends SherlockListFragment {
 
 		// The club and public switches only appear when credentials and a news path are both
 		// present.
-		if (Aplicacion.instance.hasCredentials() && Aplicacion.instance.config.newsPath != null) {
+		if (Aplicacion.instance.hasCredentials() && Aplicacion.instance.multitrackSettings.club != null) {
 			MenuItem microfono4 = menu.addSubMenu(4, 4, 0, "").getItem();
 			microfono4.setIcon(R.drawable.aw_boton_not_local);
 			microfono4.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -220,7 +220,7 @@ public class NewsListFragment extends SherlockListFragment {
 				});
 			}
 		};
-		manager.fetchNews(newsLoadCallback, Aplicacion.instance.config.newsPath, false);
+		manager.fetchNews(newsLoadCallback, Aplicacion.instance.multitrackSettings.club, false);
 	}
 
 	private void showLoadingDialog() {
@@ -263,17 +263,17 @@ public class NewsListFragment extends SherlockListFragment {
 
 	@Override
 	public void onPause() {
-		final TrackStore trackStore = Aplicacion.instance.getTrackStore();
-		trackStore.unregister(RefreshEvent.KEY, newsChangeListener);
+		final EventBus trackStore = Aplicacion.instance.getTrackStore();
+		trackStore.unsubscribe(RefreshEvent.TYPE, newsChangeListener);
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		final TrackStore trackStore = Aplicacion.instance.getTrackStore();
+		final EventBus trackStore = Aplicacion.instance.getTrackStore();
 		// Registration is paired with the unregister in onPause, so refresh events only reach a
 		// resumed fragment.
-		trackStore.register(RefreshEvent.KEY, newsChangeListener);
+		trackStore.subscribe(RefreshEvent.TYPE, newsChangeListener);
 		super.onResume();
 	}
 
@@ -335,7 +335,7 @@ public class NewsListFragment extends SherlockListFragment {
 				switch ((Integer) item.getTag()) {
 				case 0:
 					ExportDialog dialog3 = new ExportDialog();
-					dialog3.create(getActivity(), new DialogInterface.OnClickListener() {
+					dialog3.createDialog(getActivity(), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -348,7 +348,7 @@ public class NewsListFragment extends SherlockListFragment {
 					break;
 				case 1:
 					ExportDialog dialog4 = new ExportDialog();
-					dialog4.create(getActivity(), new DialogInterface.OnClickListener() {
+					dialog4.createDialog(getActivity(), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -378,25 +378,25 @@ public class NewsListFragment extends SherlockListFragment {
 		actionItem.setTitle(getString(R.string.qa_club));
 		actionItem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_ordenar2));
-		actionItem.setListener(onClickListener);
+		actionItem.setOnClickListener(onClickListener);
 		actionItem.setTag(0);
-		quickActions.addItem(actionItem);
+		quickActions.addActionItem(actionItem);
 
 		actionItem = new ActionItem();
 		actionItem.setTitle(getString(R.string.qa_filtrar_tipo));
 		actionItem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_filtro_tipo));
-		actionItem.setListener(onClickListener);
+		actionItem.setOnClickListener(onClickListener);
 		actionItem.setTag(1);
-		quickActions.addItem(actionItem);
+		quickActions.addActionItem(actionItem);
 		
 		actionItem = new ActionItem();
 		actionItem.setTitle(getString(R.string.qa_desfiltrar));
 		actionItem.setIcon(getResources().getDrawable(
 				R.drawable.aw_boton_ordenar));
-		actionItem.setListener(onClickListener);
+		actionItem.setOnClickListener(onClickListener);
 		actionItem.setTag(2);
-		quickActions.addItem(actionItem);
+		quickActions.addActionItem(actionItem);
 		
 		quickActions.setAnimStyle(3);
 		quickActions.show();
@@ -426,7 +426,7 @@ public class NewsListFragment extends SherlockListFragment {
 
 	private SessionListener newsChangeListener = new SessionListener() {
 		@Override
-		public void visit(RefreshEvent event) {
+		public void onSessionEvent(RefreshEvent event) {
 			((NewsAdapter) getListAdapter()).notifyDataSetChanged();
 		}
 	};
@@ -568,7 +568,7 @@ public class NewsListFragment extends SherlockListFragment {
 			BitmapPoint firstTrack = item.getFirstTrack();
 			// Bitmaps load lazily on first display and stay on the BitmapPoint for later rows.
 			if (firstTrack != null && firstTrack.bitmap == null)
-				firstTrack.loadBitmap(Anchor.CENTRO_ABAJO);
+				firstTrack.prepareBitmap(Anchor.CENTRO_ABAJO);
 			if (firstTrack != null && firstTrack.bitmap != null) {
 				tipo.setImageBitmap(firstTrack.bitmap);
 			}
@@ -576,7 +576,7 @@ public class NewsListFragment extends SherlockListFragment {
 			BitmapPoint secondTrack = item.getSecondTrack();
 			if (secondTrack != null) {
 				if (secondTrack.bitmap == null)
-					secondTrack.loadBitmap(Anchor.CENTRO_ABAJO);
+					secondTrack.prepareBitmap(Anchor.CENTRO_ABAJO);
 				if (secondTrack.bitmap != null) {
 					// Bitmaps narrower than 6 px are treated as having no picture.
 					if (secondTrack.bitmap.getWidth() < 6) {
@@ -588,8 +588,8 @@ public class NewsListFragment extends SherlockListFragment {
 								.getLayoutParams();
 						// The height is capped at 200 dp. At density 2.0 the cap is 400 px, so a
 						// 600 px bitmap gets 400 px and a 300 px one keeps 300 px.
-						if (secondTrack.bitmap.getHeight() > (Aplicacion.instance.display.density * 200))
-							params.height = (int) (Aplicacion.instance.display.density * 200);
+						if (secondTrack.bitmap.getHeight() > (Aplicacion.instance.settings.density * 200))
+							params.height = (int) (Aplicacion.instance.settings.density * 200);
 						else
 							params.height = secondTrack.bitmap.getHeight();
 						icono.setLayoutParams(params);

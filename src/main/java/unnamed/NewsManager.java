@@ -122,9 +122,9 @@ public class NewsManager
 					// The point takes the item's position, date, title and subtitle, and its url
 					// is the file name.
 					point = new BitmapPoint(null, 0, 0, longitude, latitude, 0.0F, date, 0, title, subtitle);
-					point.kind = Waypoint.TYPES.insert();
+					point.type = Waypoint.TYPES.getNoticiaType();
 					point.url = firstFile; 
-					point.newsId = id;
+					point.dbId = id;
 					firstTrackRef = new WeakReference<BitmapPoint>(point);
 					cachedFirstTrack = point;
 				}
@@ -142,9 +142,9 @@ public class NewsManager
 				if (point == null)
 				{
 					point = new BitmapPoint(null, 0, 0, longitude, latitude, 0.0F, date, 0, title, subtitle);
-					point.kind = Waypoint.TYPES.insert();
+					point.type = Waypoint.TYPES.getNoticiaType();
 					point.url = secondFile;
-					point.newsId = id;
+					point.dbId = id;
 					secondTrackRef = new WeakReference<BitmapPoint>(point);
 				}
 			}
@@ -206,12 +206,13 @@ public class NewsManager
         final WeakReference<NewsListener> listenerRef = new WeakReference<NewsListener>(listener);
         
         File directory = new File(Aplicacion.instance.storagePath + "/skateapp/preferences/");
+        directory.mkdirs();
         
         HashMap<String, String> form = new HashMap<String, String>();
 		form.put("do", "search_noticias_lang");
 		form.put("key", "YOUR_API_KEY");
-		form.put("email", Aplicacion.instance.multitrack.email);
-		form.put("password", Aplicacion.instance.multitrack.password);
+		form.put("email", Aplicacion.instance.multitrackSettings.user);
+		form.put("password", Aplicacion.instance.multitrackSettings.password);
 		form.put("lang", Aplicacion.instance.findSupportedLocale());
 		if (club != null) form.put("club", club.name);
 		if (secundaria2) form.put("test","1");

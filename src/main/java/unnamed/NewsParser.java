@@ -12,11 +12,11 @@ public class NewsParser {
 		public NewsResponse() {
 	    	// Starts as an empty array, so items is never null, even when the reply has no
 	    	// "noticias" list.
-	    	this.items = new News.NewsItem[0];
+	    	this.items = new NewsManager.NewsItem[0];
 	    }
 		
 		public int errorCode;
-		public News.NewsItem items[];
+		public NewsManager.NewsItem items[];
 	}
 	
 	private static String errorKey = "error";
@@ -39,9 +39,9 @@ public class NewsParser {
 	public NewsParser() {
 	}
 	
-	public NewsResponse parseNews(String input, Clubs.Club activeClub) throws Exception {
+	public NewsResponse parseNews(String input, ClubDirectory.Club activeClub) throws Exception {
 		NewsResponse response = new NewsResponse();
-		ArrayList<News.NewsItem> items = new ArrayList<News.NewsItem>();
+		ArrayList<NewsManager.NewsItem> items = new ArrayList<NewsManager.NewsItem>();
 		
 		// Text before the first '{' is skipped. If '{' is at index 0 or absent, the whole input is
 		// parsed as is, so input with no '{' at all fails in the JSONObject constructor.
@@ -60,7 +60,7 @@ public class NewsParser {
 			int newsLength = news.length();
 			// This array is replaced after sorting; only the filtered list below ends up in the
 			// response.
-			response.items = new News.NewsItem[newsLength];
+			response.items = new NewsManager.NewsItem[newsLength];
 			
 			for (int i = 0; i < newsLength; ++i) {
 				String clubName = null;
@@ -160,19 +160,19 @@ public class NewsParser {
 				
 				// mode must be a valid ordinal of NewsDisplayMode, or this throws and the whole
 				// parse fails. A missing mode selects the first value.
-				News.NewsDisplayMode displayMode = News.NewsDisplayMode.values()[mode];
+				NewsManager.NewsDisplayMode displayMode = NewsManager.NewsDisplayMode.values()[mode];
 				
 				// Server times are in seconds. 1700000000 becomes 1700000000000 ms, and a missing
 				// date becomes the epoch. The first argument is the position in the reply, later
 				// overwritten.
-				items.add(new News.NewsItem(i, 0, clubName, new Date(createdDate * 1000), logoUrl, imageUrl, lat, lon, title, descText, displayMode, new Date(dateStart * 1000), new Date(dateEnd * 1000), id, scope, type, club));
+				items.add(new NewsManager.NewsItem(i, 0, clubName, new Date(createdDate * 1000), logoUrl, imageUrl, lat, lon, title, descText, displayMode, new Date(dateStart * 1000), new Date(dateEnd * 1000), id, scope, type, club));
 			}
 		}
 		
 		// Uses NewsItem's natural ordering.
 		Collections.sort(items);
 		
-		response.items = new News.NewsItem[items.size()];
+		response.items = new NewsManager.NewsItem[items.size()];
 		items.toArray(response.items);
 		
 		// Renumber according to sort

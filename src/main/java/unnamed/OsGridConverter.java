@@ -289,7 +289,7 @@ public class OsGridConverter extends CoordinateSystem {
     // The datum shift must run before the projection. The angles are in degrees and are converted
     // to radians.
     if (projection == null) {
-      Ellipsoid OSGB1936 = EllipsoidFactory.getEllipsoid("Airy 1830");
+      EllipsoidFactory OSGB1936 = EllipsoidFactory.getEllipsoid("Airy 1830");
       double lat = -2.0;
       double lon = 49.0;
       double scaleFactor = 0.9996012717;
@@ -299,7 +299,7 @@ public class OsGridConverter extends CoordinateSystem {
     workPoint[0] = latitude;
     workPoint[1] = longitude;
     datumTransform.transform(workPoint, datumPoint);
-    projection.forwardProjection(datumPoint[0], datumPoint[1], workPoint);
+    projection.forward(datumPoint[0], datumPoint[1], workPoint);
     return formatGridReference(workPoint[0], workPoint[1]);
   }
 

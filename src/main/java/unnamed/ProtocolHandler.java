@@ -14,7 +14,7 @@ public abstract class ProtocolHandler implements Protocol{
 	protected Handler listenerHandler;
 	protected boolean running;
 	protected HandlerThread workerThread;
-	protected MapLayer config;
+	protected MapConfig config;
 
 	
 	/** cache management **/
@@ -27,7 +27,7 @@ public abstract class ProtocolHandler implements Protocol{
 	protected TileList<Tile> tileCache  = new TileList<Tile>();
 	protected int cacheSize=9;
 	
-	public ProtocolHandler(MapLayer config) {
+	public ProtocolHandler(MapConfig config) {
 		this.config=config;
 	}
 	

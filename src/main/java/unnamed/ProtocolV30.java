@@ -18,7 +18,7 @@ public class ProtocolV30 extends ProtocolHandler {
 	/**
 	 * encrypted selects EncryptedOruxMapsDb, otherwise the plain OruxMapsDb reads the same mapUrl.
 	 */
-	public ProtocolV30(MapLayer mapConfig, boolean encrypted) {
+	public ProtocolV30(MapConfig mapConfig, boolean encrypted) {
 		super(mapConfig);
 		if (encrypted)
 			tileSource = new EncryptedOruxMapsDb(mapConfig.mapUrl);

@@ -15,8 +15,15 @@ import java.util.LinkedList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
+
 import unnamed.Tile.TileState;
-import unnamed.TileUrls.TileUrlBuilder;
+import unnamed.UrlBuilders.TileUrlBuilder;
 
 /**
  * Loads tiles from TileCache, else over HTTP. getTiles results go to listenerHandler via
@@ -51,13 +58,13 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 	private int mapId;
 	private TileUrlBuilder urlProvider;
 	private Credentials proxyAddress;
-	public ProtocolV31(MapLayer mapConfig) {
+	public ProtocolV31(MapConfig mapConfig) {
 		super(mapConfig);
 		mapId = mapConfig.imageFormat;
 		urlProvider = mapConfig.mapFormat;
 		// When mapFiles is set, its first two entries become the proxy Credentials, so it needs at
 		// least two.
-		if (mapConfig.mapFiles!=null) this.proxyAddress = new Credentials(mapConfig.mapFiles[0], mapConfig.mapFiles[1]);
+		if (mapConfig.mapFiles!=null) this.proxyAddress = new UsernamePasswordCredentials(mapConfig.mapFiles[0], mapConfig.mapFiles[1]);
 	}
 	
 	protected void createHandler(){
@@ -170,7 +177,7 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 	private void downloadBatch(){
 		// processing loop
 		Tile tile;
-		ConnectionHandle client = null;
+		CloseableHttpClient client = null;
 		while (true) {
 			// getting  next tile to process
 			synchronized (lock) {
@@ -184,10 +191,10 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 				// Empty stored bytes count as missing and are fetched again.
 				if (data==null || data.length==0){
 					String uri = urlProvider.build(tile.x, tile.y, tile.zoom);
-					if (client ==null ) client = HttpFactory.createClient(uri, proxyAddress, 20000);
-					GetRequest get = new GetRequest(uri);
-					HttpResponse2 resp = client.execute(get);
-					data = EntityUtils2.toByteArray(resp.getEntity());
+					if (client ==null ) client = HttpClientFactory.createClient(uri, proxyAddress, 20000);
+					HttpGet get = new HttpGet(uri);
+					HttpResponse resp = client.execute(get);
+					data = EntityUtils.toByteArray(resp.getEntity());
 				}
 				// An empty body leaves tile.data as it was, which counts as a failure below.
 				if (data.length>0) tile.data=data;
@@ -233,7 +240,7 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 	
 		// processing loop
 		Tile tile;
-		ConnectionHandle client = null;
+		CloseableHttpClient client = null;
 		while (true) {
 			// getting  next tile to process
 			synchronized (lock) {
@@ -261,14 +268,14 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 				} else {
 					// cannt load tile from storage, then get from url
 					String uri = urlProvider.build(tile.x, tile.y, tile.zoom);
-					if (client ==null ) client = HttpFactory.createClient(uri, proxyAddress, 20000);
-					GetRequest get = new GetRequest(uri);
-					HttpResponse2 resp = client.execute(get);
+					if (client ==null ) client = HttpClientFactory.createClient(uri, proxyAddress, 20000);
+					HttpGet get = new HttpGet(uri);
+					HttpResponse resp = client.execute(get);
 
 					// Download tile pixels
 					if (running) { // don't download if thread is not running
 						
-						byte[] data = EntityUtils2.toByteArray(resp.getEntity());
+						byte[] data = EntityUtils.toByteArray(resp.getEntity());
 						boolean loadFail = false;
 						if (data.length > 0){
 							bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

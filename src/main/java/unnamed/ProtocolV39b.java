@@ -18,6 +18,10 @@ import java.util.ArrayList;
 
 import unnamed.Tile.TileState;
 
+import org.mapsforge.map.reader.MapDatabase;
+
+import maprender.*;
+
 /**
  * Renders tiles from a theme, reusing rendered PNGs kept in TileCache when useStore is set;
  * combine deletes a stored area.
@@ -27,13 +31,13 @@ public class ProtocolV39b extends ProtocolHandler implements PixelCombiner{
 	private RenderContext renderContext;
 	private String themePath;
 	private TileRenderer renderer;
-	private MapFileReader mapFileReader;
+	private MapDatabase mapFileReader;
 	private String rendererName;
     private RenderOptions renderFlags = new RenderOptions(false, false, false);
     private boolean useStore;
     private TileListener listener;
 	
-	public ProtocolV39b(MapLayer config) {
+	public ProtocolV39b(MapConfig config) {
 		super(config);
 		rendererName = config.mapDirectory;
 	}
@@ -163,7 +167,7 @@ public class ProtocolV39b extends ProtocolHandler implements PixelCombiner{
 	    			// file; otherwise start fails.
 	    			if (sd.canRead() && mapFile!=null && mapFile.exists()){
 	    				renderer = new CanvasRenderer();
-	    				mapFileReader = new MapFileReader();
+	    				mapFileReader = new MapDatabase();
 	    				File mapFileName  = new File( config.mapUrl);
 	    				if (mapFileReader.openFile(mapFileName).isSuccess()){
 	    					CanvasRenderer cr = (CanvasRenderer) renderer;

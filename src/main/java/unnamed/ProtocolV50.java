@@ -16,7 +16,7 @@ import unnamed.Tile.TileState;
 public class ProtocolV50 extends ProtocolHandler {
 	private MbTilesDb tileSource;
 	
-	public ProtocolV50(MapLayer mapConfig) {
+	public ProtocolV50(MapConfig mapConfig) {
 		super(mapConfig);
 		tileSource = new MbTilesDb(mapConfig.mapUrl);
 	}

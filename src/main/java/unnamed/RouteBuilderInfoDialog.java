@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -77,7 +79,7 @@ public class RouteBuilderInfoDialog extends SherlockDialogFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean check) {
 				// Written on every toggle, so unchecking stores false again.
-				Prefs.getPreferences().putBoolean("info_ruta5", check).commit();
+				Prefs.getEditor().putBoolean("info_ruta5", check).commit();
 
 			}
 		});
@@ -159,11 +161,11 @@ public class RouteBuilderInfoDialog extends SherlockDialogFragment {
 	}
 
 	@Override
-	public int show(DialogTransaction transaction, String tag) {
+	public int show(FragmentTransaction transaction, String tag) {
 		return display(transaction, tag, false);
 	}
 
-	public int display(DialogTransaction transaction, String tag, boolean allowStateLoss) {
+	public int display(FragmentTransaction transaction, String tag, boolean allowStateLoss) {
 		// show always uses the strict commit. Pass allowStateLoss true to use
 		// commitAllowingStateLoss instead.
 		transaction.add(this, tag);

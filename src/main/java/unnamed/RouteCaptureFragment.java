@@ -48,7 +48,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
     private RouteOverlay routeOverlay = new RouteOverlay(false);
     private SessionListener sessionListener = new SessionListener() {
         @Override
-        public void onEvent(RefreshEvent refreshEvent) {
+        public void onSessionEvent(RefreshEvent refreshEvent) {
             if (RouteCaptureFragment.this.mapPresenter != null) {
                 RouteCaptureFragment.this.mapPresenter.invalidateMap();
             }
@@ -56,7 +56,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
     };
     private MapEventListener mapEventListener = new MapEventListener() {
         @Override
-        public void onEvent(MapEvent mapEvent) {
+        public void onMapEvent(MapEvent mapEvent) {
             // Same guard as the size callback and onTrackUpdate. Whichever fires first with a
             // measured, ready map shows the route, and routeShown stops repeats.
             if (!RouteCaptureFragment.this.routeShown && RouteCaptureFragment.this.mapWidth > 0 && RouteCaptureFragment.this.mapPresenter.isReady()) {
@@ -80,7 +80,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         this.rootView = layoutInflater.inflate(R.layout.main_mapaview_captura, viewGroup, false);
-        IconHelper.loadClubLogo((ImageView) this.rootView.findViewById(R.id.im_logo_club));
+        IconHelper.setCurrentIcon((ImageView) this.rootView.findViewById(R.id.im_logo_club));
         this.anchorView = (TextView) this.rootView.findViewById(R.id.ancla);
         this.mosaicView = (MosaicView2) this.rootView.findViewById(R.id.mapaview);
         // square map, as wide as the screen
@@ -116,12 +116,12 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             }
         });
         ImageView imageView = (ImageView) this.rootView.findViewById(R.id.im_foto);
-        ((TextView) this.rootView.findViewById(R.id.tv_user)).setText(Aplicacion.instance.multitrackSettings.userName);
+        ((TextView) this.rootView.findViewById(R.id.tv_user)).setText(Aplicacion.instance.multitrackSettings.nick);
         // The photo is hidden (8 is View.GONE) when the path is null or the file does not exist.
         // Otherwise it is decoded at 82 × density pixels on each side.
-        if (Aplicacion.instance.multitrackSettings.photoPath != null) {
-            if (new File(Aplicacion.instance.multitrackSettings.photoPath).exists()) {
-                imageView.setImageBitmap(MediaAttachment.decodeScaledBitmap(Aplicacion.instance.multitrackSettings.photoPath, Aplicacion.instance.settings.density * 82.0f, Aplicacion.instance.settings.density * 82.0f));
+        if (Aplicacion.instance.multitrackSettings.url != null) {
+            if (new File(Aplicacion.instance.multitrackSettings.url).exists()) {
+                imageView.setImageBitmap(MediaAttachment.loadThumbnail(Aplicacion.instance.multitrackSettings.url, Aplicacion.instance.settings.density * 82.0f, Aplicacion.instance.settings.density * 82.0f));
             } else {
                 imageView.setVisibility(8);
             }
@@ -129,8 +129,8 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             imageView.setVisibility(8);
         }
         // Both listeners are removed in onDestroy, not when the view is destroyed.
-        this.app.getTrackStore().register(RefreshEvent.TYPE, this.sessionListener);
-        this.app.getTrackStore().register(MapEvent.TYPE, this.mapEventListener);
+        this.app.getTrackStore().subscribe(RefreshEvent.TYPE, this.sessionListener);
+        this.app.getTrackStore().subscribe(MapEvent.TYPE, this.mapEventListener);
         loadInitialMap();
         return this.rootView;
     }
@@ -181,9 +181,9 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
                     default:
                         return;
                     case 3:
-                        RouteCaptureFragment.this.app.settings.invertMap = !RouteCaptureFragment.this.app.settings.invertMap;
+                        RouteCaptureFragment.this.app.settings.invertColors = !RouteCaptureFragment.this.app.settings.invertColors;
                         // commit writes the preference synchronously before the layer is saved.
-                        Prefs.getEditor().putBoolean("map_invert", RouteCaptureFragment.this.app.settings.invertMap).commit();
+                        Prefs.getEditor().putBoolean("map_invert", RouteCaptureFragment.this.app.settings.invertColors).commit();
                         RouteCaptureFragment.this.mapPresenter.saveLayer();
                         return;
                 }
@@ -207,7 +207,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
         actionItem3.setOnClickListener(addListener);
         actionItem3.setTag((Object) 3);
         quickActionBar.addActionItem(actionItem3);
-        quickActionBar.setStyle(3);
+        quickActionBar.setAnimStyle(3);
         quickActionBar.show();
         this.quickActions = quickActionBar;
     }
@@ -291,7 +291,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
     }
 
     private void showRoute() {
-        Track track = this.activity.getTrack();
+        Track track = this.activity.getRuta();
         if (track != null) {
             // routeShown is set only when a track exists, so later events retry while it is null.
             this.routeShown = true;
@@ -327,11 +327,11 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             TextView speedUnitView = (TextView) this.rootView.findViewById(R.id.Tv_vel_u);
             distUnitView.setText(this.app.settings.distanceUnit);
             speedUnitView.setText(this.app.settings.speedUnit);
-            TrackPoint firstPoint = track.getFirstPoint();
+            TrackPoint firstPoint = track.firstTrackPoint();
             if (firstPoint != null && firstPoint.time > 0L) {
                 dateView.setText(new SimpleDateFormat("MMMM dd, yyyy; HH:mm", Locale.getDefault()).format(Long.valueOf(firstPoint.time)));
             }
-            routeView.setText(track.name);
+            routeView.setText(track.date);
             distView.setText(decimalFormat.format(track.distance * this.app.settings.distanceFactor));
             // This value excludes paused time and goes to durationView. The full duration goes to
             // timeMovView below.
@@ -360,7 +360,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             if (track.duration - track.pausedTime > 0L) {
                 // calories per minute and kg, depending on the activity level
                 int calories = 0;
-                switch (Aplicacion.instance.multitrackSettings.activityLevel) {
+                switch (Aplicacion.instance.multitrackSettings.activity) {
                     case 8:
                         // Kcal = moving minutes × kg × level factor × 2.2, truncated. For example,
                         // 60 min at 70 kg and level 10 give 60 × 70 × 0.049 × 2.2 = 452.76, shown
@@ -380,13 +380,13 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
                     caloriesView.setText(calories + " Kcal");
                 }
             }
-            if (track.avgSpeed > 0.0d) {
-                avgSpeedView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.avgSpeed)) + this.app.settings.speedUnit);
+            if (track.averageSpeed > 0.0d) {
+                avgSpeedView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.averageSpeed)) + this.app.settings.speedUnit);
             }
-            if (track.avgMovingSpeed > 0.0d) {
-                speedView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.avgMovingSpeed)));
-                avgSpeedMovView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.avgMovingSpeed)) + this.app.settings.speedUnit);
-                avgPaceView.setText(decimalFormat.format(this.app.settings.paceConverter.convert(track.avgMovingSpeed)) + this.app.settings.paceUnit);
+            if (track.averageMovingSpeed > 0.0d) {
+                speedView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.averageMovingSpeed)));
+                avgSpeedMovView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.averageMovingSpeed)) + this.app.settings.speedUnit);
+                avgPaceView.setText(decimalFormat.format(this.app.settings.paceConverter.convert(track.averageMovingSpeed)) + this.app.settings.paceUnit);
                 // Max pace is set only when the average moving speed is positive, even if maxSpeed
                 // alone is.
                 maxPaceView.setText(decimalFormat.format(this.app.settings.paceConverter.convert(track.maxSpeed)) + this.app.settings.paceUnit);
@@ -394,22 +394,22 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             if (track.maxSpeed > 0.0d) {
                 maxSpeedView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.maxSpeed)) + this.app.settings.speedUnit);
             }
-            if (track.maxAltitude - track.minAltitude >= 0.0d) {
+            if (track.maxLatitude - track.minLatitude >= 0.0d) {
                 // The altitude range is truncated to an int after the unit factor.
-                upAltView.setText((int) ((track.maxAltitude - track.minAltitude) * this.app.settings.altitudeFactor) + this.app.settings.altitudeUnit);
+                upAltView.setText((int) ((track.maxLatitude - track.minLatitude) * this.app.settings.altitudeFactor) + this.app.settings.altitudeUnit);
             }
-            // This is skipped while maxLongitude still holds -Double.MAX_VALUE, or before the view
+            // This is skipped while maxSpeedValue (the east bound) still holds -Double.MAX_VALUE, or before the view
             // has a width. With mapWidth 0 every level would fail the size test.
-            if (track.maxLongitude > -Double.MAX_VALUE && this.mapWidth > 0) {
+            if (track.maxSpeedValue > -Double.MAX_VALUE && this.mapWidth > 0) {
                 // pick the deepest level at which the route still fits in 85% of the view
-                float scale = this.mapPresenter.getScaleFactor();
+                float scale = this.mapPresenter.getZoomForScale();
                 // The limit is 85% of the view in unscaled pixels. For example, mapWidth 1080 and
                 // scale 1.5 give (int)(0.85 × 1080 / 1.5) = 612.
                 int maxWidth = (int) (0.85f * this.mapWidth / scale);
                 int maxHeight = (int) (0.85f * this.mapHeight / scale);
-                double centerLat = (track.maxLatitude + track.minLatitude) / 2.0d;
-                double centerLon = (track.maxLongitude + track.minLongitude) / 2.0d;
-                MapInfo map = this.mapPresenter.getCurrentMap();
+                double centerLat = (track.maxAlt + track.minAlt) / 2.0d;
+                double centerLon = (track.maxSpeedValue + track.minTemp) / 2.0d;
+                MapConfig map = this.mapPresenter.getCurrentMap();
                 int[] corner = {0, 0};
                 int[] cornerOtherLon = {0, 0};
                 int[] cornerOtherLat = {0, 0};
@@ -420,9 +420,9 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
                 // counts as not fitting.
                 for (int index = 0; index < map.levels.length; index++) {
                     MapProjection projection = map.levels[index].getProjection();
-                    projection.toPixels(track.maxLatitude, track.minLongitude, corner);
-                    projection.toPixels(track.maxLatitude, track.maxLongitude, cornerOtherLon);
-                    projection.toPixels(track.minLatitude, track.minLongitude, cornerOtherLat);
+                    projection.latLonToPixelsInt(track.maxAlt, track.minTemp, corner);
+                    projection.latLonToPixelsInt(track.maxAlt, track.maxSpeedValue, cornerOtherLon);
+                    projection.latLonToPixelsInt(track.minAlt, track.minTemp, cornerOtherLat);
                     // Width is the x distance between the two corners on the north edge, height
                     // the y distance between the two corners on the west edge.
                     if (Math.abs(corner[0] - cornerOtherLon[0]) >= maxWidth || Math.abs(corner[1] - cornerOtherLat[1]) >= maxHeight) {
@@ -438,7 +438,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             }
             // The overlay gets the map and zoom after the possible reload above, so it draws at
             // the chosen level.
-            this.routeOverlay.setMap(this.mapPresenter.getCurrentMap(), this.mapPresenter.getZoomLevel());
+            this.routeOverlay.updateScreenPoints(this.mapPresenter.getCurrentMap(), this.mapPresenter.getLevelIndex());
             this.mapPresenter.invalidateMap();
         } else {
             this.app.showToast(R.string.msg_ruta_ko, 0);
@@ -448,7 +448,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
     @Override
     public void onPause() {
         super.onPause();
-        this.app.getSyncManager().stop();
+        this.app.getSyncManager().pauseAll();
         if (this.mapPresenter != null) {
             this.mapPresenter.onPause();
         }
@@ -473,6 +473,8 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
         // the size callback fills it.
         this.paused = false;
         updateMapSize();
+        // Resumes the modules paused in onPause.
+        this.app.getSyncManager().resumeAll();
         this.mapPresenter.onResume();
         Location location = this.mapPresenter.getLocation();
         // This assumes getLocation returns a location after onResume.
@@ -485,14 +487,14 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             this.mapPresenter.destroy();
         }
         this.routeOverlay.clearRoute();
-        ViewCleaner.release(this.rootView);
-        this.app.getTrackStore().unregister(RefreshEvent.TYPE, this.sessionListener);
-        this.app.getTrackStore().unregister(MapEvent.TYPE, this.mapEventListener);
+        ViewCleaner.clean(this.rootView);
+        this.app.getTrackStore().unsubscribe(RefreshEvent.TYPE, this.sessionListener);
+        this.app.getTrackStore().unsubscribe(MapEvent.TYPE, this.mapEventListener);
         super.onDestroy();
     }
 
     @Override
-    public void onTrackUpdate() {
+    public void refresh() {
         if (this.mapPresenter != null && !this.routeShown && this.mapWidth > 0 && this.mapPresenter.isReady()) {
             showRoute();
             this.mapPresenter.refreshView();
@@ -517,7 +519,7 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
         if (track != null) {
             // The screenshot is taken only when a route is loaded. The activity finishes either
             // way.
-            Screenshot.capture(this.rootView.findViewById(R.id.captura), false, track.id);
+            Screenshot.capture(this.rootView.findViewById(R.id.captura), false, track.databaseId);
         }
         getActivity().finish();
     }

@@ -42,7 +42,7 @@ import pl.polidea.coverflow.CoverFlow;
  * Shows one track's data, its cover images and its comment thread. Every server reply comes back
  * through one handler, and the state field decides how each reply is read.
  */
-public class RouteDetailFragment extends SherlockFragment implements NewsListener {
+public class RouteDetailFragment extends SherlockFragment implements RefreshListener {
     /**
      * Names the request in flight. A comment runs COMMENTING, then RATING, then GETTING_COMMENTS:
      * the rating is sent first, then the text, then the list is fetched again.
@@ -131,7 +131,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView2 = inflater.inflate(R.layout.main_rutadata, container, false);
         // club logo
-        LogoHelper.setCurrentIcon((ImageView) rootView2.findViewById(R.id.im_logo_club));
+        IconHelper.setCurrentIcon((ImageView) rootView2.findViewById(R.id.im_logo_club));
        
         // The site header is hidden and titleView is pointed at the header text, so the track
         // title is shown there.
@@ -167,7 +167,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
             ava.setVisibility(View.GONE);
             // Club routes without covers show a default photo and the club icon. The icon is
             // looked up by t.comments. Any failure in that lookup leaves iv2 as it was.
-            if (t.storage == RouteCatalog.RouteSource.RUTAS_CLUB || t.storage == RouteCatalog.RouteSource.RUTAS_CLUBS_AW) {
+            if (t.storage == TrackDatabase.DbLocation.RUTAS_CLUB || t.storage == TrackDatabase.DbLocation.RUTAS_CLUBS_AW) {
                 LinearLayout ll = (LinearLayout) rootView2.findViewById(R.id.ll_caca2);
                 ll.setVisibility(View.VISIBLE);
                 ImageView iv1 = (ImageView) ll.findViewById(R.id.iv_foto1);
@@ -187,7 +187,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // A position with no extension does nothing.
-                WaypointExtension wpExt = ((CoverAdapter)a.getAdapter()).getExtension(arg2);
+                MediaAttachment wpExt = ((CoverAdapter)a.getAdapter()).getExtension(arg2);
 
                 if (wpExt != null)
                     wpExt.open(activity,activity.getRoute().storage);
@@ -234,8 +234,8 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
         // Up to two decimals, so 12.3456 km shows as "12.35".
         tviewdist.setText(format1.format(track.distance * app.settings.distanceFactor) + " "+app.settings.distanceUnit);
 
-        if (track.storage == RouteCatalog.RouteSource.MISRUTAS) {
-            tviewfech.setText(parser2.format(track.startTime));  
+        if (track.storage == TrackDatabase.DbLocation.MISRUTAS) {
+            tviewfech.setText(parser2.format(track.createdAt));  
             long diff = track.duration;
             // Duration is in milliseconds. 3,725,000 ms gives "01:02:05". Hours never wrap:
             // 90,000,000 ms gives "25:00:00".
@@ -289,8 +289,8 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
                     comentar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            final InputDialog dialog = InputDialog.newInstance(R.layout.aw_comment, false, true, true);
-                            dialog.setPrimaryListener(new InputDialog.ConfirmListener() {
+                            final CustomDialogFragment dialog = CustomDialogFragment.newInstance(R.layout.aw_comment, false, true, true);
+                            dialog.setPrimaryListener(new CustomDialogFragment.PrimaryClickListener() {
                                 @Override
                                 public void onPrimaryClick() {
                                     final EditText edit = (EditText) dialog.findView(R.id.et_comment);
@@ -313,7 +313,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
         } else {
             // other sources show the city and the elevation difference
             ((TextView)ruta_data.findViewById(R.id.tv_fecha_data)).setText(R.string.aw_ciudad_);
-            tviewfech.setText(track.date);
+            tviewfech.setText(track.location);
             TextView tvMaxAlt = (TextView) ruta_data.findViewById(R.id.tv_duracion_data);
             tviewdur.setText(format1.format(track.maxLatitude-track.minLatitude) + Aplicacion.instance.settings.altitudeUnit);
             tvMaxAlt.setText(getString(R.string.aw_desnivel));
@@ -321,17 +321,17 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
         // Counts every waypoint except AVISO ones. Five points with two AVISO show "3".
         int i=0;
         for (Waypoint w : track.waypoints) {
-            if (w.type.category != Waypoint.PointLevel.AVISO) i++;
+            if (w.type.category != Waypoint.Category.AVISO) i++;
         }
         tviewsites.setText(String.valueOf(i));
 
         // Storage decides the colour first. After that, a track with a positive creationTime owned
         // by someone else takes the friends' colour. Everything else takes the own-routes colour.
-        if (track.storage == RouteCatalog.RouteSource.RUTASAW)
+        if (track.storage == TrackDatabase.DbLocation.RUTASAW)
             titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasaw));
-        else if (track.storage == RouteCatalog.RouteSource.RUTAS_AMIGOS)
+        else if (track.storage == TrackDatabase.DbLocation.RUTAS_AMIGOS)
             titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasamigos));
-        else if (track.storage == RouteCatalog.RouteSource.RUTAS_CLUB ||  track.storage == RouteCatalog.RouteSource.RUTAS_CLUBS_AW )
+        else if (track.storage == TrackDatabase.DbLocation.RUTAS_CLUB ||  track.storage == TrackDatabase.DbLocation.RUTAS_CLUBS_AW )
             titleView.setTextColor(getResources().getColor(R.color.aw_color_noticias_titulo));           
         else if (track.creationTime > 0 && !track.name.equals(app.multitrackSettings.user))
             titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasamigos));
@@ -356,7 +356,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
                 descriptionSeparator.setVisibility(View.VISIBLE);
             }
         }
-        titleView.setText(track.title);
+        titleView.setText(track.date);
     }
 
 
@@ -412,7 +412,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
                 final ListView list = (ListView) fragment.rootView2.findViewById(R.id.list_comments);
                 // With no comments only the link text is reset. The rating panel below is still
                 // filled from fs.
-                if  (list == null || fs.comments == null || fs.comments.isEmpty()) {
+                if  (list == null || fs.feedback == null || fs.feedback.isEmpty()) {
                     TextView comentarios = (TextView) fragment.rootView2.findViewById(R.id.tv_comentarios);
                     comentarios.setText(fragment.getString(R.string.ver_comentarios));
                     fragment.app.showToast(R.string.aw_no_comments, Toast.LENGTH_LONG);
@@ -440,9 +440,9 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
                 View puntos = fragment.rootView2.findViewById(R.id.ll_puntos);
                 puntos.setVisibility(View.VISIBLE);
                 RatingBar rb = (RatingBar)puntos.findViewById(R.id.rb_puntos);
-                rb.setRating(fs.rating);
+                rb.setRating(fs.rate);
                 TextView val = (TextView)puntos.findViewById(R.id.tv_val);
-                val.setText(fs.count + " " +fragment.getString(R.string.aw_comentarios_l));
+                val.setText(fs.rateCount + " " +fragment.getString(R.string.aw_comentarios_l));
                 
                 // salimos del estado
                 fragment.state = State.NONE;
@@ -468,10 +468,10 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
             case DELETING_COMMENT:               
                 // A status of 0 counts as success. The comment is removed only from the local
                 // list, and nothing is fetched again.
-                if (fs.status == 0) {
+                if (fs.error == 0) {
                     final ListView l = (ListView) fragment.rootView2.findViewById(R.id.list_comments);
                     if (fragment.commentsData != null && fragment.selectedComment != null) {
-                        fragment.commentsData.comments.remove(fragment.selectedComment);
+                        fragment.commentsData.feedback.remove(fragment.selectedComment);
                         CommentsAdapter ca = (CommentsAdapter) l.getAdapter();
                         ca.notifyDataSetChanged();
                     }
@@ -498,7 +498,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
 
         @Override
         public int getCount() {
-            return (commentsData != null && commentsData.comments != null)? commentsData.comments.size() : 0;
+            return (commentsData != null && commentsData.feedback != null)? commentsData.feedback.size() : 0;
         }
 
         @Override
@@ -527,14 +527,14 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
             TextView comment = (TextView) row.findViewById(R.id.tv_comment);
             RatingBar rb = (RatingBar)row.findViewById(R.id.rb_puntos);
 
-            if (commentsData != null && commentsData.comments != null) {
-                FeedbackParser.Feedback fb = commentsData.comments.get(position);
-                user.setText(fb.userName);
-                comment.setText(fb.text);
+            if (commentsData != null && commentsData.feedback != null) {
+                FeedbackParser.Feedback fb = commentsData.feedback.get(position);
+                user.setText(fb.name);
+                comment.setText(fb.comment);
                 rb.setRating(fb.rating);
                 // fb.time is in seconds. The 1000L multiply makes it long milliseconds, so 60
                 // becomes 60,000.
-                date.setText(parser2.format(new Date(fb.time * 1000L)));
+                date.setText(parser2.format(new Date(fb.created * 1000L)));
                 row.setTag(fb);
                 // Every row shares one listener, which finds its comment through the tag.
                 row.setOnClickListener(deleteClickListener);
@@ -549,9 +549,9 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
             final FeedbackParser.Feedback f = (FeedbackParser.Feedback)v.getTag();
             Track t = activity.getRoute();
             // Only the comment's author or the track owner may delete. Anyone else gets a toast.
-            if (f.author.equals(Aplicacion.instance.multitrackSettings.user) || t.name.equals(Aplicacion.instance.multitrackSettings.user)) {
+            if (f.email.equals(Aplicacion.instance.multitrackSettings.user) || t.name.equals(Aplicacion.instance.multitrackSettings.user)) {
                 final ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
-                dialog.setListener(new ConfirmDialog.ConfirmListener() {
+                dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         showLoading();
@@ -562,7 +562,7 @@ public class RouteDetailFragment extends SherlockFragment implements NewsListene
                         routeApi.deleteComment(app.multitrackSettings.user, app.multitrackSettings.password,String.valueOf(f.id),Locale.getDefault().getLanguage());
                     }
                 });
-                dialog.show(activity.getSupportFragmentManager().beginTransaction(), "", true);
+                dialog.showDialog(activity.getSupportFragmentManager().beginTransaction(), "", true);
             } else {
                 Aplicacion.instance.showToast(R.string.aw_err_nopuede, Toast.LENGTH_LONG);
             }

@@ -43,6 +43,7 @@ import com.obdera.oruxmaps.Aplicacion.AppState;
 import com.obdera.oruxmaps.actividades.ActivityHelp;
 import com.obdera.oruxmaps.actividades.ActivityMiPerfil;
 import com.obdera.oruxmaps.actividades.ActivityPreferencesXML;
+import com.obdera.oruxmaps.actividades.ActivityRutaVistaSelector;
 import com.obdera.oruxmaps.actividades.ActivityVisorSitioSelector;
 import com.obdera.oruxmaps.actividades.ActivityWptCreation;
 import com.obdera.oruxmaps.actividades.DialogActivityAcercade;
@@ -57,7 +58,7 @@ import unnamed.MediaAttachment.MediaType;
 import unnamed.TrackDatabase.DbLocation;
 import unnamed.Waypoint.Anchor;
 import unnamed.Waypoint.Category;
-import unnamed.Waypoint.WptTypes.WptType;
+import unnamed.Waypoint.TypeRegistry.WptType;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -116,7 +117,7 @@ public class RouteListFragment extends SherlockListFragment {
         // Stopping the loader ends its startup wait and keeps it from posting results into a
         // destroyed fragment.
         if (loadTask != null) {
-            loadTask.stop();
+            loadTask.requestStop();
         }
         loadTask = null;
         if (allTracks != null) {
@@ -172,8 +173,11 @@ public class RouteListFragment extends SherlockListFragment {
                     // Loads one route's waypoints when a route id and source were given. Otherwise
                     // the mode flags are tried in the order myRoutesOnly, friendsOnly,
                     // networkOnly; with none set the list stays empty.
-                    if (routeId > -1 && routeSource != null) {
-                        Track route = Track.loadTrack(routeId, false, false, true, false, routeSource);
+                    // Inside the route viewer the sites are those of the route it has loaded,
+                    // also for a route opened from a file.
+                    Track hostRoute = hostActivity instanceof ActivityRutaVistaSelector ? ((ActivityRutaVistaSelector) hostActivity).getRoute() : null;
+                    if (hostRoute != null || (routeId > -1 && routeSource != null)) {
+                        Track route = hostRoute != null ? hostRoute : Track.loadTrack(routeId, false, false, true, false, routeSource);
                         if (route != null) {
                             results.addAll(route.waypoints);
                             Collections.sort(results, new Comparator<Waypoint>() {
@@ -275,7 +279,7 @@ public class RouteListFragment extends SherlockListFragment {
                                     }
                                     // A single route keeps its sortOrder; every other list starts
                                     // sorted by label.
-                                    if (routeId < 0) {
+                                    if (routeId < 0 && hostRoute == null) {
                                         sortTracks(1);
                                     }
                                 }
@@ -336,7 +340,7 @@ public class RouteListFragment extends SherlockListFragment {
                                 // fails, only the expiry dialog is shown.
                                 if (LicenseDialogs.isValid(4)) {
                                     onItemAction(11);
-                                    boolean infoValidated = Prefs.getPrefs().getBoolean(
+                                    boolean infoValidated = Prefs.getPreferences().getBoolean(
                                             "info_ruta_exp", false);
                                     if (!infoValidated) {
                                         onItemAction(13);
@@ -366,14 +370,14 @@ public class RouteListFragment extends SherlockListFragment {
             na.setIcon(getResources().getDrawable(R.drawable.aw_boton_ver));
             na.setOnClickListener(paClick);
             na.setActionId(2);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
             if (wpt.source==DbLocation.MISRUTAS){
             na = new ActionItem();
             na.setTitle(getString(R.string.aw_editar_sitio_b));
             na.setOnClickListener(paClick);
             na.setIcon(getResources().getDrawable(R.drawable.aw_boton_editar));
             na.setActionId(0);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
             }
 
             na = new ActionItem();
@@ -381,14 +385,14 @@ public class RouteListFragment extends SherlockListFragment {
             na.setIcon(getResources().getDrawable(R.drawable.aw_boton_eliminar));
             na.setOnClickListener(paClick);
             na.setActionId(1);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
             if (wpt.source==DbLocation.MISRUTAS){
             na = new ActionItem();
             na.setTitle(getString(R.string.aw_compartir_sitio));
             na.setIcon(getResources().getDrawable(R.drawable.aw_boton_compartir));
             na.setOnClickListener(paClick);
             na.setActionId(3);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
             }
 
             if (wpt.source==DbLocation.MISRUTAS){
@@ -397,7 +401,7 @@ public class RouteListFragment extends SherlockListFragment {
             na.setIcon(getResources().getDrawable(R.drawable.aw_boton_exportar));
             na.setOnClickListener(paClick);
             na.setActionId(4);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
             }
 
             actionPopup.setAnimStyle(3);
@@ -414,8 +418,8 @@ public class RouteListFragment extends SherlockListFragment {
     protected void onItemAction(int itemAction) {
 
         if (itemAction == 199) {
-            ConfirmDialog dialog = ConfirmDialog.create(getString(R.string.confirma_borrado), true);
-            dialog.setListener(new ConfirmListener() {
+            ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
+            dialog.setConfirmListener(new ConfirmListener() {
                 @Override
                 public void onConfirm() {
                     // Checked again when the user confirms, since the list can change while the
@@ -431,10 +435,10 @@ public class RouteListFragment extends SherlockListFragment {
                     }
                 }
             });
-            dialog.show(hostActivity.getSupportFragmentManager().beginTransaction(), "", true);
+            dialog.showDialog(hostActivity.getSupportFragmentManager().beginTransaction(), "", true);
 
         } else if (itemAction == 9) {
-            new ExportDialog().create(hostActivity, new DialogInterface.OnClickListener() {
+            new ExportDialog().createDialog(hostActivity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Track t = new Track().activate();
@@ -452,12 +456,12 @@ public class RouteListFragment extends SherlockListFragment {
             dialog.display(hostActivity.getSupportFragmentManager().beginTransaction(), "", true);
         } else if (itemAction == 11) {
 
-            new ExportDialog().create(hostActivity, new DialogInterface.OnClickListener() {
+            new ExportDialog().createDialog(hostActivity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     final Track t = new Track().activate();
                     t.waypoints.add(visibleTracks.get(selectedIndex));
-                    TrackExporter exporter = new TrackExporter();
+                    ShareHelper exporter = new ShareHelper();
                     exporter.exportTrack(t, app.settings.exportPath, hostActivity, which, false,
                             true);
 
@@ -465,7 +469,7 @@ public class RouteListFragment extends SherlockListFragment {
             }, R.array.entries_list_export_tracks).show();
 
         } else if (itemAction == 201) {
-            final FilterDialog filter = new FilterDialog();
+            final TypeSelectorDialog filter = new TypeSelectorDialog();
             boolean selTypes = false;
             boolean myRoutes = false;
             boolean date = false;
@@ -490,7 +494,7 @@ public class RouteListFragment extends SherlockListFragment {
                 label = true;
                 city = true;
             }
-            Dialog dialog = filter.create(getActivity(), myRoutes, sites, date, label, city,
+            Dialog dialog = filter.createDialog(getActivity(), myRoutes, sites, date, label, city,
                     selTypes, user, clubName, false);
             dialog.setOnDismissListener(new OnDismissListener() {
                 @Override
@@ -927,7 +931,7 @@ public class RouteListFragment extends SherlockListFragment {
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_ordenar2));
         na.setOnClickListener(paClick);
         na.setActionId(0);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         if (networkOnly) {
 
@@ -936,21 +940,21 @@ public class RouteListFragment extends SherlockListFragment {
             na.setIcon(getResources().getDrawable(R.drawable.aw_filtros_ruta_publi));
             na.setOnClickListener(paClick);
             na.setActionId(3);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
 
             na = new ActionItem();
             na.setTitle(getString(R.string.aw_importar_aw1));
             na.setIcon(getResources().getDrawable(R.drawable.aw_filtros_ruta_aw));
             na.setOnClickListener(paClick);
             na.setActionId(4);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
 
             na = new ActionItem();
             na.setTitle(getString(R.string.aw_importar_aw2));
             na.setIcon(getResources().getDrawable(R.drawable.aw_filtros_ruta_col));
             na.setOnClickListener(paClick);
             na.setActionId(5);
-            actionPopup.addItem(na);
+            actionPopup.addActionItem(na);
         }
 
         na = new ActionItem();
@@ -958,14 +962,14 @@ public class RouteListFragment extends SherlockListFragment {
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_filtro_tipo));
         na.setOnClickListener(paClick);
         na.setActionId(1);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         na = new ActionItem();
         na.setTitle(getString(R.string.qa_desfiltrar));
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_ordenar));
         na.setOnClickListener(paClick);
         na.setActionId(2);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         actionPopup.setAnimStyle(3);
         actionPopup.show();
@@ -998,21 +1002,21 @@ public class RouteListFragment extends SherlockListFragment {
         na.setIcon(getResources().getDrawable(R.drawable.aw_ordenar_nombre));
         na.setOnClickListener(paClick);
         na.setActionId(3);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         na = new ActionItem();
         na.setTitle(getString(R.string.qa_porciudad));
         na.setIcon(getResources().getDrawable(R.drawable.aw_ordenar_ciudad));
         na.setOnClickListener(paClick);
         na.setActionId(4);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         na = new ActionItem();
         na.setTitle(getString(R.string.qa_porfecha));
         na.setIcon(getResources().getDrawable(R.drawable.aw_ordenar_fecha));
         na.setOnClickListener(paClick);
         na.setActionId(5);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         actionPopup.setAnimStyle(3);
         actionPopup.show();
@@ -1114,28 +1118,28 @@ public class RouteListFragment extends SherlockListFragment {
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_micuenta));
         na.setOnClickListener(paClick);
         na.setActionId(2);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         na = new ActionItem();
         na.setTitle(getString(R.string.configurar));
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_configuracion));
         na.setOnClickListener(paClick);
         na.setActionId(3);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         na = new ActionItem();
         na.setTitle(getString(R.string.aw_ayuda));
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_ayuda));
         na.setOnClickListener(paClick);
         na.setActionId(4);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         na = new ActionItem();
         na.setTitle(getString(R.string.aw_acercade));
         na.setIcon(getResources().getDrawable(R.drawable.aw_boton_acercade));
         na.setOnClickListener(paClick);
         na.setActionId(5);
-        actionPopup.addItem(na);
+        actionPopup.addActionItem(na);
 
         actionPopup.setAnimStyle(3);
         actionPopup.show();
@@ -1210,7 +1214,7 @@ public class RouteListFragment extends SherlockListFragment {
                 city.setVisibility(View.GONE);
             }
             if (wpt.bitmap == null) {
-                wpt.setAnchor(Anchor.CENTRO_ABAJO);
+                wpt.prepareBitmap(Anchor.CENTRO_ABAJO);
             }
             icon.setImageBitmap(wpt.bitmap);
             if (wpt.type.category == RUTA_AW) {

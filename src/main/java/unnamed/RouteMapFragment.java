@@ -178,7 +178,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 								routeCentered = true;
 								mapController.refreshView();
 							} else if (legend1View != null) {
-								if (routeHolder.getRoute() != null && routeHolder.getRoute().storage != TrackDatabase.RouteSource.RUTASAW) {
+								if (routeHolder.getRoute() != null && routeHolder.getRoute().storage != TrackDatabase.DbLocation.RUTASAW) {
 									legend1View.setVisibility(View.INVISIBLE);
 									legend2View.setVisibility(View.INVISIBLE);
 								}
@@ -191,8 +191,8 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 			}
 		});
 
-		app.getTrackStore().register(RefreshEvent.TYPE, mapChangeListener);
-		app.getTrackStore().register(MapEvent.TYPE, routeLoadListener);
+		app.getTrackStore().subscribe(RefreshEvent.TYPE, mapChangeListener);
+		app.getTrackStore().subscribe(MapEvent.TYPE, routeLoadListener);
 
 		legend1View = rootView.findViewById(R.id.leyenda1);
 		legend2View = rootView.findViewById(R.id.leyenda2);
@@ -213,7 +213,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 						view.setVisibility(View.INVISIBLE);
 					} else {
 						Track route = routeHolder.getRoute();
-						if (route != null && route.storage == TrackDatabase.RouteSource.RUTASAW) {        // only for aws
+						if (route != null && route.storage == TrackDatabase.DbLocation.RUTASAW) {        // only for aws
 							if (id == R.id.leyenda1C) {
 								legend1Dismissed = true;
 								legend1View.setVisibility(View.VISIBLE);
@@ -247,14 +247,14 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		}
 		Track r = activity.getRoute();
 		if (r != null) {
-			if (r.storage == TrackDatabase.RouteSource.RUTASAW) {
+			if (r.storage == TrackDatabase.DbLocation.RUTASAW) {
 				titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasaw));
-			} else if (r.storage == TrackDatabase.RouteSource.RUTAS_AMIGOS) {
+			} else if (r.storage == TrackDatabase.DbLocation.RUTAS_AMIGOS) {
 				titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasamigos));
-			} else if (r.storage == TrackDatabase.RouteSource.MISRUTAS) {
-				// A MISRUTAS route with a creation time whose name differs from the user name gets
+			} else if (r.storage == TrackDatabase.DbLocation.MISRUTAS) {
+				// A MISRUTAS route with a server id whose uploader (track.name) is not this user gets
 				// the friends' color.
-				if (r.creationTime > 0 && !r.name.equals(app.multitrackSettings.userName)) {
+				if (r.creationTime > 0 && !r.name.equals(app.multitrackSettings.user)) {
 					titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasamigos));
 				} else {
 					titleView.setTextColor(getResources().getColor(R.color.aw_color_misrutas));
@@ -306,8 +306,8 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 						startActivityForResult(i, 2);
 						break;
 					case 3:
-						app.settings.invertMap = !app.settings.invertMap;
-						Prefs.getEditor().putBoolean("map_invert", app.settings.invertMap).commit();
+						app.settings.invertColors = !app.settings.invertColors;
+						Prefs.getEditor().putBoolean("map_invert", app.settings.invertColors).commit();
 						mapController.saveLayer();
 						break;
 				}
@@ -400,7 +400,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		// as handled.
 		if (mapController != null && mapController.isReady()) {
 			int selectedId = item.getItemId();
-			if (app.settings.vibrateAlerts) AlertPlayer.vibrateShort();
+			if (app.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
 			switch (selectedId) {
 				case 1:
 					showMapMenu();
@@ -542,13 +542,13 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 				}).create();
 				break;
 			case 3:
-				final WptTypeDialog wptDialog = new WptTypeDialog();
-				dialog = wptDialog.create(activity, false, false, true, false, true, false, false, false, false);
+				final TypeSelectorDialog wptDialog = new TypeSelectorDialog();
+				dialog = wptDialog.createDialog(activity, false, false, true, false, true, false, false, false, false);
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (wptDialog.isConfirmed()) {
-							ArrayList<Waypoint.Types.WptType> types = wptDialog.getSelectedTypes();
+							ArrayList<Waypoint.TypeRegistry.WptType> types = wptDialog.getSelectedTypes();
 							applyFilter(types);
 						}
 					}
@@ -565,7 +565,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 	/**
 	 * apply selected filters to the overlay
 	 */
-	protected void applyFilter(ArrayList<Waypoint.Types.WptType> filter) {
+	protected void applyFilter(ArrayList<Waypoint.TypeRegistry.WptType> filter) {
 		if (routeHolder != null) {
 			routeHolder.applyFilter(filter);
 		}
@@ -576,7 +576,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 	 * delete the route, with or without its waypoints
 	 */
 	private void deleteWaypoints(Track route, boolean database) {
-		route.delete((Handler) null, database);
+		route.updateAsync((Handler) null, database);
 	}
 
 	private void loadRoute() {
@@ -586,7 +586,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 			// Legends exist only in layouts that include them. They are shown only for RUTASAW
 			// routes.
 			if (legend1View != null) {
-				if (route.storage == TrackDatabase.RouteSource.RUTASAW) {
+				if (route.storage == TrackDatabase.DbLocation.RUTASAW) {
 					if (!legend1Dismissed) {
 						legend1View.setVisibility(View.VISIBLE);
 					}
@@ -635,9 +635,9 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 				// levelIndex stays 0 if even level 0 is too small.
 				for (i = 0; i < selectedMap.levels.length; i++) {
 					MapProjection mapProjection = selectedMap.levels[i].getProjection();
-					mapProjection.toPixel(route.maxAlt, route.minTemp, nw);
-					mapProjection.toPixel(route.maxAlt, route.maxSpeedValue, cx);
-					mapProjection.toPixel(route.minAlt, route.minTemp, sw);
+					mapProjection.latLonToPixelsInt(route.maxAlt, route.minTemp, nw);
+					mapProjection.latLonToPixelsInt(route.maxAlt, route.maxSpeedValue, cx);
+					mapProjection.latLonToPixelsInt(route.minAlt, route.minTemp, sw);
 					if (Math.abs(nw[0] - cx[0]) < screenX && Math.abs(nw[1] - sw[1]) < screenY) {
 						levelIndex = i;
 					}
@@ -752,7 +752,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		if (wpt.typeIcons != null) {
 			ViewGroup sv = (ViewGroup) popupView.findViewById(R.id.horizontalScrollView1);
 			LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			for (Waypoint.Types.WptType iconType : wpt.typeIcons) {
+			for (Waypoint.TypeRegistry.WptType iconType : wpt.typeIcons) {
 				ImageView nv = new ImageView(activity);
 				nv.setLayoutParams(ll);
 				nv.setImageBitmap(iconType.getIcon());
@@ -857,7 +857,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 	@Override
 	public void onPause() {
 		super.onPause();
-		app.getSyncManager().pause();
+		app.getSyncManager().pauseAll();
 		if (mapController != null) {
 			mapController.onPause();
 		}
@@ -878,7 +878,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		}
 		// This pairs with the register in onResume. The refresh and map listeners live until
 		// onDestroy.
-		app.getTrackStore().unregister(LocationEvent.TYPE, mapUpdateListener);
+		app.getTrackStore().unsubscribe(LocationEvent.TYPE, mapUpdateListener);
 		openDialogIds.clear();
 		dismissMenu();
 		paused = true;
@@ -889,16 +889,16 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		super.onResume();
 		paused = false;
 		updateMapSize();
-		app.getSyncManager().resume();
+		app.getSyncManager().resumeAll();
 		mapController.onResume();
 		gpsCursorView.setPintate(true);
 		// This recenters on the last known location every time the fragment resumes.
 		Location loc = mapController.getLocation();
 		mapController.moveTo(loc.getLatitude(), loc.getLongitude());
-		app.getTrackStore().register(LocationEvent.TYPE, mapUpdateListener);
+		app.getTrackStore().subscribe(LocationEvent.TYPE, mapUpdateListener);
 		// track logging
-		trackLogging = app.settings.trackingEnabled;
-		if (!app.settings.trackingEnabled) {
+		trackLogging = app.settings.logging;
+		if (!app.settings.logging) {
 			((TrackLogger) TrackLogger.getServicio()).startLogging(false, 3);
 		}
 	}
@@ -914,13 +914,13 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		}
 		routeHolder.clearRoute();
 		ViewCleaner.clean(rootView);
-		app.getTrackStore().unregister(RefreshEvent.TYPE, mapChangeListener);
-		app.getTrackStore().unregister(MapEvent.TYPE, routeLoadListener);
+		app.getTrackStore().unsubscribe(RefreshEvent.TYPE, mapChangeListener);
+		app.getTrackStore().unsubscribe(MapEvent.TYPE, routeLoadListener);
 		super.onDestroy();
 	}
 
 	@Override
-	public void onRefresh() {
+	public void refresh() {
 		loadRoute();
 	}
 
@@ -960,14 +960,14 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 			// shown.
 			if (mapController.isReady() && routeHolder.getRoute() != null) {
 				view.startAnimation(buttonAnimation);
-				if (app.settings.vibrateAlerts) AlertPlayer.vibrateShort();
+				if (app.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
 				switch (view.getId()) {
 					case R.id.bt_seguir:
 						// With "restringirOpciones" set, no result is returned but the activity
 						// still finishes.
 						if (!activity.getIntent().getBooleanExtra("restringirOpciones", false)) {
 							Track route = routeHolder.getRoute();
-							if (route.storage == TrackDatabase.RouteSource.RUTASAW) {
+							if (route.storage == TrackDatabase.DbLocation.RUTASAW) {
 								Map<String, String> eventoAW = new HashMap<String, String>();
 								eventoAW.put("param_ruta_aw", route.date);
 								FlurryAgent.logEvent("ev_seguir_ruta_aw", eventoAW);

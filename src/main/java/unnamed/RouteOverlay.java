@@ -110,9 +110,9 @@ public class RouteOverlay implements  OverlayItem{
 	 * A point is added once for each matching active type, so a type listed twice adds its points
 	 * twice.
 	 */
-	public void applyFilter(ArrayList<Waypoint.TypeCatalog.WptType> activeTypes){
+	public void applyFilter(ArrayList<Waypoint.TypeRegistry.WptType> activeTypes){
 		visiblePoints = new ArrayList<Waypoint>();
-		for (Waypoint.TypeCatalog.WptType wt:activeTypes){
+		for (Waypoint.TypeRegistry.WptType wt:activeTypes){
 			for (Waypoint p:storedRoute.waypoints){
 				if (p.type.code==wt.code)
 					visiblePoints.add(p);
@@ -122,7 +122,7 @@ public class RouteOverlay implements  OverlayItem{
 	}
 
 	@Override
-	public int compareTo(Object other) {
+	public int compareTo(OverlayItem other) {
 		return comparePriority((OverlayItem) other);
 	}
 
@@ -204,7 +204,7 @@ public class RouteOverlay implements  OverlayItem{
 		int nPts = trkpoints.size();
 		TrackPoint tPrevious = route.firstTrackPoint();
 		if (tPrevious!=null) {
-			startPoint=new Waypoint(markerRoute, 0, 0, tPrevious.latitude, tPrevious.longitude, 0f , null, 0, Aplicacion.instance.getString(R.string.aw_ruta_start), "0");
+			startPoint=new Waypoint(markerRoute, 0, 0, tPrevious.longitude, tPrevious.latitude, 0f , null, 0, Aplicacion.instance.getString(R.string.aw_ruta_start), "0");
 			startPoint.source = TrackDatabase.DbLocation.NONE;
 			startPoint.type = Waypoint.TYPES.getInicioRutaType();
 			startPoint.setBitmap(flagStartBitmap, Waypoint.Anchor.CENTRO_ARRIBA);
@@ -221,7 +221,7 @@ public class RouteOverlay implements  OverlayItem{
 		while (i<nPts){
 			TrackPoint t = trkpoints.get(i);
 			if (sapiente) {
-				lastDistance = GeoUtils.distanceBetween(tPrevious.longitude, tPrevious.latitude, t.longitude, t.latitude);
+				lastDistance = GeoUtils.distance(tPrevious.latitude, tPrevious.longitude, t.latitude, t.longitude);
 				totalDistance += lastDistance;
 			}
 			if(totalDistance>=nextDistance && lastDistance>0){
@@ -233,14 +233,14 @@ public class RouteOverlay implements  OverlayItem{
 					double slope = (t.longitude - tPrevious.longitude) / (t.latitude - tPrevious.latitude);
 					double pLatitude = tPrevious.latitude + (t.latitude-tPrevious.latitude)*fracPartialDistance;
 					double pLongitude = tPrevious.longitude + (pLatitude-tPrevious.latitude)*slope;
-					Waypoint wpt = new Waypoint(markerRoute, 0, 0, pLatitude, pLongitude, 0f, null,0, String.valueOf(numMarkers), null);
+					Waypoint wpt = new Waypoint(markerRoute, 0, 0, pLongitude, pLatitude, 0f, null,0, String.valueOf(numMarkers), null);
 					wpt.source = TrackDatabase.DbLocation.NONE;
 					markerRoute.waypoints.add(wpt);
 				}else {
 					double pDx = (t.longitude - tPrevious.longitude)*fracPartialDistance;
 					double pLatitude = tPrevious.latitude;
 					double pLongitude = tPrevious.longitude + pDx;
-					Waypoint wpt = new Waypoint(markerRoute, 0, 0,  pLatitude, pLongitude, 0f, null,0, String.valueOf(numMarkers), null);
+					Waypoint wpt = new Waypoint(markerRoute, 0, 0, pLongitude, pLatitude, 0f, null,0, String.valueOf(numMarkers), null);
 					wpt.source = TrackDatabase.DbLocation.NONE;
 					markerRoute.waypoints.add(wpt);
 				}
@@ -263,7 +263,7 @@ public class RouteOverlay implements  OverlayItem{
 		}
 		TrackPoint tLast = route.lastTrackPoint();
 		if (tLast!=null){
-			endPoint = new Waypoint(markerRoute, 0, 0, tLast.latitude, tLast.longitude, 0f , null, 0, "", String.format("%.1f",route.distance/1000.0));
+			endPoint = new Waypoint(markerRoute, 0, 0, tLast.longitude, tLast.latitude, 0f , null, 0, "", String.format("%.1f",route.distance/1000.0));
 			endPoint.source = TrackDatabase.DbLocation.NONE;
 			endPoint.type = Waypoint.TYPES.getInicioRutaType();
 			endPoint.setBitmap(flagEndBitmap, Waypoint.Anchor.CENTRO_ARRIBA);
@@ -276,12 +276,12 @@ public class RouteOverlay implements  OverlayItem{
 		if (mapConfig!=null && mapConfig.levels[mapLayerIndex].getProjection()!=null){
 			this.mapConfig = mapConfig;
 			this.mapLayerIndex = mapLayerIndex;
-			this.zoom = this.mapConfig.levels[this.mapLayerIndex].zoomLevel;
+			this.zoom = this.mapConfig.levels[this.mapLayerIndex].zoom;
 		}
 		if (this.mapConfig==null || this.mapConfig.levels[this.mapLayerIndex].getProjection()==null) return;
 		// Only the latest request may publish. A stopped worker returns early or skips storing its
 		// results.
-		if (worker!=null) worker.stop();
+		if (worker!=null) worker.requestStop();
 		final MapProjection projection = this.mapConfig.levels[this.mapLayerIndex].getProjection();
 		// Snapshots of the fields, so the worker uses the objects current at this call.
 		final Track route = this.route;
@@ -323,13 +323,13 @@ public class RouteOverlay implements  OverlayItem{
 							// pixel as the previous one are skipped.
 							final int nDisc = nPoints / 2000 + 1;
 							TrackPoint t = segment.points.get(0);
-							projection.project(t.longitude, t.latitude, xy);
+							projection.latLonToPixelsInt(t.latitude, t.longitude, xy);
 							paths[i].moveTo(xy[0], xy[1]);
 							lW[0]=xy[0];
 							lW[1]=xy[1];
 							for (int j = nDisc; j<nPoints; j+=nDisc){
 								t = segment.points.get(j);
-								projection.project(t.longitude, t.latitude, xy);
+								projection.latLonToPixelsInt(t.latitude, t.longitude, xy);
 								if (xy[0]!=lW[0] || xy[1]!=lW[1]) {
 									paths[i].lineTo(xy[0], xy[1]);
 									lW[0]=xy[0];
@@ -337,13 +337,13 @@ public class RouteOverlay implements  OverlayItem{
 								}
 							}
 							t = segment.points.get(nPoints - 1); 
-							projection.project(t.longitude, t.latitude, xy);
+							projection.latLonToPixelsInt(t.latitude, t.longitude, xy);
 							paths[i].lineTo(xy[0], xy[1]);
 						}
 					}
 					if (stopped) return;
 					for (Waypoint p:route.waypoints) {
-						projection.project(p.longitude, p.latitude, xy);
+						projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
 						p.pixelX = xy[0];
 						p.pixelY = xy[1];
 					}
@@ -368,7 +368,7 @@ public class RouteOverlay implements  OverlayItem{
 					} catch (Exception e) {
 					}
 					for (Waypoint p:list) {
-						projection.project(p.longitude, p.latitude, xy);
+						projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
 						p.pixelX = xy[0];
 						p.pixelY = xy[1];
 					}
@@ -389,14 +389,14 @@ public class RouteOverlay implements  OverlayItem{
 					// Iterates a copy because the handler may replace or change the list
 					// meanwhile.
 					for (Waypoint p:(ArrayList<Waypoint>)storedRoute.waypoints.clone()) {
-						projection.project(p.longitude, p.latitude, xy);
+						projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
 						p.pixelX = xy[0];
 						p.pixelY = xy[1];
 					}
 				}
 				if (stopped) return;
 				for (Waypoint p:(ArrayList<Waypoint>)markerRoute.waypoints.clone()) {
-					projection.project(p.longitude, p.latitude, xy);
+					projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
 					p.pixelX = xy[0];
 					p.pixelY = xy[1];
 				}
@@ -477,9 +477,9 @@ public class RouteOverlay implements  OverlayItem{
 				canvas.translate(zoomScale*(p.pixelX-canvasGlobalX), zoomScale*(p.pixelY-canvasGlobalY));
 				canvas.rotate(rotation);
 				if (p.bitmap == null) {
-					p.buildBitmap(Waypoint.Anchor.CENTRO);
+					p.prepareBitmap(Waypoint.Anchor.CENTRO);
 				}
-				canvas.drawBitmap(p.bitmap, p.altOffsetX, p.centerOffsetY, null);
+				canvas.drawBitmap(p.bitmap, p.offsetX, p.centerY, null);
 		        canvas.restore();
 			}
 	        // Waypoints of the current route
@@ -493,7 +493,7 @@ public class RouteOverlay implements  OverlayItem{
 					canvas.translate(zoomScale*(p.pixelX-canvasGlobalX), zoomScale*(p.pixelY-canvasGlobalY));
 					canvas.rotate(rotation);
 					if (p.altBitmap == null) {
-						p.buildBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+						p.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 					}
 					canvas.drawBitmap(p.altBitmap, p.altOffsetX, p.altOffsetY, null);
 			        canvas.restore();
@@ -644,7 +644,7 @@ public class RouteOverlay implements  OverlayItem{
     @Override
     public void onRelease() {
         // The path colour follows night mode. Effects are rebuilt with the current zoomScale.
-        pathPaint.setColor(Aplicacion.instance.settings.nightMode?app.settings.nightColor:app.settings.dayColor);
+        pathPaint.setColor(Aplicacion.instance.settings.invertColors?app.settings.nightColor:app.settings.dayColor);
         updatePathEffects();
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.support.v4.app.FragmentTransaction;
+
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,7 +77,7 @@ public class RouteShareInfoDialog extends SherlockDialogFragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean check) {
 				// Written on every toggle, so unchecking stores false again.
-				Prefs.getPreferences().putBoolean("info_ruta_exp", check).commit();
+				Prefs.getEditor().putBoolean("info_ruta_exp", check).commit();
 
 			}
 		});
@@ -104,11 +106,11 @@ public class RouteShareInfoDialog extends SherlockDialogFragment {
 	}
 
 	@Override
-	public int show(DialogTransaction transaction, String tag) {
+	public int show(FragmentTransaction transaction, String tag) {
 		return display(transaction, tag, false);
 	}
 
-	public int display(DialogTransaction transaction, String tag, boolean allowStateLoss) {
+	public int display(FragmentTransaction transaction, String tag, boolean allowStateLoss) {
 		transaction.add(this, tag);
 		int dismissed;
 		if (allowStateLoss) {

@@ -119,7 +119,7 @@ public class RouteStatsFragment extends TrackFragment {
 		weightFactor = "kg".equals(weightUnits) ? 1.f : 0.45359236f;
 		weightFactor *= Aplicacion.instance.multitrackSettings.weight;
 
-		activityType = Aplicacion.instance.multitrackSettings.activityType;
+		activityType = Aplicacion.instance.multitrackSettings.activity;
 
 		showMaxSpeed = preferences.getBoolean("show_vmax", false);
 	}
@@ -172,7 +172,7 @@ public class RouteStatsFragment extends TrackFragment {
 				// The coefficients are the same as in the group report. For example, type 10 for
 				// 30 min at 80 kg: 30 × 80 × 0.049 × 2.2 = 258.72, shown as 258. Types other than
 				// 8, 10 and 12 leave the calorie text unchanged.
-				switch (Aplicacion.instance.multitrackSettings.activityType) {
+				switch (Aplicacion.instance.multitrackSettings.activity) {
 				case 8:
 					calorias = (int) ((stats.duration - stats.pausedTime)
 							/ 60000.0 * weightFactor * .032 * 2.2);

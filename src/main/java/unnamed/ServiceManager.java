@@ -75,7 +75,7 @@ public class ServiceManager {
 		}
 		if (service!=null) {
 			service.start2(args);
-			Aplicacion.instance.getTrackStore().dispatch(new ServiceStateEvent(service));
+			Aplicacion.instance.getTrackStore().post(new ServiceStateEvent(service));
 		}
 		else started = false;
 		return started;
@@ -103,10 +103,13 @@ public class ServiceManager {
 		}
 		if (service!=null) {
 			service.stop();
-			Aplicacion.instance.getTrackStore().dispatch(new ServiceStateEvent(service));
+			Aplicacion.instance.getTrackStore().post(new ServiceStateEvent(service));
 		}
 	}
-	public void startAll(){
+	/**
+	 * Pauses every active module (a module's onStart() is its pause).
+	 */
+	public void pauseAll(){
 		synchronized (services) {
 			for (BaseModule service:services){
 				service.onStart();
@@ -114,7 +117,10 @@ public class ServiceManager {
 		}
 	}
 	
-	public void stopAll(){
+	/**
+	 * Resumes every active module (a module's onPause() is its resume).
+	 */
+	public void resumeAll(){
 		synchronized (services) {
 			for (BaseModule service:services){
 				service.onPause();
@@ -166,13 +172,13 @@ public class ServiceManager {
 	 */
 	private void autoStartServices(){
 		
-		if (TrackLogger.getServicio().getState() == ServiceBase.LifecycleState.CREATED) {
+		if (TrackLogger.getServicio().getState() == LifecycleListener.LifecycleState.CREATED) {
 			startService(ServiceType.TRACKLOGGER);
 		}
-		if (RutaTracker.getServicio().getState() == ServiceBase.LifecycleState.CREATED) {
+		if (RutaTracker.getServicio().getState() == LifecycleListener.LifecycleState.CREATED) {
 			startService(ServiceType.RUTATRACKER);
 		}
-		if (NoticasAvisosLayerService.getInstance().getState() == ServiceBase.LifecycleState.CREATED) {
+		if (NoticasAvisosLayerService.getInstance().getState() == LifecycleListener.LifecycleState.CREATED) {
 			startService(ServiceType.NOTICIASSERVICE);
 		}
 	}
@@ -202,7 +208,7 @@ public class ServiceManager {
 	
 	private void saveServices(){
 		synchronized (services) {
-			if (services.size()>0){
+			{
 				Aplicacion app = Aplicacion.instance;
 				SharedPreferences.Editor edit = app.getSharedPreferences("estadoAplicacion", 0).edit();
 				StringBuilder builder = new StringBuilder();
@@ -222,7 +228,10 @@ public class ServiceManager {
 		}
 	}
 	
-	public void resumeAll() {
+	/**
+	 * Makes every active module read its preferences again (a module's onStop()).
+	 */
+	public void reloadSettings() {
 		synchronized (services) {
 			for (BaseModule service:services){
 				service.onStop();

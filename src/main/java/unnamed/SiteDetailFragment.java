@@ -26,11 +26,11 @@ import java.util.Locale;
 import pl.polidea.coverflow.CoverFlow;
 
 /**
- * Shows one point's data, covers and icons. The same screen is refreshed through NewsListener.
+ * Shows one point's data, covers and icons. The same screen is refreshed through RefreshListener.
  */
-public class SiteDetailFragment extends SherlockFragment implements NewsListener {
+public class SiteDetailFragment extends SherlockFragment implements RefreshListener {
     private ActivityVisorSitioSelector activity;
-    private RouteCatalog.RouteSource routeType;
+    private TrackDatabase.DbLocation routeType;
     private Aplicacion app;
 
     private TextView titleView;
@@ -54,7 +54,7 @@ public class SiteDetailFragment extends SherlockFragment implements NewsListener
         activity = (ActivityVisorSitioSelector) getActivity();
         // The "aw" extra must name a RouteSource constant. A missing extra throws
         // NullPointerException, and an unknown name throws IllegalArgumentException.
-        routeType = RouteCatalog.RouteSource.valueOf(activity.getIntent().getStringExtra("aw"));
+        routeType = TrackDatabase.DbLocation.valueOf(activity.getIntent().getStringExtra("aw"));
     }
 
     private View rootView;
@@ -64,7 +64,7 @@ public class SiteDetailFragment extends SherlockFragment implements NewsListener
         rootView = inflater.inflate(R.layout.main_sitiodata, container, false);
                     
         // club logo
-        LogoHelper.setCurrentIcon((ImageView) rootView.findViewById(R.id.im_logo_club));
+        IconHelper.setCurrentIcon((ImageView) rootView.findViewById(R.id.im_logo_club));
         
         titleView = (TextView) rootView.findViewById(R.id.textoSitio);
      
@@ -129,7 +129,7 @@ public class SiteDetailFragment extends SherlockFragment implements NewsListener
         a.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                WaypointExtension wpExt = ((CoverAdapter)a.getAdapter()).getExtension(arg2);
+                MediaAttachment wpExt = ((CoverAdapter)a.getAdapter()).getExtension(arg2);
                 // Opens with the type from the intent, not the point's own source.
                 if (wpExt != null)
                     wpExt.open(activity,routeType);
@@ -181,16 +181,16 @@ public class SiteDetailFragment extends SherlockFragment implements NewsListener
             // The altitude is cut to an int, so 123.9 shows "123". Each value sits on the line
             // below its label.
             altView.setText(getString(R.string.alt)+":"+System.getProperty("line.separator")+String.valueOf((int)wpt.altitude)+Aplicacion.instance.settings.altitudeUnit );    
-            latView.setText(getString(R.string.lat)+":"+System.getProperty("line.separator")+CoordinateFormatter.formatLatitudePrecise(wpt.longitude,Aplicacion.instance.settings.coordinateFormat));        
+            latView.setText(getString(R.string.lat)+":"+System.getProperty("line.separator")+GeoFormatter.formatLatitudePrecise(wpt.longitude,Aplicacion.instance.settings.coordinateFormat));        
 
-            lonView.setText(getString(R.string.lon)+":"+System.getProperty("line.separator")+CoordinateFormatter.formatLongitudePrecise(wpt.latitude,Aplicacion.instance.settings.coordinateFormat));                           
+            lonView.setText(getString(R.string.lon)+":"+System.getProperty("line.separator")+GeoFormatter.formatLongitudePrecise(wpt.latitude,Aplicacion.instance.settings.coordinateFormat));                           
             
             // AVISO points share the colour of RUTA_AW.
-            if (wpt.type.category == Waypoint.PointLevel.RUTA_AW || wpt.type.category == Waypoint.PointLevel.AVISO)
+            if (wpt.type.category == Waypoint.Category.RUTA_AW || wpt.type.category == Waypoint.Category.AVISO)
                     titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasaw));
-            else if (wpt.type.category == Waypoint.PointLevel.RUTA_AM)
+            else if (wpt.type.category == Waypoint.Category.RUTA_AM)
                 titleView.setTextColor(getResources().getColor(R.color.aw_color_rutasamigos));          
-            else if (wpt.type.category == Waypoint.PointLevel.RUTA_CLUBS || wpt.type.category == Waypoint.PointLevel.RUTA_CLUBS_AW)
+            else if (wpt.type.category == Waypoint.Category.RUTA_CLUBS || wpt.type.category == Waypoint.Category.RUTA_CLUBS_AW)
                 titleView.setTextColor(getResources().getColor(R.color.aw_color_noticias_titulo));  
             else
                 titleView.setTextColor(getResources().getColor(R.color.aw_color_misrutas)); 
@@ -204,7 +204,7 @@ public class SiteDetailFragment extends SherlockFragment implements NewsListener
                 // add icons twice.
                 vgtv.removeAllViews();
                 LinearLayout.LayoutParams lp= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-                for (Waypoint.WaypointCategory.WaypointKindItem in:wpt.typeIcons){
+                for (Waypoint.TypeRegistry.WptType in:wpt.typeIcons){
                     ImageView nv=new ImageView(activity);
                     nv.setLayoutParams(lp);
                     nv.setImageBitmap(in.getIcon());
@@ -213,7 +213,7 @@ public class SiteDetailFragment extends SherlockFragment implements NewsListener
             }       
             // A cached bitmap is preferred. Otherwise one is built with the CENTRO_ABAJO anchor
             // and drawn left of the title.
-            Bitmap blm=wpt.bitmap==null?wpt.getBitmap(Waypoint.IconAnchor.CENTRO_ABAJO):wpt.bitmap;
+            Bitmap blm=wpt.bitmap==null?wpt.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO):wpt.bitmap;
             if (blm!=null){
                 BitmapDrawable bm  = new BitmapDrawable(getResources(),blm);
                 titleView.setCompoundDrawablesWithIntrinsicBounds(bm, null, null, null); 

@@ -80,9 +80,9 @@ public class SiteDetailFragment2 extends SherlockFragment implements RefreshList
 			altitudeView.setText(getString(R.string.alt) + ":" + System.getProperty("line.separator") + String.valueOf((int) poi.altitude)
 					+ Aplicacion.instance.settings.altitudeUnit);
 			latitudeView.setText(getString(R.string.lat) + ":" + System.getProperty("line.separator")
-					+ GeoFormatter.formatLatitudePrecise(poi.latitude, Aplicacion.instance.settings.coordPrecision));
+					+ GeoFormatter.formatLatitudePrecise(poi.longitude, Aplicacion.instance.settings.coordinateFormat));
 			longitudeView.setText(getString(R.string.lon) + ":" + System.getProperty("line.separator")
-					+ GeoFormatter.formatLongitudePrecise(poi.longitude, Aplicacion.instance.settings.coordPrecision));
+					+ GeoFormatter.formatLongitudePrecise(poi.latitude, Aplicacion.instance.settings.coordinateFormat));
 			// color del nombre:
 			if (poi.type.category == Waypoint.Category.RUTA_AW || poi.type.category == Waypoint.Category.AVISO) {
 				siteNameView.setTextColor(getResources().getColor(R.color.aw_color_rutasaw));
@@ -100,7 +100,7 @@ public class SiteDetailFragment2 extends SherlockFragment implements RefreshList
 				// icons share the one LayoutParams instance.
 				container.removeAllViews();
 				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				for (Waypoint.TypeInfo.WptType icon : poi.typeIcons) {
+				for (Waypoint.TypeRegistry.WptType icon : poi.typeIcons) {
 					ImageView iconView = new ImageView(activity);
 					iconView.setLayoutParams(p);
 					iconView.setImageBitmap(icon.getIcon());
@@ -109,7 +109,7 @@ public class SiteDetailFragment2 extends SherlockFragment implements RefreshList
 			}
 			// A bitmap already on the waypoint wins. Otherwise one anchored at CENTRO_ABAJO is
 			// requested and, if non-null, drawn left of the name.
-			Bitmap bm = poi.bitmap != null ? poi.bitmap : poi.getBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+			Bitmap bm = poi.bitmap != null ? poi.bitmap : poi.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 			if (bm != null)
 				siteNameView.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bm), null, null, null);
 		} else {

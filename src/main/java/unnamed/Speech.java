@@ -53,7 +53,7 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			
 			Locale loc =  null;
 
-			String lang = Aplicacion.instance.settings.language;
+			String lang = Aplicacion.instance.settings.profileName;
 		
 			// "--" means follow the system locale.
 			if ("--".equals(lang))	loc = Locale.getDefault();

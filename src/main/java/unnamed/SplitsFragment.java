@@ -190,7 +190,7 @@ public class SplitsFragment extends TrackFragment {
 				// 15.
 				double aux02 = aux01 - (int) aux01;
 				aux02 = aux02 * 60;
-				tv03.setText(timeFormat.format(aux01) + ":" + timeFormat.format(aux02));
+				tv03.setText(timeFormat.format((int) aux01) + ":" + timeFormat.format((int) aux02));
 				// cuarta columna
 				TextView tv04 = (TextView) newRow.findViewById(R.id.textView4);
 				tv04.setText(distFormat.format(fila[4]));

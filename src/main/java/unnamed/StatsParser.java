@@ -50,12 +50,12 @@ public class StatsParser {
 				if (a.length() > 0) {
 					Friend u;
 					String email, name = "";  
-					name = mtSettings.name;
-					email = mtSettings.email;
+					name = mtSettings.nick;
+					email = mtSettings.user;
 					int id = 0, tracks = 0, wp = 0;
 					double disTotal = 0;
 					long timeTotal = 0;
-					String avatar = mtSettings.avatar;
+					String avatar = mtSettings.url;
 					JSONObject user = a.getJSONObject(0);
 					// Only presence is checked for id. The other counters also accept JSON null
 					// and then stay 0.

@@ -16,7 +16,7 @@ import java.util.Locale;
 public class TileDownloader implements TileListener {
 
 	private static final String LOG_TAG ="oruxmaps--"+ TileDownloader.class.getSimpleName() + "-->";
-	TileManager downloadSession;
+	Protocol downloadSession;
 	private SQLiteDatabase database;
 	private int savedThreads;
 	private MapConfig map;
@@ -247,10 +247,10 @@ public class TileDownloader implements TileListener {
 		
 		// Pixel coordinates are tile index times 256, and maxX+1 gives the far edge. For example,
 		// minX=2 and maxX=3 span pixels 512 to 1024.
-		tarea.map.levels[tarea.layerIndex].getProjection().pixelToLatLon(tarea.minX * 256, tarea.minY* 256, ll); final double west = ll[1]; final double north = ll[0];
-		tarea.map.levels[tarea.layerIndex].getProjection().pixelToLatLon((tarea.maxX + 1) * 256, (tarea.maxY + 1) * 256, ll); final double east=ll[1]; final double south=ll[0];
-		tarea.map.levels[tarea.layerIndex].getProjection().pixelToLatLon((tarea.maxX + 1) * 256, (tarea.minY) * 256, ll);final double northEast=ll[0];final double eastNorth=ll[1];
-		tarea.map.levels[tarea.layerIndex].getProjection().pixelToLatLon((tarea.minX) * 256, (tarea.maxY + 1) * 256, ll);final double westSouth=ll[1];final double southWest=ll[0];
+		tarea.map.levels[tarea.layerIndex].getProjection().pixelsToLatLon(tarea.minX * 256, tarea.minY* 256, ll); final double west = ll[1]; final double north = ll[0];
+		tarea.map.levels[tarea.layerIndex].getProjection().pixelsToLatLon((tarea.maxX + 1) * 256, (tarea.maxY + 1) * 256, ll); final double east=ll[1]; final double south=ll[0];
+		tarea.map.levels[tarea.layerIndex].getProjection().pixelsToLatLon((tarea.maxX + 1) * 256, (tarea.minY) * 256, ll);final double northEast=ll[0];final double eastNorth=ll[1];
+		tarea.map.levels[tarea.layerIndex].getProjection().pixelsToLatLon((tarea.minX) * 256, (tarea.maxY + 1) * 256, ll);final double westSouth=ll[1];final double southWest=ll[0];
 		
 				
 	

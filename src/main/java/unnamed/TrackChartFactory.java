@@ -13,6 +13,8 @@ import com.obdera.oruxmaps.Aplicacion;
 import java.util.ArrayList;
 import java.util.List;
 
+import chartlib.*;
+
 public class TrackChartFactory {
 	
 	/**
@@ -21,7 +23,7 @@ public class TrackChartFactory {
 	 * no selected series has data, or when waApp is set, because the chart then opens in its own
 	 * activity.
 	 */
-	public static View buildTrackChart(Activity activity, int elColor, int veloColor, boolean waApp, TrackStats trackStats, int segn, float wsize, boolean ver_bpm, boolean ver_el, boolean ver_vel, boolean ver_rit, boolean ver_pot, int eje_x, boolean fitLegend, boolean marker, int segm, int ptom) {
+	public static View buildTrackChart(Activity activity, int elColor, int veloColor, boolean waApp, Track trackStats, int segn, float wsize, boolean ver_bpm, boolean ver_el, boolean ver_vel, boolean ver_rit, boolean ver_pot, int eje_x, boolean fitLegend, boolean marker, int segm, int ptom) {
 		
 		Aplicacion app = Aplicacion.instance;
 		
@@ -54,7 +56,7 @@ public class TrackChartFactory {
 		if (ver_el) {
 			for (int i = 0; i < size; i++) {
 				if(segn == -1 || i == segn) {
-					ChartDataBuilder.SeriesData mt=ChartDataBuilder.buildProfile(trackStats.segments.get(i).points, null, eje_x);
+					ChartDataBuilder.ChartSeries mt=ChartDataBuilder.buildProfile(trackStats.segments.get(i).points, null, eje_x);
 					timesArrayList.add(mt.xValues);
 					elevArrayList.add(mt.yValues);
 				}
@@ -70,7 +72,7 @@ public class TrackChartFactory {
 				float[] elev = elevArrayList.get(i);
 				for (int j = 0; j < times.length; j++) {
 					// Example for the time axis: 90000 ms * factor gives 1.5 min.
-					cs.add((times[j] + offset) * factor, elev[j] * app.settings.elevationFactor);
+					cs.add((times[j] + offset) * factor, elev[j] * app.settings.altitudeFactor);
 				}
 				
 				
@@ -80,7 +82,7 @@ public class TrackChartFactory {
 				}
 			}
 			if (cs.getItemCount() > 0) {
-				yTitle1 = app.settings.elevationUnit;
+				yTitle1 = app.settings.altitudeUnit;
 				mainData = cs;
 			}
 			
@@ -96,7 +98,7 @@ public class TrackChartFactory {
 			for (int i = 0; i < size; i++) {
 				if(segn == -1 || i == segn)  {
 					// wsize is divided by the elevation factor before it is passed on.
-					ChartDataBuilder.SeriesData mt=ChartDataBuilder.buildDistanceSeries(trackStats.segments.get(i).points, eje_x, (float) (wsize / app.settings.elevationFactor));
+					ChartDataBuilder.ChartSeries mt=ChartDataBuilder.buildDistanceSeries(trackStats.segments.get(i).points, eje_x, (float) (wsize / app.settings.altitudeFactor));
 					timesArrayList.add(mt.xValues);
 					elevArrayList.add(mt.yValues);
 				}
@@ -137,7 +139,7 @@ public class TrackChartFactory {
 			elevArrayList.clear();
 			for (int i = 0; i < size; i++) {
 				if(segn == -1 || i == segn) {
-					ChartDataBuilder.SeriesData mt=ChartDataBuilder.buildDistanceSeries(trackStats.segments.get(i).points, eje_x, (float) (wsize / app.settings.elevationFactor));
+					ChartDataBuilder.ChartSeries mt=ChartDataBuilder.buildDistanceSeries(trackStats.segments.get(i).points, eje_x, (float) (wsize / app.settings.altitudeFactor));
 					timesArrayList.add(mt.xValues);
 					elevArrayList.add(mt.yValues);
 				}
@@ -177,7 +179,7 @@ public class TrackChartFactory {
 			elevArrayList.clear();
 			for (int i = 0; i < size; i++) {
 				if(segn == -1 || i == segn) {
-					ChartDataBuilder.SeriesData mt=ChartDataBuilder.buildSpeedSeries(trackStats.segments.get(i).points, eje_x, (float) (wsize / app.settings.elevationFactor));
+					ChartDataBuilder.ChartSeries mt=ChartDataBuilder.buildSpeedSeries(trackStats.segments.get(i).points, eje_x, (float) (wsize / app.settings.altitudeFactor));
 					timesArrayList.add(mt.xValues);
 					elevArrayList.add(mt.yValues);
 				}
@@ -212,7 +214,7 @@ public class TrackChartFactory {
 			}
 		}
 		
-		final Session session = trackStats.getSession();
+		final RouteTrack session = trackStats.getSession();
 		// Heart rate is only drawn against time, because session values are picked by the first
 		// and last point times of each segment.
 		if (ver_bpm && eje_x == 1 && session!=null && session.values.size() > 0) {
@@ -234,7 +236,7 @@ public class TrackChartFactory {
 					
 					
 					if(session != null) {
-						ChartDataBuilder.SeriesData mt=ChartDataBuilder.buildTimeSeries(session, 0, startTime, endTime);
+						ChartDataBuilder.ChartSeries mt=ChartDataBuilder.buildTimeSeries(session, 0, startTime, endTime);
 						if(mt.xValues != null && mt.xValues.length > 0) {
 							timesArrayList.add(mt.xValues);
 							elevArrayList.add(mt.yValues);
@@ -244,7 +246,7 @@ public class TrackChartFactory {
 					
 					if(!values_loaded && segn == -1) {
 						// Rellenar con 0 si no hay cardio el segmento. Solo en caso global, ya que es absurdo para un segmento
-						ChartDataBuilder.SeriesData mt = new ChartDataBuilder.SeriesData();
+						ChartDataBuilder.ChartSeries mt = new ChartDataBuilder.ChartSeries();
 						// The filler is one point at x = segment duration with y = 0. Its length
 						// still moves the offset, so later segments stay aligned. For example, a
 						// 30-minute segment adds 1800000 ms.
@@ -312,7 +314,7 @@ public class TrackChartFactory {
 	 * then the marker. The renderers and the dataset below are filled in that same order.
 	 */
 	public static View createChartView(boolean waApp, int plotColor1, int plotColor2, Context context, String chartTitle, String xTitle, String yTitle1, String yTitle2, ChartSeries altitudeData, ChartSeries markerData, ChartSeries velocityData, int axesColor, int labelsColor, boolean fitLegend) {
-		float scale = Aplicacion.instance.settings.scale;
+		float scale = Aplicacion.instance.settings.density;
 		SeriesRenderer xyR1 = new SeriesRenderer();
 		xyR1.setColor(plotColor1);
 		applySeriesWidth(xyR1, scale);

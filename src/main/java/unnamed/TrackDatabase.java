@@ -483,8 +483,8 @@ public class TrackDatabase {
             if (track.databaseId == -1) {
                 v.put("trackname", track.date);
                 v.put("trackdescr", track.category);
-                if (track.startDate != null)
-                    v.put("trackfechaini", track.startDate.getTime());
+                if (track.createdAt != null)
+                    v.put("trackfechaini", track.createdAt.getTime());
                 v.put("trackestado", 0);
                 v.put("tracktipo", track.pointTotal);
                 v.put("trackciudad", track.location);
@@ -646,8 +646,8 @@ public class TrackDatabase {
             ContentValues v = new ContentValues();
             v.put("trackname", track.date);
             v.put("trackdescr", track.category);
-            if (track.startDate != null)
-                v.put("trackfechaini", track.startDate.getTime());
+            if (track.createdAt != null)
+                v.put("trackfechaini", track.createdAt.getTime());
             v.put("trackestado", 0);
             v.put("tracktipo", track.pointTotal);
             v.put("trackdir", track.description);
@@ -664,8 +664,10 @@ public class TrackDatabase {
 
             database.beginTransaction();
             track.databaseId = database.insert("tracks", null, v);
-            if (track.databaseId == -1)
+            if (track.databaseId == -1) {
+                database.endTransaction();
                 return track.databaseId;
+            }
 
 
             try {
@@ -1035,7 +1037,7 @@ public class TrackDatabase {
         Iterator<Track> it = result.iterator();
         while (it.hasNext()) {
             Track track = it.next();
-            if (track.creationTime > 0 && (track.name == null || !track.name.equals(Aplicacion.instance.multitrackSettings.userName))) {
+            if (track.creationTime > 0 && (track.name == null || !track.name.equals(Aplicacion.instance.multitrackSettings.nick))) {
                 it.remove();
             }
         }
@@ -1070,7 +1072,7 @@ public class TrackDatabase {
         Iterator<Track> it = result.iterator();
         while (it.hasNext()) {
             Track track = it.next();
-            if (track.creationTime > 0 && track.name != null && !track.name.equals(Aplicacion.instance.multitrackSettings.userName)) {
+            if (track.creationTime > 0 && track.name != null && !track.name.equals(Aplicacion.instance.multitrackSettings.nick)) {
                 continue;
             }
             it.remove();
@@ -1120,7 +1122,7 @@ public class TrackDatabase {
         track.databaseId = c.getLong(0);
         track.date = c.getString(1);
         track.category = c.getString(2);
-        track.startDate = new Date(c.getLong(3));
+        track.createdAt = new Date(c.getLong(3));
         track.description = c.getString(6);
         track.pointTotal = c.getInt(5);
         track.location = c.getString(7);
@@ -1824,9 +1826,9 @@ public class TrackDatabase {
      * sqlEscapeString before it enters the SQL.
      */
     public synchronized ArrayList<Waypoint> getUserPois(boolean matchFotos) {
-        if (Aplicacion.instance.multitrackSettings.userName == null || Aplicacion.instance.multitrackSettings.userName.length() == 0)
+        if (Aplicacion.instance.multitrackSettings.nick == null || Aplicacion.instance.multitrackSettings.nick.length() == 0)
             return queryPois("poiuser IS NULL", matchFotos);
-        return queryPois("poiuser IS NULL OR poiuser=" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.userName), matchFotos);
+        return queryPois("poiuser IS NULL OR poiuser=" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.nick), matchFotos);
 
     }
 
@@ -1835,10 +1837,10 @@ public class TrackDatabase {
      */
     public synchronized ArrayList<Waypoint> getClubUserPois(boolean matchFotos) {
         ArrayList<Waypoint> data;
-        if (Aplicacion.instance.multitrackSettings.userName == null || Aplicacion.instance.multitrackSettings.userName.length() == 0)
+        if (Aplicacion.instance.multitrackSettings.nick == null || Aplicacion.instance.multitrackSettings.nick.length() == 0)
             data = queryPois("poiuser IS NOT NULL", matchFotos);
         else
-            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.userName), matchFotos);
+            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.nick), matchFotos);
         Iterator<Waypoint> it = data.iterator();
         while (it.hasNext()) {
             Waypoint wpt = it.next();
@@ -1856,10 +1858,10 @@ public class TrackDatabase {
      */
     public synchronized ArrayList<Waypoint> getNonClubUserPois(boolean matchFotos) {
         ArrayList<Waypoint> data;
-        if (Aplicacion.instance.multitrackSettings.userName == null || Aplicacion.instance.multitrackSettings.userName.length() == 0)
+        if (Aplicacion.instance.multitrackSettings.nick == null || Aplicacion.instance.multitrackSettings.nick.length() == 0)
             data = queryPois("poiuser IS NOT NULL", matchFotos);
         else
-            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.userName), matchFotos);
+            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.nick), matchFotos);
         Iterator<Waypoint> it = data.iterator();
         while (it.hasNext()) {
             Waypoint wpt = it.next();

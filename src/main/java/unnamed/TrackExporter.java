@@ -40,10 +40,10 @@ public class TrackExporter {
         String dateStr;
         String path;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'_'HHmm", Locale.ENGLISH);
-        if (track.timestamp == null)
+        if (track.createdAt == null)
             dateStr = sdf.format(new Date());
         else
-            dateStr = sdf.format(track.timestamp);
+            dateStr = sdf.format(track.createdAt);
 
         if (track.date == null)
             track.date = "";
@@ -57,8 +57,8 @@ public class TrackExporter {
             // The charset passed to the writer and the one declared in the XML header must agree,
             // which is why the same "UTF-8" goes to writeGpx.
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fout, "UTF-8"));
-            writeGpx(track, bw, "UTF-8");
-            ok = true;
+            ok = writeGpx(track, bw, "UTF-8");
+            if (!ok) bw.close();
         } catch (Exception e) {
             Log.e("aswings-->", "error creando tracklog:" + path);
             ok=false;
@@ -74,7 +74,7 @@ public class TrackExporter {
         ByteArrayOutputStream fout = new ByteArrayOutputStream();
         try {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fout, sEncoding));
-            writeGpx(track, bw, sEncoding);
+            if (!writeGpx(track, bw, sEncoding)) fout = null;
         } catch (Exception e) {
             Log.e("oruxmaps-->", "error creando tracklog:");
             fout = null;
@@ -94,10 +94,10 @@ public class TrackExporter {
         SimpleDateFormat sdfFilename = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdfFilename.setTimeZone(TimeZone.getTimeZone("UTC"));
         String fecha;
-        if (track.timestamp == null)
+        if (track.createdAt == null)
             fecha = sdfFilename.format(new Date());
         else
-            fecha = sdfFilename.format(track.timestamp);
+            fecha = sdfFilename.format(track.createdAt);
 
         double[] bounds;
 
@@ -203,12 +203,12 @@ public class TrackExporter {
                             bw.write("<ele>" + String.format(Locale.US, "%.2f", trackPoint.altitude) + "</ele>\n");
                             // A timestamp of zero or less counts as unknown and the time element
                             // is omitted.
-                            if (trackPoint.timestamp > 0)
-                                bw.write("<time>"+sdfFilename.format(trackPoint.timestamp)+"</time>\n");
+                            if (trackPoint.time > 0)
+                                bw.write("<time>"+sdfFilename.format(trackPoint.time)+"</time>\n");
                             // The session is fetched once. A heart-rate extension is added only
                             // for points where it reports a positive value.
                             if (hrLog != null) {
-                                int value = hrLog.valueAtTime(trackPoint.timestamp);
+                                int value = hrLog.valueAtTime(trackPoint.time);
                                 if (value > 0) {
                                     bw.write("<extensions><gpxtpx:TrackPointExtension>\n");
                                     if (value > 0) {
@@ -259,10 +259,10 @@ public class TrackExporter {
         SimpleDateFormat sdfFilename = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdfFilename.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        if (track.timestamp == null)
+        if (track.createdAt == null)
             dateStr = sdfDate.format(new Date());
         else
-            dateStr = sdfDate.format(track.timestamp);
+            dateStr = sdfDate.format(track.createdAt);
 
             if (track.date == null)
                 track.date = "";
@@ -311,7 +311,7 @@ public class TrackExporter {
                         // as "#" + poi.type. Both places must keep using the same form or the
                         // links break. The map is used as a set of type ids that already have a
                         // Style, with -1 meaning absent.
-                        if (styles.get(poi.type.id, -1) == -1) {
+                        if (styles.get(poi.type.code, -1) == -1) {
                             // one style per waypoint icon type
                             try {
                                 bw.write("<Style id=\""
@@ -322,7 +322,7 @@ public class TrackExporter {
                                 );
                                 // The id is recorded only after the Style was written. A failed
                                 // write is tried again at the next waypoint of the same type.
-                                styles.put(poi.type.id, poi.type.id);
+                                styles.put(poi.type.code, poi.type.code);
                             }catch(Exception e){
                                 e.printStackTrace();
                             }
@@ -384,7 +384,7 @@ public class TrackExporter {
                                                     } catch (Exception e){
                                                     }
                                                 } else
-                                                    Aplicacion.instance.showMessage(Aplicacion.instance.getString(R.string.aw_no_video, s[s.length - 1]), 0);
+                                                    Aplicacion.instance.showToast(Aplicacion.instance.getString(R.string.aw_no_video, s[s.length - 1]), 0);
                                                 break;
                                             case TEXTO: {
                                                 // For text attachments the stored path string itself
@@ -436,7 +436,7 @@ public class TrackExporter {
                         StringBuffer sb = new StringBuffer();
                         StringBuffer sbc = new StringBuffer();
                         for (TrackPoint trackPoint : trackSegment.points) {
-                            sb.append("<when>").append(sdfFilename.format(trackPoint.timestamp)).append("</when>\n");
+                            sb.append("<when>").append(sdfFilename.format(trackPoint.time)).append("</when>\n");
                             // gx:coord is space-separated longitude, latitude, altitude. Double
                             // concatenation does not depend on locale, while altitude goes through
                             // Locale.US.
@@ -553,11 +553,11 @@ public class TrackExporter {
 
         TrackPoint pt = track.firstTrackPoint();
         if (pt != null) {
-            sb.append("<p>").append(res.getString(R.string.hora_ini)).append(": ").append(DateFormat.format("MM/dd/yyyy kk:mm", pt.timestamp)).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.hora_ini)).append(": ").append(DateFormat.format("MM/dd/yyyy kk:mm", pt.time)).append("</p>");
         }
         pt = track.lastTrackPoint();
         if (pt != null) {
-            sb.append("<p>").append(res.getString(R.string.hora_fin)).append(": ").append(DateFormat.format("MM/dd/yyyy kk:mm", pt.timestamp)).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.hora_fin)).append(": ").append(DateFormat.format("MM/dd/yyyy kk:mm", pt.time)).append("</p>");
         }
 
         // Durations are in milliseconds: 3600000 per hour and 60000 per minute. For example,
@@ -618,7 +618,7 @@ public class TrackExporter {
             sb.append("<p>").append(res.getString(R.string.pref_dash_min_hrm)).append(": ").append(rt.minAltitude).append("</p>");
             sb.append("<p>").append(res.getString(R.string.pref_dash_max_hrm)).append(": ").append(rt.pointCount).append("</p>");
             sb.append("<p>").append(res.getString(R.string.pref_dash_med_hrm)).append(": ").append((int) rt.totalDistance).append("</p>");
-            sb.append("<p>").append(res.getString(R.string.calories)).append(": ").append((int) ((HeartLogger) HeartLogger.getServicio()).getCalculator().estimateCalories(track.duration, rt.totalDistance)).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.calories)).append(": ").append((int) ((HeartLogger) HeartLogger.getServicio()).getCalculator().calculateCalories(track.duration, rt.totalDistance)).append("</p>");
         }
 
         sb.append("<hr align=\"center\" width=\"480\" style=\"height: 2px; width: 517px\"/>");
@@ -665,8 +665,8 @@ public class TrackExporter {
         ).append("</p>");
 
 
-        if (track.minAltitude < Integer.MAX_VALUE) {
-            sb.append("<p>").append(res.getString(R.string.alt_min)).append(": ").append((int) (track.minAltitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
+        if (track.minLatitude < Integer.MAX_VALUE) {
+            sb.append("<p>").append(res.getString(R.string.alt_min)).append(": ").append((int) (track.minLatitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
         }
         if (track.maxLatitude > Integer.MIN_VALUE) {
             sb.append("<p>").append(res.getString(R.string.alt_max)).append(": ").append((int) (track.maxLatitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");

@@ -44,7 +44,7 @@ public abstract class TrackFragment extends SherlockFragment {
 	protected boolean mainRoute;
 	protected boolean mainTrack;
 	protected boolean displayButtons;
-	protected TrackDb.DbLocation mode;
+	protected TrackDatabase.DbLocation mode;
 	private Dialog progressDialog;
 	private TrackLogger logger;
 	private boolean wasTracking;
@@ -141,7 +141,7 @@ public abstract class TrackFragment extends SherlockFragment {
 			try {
 				trackDialog.dismiss();
 			} catch (Exception e) {}
-		app.getSyncManager().pause();
+		app.getSyncManager().pauseAll();
 		gpsManager.removeListener(gpsListener);
 		app.releaseWakeLock();
 	}
@@ -152,10 +152,10 @@ public abstract class TrackFragment extends SherlockFragment {
 		gpsManager.addListener(gpsListener);
 
 		// The wake lock is reacquired only while GPS tracking is on and the setting allows it.
-		if (app.settings.isTracking && app.settings.useWakeLock)
+		if (app.settings.tracking && app.settings.wakeLock)
 			app.acquireWakeLock();
 
-		app.getSyncManager().resume();
+		app.getSyncManager().resumeAll();
 	}
 
 	@SuppressLint("NewApi")
@@ -177,7 +177,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		rutaId = intent.getLongExtra("rutaId", -1);
 		rutaPath = intent.getStringExtra("rutaPath");
 		// valueOf throws if the "aw" extra is absent or does not name a DbLocation constant.
-		mode = TrackDb.DbLocation.valueOf(intent.getStringExtra("aw"));
+		mode = TrackDatabase.DbLocation.valueOf(intent.getStringExtra("aw"));
 
 		loadStats(mainTrack, mainRoute, rutaId, rutaPath);
 		setHasOptionsMenu(true);
@@ -230,11 +230,11 @@ public abstract class TrackFragment extends SherlockFragment {
 		// <item>Continuar trk</item>
 		// <item>Activar GPS</item>
 		// <item>Iniciar trk</item>
-		if (app.settings.isLogging) {
+		if (app.settings.logging) {
 			btnStart.setText(R.string.aw_parar);
 			btnPause.setText(R.string.aw_pausar);
 		}
-		else if (app.settings.isTracking) {
+		else if (app.settings.tracking) {
 			btnStart.setText(R.string.aw_para_gps);
 			if (logger.hasTrackData())
 				btnPause.setText(R.string.aw_continuar);
@@ -258,7 +258,7 @@ public abstract class TrackFragment extends SherlockFragment {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (statsTask != null)
-					statsTask.cancel();
+					statsTask.requestStop();
 				statsTask = null;
 			}
 		});
@@ -282,7 +282,7 @@ public abstract class TrackFragment extends SherlockFragment {
 
 				// cancelled is checked again on the UI thread, because cancel can happen after the
 				// Runnable is posted.
-				if (!cancelled) {
+				if (!stopped) {
 					final Track loadedTrack = track;
 					TrackFragment.this.activity.runOnUiThread(new Runnable() {
 						@Override
@@ -293,7 +293,7 @@ public abstract class TrackFragment extends SherlockFragment {
 								progressDialog.dismiss();
 							} catch (Exception e) {}
 
-							if (cancelled)
+							if (stopped)
 								return;
 							if (TrackFragment.this.activity.isFinishing())
 								return;
@@ -369,7 +369,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		// wasTracking records whether GPS was already on before recording. toggleRecording uses it
 		// to choose the stop mode. A failed persist turns GPS off only when this call turned it
 		// on.
-		if (!app.settings.isTracking) { // no esta activo gps
+		if (!app.settings.tracking) { // no esta activo gps
 			wasTracking = false;
 			// intentar iniciar por gps
 			if (!enableGps())
@@ -382,7 +382,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		if (appTrack == 0) {
 			logger.startNewTrack();
 			stats = logger.getTrack();
-			if (app.settings.useHeartRate) {
+			if (app.settings.heartLoggerRunning) {
 				HeartLogger healthLogger = (HeartLogger) HeartLogger.getServicio();
 				healthLogger.resetTrackData();
 				stats.setSession(healthLogger.getTrackData());
@@ -395,7 +395,7 @@ public abstract class TrackFragment extends SherlockFragment {
 			}
 			FlurryAgent.logEvent("ev_grabar_ruta");
 		}
-		else if (app.settings.useHeartRate) { // continuar o nuevo segmento
+		else if (app.settings.heartLoggerRunning) { // continuar o nuevo segmento
 			Track track = logger.getTrack();
 			// recuperamos la sesión del track
 			RouteTrack session = track.getSession();
@@ -409,7 +409,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		}
 
 		logger.startLogging(false, appTrack);
-		if (app.settings.showOverLockScreen)
+		if (app.settings.showOnLockScreen)
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		return true;
 	}
@@ -418,8 +418,8 @@ public abstract class TrackFragment extends SherlockFragment {
 	 * Alternar el posicionamiento por GPS.
 	 */
 	private void toggleGpsTracking() {
-		if (app.settings.isTracking)
-			if (!app.settings.isLogging) {
+		if (app.settings.tracking)
+			if (!app.settings.logging) {
 				Aplicacion.instance.showToast(R.string.gps_destracking, 0);
 				stopTracking();
 			}
@@ -440,7 +440,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		// fails without a toast.
 		switch (logger.startLogging(false, 3)) {
 			case 0:
-				if (app.settings.useWakeLock)
+				if (app.settings.wakeLock)
 					app.acquireWakeLock();
 				ret = true;
 				break;
@@ -457,14 +457,14 @@ public abstract class TrackFragment extends SherlockFragment {
 	 * Cerrar posibicionamiento por GPS
 	 */
 	private void stopTracking() {
-		if (app.settings.multitracking)
-			app.getSyncManager().disable(SyncManager.ServiceType.MULTITRACKING);
+		if (app.settings.multitrackActive)
+			app.getSyncManager().stopService(ServiceManager.ServiceType.MULTITRACKING);
 		logger.stopLogging(0, null);
 		app.releaseWakeLock();
 	}
 
 	private void toggleRecording(boolean showMsg, boolean btn2) {
-		if (!app.settings.isLogging) { // no estamos grabando
+		if (!app.settings.logging) { // no estamos grabando
 			// showMsg forces a new track. With existing data the user instead chooses continue,
 			// new segment or new track.
 			if (showMsg || !logger.hasTrackData())
@@ -487,7 +487,7 @@ public abstract class TrackFragment extends SherlockFragment {
 			// animación
 			v.startAnimation(buttonAnim);
 			// vibrar
-			if (app.settings.vibrate)
+			if (app.settings.vibrateOnTouch)
 				AlertPlayer.vibrateShort();
 			switch (v.getId()) {
 				case R.id.bt_pausa:
@@ -497,7 +497,7 @@ public abstract class TrackFragment extends SherlockFragment {
 					break;
 				case R.id.bt_inicia: // Iniciar
 					// While recording, the start button stops recording; otherwise it toggles GPS.
-					if (app.settings.isLogging)
+					if (app.settings.logging)
 						toggleRecording(false, true);
 					else
 						toggleGpsTracking();
@@ -520,7 +520,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		// Clean up view hierarchy
 		View root = getView();
 		if (root != null)
-			ViewCleaner.cleanup(root);
+			ViewCleaner.clean(root);
 		super.onDestroy();
 	}
 

@@ -135,7 +135,7 @@ public class TrackGroupReportFragment extends SherlockFragment {
 				// cancel loader
 				StoppableThread loader = loaderThread;
 				if (loader != null) {
-					loader.cancel();
+					loader.requestStop();
 				}
 				loaderThread = null;
 			}
@@ -157,13 +157,13 @@ public class TrackGroupReportFragment extends SherlockFragment {
 
 					// only tracks without owner or owned by the current user count
 					if (track.name != null
-							&& !track.name.equals(Aplicacion.instance.multitrackSettings.email)) {
+							&& !track.name.equals(Aplicacion.instance.multitrackSettings.user)) {
 						// A track whose name is null is kept and counted; only a non-null name
 						// that differs from the email is dropped.
 						it.remove();
 					} else {
 						trackCount++;
-						pointCount += track.points.size();
+						pointCount += track.waypoints.size();
 						total.distance += track.distance;
 						total.totalDescent += track.totalDescent;
 						total.stoppedTime += track.stoppedTime;
@@ -262,8 +262,8 @@ public class TrackGroupReportFragment extends SherlockFragment {
 		final TextView tv_dist = (TextView) v.findViewById(R.id.tv_dist);
 		final TextView tv_dur = (TextView) v.findViewById(R.id.tv_dur);
 		final ImageView iv_foto = (ImageView) v.findViewById(R.id.Foto);
-		nombre.setText(Aplicacion.instance.multitrackSettings.name);
-		email.setText(Aplicacion.instance.multitrackSettings.email);
+		nombre.setText(Aplicacion.instance.multitrackSettings.nick);
+		email.setText(Aplicacion.instance.multitrackSettings.user);
 		final ViewGroup layout_botones = (ViewGroup) v
 				.findViewById(R.id.botones);
 		final ViewGroup layout_textos = (ViewGroup) v.findViewById(R.id.textos);
@@ -282,12 +282,12 @@ public class TrackGroupReportFragment extends SherlockFragment {
 		final long minutes = (duration - 3600000L * hours) / 60000L;
 		tv_dur.setText(String.format("%02d:%02d h:m", hours, minutes));
 
-		if (Aplicacion.instance.multitrackSettings.photoPath != null) {
+		if (Aplicacion.instance.multitrackSettings.url != null) {
 
-			File f = new File(Aplicacion.instance.multitrackSettings.photoPath);
+			File f = new File(Aplicacion.instance.multitrackSettings.url);
 			if (f.exists()) {
 				Bitmap bi = MediaAttachment.loadThumbnail(
-						Aplicacion.instance.multitrackSettings.photoPath,
+						Aplicacion.instance.multitrackSettings.url,
 						82f * Aplicacion.instance.settings.density,
 						82f * Aplicacion.instance.settings.density);
 				iv_foto.setImageBitmap(bi);
@@ -377,7 +377,7 @@ public class TrackGroupReportFragment extends SherlockFragment {
 			// The calorie count is minutes × weight in kg × coefficient × 2.2. For example, type 8
 			// for 60 min at 70 kg: 60 × 70 × 0.032 × 2.2 = 295.68, shown as 295. Any other
 			// activityType gives 0, and the calorie text is left as it was.
-			switch (Aplicacion.instance.multitrackSettings.activityType) {
+			switch (Aplicacion.instance.multitrackSettings.activity) {
 			case 8:
 				calorias = (int) (duration / 60000.0 * weightFactor * .032 * 2.2);
 				break;
@@ -394,9 +394,8 @@ public class TrackGroupReportFragment extends SherlockFragment {
 				caloriesText.setText(calorias + " Kcal");
 		}
 		String dist;
-		dist = this.decimalFormat.format(stats.distance
-				* Aplicacion.instance.settings.distanceFactor)
-				+ Aplicacion.instance.settings.distanceUnit;
+		dist = this.decimalFormat.format(app.settings.speedConverter
+				.convert(stats.averageSpeed)) + app.settings.speedUnit;
 		avgSpeedText.setText(dist);
 
 		if (stats.maxSpeed > 0) {

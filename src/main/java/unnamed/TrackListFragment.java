@@ -28,6 +28,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.applidium.headerlistview.HeaderListView;
+import com.applidium.headerlistview.SectionAdapter;
 import com.aswings.R;
 import com.flurry.android.FlurryAgent;
 import com.obdera.oruxmaps.Aplicacion;
@@ -65,7 +66,7 @@ public class TrackListFragment extends SherlockFragment {
 	private SectionAdapter adapter;
 	private Track selectedTrack;
 	private boolean loaded;
-	private PopupMenu actionMenu;
+	private QuickActionBar actionMenu;
 	private View progressContainer;
 	private LinearLayout listContainer;
 	private View rootView;
@@ -173,9 +174,9 @@ public class TrackListFragment extends SherlockFragment {
 					} else {
 						// A successful server delete turns the track back into a local one. With
 						// serverId at -1, buildTrackRow hides the privacy and social views for it.
-						activity.selectedTrack.serverId = -1;
-						activity.selectedTrack.user = null;
-						activity.selectedTrack.update();
+						activity.selectedTrack.creationTime = -1;
+						activity.selectedTrack.name = null;
+						activity.selectedTrack.delete();
 						activity.adapter.notifyDataSetChanged();
 					}
 				}
@@ -209,12 +210,12 @@ public class TrackListFragment extends SherlockFragment {
 		TextView privacidadData = (TextView) convertView.findViewById(R.id.tv_extra_data);
 
 		Track itemTrack = visibleTracks.get(position);
-		name.setText(itemTrack.name);
+		name.setText(itemTrack.date);
 
 		
-		if (itemTrack.storage == RutaDB.RouteSource.MISRUTAS) {
+		if (itemTrack.storage == TrackDatabase.DbLocation.MISRUTAS) {
 			city.setText(itemTrack.location);			
-			date.setText(dateFormat.format(itemTrack.startDate));
+			date.setText(dateFormat.format(itemTrack.createdAt));
 			// duration
 			long totalTime = itemTrack.duration - itemTrack.pausedTime;
 			// Elapsed time excluding pauses, split into h:m:s. Example: 3,725,000 ms gives 1, 2,
@@ -234,11 +235,11 @@ public class TrackListFragment extends SherlockFragment {
 			fechaData.setText(R.string.aw_ciudad_);
 			date.setText(itemTrack.location);
 			TextView duracionData = (TextView) convertView.findViewById(R.id.tv_duracion_data);
-			duration.setText(distanceFormat.format(itemTrack.maxElevation-itemTrack.minElevation) +  Aplicacion.instance.prefs.elevationUnit);
+			duration.setText(distanceFormat.format(itemTrack.maxLatitude-itemTrack.minLatitude) +  Aplicacion.instance.settings.altitudeUnit);
 			duracionData.setText(getString(R.string.aw_desnivel));
 		}
 
-		if (itemTrack.storage == RutaDB.RouteSource.RUTASAW) {
+		if (itemTrack.storage == TrackDatabase.DbLocation.RUTASAW) {
 			extra.setTextColor(hostActivity.getResources().getColor(R.color.aw_color_rutasaw));
 			extra.setText(R.string.aw_rutas_aw);
 			name.setTextColor(hostActivity.getResources().getColor(R.color.aw_color_db_up));
@@ -249,13 +250,13 @@ public class TrackListFragment extends SherlockFragment {
 			// A track counts as someone else's when it is on the server and either no account user
 			// is set or the owner differs. Known friends swap the labels, putting the friend's
 			// name first and the track name second.
-			if (itemTrack.serverId > 0 && (Aplicacion.instance.account.user == null || !Aplicacion.instance.account.user.equals(itemTrack.user))) {
-				Friend amigo = FriendManager.friendsById.get(itemTrack.user);
+			if (itemTrack.creationTime > 0 && (Aplicacion.instance.multitrackSettings.user == null || !Aplicacion.instance.multitrackSettings.user.equals(itemTrack.name))) {
+				Friend amigo = FriendManager.friendsById.get(itemTrack.name);
 
 				if (amigo != null) {
 					extra.setTextColor(hostActivity.getResources().getColor(R.color.aw_color_rutasamigos));
 					name.setTextColor(hostActivity.getResources().getColor(R.color.aw_color_db_up));
-					extra.setText(itemTrack.name);
+					extra.setText(itemTrack.date);
 					name.setText(amigo.name);
 					extra.setVisibility(View.VISIBLE);
 				} else {
@@ -263,7 +264,7 @@ public class TrackListFragment extends SherlockFragment {
 					name.setTextColor(hostActivity.getResources().getColor(R.color.aw_color_rutasamigos));
 				}
 			}
-			else  if (itemTrack.storage == RutaDB.RouteSource.RUTAS_CLUB || itemTrack.storage == RutaDB.RouteSource.RUTAS_CLUBS_AW) {
+			else  if (itemTrack.storage == TrackDatabase.DbLocation.RUTAS_CLUB || itemTrack.storage == TrackDatabase.DbLocation.RUTAS_CLUBS_AW) {
 				if(itemTrack.comments != null && itemTrack.comments.length() > 0)
 					extra.setText(itemTrack.comments);
 				extra.setVisibility(View.VISIBLE);
@@ -277,7 +278,7 @@ public class TrackListFragment extends SherlockFragment {
 
 		ImageView im_social = (ImageView) convertView.findViewById(R.id.im_social);
 		
-		if (itemTrack.serverId > 0)
+		if (itemTrack.creationTime > 0)
 		{
 			im_social.setVisibility(View.VISIBLE);
 			privacidad.setVisibility(View.VISIBLE);
@@ -285,7 +286,7 @@ public class TrackListFragment extends SherlockFragment {
 			privacidadData.setText(R.string.aw_privacy);
 			// The privacy value is used directly as an index into R.array.entries_list_public, so
 			// it must lie within that array.
-			privacidad.setText(getResources().getStringArray(R.array.entries_list_public)[itemTrack.privacy]);			
+			privacidad.setText(getResources().getStringArray(R.array.entries_list_public)[itemTrack.lineStyle]);			
 		}
 		else{
 			privacidad.setVisibility(View.GONE);
@@ -295,12 +296,12 @@ public class TrackListFragment extends SherlockFragment {
 			
 		int nMarcadores = 0;
 		for (Waypoint wi : itemTrack.waypoints) {
-			if (wi.type.level != Waypoint.PointLevel.AVISO)
+			if (wi.type.category != Waypoint.Category.AVISO)
 				nMarcadores++;
 		}
 
         MediaAttachment attachment = null;
-		if(itemTrack.storage != RutaDB.RouteSource.RUTAS_CLUBS_AW){
+		if(itemTrack.storage != TrackDatabase.DbLocation.RUTAS_CLUBS_AW){
 		 
 		// start the image search at a random waypoint
 		int rabd = (int) (nMarcadores * Math.random());
@@ -313,7 +314,7 @@ public class TrackListFragment extends SherlockFragment {
 		for (int i = rabd; i < nMarcadores; i++) {
 			Waypoint wid = itemTrack.waypoints.get(i);
 			for (MediaAttachment ext : wid.attachments) {
-				if (ext.type == MediaAttachment.ExtensionType.IMAGEN) {
+				if (ext.type == MediaAttachment.MediaType.IMAGEN) {
 					attachment = ext;
 					break;
 				}
@@ -326,7 +327,7 @@ public class TrackListFragment extends SherlockFragment {
 			for (int i = rabd; i >= 0; i--) {
 				Waypoint wid = itemTrack.waypoints.get(i);
 				for (MediaAttachment ext : wid.attachments) {
-					if (ext.type == MediaAttachment.ExtensionType.IMAGEN) {
+					if (ext.type == MediaAttachment.MediaType.IMAGEN) {
 						attachment = ext;
 						break;
 					}
@@ -338,9 +339,9 @@ public class TrackListFragment extends SherlockFragment {
 		}
 
 		ImageView vista = (ImageView) convertView.findViewById(R.id.Foto);
-		if (attachment != null && itemTrack.storage != RutaDB.RouteSource.RUTAS_CLUBS_AW) {
+		if (attachment != null && itemTrack.storage != TrackDatabase.DbLocation.RUTAS_CLUBS_AW) {
 			// The thumbnail is 82 dp square, converted to pixels with the screen density.
-			Bitmap bmimage = attachment.loadBitmaps(82.f * app.prefs.density, 82.f * app.prefs.density, itemTrack.storage, true, false)[0];
+			Bitmap bmimage = attachment.loadBitmaps(82.f * app.settings.density, 82.f * app.settings.density, itemTrack.storage, true, false)[0];
 
 			vista.setImageBitmap(bmimage);
 		}
@@ -348,7 +349,7 @@ public class TrackListFragment extends SherlockFragment {
 			if(itemTrack.comments != null && itemTrack.comments.length() > 0)
 			{
 				// load icon from club name
-				ClubDirectory.ClubRef club = ClubDirectory.clubs.get(itemTrack.comments);
+				ClubDirectory.Club club = ClubDirectory.clubs.get(itemTrack.comments);
 				if(club != null)
 					vista.setImageResource(club.iconId);
 				else
@@ -359,7 +360,7 @@ public class TrackListFragment extends SherlockFragment {
 		}
 
 		
-		distance.setText(distanceFormat.format(itemTrack.distance * app.prefs.distanceFactor) + " " + app.prefs.distanceUnit);
+		distance.setText(distanceFormat.format(itemTrack.distance * app.settings.distanceFactor) + " " + app.settings.distanceUnit);
 		// showTrackMenu finds the clicked track through this tag, so every row must carry it.
 		convertView.setTag(itemTrack);
 
@@ -394,7 +395,7 @@ public class TrackListFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.music_picker3, container, false);
-		LogoHelper.setCurrentIcon((ImageView) rootView.findViewById(R.id.im_logo_club));
+		IconHelper.setCurrentIcon((ImageView) rootView.findViewById(R.id.im_logo_club));
 
 		progressContainer = rootView.findViewById(R.id.progressContainer);
 		listContainer = (LinearLayout) rootView.findViewById(R.id.ll_fecha);
@@ -464,7 +465,7 @@ public class TrackListFragment extends SherlockFragment {
 
 				tv1.setText(tsi.title);
 				// The section distance is truncated to a whole number before the unit is appended.
-				tv2.setText((int) tsi.distanceSum + Aplicacion.instance.prefs.distanceUnit);
+				tv2.setText((int) tsi.distanceSum + Aplicacion.instance.settings.distanceUnit);
 				tv3.setText(twoDigitFormat.format(h) + ":" + twoDigitFormat.format(m) + ":" + twoDigitFormat.format(s));
 				return convertView;
 			}
@@ -516,7 +517,7 @@ public class TrackListFragment extends SherlockFragment {
 
 				// Waits in 100 ms steps while the application is still starting. It gives up if
 				// the host activity begins finishing.
-				while (!hostActivity.isFinishing() && app.getState() == Aplicacion.Estado.INICIANDO) {
+				while (!hostActivity.isFinishing() && app.getState() == Aplicacion.AppState.INICIANDO) {
 					try {
 						Thread.sleep(100L);
 					} catch (InterruptedException e1) {
@@ -532,7 +533,7 @@ public class TrackListFragment extends SherlockFragment {
 								false,
 								true,
 								false,
-								RutaDB.RouteSource.MISRUTAS));
+								TrackDatabase.DbLocation.MISRUTAS));
 
 					else if (friendsMode)
 						list.addAll(Track.loadNearbyTracks(
@@ -540,7 +541,7 @@ public class TrackListFragment extends SherlockFragment {
 								false,
 								true,
 								false,
-								RutaDB.RouteSource.MISRUTAS));
+								TrackDatabase.DbLocation.MISRUTAS));
 					else if(networkMode)
 					{
 						list.addAll(Track.loadRecentTracks(
@@ -548,25 +549,25 @@ public class TrackListFragment extends SherlockFragment {
 								false,
 								true,
 								false,
-								RutaDB.RouteSource.MISRUTAS));
+								TrackDatabase.DbLocation.MISRUTAS));
 						list.addAll(Track.loadTracks(
 								false,
 								false,
 								true,
 								false,
-								RutaDB.RouteSource.RUTASAW));
+								TrackDatabase.DbLocation.RUTASAW));
 						list.addAll(Track.loadTracks(
 								false,
 								false,
 								true,
 								false,
-								RutaDB.RouteSource.RUTAS_CLUB));
+								TrackDatabase.DbLocation.RUTAS_CLUB));
 						list.addAll(Track.loadTracks(
 								false,
 								false,
 								true,
 								false,
-								RutaDB.RouteSource.RUTAS_CLUBS_AW));
+								TrackDatabase.DbLocation.RUTAS_CLUBS_AW));
 					}
 					// The list is reversed once here. allTracks keeps this order, and only
 					// visibleTracks is sorted afterwards.
@@ -631,11 +632,11 @@ public class TrackListFragment extends SherlockFragment {
 
 		for (int i = 0; i < visibleTracks.size(); i++) {
 			Track tracki = visibleTracks.get(i);
-			cal1.setTime(tracki.startDate);
+			cal1.setTime(tracki.createdAt);
 			if (cal1.get(Calendar.MONTH) != c || cal1.get(Calendar.YEAR) != y) {
 				si = new TrackSection();
-				si.title = formatMes.format(tracki.startDate).toUpperCase(Locale.getDefault());
-				si.distanceSum = (float) (tracki.distance * Aplicacion.instance.prefs.distanceFactor);
+				si.title = formatMes.format(tracki.createdAt).toUpperCase(Locale.getDefault());
+				si.distanceSum = (float) (tracki.distance * Aplicacion.instance.settings.distanceFactor);
 				si.durationMillis = tracki.duration - tracki.pausedTime;
 				si.firstIndex = i;
 				sections.add(si);
@@ -645,7 +646,7 @@ public class TrackListFragment extends SherlockFragment {
 				c = cal1.get(Calendar.MONTH);
 				y = cal1.get(Calendar.YEAR);
 			} else {
-				si.distanceSum += (float) (tracki.distance * Aplicacion.instance.prefs.distanceFactor);
+				si.distanceSum += (float) (tracki.distance * Aplicacion.instance.settings.distanceFactor);
 				si.durationMillis += tracki.duration - tracki.pausedTime;
 			}
 		}
@@ -687,13 +688,13 @@ public class TrackListFragment extends SherlockFragment {
 
 		if (target instanceof Track) {
 			selectedTrack = (Track) target;
-			actionMenu = new PopupMenu(anchorView);
+			actionMenu = new QuickActionBar(anchorView);
 
 			View.OnClickListener itemListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent;
-					switch ((Integer) ((PopupMenuItem) v.getTag()).getId()) {
+					switch ((Integer) ((ActionItem) v.getTag()).getActionId()) {
 					case 0: // edit
 						intent = new Intent(hostActivity, ActivityRutaCreation.class);
 						intent.putExtra("track_id", selectedTrack.databaseId);
@@ -707,9 +708,9 @@ public class TrackListFragment extends SherlockFragment {
 						intent.putExtra("aw", selectedTrack.storage.toString());
 						intent.putExtra("sitios", true);
 						startActivityForResult(intent, 4);
-						if (selectedTrack.storage == RutaDB.RouteSource.RUTASAW) {
+						if (selectedTrack.storage == TrackDatabase.DbLocation.RUTASAW) {
 							Map<String, String> pars = new HashMap<String, String>();
-							pars.put("param_ruta_aw", selectedTrack.name);
+							pars.put("param_ruta_aw", selectedTrack.date);
 							FlurryAgent.logEvent("ev_ver_ruta_aw", pars);
 						}
 						break;
@@ -730,11 +731,11 @@ public class TrackListFragment extends SherlockFragment {
 						}
 						break;
 					case 18: // share the route link
-						ShareHelper.shareStatsText(hostActivity, selectedTrack.serverId);
+						ShareHelper.shareStatsText(hostActivity, selectedTrack.creationTime);
 						break;
 					case 20: // delete route from server
 						showProgress();
-						uploader.deleteTrack(Aplicacion.instance.account.user, Aplicacion.instance.account.password, String.valueOf(selectedTrack.serverId), Locale.getDefault().getLanguage());
+						uploader.deleteTrack(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, String.valueOf(selectedTrack.creationTime), Locale.getDefault().getLanguage());
 						break;
 					case 7: // share
 						if (!LicenseDialogs.isValid(4)) {
@@ -743,7 +744,7 @@ public class TrackListFragment extends SherlockFragment {
 							showConfirmation(11);
 							// The share format dialog always appears. The info dialog is added on
 							// top unless the "info_ruta_exp" preference is set.
-							if (!Prefs.getInstance().getBoolean("info_ruta_exp", false))
+							if (!Prefs.getPreferences().getBoolean("info_ruta_exp", false))
 								showConfirmation(13);
 						}
 						break;
@@ -754,9 +755,9 @@ public class TrackListFragment extends SherlockFragment {
 						// Result codes 364 (follow) and 363 (continue recording) hand the track id
 						// and source back to the host, which then finishes.
 						hostActivity.setResult(364, intent);
-						if (selectedTrack.storage == RutaDB.RouteSource.RUTASAW) {
+						if (selectedTrack.storage == TrackDatabase.DbLocation.RUTASAW) {
 							Map<String, String> pars = new HashMap<String, String>();
-							pars.put("param_ruta_aw", selectedTrack.name);
+							pars.put("param_ruta_aw", selectedTrack.date);
 							FlurryAgent.logEvent("ev_seguir_ruta_aw", pars);
 						} else
 							FlurryAgent.logEvent("ev_seguir_ruta");
@@ -785,14 +786,14 @@ public class TrackListFragment extends SherlockFragment {
 						startActivity(intent);
 						break;
 					case 44: // strava upload
-						InputDialog richDialog = InputDialog.newInstance(R.layout.dialog_strava, true, false, false);
-						richDialog.setPrimaryListener(new InputDialog.PrimaryListener() {
+						CustomDialogFragment richDialog = CustomDialogFragment.newInstance(R.layout.dialog_strava, true, false, false);
+						richDialog.setPrimaryListener(new CustomDialogFragment.PrimaryClickListener() {
 							public void onPrimaryClick() {
 								showProgress();
 								uploadToStrava();
 							}
 						});
-						richDialog.setViewListener(new InputDialog.ViewInitializer() {
+						richDialog.setViewListener(new CustomDialogFragment.ViewListener() {
 							public void onContentReady(View view) {
 								Spinner spincito = (Spinner) view.findViewById(R.id.sp_pripub);
 								spincito.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -824,100 +825,100 @@ public class TrackListFragment extends SherlockFragment {
 				}
 			};
 
-			PopupMenuItem it = new PopupMenuItem();
+			ActionItem it = new ActionItem();
 
 			it.setTitle(getString(R.string.aw_ver_ruta));
 			it.setIcon(getResources().getDrawable(R.drawable.aw_boton_ver));
-			it.setListener(itemListener);
-			it.setId(2);
-			actionMenu.addItem(it);
+			it.setOnClickListener(itemListener);
+			it.setActionId(2);
+			actionMenu.addActionItem(it);
 
-			if (selectedTrack.storage == RutaDB.RouteSource.MISRUTAS && !routesMode) {
-				it = new PopupMenuItem();
+			if (selectedTrack.storage == TrackDatabase.DbLocation.MISRUTAS && !routesMode) {
+				it = new ActionItem();
 				it.setTitle(getString(R.string.aw_editar_ruta_b));
-				it.setListener(itemListener);
+				it.setOnClickListener(itemListener);
 				it.setIcon(getResources().getDrawable(R.drawable.aw_boton_editar));
-				it.setId(0);
-				actionMenu.addItem(it);
+				it.setActionId(0);
+				actionMenu.addActionItem(it);
 			}
 
-			if (selectedTrack.storage == RutaDB.RouteSource.MISRUTAS) {
-				it = new PopupMenuItem();
+			if (selectedTrack.storage == TrackDatabase.DbLocation.MISRUTAS) {
+				it = new ActionItem();
 				it.setTitle(getString(R.string.aw_mapa_editar));
-				it.setListener(itemListener);
+				it.setOnClickListener(itemListener);
 				it.setIcon(getResources().getDrawable(R.drawable.aw_boton_continuar_grabando));
-				it.setId(10);
-				actionMenu.addItem(it);
+				it.setActionId(10);
+				actionMenu.addActionItem(it);
 			}
 
 			if (!routesMode) {
-				it = new PopupMenuItem();
+				it = new ActionItem();
 				it.setTitle(getString(R.string.aw_eliminar_ruta));
 				it.setIcon(getResources().getDrawable(R.drawable.aw_boton_eliminar));
-				it.setListener(itemListener);
-				it.setId(1);
-				actionMenu.addItem(it);
+				it.setOnClickListener(itemListener);
+				it.setActionId(1);
+				actionMenu.addActionItem(it);
 			}
 
-			if (selectedTrack.storage == RutaDB.RouteSource.MISRUTAS && !routesMode) {
-				it = new PopupMenuItem();
+			if (selectedTrack.storage == TrackDatabase.DbLocation.MISRUTAS && !routesMode) {
+				it = new ActionItem();
 				it.setTitle(getString(R.string.aw_compartir_ruta));
 				it.setIcon(getResources().getDrawable(R.drawable.aw_boton_compartir));
-				it.setListener(itemListener);
-				it.setId(7);
-				actionMenu.addItem(it);
+				it.setOnClickListener(itemListener);
+				it.setActionId(7);
+				actionMenu.addActionItem(it);
 
-				it = new PopupMenuItem();
+				it = new ActionItem();
 				it.setTitle(getString(R.string.qa_share_screenshot));
 				it.setIcon(getResources().getDrawable(R.drawable.aw_boton_foto));
-				it.setListener(itemListener);
-				it.setId(13);
-				actionMenu.addItem(it);
+				it.setOnClickListener(itemListener);
+				it.setActionId(13);
+				actionMenu.addActionItem(it);
 
-				it = new PopupMenuItem();
+				it = new ActionItem();
 				it.setTitle(getString(R.string.aw_exportar_ruta));
 				it.setIcon(getResources().getDrawable(R.drawable.aw_boton_exportar));
-				it.setListener(itemListener);
-				it.setId(5);
-				actionMenu.addItem(it);
-				if (selectedTrack != null && selectedTrack.serverId > 0) {
-					it = new PopupMenuItem();
+				it.setOnClickListener(itemListener);
+				it.setActionId(5);
+				actionMenu.addActionItem(it);
+				if (selectedTrack != null && selectedTrack.creationTime > 0) {
+					it = new ActionItem();
 					it.setTitle(getString(R.string.aw_share_path));
 					it.setIcon(getResources().getDrawable(R.drawable.aw_boton_exportar));
-					it.setListener(itemListener);
-					it.setId(18);
-					actionMenu.addItem(it);
-					if(selectedTrack.user != null && selectedTrack.user.equals(Aplicacion.instance.account.user)) {
-						it = new PopupMenuItem();
+					it.setOnClickListener(itemListener);
+					it.setActionId(18);
+					actionMenu.addActionItem(it);
+					if(selectedTrack.name != null && selectedTrack.name.equals(Aplicacion.instance.multitrackSettings.user)) {
+						it = new ActionItem();
 						it.setTitle(getString(R.string.aw_delete_server));
 						it.setIcon(getResources().getDrawable(R.drawable.aw_boton_eliminar));
-						it.setListener(itemListener);
-						it.setId(20);
-						actionMenu.addItem(it);
+						it.setOnClickListener(itemListener);
+						it.setActionId(20);
+						actionMenu.addActionItem(it);
 					}
 				}
-				if (selectedTrack != null && selectedTrack.serverId <= 0) {
-					it = new PopupMenuItem();
+				if (selectedTrack != null && selectedTrack.creationTime <= 0) {
+					it = new ActionItem();
 					it.setTitle(getString(R.string.aw_upload_ruta));
 					it.setIcon(getResources().getDrawable(R.drawable.aw_boton_subiraw));
-					it.setListener(itemListener);
-					it.setId(14);
-					actionMenu.addItem(it);
+					it.setOnClickListener(itemListener);
+					it.setActionId(14);
+					actionMenu.addActionItem(it);
 				}
 			}
-			it = new PopupMenuItem();
+			it = new ActionItem();
 			it.setTitle(getString(R.string.aw_up_strava));
 			it.setIcon(getResources().getDrawable(R.drawable.aw_boton_subiraw));
-			it.setListener(itemListener);
-			it.setId(44);
-			actionMenu.addItem(it);
+			it.setOnClickListener(itemListener);
+			it.setActionId(44);
+			actionMenu.addActionItem(it);
 			
-			it = new PopupMenuItem();
+			it = new ActionItem();
 			it.setTitle(getString(R.string.aw_seguir_ruta_b));
 			it.setIcon(getResources().getDrawable(R.drawable.aw_boton_seguir));
-			it.setListener(itemListener);
-			it.setId(4);
-			actionMenu.addItem(it);
+			it.setOnClickListener(itemListener);
+			it.setActionId(4);
+			actionMenu.addActionItem(it);
 
 			actionMenu.setColumns(3);
 			actionMenu.show();
@@ -932,7 +933,7 @@ public class TrackListFragment extends SherlockFragment {
 				Track track = Track.loadTrack(selectedTrack.databaseId, false, true, true,
 						false,selectedTrack.storage);
 				stravaUploader = new StravaUploader();
-				stravaUploader.start3(getActivity(), uiHandler, track, privacyValue);
+				stravaUploader.start(getActivity(), uiHandler, track, privacyValue);
 			}
 		};
 		t.start();
@@ -962,11 +963,11 @@ public class TrackListFragment extends SherlockFragment {
 		text = text.toLowerCase(Locale.getDefault());
 		ArrayList<Track> newList = new ArrayList<Track>();
 		for (Track track : visibleTracks)
-			if (track.name != null
-					&& track.name.toLowerCase(Locale.getDefault()).contains(text))
+			if (track.date != null
+					&& track.date.toLowerCase(Locale.getDefault()).contains(text))
 				newList.add(track);
-			else if (track.description != null
-					&& track.description.toLowerCase(Locale.getDefault()).contains(text))
+			else if (track.category != null
+					&& track.category.toLowerCase(Locale.getDefault()).contains(text))
 				newList.add(track);
 		visibleTracks = newList;
 		// sortMode -1 makes later deletes rebuild a flat list instead of month groups.
@@ -1001,14 +1002,14 @@ public class TrackListFragment extends SherlockFragment {
 			if (intent != null && selectedTrack != null) {
 			    if(adapter != null)
 			    {
-				selectedTrack.name = intent.getStringExtra("nombre");
-				selectedTrack.description = intent.getStringExtra("descripcion");				
+				selectedTrack.date = intent.getStringExtra("nombre");
+				selectedTrack.category = intent.getStringExtra("descripcion");				
 				selectedTrack.location = intent.getStringExtra("ciudad");
 				// Fields missing from the edit result fall back to -1 for serverId and 0 for
 				// privacy.
-				selectedTrack.serverId = intent.getLongExtra("idServer",-1);
-				selectedTrack.user = intent.getStringExtra("user");
-				selectedTrack.privacy = intent.getIntExtra("privacidad",0);
+				selectedTrack.creationTime = intent.getLongExtra("idServer",-1);
+				selectedTrack.name = intent.getStringExtra("user");
+				selectedTrack.lineStyle = intent.getIntExtra("privacidad",0);
 				adapter.notifyDataSetChanged();
 			    }
 			}
@@ -1020,8 +1021,8 @@ public class TrackListFragment extends SherlockFragment {
 				if (selectedTrack != null) {
 					Track t= Track.loadTrack(selectedTrack.databaseId,false,false,false,false,selectedTrack.storage);
 					if (t != null) {
-						selectedTrack.name = t.name;
-						selectedTrack.description = t.description;
+						selectedTrack.date = t.date;
+						selectedTrack.category = t.category;
 						selectedTrack.location = t.location;
 					} else {
 						allTracks.remove(selectedTrack);
@@ -1047,15 +1048,13 @@ public class TrackListFragment extends SherlockFragment {
 				break;
 			case 3623:
 				// Still unauthenticated after the auth screen counts as a failed upload, so the
-				// progress dialog is closed and a failure toast appears.
+				// progress dialog is closed and a failure toast appears. When authenticated, this
+				// one call starts the upload.
 				if (stravaUploader != null && !stravaUploader.isAuthenticated()) {
 					String textResult = getString(R.string.aw_uploaded_track_ko).replace("AsWings", "Strava"); 
 					dismissProgress();
 					Toast.makeText(getSherlockActivity(), textResult, 1).show();
 				}
-				if (stravaUploader != null) {
-					stravaUploader.isAuthenticated();
-				} 
 				break;
 			case 3: {
 				if (resultCode == Activity.RESULT_OK) {
@@ -1116,20 +1115,20 @@ public class TrackListFragment extends SherlockFragment {
 			});
 			dfrag1.showDialog(hostActivity.getSupportFragmentManager().beginTransaction(), "", true);
 		} else if (type == 9) {
-			new ListDialogBuilder().build(hostActivity, new DialogInterface.OnClickListener() {
+			new ExportDialog().createDialog(hostActivity, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					FileExporter.exportAsync(selectedTrack, which, app.prefs.tracksDir, false, true, true, false, true);
+					FileExporter.exportAsync(selectedTrack, which, app.settings.exportPath, false, true, true, false, true);
 				}
 			}, R.array.entries_list_export_tracks).show();
 		}  
 		else if (type == 13) {
 			RouteShareInfoDialog rsi = RouteShareInfoDialog.newInstance();
-			rsi.showDialog(hostActivity.getSupportFragmentManager().beginTransaction(), "", true);
+			rsi.display(hostActivity.getSupportFragmentManager().beginTransaction(), "", true);
 		}
 		else if (type == 11) {
-			new ListDialogBuilder().build(hostActivity, new DialogInterface.OnClickListener() {
+			new ExportDialog().createDialog(hostActivity, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					new ShareHelper().exportTrack(selectedTrack, app.prefs.tracksDir, hostActivity, which, true, true);
+					new ShareHelper().exportTrack(selectedTrack, app.settings.exportPath, hostActivity, which, true, true);
 				}
 			}, R.array.entries_list_export_tracks).show();
 		}
@@ -1140,7 +1139,7 @@ public class TrackListFragment extends SherlockFragment {
 	 * the current grouping.
 	 */
 	private void deleteTrack(Track track, boolean deleteWpts) {
-		track.delete(null, deleteWpts);
+		track.updateAsync(null, deleteWpts);
 		allTracks.remove(track);
 		visibleTracks.remove(track);
 		if (sortMode == 3)
@@ -1210,16 +1209,16 @@ public class TrackListFragment extends SherlockFragment {
 					// chooser allows.
 					String ext = aFile.substring(aFile.length()-3,aFile.length()).toLowerCase(Locale.getDefault());
 					Track ti = RutaTracker.loadRoute(aFile,null,ext,false);
-					if(ti != null) ti.storage = RutaDB.RouteSource.MISRUTAS; 
+					if(ti != null) ti.storage = TrackDatabase.DbLocation.MISRUTAS; 
 					if (ti != null && ti.save() > -1) { 
 						
 						// While the fragment is paused, a saved file is neither reloaded nor
 						// reported. It stays in the database but does not reach the list from this
 						// import.
 						if (!paused) {
-							ti = Track.loadTrack(ti.databaseId,false,false,true,false,RutaDB.RouteSource.MISRUTAS);							
+							ti = Track.loadTrack(ti.databaseId,false,false,true,false,TrackDatabase.DbLocation.MISRUTAS);							
 							if (ti != null) {
-								ti.sourcePath = aFile;
+								ti.description = aFile;
 								acum.add(ti);
 								Aplicacion.instance.showToast(aFile + ": " + getString(R.string.msg_trck_ok), 0);
 							} else
@@ -1245,7 +1244,7 @@ public class TrackListFragment extends SherlockFragment {
 	 * Starts from allTracks each time, so a new type filter replaces the previous one and any city
 	 * filter.
 	 */
-	private void filterByType(RutaDB.RouteSource type) {
+	private void filterByType(TrackDatabase.DbLocation type) {
 		if (allTracks != null) {
 			ArrayList<Track> list = new ArrayList<Track>();
 			for (Track track : allTracks) {
@@ -1292,8 +1291,8 @@ public class TrackListFragment extends SherlockFragment {
 
 				public int compareName(Track track1, Track track2) {
 					// Null names sort as empty strings, so they come first.
-					String t1 = track1.name == null ? "" : track1.name;
-					String t2 = track2.name == null ? "" : track2.name;
+					String t1 = track1.date == null ? "" : track1.date;
+					String t2 = track2.date == null ? "" : track2.date;
 					return t1.compareToIgnoreCase(t2);
 				}
 			};
@@ -1319,7 +1318,7 @@ public class TrackListFragment extends SherlockFragment {
 
 				public int compareDate(Track track1, Track track2) {
 					// Negated to put the newest tracks first, as groupByMonth expects.
-					return -track1.startDate.compareTo(track2.startDate);
+					return -track1.createdAt.compareTo(track2.createdAt);
 				}
 			};
 			break;
@@ -1341,20 +1340,20 @@ public class TrackListFragment extends SherlockFragment {
 	
 	private void showSortMenu() {
 
-		actionMenu = new PopupMenu(anchorView);
+		actionMenu = new QuickActionBar(anchorView);
 
 		View.OnClickListener itemListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				switch ((Integer) ((PopupMenuItem) v.getTag()).getId()) {
+				switch ((Integer) ((ActionItem) v.getTag()).getActionId()) {
 				case 0: // filter by source
-					filterByType(RutaDB.RouteSource.MISRUTAS);
+					filterByType(TrackDatabase.DbLocation.MISRUTAS);
 					break;
 				case 1: // filter by source
-					filterByType(RutaDB.RouteSource.RUTASAW);
+					filterByType(TrackDatabase.DbLocation.RUTASAW);
 					break;
 				case 2: // filter by source
-					filterByType(RutaDB.RouteSource.RUTAS_CLUBS_AW);
+					filterByType(TrackDatabase.DbLocation.RUTAS_CLUBS_AW);
 					break;
 				case 3: // por nombre
 					sortTracks(1);
@@ -1386,56 +1385,56 @@ public class TrackListFragment extends SherlockFragment {
 			}
 		};
 
-		PopupMenuItem it = new PopupMenuItem();
+		ActionItem it = new ActionItem();
 
 		it.setTitle(getString(R.string.qa_pornombre));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_ordenar_nombre));
-		it.setListener(itemListener);
-		it.setId(3);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(3);
+		actionMenu.addActionItem(it);
 
-		it = new PopupMenuItem();
+		it = new ActionItem();
 		it.setTitle(getString(R.string.qa_porciudad));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_ordenar_ciudad));
-		it.setListener(itemListener);
-		it.setId(4);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(4);
+		actionMenu.addActionItem(it);
 
-		it = new PopupMenuItem();
+		it = new ActionItem();
 		it.setTitle(getString(R.string.qa_porfecha));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_ordenar_fecha));
-		it.setListener(itemListener);
-		it.setId(5);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(5);
+		actionMenu.addActionItem(it);
 
 		if (networkMode) {
-			it = new PopupMenuItem();
+			it = new ActionItem();
 	        it.setTitle(getString(R.string.aw_importar_aw3));
 	        it.setIcon(getResources().getDrawable(R.drawable.aw_filtros_ruta_publi));
-	        it.setListener(itemListener);
-	        it.setId(0);
-	        actionMenu.addItem(it);
-	        it = new PopupMenuItem();
+	        it.setOnClickListener(itemListener);
+	        it.setActionId(0);
+	        actionMenu.addActionItem(it);
+	        it = new ActionItem();
 	        it.setTitle(getString(R.string.aw_importar_aw1));
 	        it.setIcon(getResources().getDrawable(R.drawable.aw_filtros_ruta_aw));
-	        it.setListener(itemListener);
-	        it.setId(1);
-	        actionMenu.addItem(it);
-			it = new PopupMenuItem();
+	        it.setOnClickListener(itemListener);
+	        it.setActionId(1);
+	        actionMenu.addActionItem(it);
+			it = new ActionItem();
 	        it.setTitle(getString(R.string.aw_importar_aw2));
 	        it.setIcon(getResources().getDrawable(R.drawable.aw_filtros_ruta_col));
-			it.setListener(itemListener);
-	        it.setId(2);
-	        actionMenu.addItem(it);
+			it.setOnClickListener(itemListener);
+	        it.setActionId(2);
+	        actionMenu.addActionItem(it);
 		}
 		
-		it = new PopupMenuItem();
+		it = new ActionItem();
 
 		it.setTitle(getString(R.string.qa_desfiltrar));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_boton_ordenar));
-		it.setListener(itemListener);
-		it.setId(6);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(6);
+		actionMenu.addActionItem(it);
 
 		actionMenu.setColumns(3);
 		actionMenu.show();
@@ -1509,7 +1508,7 @@ public class TrackListFragment extends SherlockFragment {
 
 	private void showImportMenu() {
 
-		actionMenu = new PopupMenu(anchorView);
+		actionMenu = new QuickActionBar(anchorView);
 
 		View.OnClickListener itemListener = new View.OnClickListener() {
 			@Override
@@ -1518,7 +1517,7 @@ public class TrackListFragment extends SherlockFragment {
 				// The menu is dismissed before acting, so a dialog or screen opened by the choice
 				// is not covered by it.
 				dismissActionMenu();
-				switch ((Integer) ((PopupMenuItem) v.getTag()).getId()) {
+				switch ((Integer) ((ActionItem) v.getTag()).getActionId()) {
 				case 2: // import from file
 					if (!LicenseDialogs.isValid(9)) {
 						LicenseDialogs.showExpiredDialog(getActivity(), R.string.aw_limite_importar_rutas_sitios);
@@ -1526,7 +1525,7 @@ public class TrackListFragment extends SherlockFragment {
 						intent = new Intent(hostActivity, FileChooserActivity.class);
 						intent.putExtra("multi_selection", true);
 						intent.putExtra("rootpath", (Parcelable) new LocalFile(
-								app.prefs.tracksDir));
+								app.settings.exportPath));
 						// Case-insensitive match on the kml, gpx or kmz suffix. The (?s) flag also
 						// lets names containing line breaks match.
 						intent.putExtra("regex_filename_filter",
@@ -1549,23 +1548,23 @@ public class TrackListFragment extends SherlockFragment {
 			}
 		};
 
-		PopupMenuItem it = new PopupMenuItem();
+		ActionItem it = new ActionItem();
 
 		it.setTitle(getString(R.string.aw_importar_fichero));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_boton_guardar));
-		it.setListener(itemListener);
-		it.setId(2);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(2);
+		actionMenu.addActionItem(it);
 
 		actionMenu.setColumns(3);
 		// Importing from the cloud is offered only when account credentials exist.
 		if (Aplicacion.instance.hasCredentials()) {
-			it = new PopupMenuItem();
+			it = new ActionItem();
 			it.setTitle(getString(R.string.aw_misrutas_aw));
 			it.setIcon(getResources().getDrawable(R.drawable.aw_boton_nube_mr));
-			it.setListener(itemListener);
-			it.setId(3);
-			actionMenu.addItem(it);
+			it.setOnClickListener(itemListener);
+			it.setActionId(3);
+			actionMenu.addActionItem(it);
 			actionMenu.setColumns(3);
 		}
 
@@ -1573,14 +1572,14 @@ public class TrackListFragment extends SherlockFragment {
 	}
 
 	private void showSettingsMenu() {
-		actionMenu = new PopupMenu(anchorView);
+		actionMenu = new QuickActionBar(anchorView);
 
 		View.OnClickListener itemListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent;
 				dismissActionMenu();
-				switch ((Integer) ((PopupMenuItem) v.getTag()).getId()) {
+				switch ((Integer) ((ActionItem) v.getTag()).getActionId()) {
 				case 2: // micuenta
 					intent = new Intent(hostActivity, ActivityMiPerfil.class);
 					startActivity(intent);
@@ -1603,33 +1602,33 @@ public class TrackListFragment extends SherlockFragment {
 			}
 		};
 
-		PopupMenuItem it = new PopupMenuItem();
+		ActionItem it = new ActionItem();
 		it.setTitle(getString(R.string.aw_micuenta));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_boton_micuenta));
-		it.setListener(itemListener);
-		it.setId(2);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(2);
+		actionMenu.addActionItem(it);
 
-		it = new PopupMenuItem();
+		it = new ActionItem();
 		it.setTitle(getString(R.string.configurar));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_boton_configuracion));
-		it.setListener(itemListener);
-		it.setId(3);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(3);
+		actionMenu.addActionItem(it);
 
-		it = new PopupMenuItem();
+		it = new ActionItem();
 		it.setTitle(getString(R.string.aw_ayuda));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_boton_ayuda));
-		it.setListener(itemListener);
-		it.setId(4);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(4);
+		actionMenu.addActionItem(it);
 
-		it = new PopupMenuItem();
+		it = new ActionItem();
 		it.setTitle(getString(R.string.aw_acercade));
 		it.setIcon(getResources().getDrawable(R.drawable.aw_boton_acercade));
-		it.setListener(itemListener);
-		it.setId(5);
-		actionMenu.addItem(it);
+		it.setOnClickListener(itemListener);
+		it.setActionId(5);
+		actionMenu.addActionItem(it);
 
 		actionMenu.setColumns(3);
 		actionMenu.show();

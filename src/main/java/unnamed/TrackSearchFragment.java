@@ -59,7 +59,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 	 */
 	private SessionListener updateListener = new SessionListener() {
 		@Override
-		public void onUpdate(RefreshEvent evt) {
+		public void onSessionEvent(RefreshEvent evt) {
 			((TrackSearchFragment.TrackListAdapter) TrackSearchFragment.this.getListAdapter()).notifyDataSetChanged();
 		}
 	};
@@ -72,7 +72,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The account must be loaded before its email and password are read below.
-		Aplicacion.instance.loadAccount();
+		Aplicacion.instance.loadMultitrack();
 		this.apiClient = new TrackApiClient(this.handler);
 		this.tracksHandler = new SearchTracksMessageHandler();
 		this.trackData = new StatsParser();
@@ -80,7 +80,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 		// the state is not TRACKS.
 		this.showProgress();
 		this.state = TrackSearchFragment.SearchMode.TRACKS;
-		this.apiClient.searchTracks(Aplicacion.instance.account.email, Aplicacion.instance.account.password, "", "", Aplicacion.instance.account.email, "", "", "", "", "", "", "", "", "100000", Locale.getDefault().getLanguage());
+		this.apiClient.searchTrack(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, "", "", Aplicacion.instance.multitrackSettings.user, "", "", "", "", "", "", "", "", "100000", Locale.getDefault().getLanguage());
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 	@Override
 	public void onDestroy() {
 		// This relies on rootView having been set by onCreateView.
-		ViewCleaner.clean(this.rootView.findViewById(android.R.id.content));
+		ViewCleaner.clean(this.rootView);
 		super.onDestroy();
 	}
 
@@ -132,9 +132,9 @@ public class TrackSearchFragment extends SherlockListFragment {
 			TextView tv_puntos = (TextView) root.findViewById(R.id.tv_puntos);
 			TextView tv_desc = (TextView) root.findViewById(R.id.tv_desc);
 			tv_puntos.setText(this.pointsText);
-			tv_displayName.setText(String.valueOf(track.friend.numTracks));
-			tv_dist.setText(this.distanceFormat.format(track.friend.distance * Aplicacion.instance.prefs.distanceFactor) + Aplicacion.instance.prefs.distanceUnit);
-			long dur = track.friend.duration;
+			tv_displayName.setText(String.valueOf(track.friend.score));
+			tv_dist.setText(this.distanceFormat.format(track.friend.distance * Aplicacion.instance.settings.distanceFactor) + Aplicacion.instance.settings.distanceUnit);
+			long dur = track.friend.lastSeen;
 			long hours = dur / 3600L;
 			dur -= hours * 3600L;
 			long minutes = dur / 60L;
@@ -154,7 +154,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 				TrackSearchFragment.this.apiClient.cancel();
 				TrackSearchFragment.this.state = TrackSearchFragment.SearchMode.NONE;
 				if (TrackSearchFragment.this.pendingTask != null) {
-					TrackSearchFragment.this.pendingTask.stop();
+					TrackSearchFragment.this.pendingTask.requestStop();
 				}
 
 			}
@@ -176,7 +176,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Aplicacion.instance.getEventBus().unregister(RefreshEvent.TYPE, this.updateListener);
+		Aplicacion.instance.getTrackStore().unsubscribe(RefreshEvent.TYPE, this.updateListener);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 
 		// This is paired with the unregister in onPause, so events reach the list only while it is
 		// on screen.
-		Aplicacion.instance.getEventBus().register(RefreshEvent.TYPE, this.updateListener);
+		Aplicacion.instance.getTrackStore().subscribe(RefreshEvent.TYPE, this.updateListener);
 	}
 
 	class TrackListAdapter extends BaseAdapter {
@@ -231,9 +231,9 @@ public class TrackSearchFragment extends SherlockListFragment {
 			TextView sitios = (TextView) convertView.findViewById(R.id.tv_sitios);
 			ImageView mapa = (ImageView) convertView.findViewById(R.id.im_mapa);
 			SearchTracksMessageHandler.TrackSearched trk = (SearchTracksMessageHandler.TrackSearched) TrackSearchFragment.this.tracks.get(position);
-			tv_displayName.setText("   " + TrackSearchFragment.this.pointsFormat.format(trk.points) + " pts.");
+			tv_displayName.setText("   " + TrackSearchFragment.this.pointsFormat.format(trk.weight) + " pts.");
 			tv_name.setText(trk.name);
-			long dur1 = trk.duration;
+			long dur1 = trk.timeTotal;
 			long hours = dur1 / 3600L;
 			dur1 -= hours * 3600L;
 			long minutes = dur1 / 60L;
@@ -241,24 +241,24 @@ public class TrackSearchFragment extends SherlockListFragment {
 			// difficulty and routeType are used as array indexes, so they must be within the
 			// bounds of their string arrays.
 			diff.setText(TrackSearchFragment.this.getResources().getStringArray(R.array.entries_list_difficult)[trk.difficulty]);
-			rate.setText(TrackSearchFragment.this.distanceFormat.format(trk.rating) + " (" + trk.numComments + " " + TrackSearchFragment.this.getString(R.string.aw_comentarios) + " )");
-			tipo.setText(TrackSearchFragment.this.getResources().getStringArray(R.array.entries_list_ruta_tipo)[trk.routeType]);
+			rate.setText(TrackSearchFragment.this.distanceFormat.format(trk.rate) + " (" + trk.rateCount + " " + TrackSearchFragment.this.getString(R.string.aw_comentarios) + " )");
+			tipo.setText(TrackSearchFragment.this.getResources().getStringArray(R.array.entries_list_ruta_tipo)[trk.type]);
 			// The date is in seconds since the epoch, so it is converted to milliseconds for Date.
-			creada.setText(TrackSearchFragment.this.dateFormat.format(new Date(trk.date * 1000L)));
-			dist.setText(TrackSearchFragment.this.distanceFormat.format(trk.distance * Aplicacion.instance.prefs.distanceFactor) + Aplicacion.instance.prefs.distanceUnit);
-			desnivel.setText(TrackSearchFragment.this.distanceFormat.format(trk.elevationGain * Aplicacion.instance.prefs.altitudeFactor) + Aplicacion.instance.prefs.altitudeUnit);
+			creada.setText(TrackSearchFragment.this.dateFormat.format(new Date(trk.time * 1000L)));
+			dist.setText(TrackSearchFragment.this.distanceFormat.format(trk.disTotal * Aplicacion.instance.settings.distanceFactor) + Aplicacion.instance.settings.distanceUnit);
+			desnivel.setText(TrackSearchFragment.this.distanceFormat.format(trk.altGain * Aplicacion.instance.settings.altitudeFactor) + Aplicacion.instance.settings.altitudeUnit);
 			ciudad.setText(trk.city);
-			sitios.setText(String.valueOf(trk.numWaypoints));
+			sitios.setText(String.valueOf(trk.wp));
 			// Rows are recycled, so visibility is set on every path. The image is shown only when
-			// a bitmap is present after setAnchor.
-			if (trk.map != null) {
-				if (trk.map.bitmap == null) {
-					trk.map.setAnchor(MapImage.Anchor.CENTRO_ABAJO);
+			// a bitmap is present after loadBitmap.
+			if (trk.mapTrack != null) {
+				if (trk.mapTrack.bitmap == null) {
+					trk.mapTrack.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 				}
 
-				if (trk.map.bitmap != null) {
+				if (trk.mapTrack.bitmap != null) {
 					mapa.setVisibility(0);
-					mapa.setImageBitmap(trk.map.bitmap);
+					mapa.setImageBitmap(trk.mapTrack.bitmap);
 				} else {
 					mapa.setVisibility(8);
 				}
@@ -317,14 +317,14 @@ public class TrackSearchFragment extends SherlockListFragment {
 						}
 
 						public int compareDates(SearchTracksMessageHandler.TrackSearched lhs, SearchTracksMessageHandler.TrackSearched rhs) {
-							return (int) (rhs.date - lhs.date);
+							return (int) (rhs.time - lhs.time);
 						}
 					});
 					List tmp = new ArrayList();
 					// Because && binds tighter than ||, the friend-name test alone is enough to
 					// enter this block. When the block is skipped, t.friend stays null, the header
 					// is not updated and tmp stays empty.
-					if (Aplicacion.instance.account != null && Aplicacion.instance.account.email.equals("contest.account@example.com") || FriendManager.friendNames.contains("contest.account@example.com")) {
+					if (Aplicacion.instance.multitrackSettings != null && Aplicacion.instance.multitrackSettings.user != null && Aplicacion.instance.multitrackSettings.user.equals("contest.account@example.com") || FriendManager.friendNames.contains("contest.account@example.com")) {
 						Calendar cal = Calendar.getInstance();
 						int prevmonth = -1;
 						int prevday = -1;
@@ -346,27 +346,27 @@ public class TrackSearchFragment extends SherlockListFragment {
 								SearchTracksMessageHandler.TrackSearched trackedSelectedBefore = (SearchTracksMessageHandler.TrackSearched) resp.tracks.get(index);
 								// Only tracks dated inside the month bounds, in seconds, with a
 								// positive status are counted.
-								if (trackedSelectedBefore.date >= Aplicacion.start2016AprilSeconds && trackedSelectedBefore.date < Aplicacion.start2016MaySeconds && trackedSelectedBefore.status > 0) {
+								if (trackedSelectedBefore.time >= Aplicacion.start2016AprilSeconds && trackedSelectedBefore.time < Aplicacion.start2016MaySeconds && trackedSelectedBefore.shared > 0) {
 									cal.clear();
-									cal.setTimeInMillis(trackedSelectedBefore.date * 1000L);
+									cal.setTimeInMillis(trackedSelectedBefore.time * 1000L);
 									boolean select = false;
 									// Calendar field 5 is DAY_OF_MONTH and field 2 is MONTH, so
 									// together they identify the day.
 									if (cal.get(5) == prevday && cal.get(2) == prevmonth) {
 										// Replacing a day's track first undoes every total the
 										// earlier pick added, and resets its points to zero.
-										if (trackedSelectedBefore.distance > prevdist && prevSelected != null) {
+										if (trackedSelectedBefore.disTotal > prevdist && prevSelected != null) {
 											prevSelected.selected = false;
-											_km -= prevSelected.distance;
-											requiredCount -= prevSelected.points;
-											prevSelected.points = 0.0D;
+											_km -= prevSelected.disTotal;
+											requiredCount -= prevSelected.weight;
+											prevSelected.weight = 0.0D;
 											tmp.remove(prevSelected);
-											_sitios -= prevSelected.numWaypoints;
-											_time -= prevSelected.duration;
+											_sitios -= prevSelected.wp;
+											_time -= prevSelected.timeTotal;
 											--count;
 											select = true;
 										}
-									} else if (trackedSelectedBefore.distance > prevdist) {
+									} else if (trackedSelectedBefore.disTotal > prevdist) {
 										select = true;
 									}
 
@@ -375,21 +375,21 @@ public class TrackSearchFragment extends SherlockListFragment {
 										trackedSelectedBefore.selected = true;
 										prevday = cal.get(5);
 										prevmonth = cal.get(2);
-										_km += trackedSelectedBefore.distance;
+										_km += trackedSelectedBefore.disTotal;
 										// Points are 2 plus distance × 0.0001. For example, a
 										// distance of 15000 gives 3.5 points.
-										trackedSelectedBefore.points = 2.0D + trackedSelectedBefore.distance * 1.0E-4D;
-										requiredCount += trackedSelectedBefore.points;
-										prevdist = trackedSelectedBefore.distance;
+										trackedSelectedBefore.weight = 2.0D + trackedSelectedBefore.disTotal * 1.0E-4D;
+										requiredCount += trackedSelectedBefore.weight;
+										prevdist = trackedSelectedBefore.disTotal;
 										++count;
-										_sitios += trackedSelectedBefore.numWaypoints;
-										_time += trackedSelectedBefore.duration;
+										_sitios += trackedSelectedBefore.wp;
+										_time += trackedSelectedBefore.timeTotal;
 										prevSelected = trackedSelectedBefore;
 									}
 								}
 							}
 
-							t.friend = new Friend(Aplicacion.instance.account.nick, -1, count, _sitios, Aplicacion.instance.account.email, _km, _time, Aplicacion.instance.account.avatar, false);
+							t.friend = new Friend(Aplicacion.instance.multitrackSettings.nick, -1, count, _sitios, Aplicacion.instance.multitrackSettings.user, _km, _time, Aplicacion.instance.multitrackSettings.url, false);
 							// This is stored so that showSummary can put the text back after the
 							// view is recreated.
 							fragment.pointsText = fragment.pointsFormat.format(requiredCount) + " " + fragment.getString(R.string.puntos);

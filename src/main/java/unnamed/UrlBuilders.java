@@ -45,8 +45,8 @@ public class UrlBuilders {
 			MapProjection projection = source.levels[zoomLevel - source.levels[0].zoom].getProjection();
 			// Tiles are 256 px square. Column 3, row 5 spans pixels (768,1280) to (1024,1536), and
 			// the two corners give the bounding box.
-			projection.pixelToLatLon(column * 256, row * 256, bbox);
-			projection.pixelToLatLon(column * 256 + 256, row * 256 + 256, bbox2);
+			projection.pixelsToLatLon(column * 256, row * 256, bbox);
+			projection.pixelsToLatLon(column * 256 + 256, row * 256 + 256, bbox2);
 
 			String url = "";
 			try {
@@ -75,8 +75,8 @@ public class UrlBuilders {
 			double bbox[] = new double[2];
 			double bbox2[] = new double[2];
 			MapProjection projection = source.levels[zoomLevel - source.levels[0].zoom].getProjection();
-			projection.pixelToLatLon(column * 256, row * 256, bbox);
-			projection.pixelToLatLon(column * 256 + 256, row * 256 + 256, bbox2);
+			projection.pixelsToLatLon(column * 256, row * 256, bbox);
+			projection.pixelsToLatLon(column * 256 + 256, row * 256 + 256, bbox2);
 			// Both corners are converted in place, reusing the arrays as output.
 			projection.latLonToMap(bbox[0], bbox[1], bbox);
 			projection.latLonToMap(bbox2[0], bbox2[1], bbox2);

@@ -295,7 +295,7 @@ public class UserProfileParser {
 					// Any failure here is printed and leaves avatarUrl null. BitmapFactory returns
 					// null for undecodable bytes, which makes compress throw. The file name comes
 					// from sha1Hex of the email.
-					byte[] imageAsBytes = Base64Util.decode(avatar64);
+					byte[] imageAsBytes = ByteCodec.decode(avatar64);
 					Bitmap p = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					p.compress(Bitmap.CompressFormat.JPEG, 75, stream);

@@ -23,7 +23,7 @@ public class Waypoint extends GeoPoint {
     public static final TypeRegistry TYPES = new TypeRegistry();
     public static enum Anchor { CENTRO, CENTRO_ABAJO, CENTRO_ARRIBA }
 
-    private static float density = Aplicacion.instance.settings.screenDensity;
+    private static float density = Aplicacion.instance.settings.density;
     public TypeRegistry.WptType type;
     public String name;
     public String label;
@@ -56,6 +56,8 @@ public class Waypoint extends GeoPoint {
      * These ids stay -1 until set; parentId is set only when the constructor gets a track.
      */
     public long dbId = -1;
+    /** Global id (pois.poiuid) that matches the same point across databases when merging. */
+    public String uid;
     public long parentId = -1;
     public long routeId = -1;
     public TrackDatabase.DbLocation source = TrackDatabase.DbLocation.MISRUTAS;
@@ -354,7 +356,7 @@ public class Waypoint extends GeoPoint {
                 try {
                     // The drawable is found by a field named exactly as iconResName; any failure,
                     // such as a missing field, keeps the undefined icon.
-                    Field f = AppResources.DrawableIds.class.getField(iconResName);
+                    Field f = R.drawable.class.getField(iconResName);
                     resId = f.getInt(null);
                 } catch(Exception e) {}
                 return decodeIcon(ctx, resId);
@@ -364,7 +366,7 @@ public class Waypoint extends GeoPoint {
                 Context ctx = Aplicacion.instance;
                 int resId = R.drawable.aw_filtro_mr_indefinido_p;
                 try {
-                    Field f = AppResources.DrawableIds.class.getField(selectedIconResName);
+                    Field f = R.drawable.class.getField(selectedIconResName);
                     resId = f.getInt(null);
                 } catch(Exception e) {}
                 return decodeIcon(ctx, resId);

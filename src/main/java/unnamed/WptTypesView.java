@@ -13,7 +13,7 @@ import com.aswings.R;
 import com.obdera.oruxmaps.misviews.MiTextViewFont;
 
 import unnamed.Waypoint.Category;
-import unnamed.Waypoint.WptTypes.WptType;
+import unnamed.Waypoint.TypeRegistry.WptType;
 
 public class WptTypesView {
 

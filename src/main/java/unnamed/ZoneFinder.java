@@ -12,8 +12,8 @@ public class ZoneFinder {
         for (int z = 0; z < 21; ++z) {
 
             MapProjection proy = MercatorProjection.forZoom(z);
-            proy.toPixels(lon1, lat1, pix1);
-            proy.toPixels(lon2, lat2, pix2);
+            proy.latLonToPixelsInt(lon1, lat1, pix1);
+            proy.latLonToPixelsInt(lon2, lat2, pix2);
             // For a target of 300, zooms giving gaps of 280 and 330 score 20 and 30, so 280 wins.
             double d = (double) Math.abs(pixelHeightSize - Math.abs(pix1[1] - pix2[1]));
             if (d < minVal) {

@@ -162,7 +162,7 @@ public class Aplicacion extends Application {
         flag=RootDetector.isRooted();
         mainLooper = this.getMainLooper();
 
-        settings.screenWidth = Integer.parseInt(Build.VERSION.SDK);
+        settings.sdkVersion = Integer.parseInt(Build.VERSION.SDK);
         // Critical initializations
         instance = this;
 
@@ -274,17 +274,17 @@ public class Aplicacion extends Application {
      */
     public void refreshWakeLock() {
         // Releases the old lock before replacing it, so a held lock is not left behind. The new
-        // lock is held only while both trackRecording and invertColors are set, until
+        // lock is held only while both logging and wakeLock are set, until
         // releaseWakeLock or the next refresh.
         Prefs.refresh();
 
-        syncManager.resumeAll();
+        syncManager.reloadSettings();
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(settings.maxRetries, toString());
-        if (settings.trackRecording && settings.invertColors) {
+        if (settings.logging && settings.wakeLock) {
             wakeLock.acquire();
         }
     }
@@ -399,7 +399,7 @@ public class Aplicacion extends Application {
                     mapRegistry.loadMaps();
                 }
                 // Escanear mapas si el GPS no está activo
-                if (!settings.gpsEnabled && needsMapCacheRebuild()) {
+                if (!settings.tracking && needsMapCacheRebuild()) {
                     try {
                         MapRepository.ScanResult result = mapRegistry.scanMaps();
                         if (result.datumErrors.size() > 0
@@ -421,7 +421,7 @@ public class Aplicacion extends Application {
      */
     private boolean needsMapCacheRebuild() {
         TreeNode<MapConfig> tree = mapRegistry.getTree();
-        File mapFiles = new File(settings.storagePath);
+        File mapFiles = new File(settings.mapsPath);
         if (mapFiles.exists()) {
             return isCacheStale(mapFiles, tree);
         } else {

@@ -20,9 +20,7 @@ public class ActivityAviso extends Activity {
 		getWindow().setBackgroundDrawable(null);
 		setContentView(R.layout.dialog_msg_3buttons);
 		final boolean abrirLogin;
-		if (Aplicacion.instance.multitrackSettings.name==null || Aplicacion.instance.multitrackSettings.password == null
-				|| Aplicacion.instance.multitrackSettings.password.length()==0 
-				|| Aplicacion.instance.multitrackSettings.name.length()==0)
+		if (!Aplicacion.instance.hasCredentials())
 		{
 			abrirLogin=true;
 		}else{

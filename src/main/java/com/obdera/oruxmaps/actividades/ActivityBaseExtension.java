@@ -89,7 +89,7 @@ public class ActivityBaseExtension extends ActivityBase {
 
 		avisosListener = new NewsListener() {
 			@Override
-			public void onNewsReceived(final NewsItem[] items) {
+			public void onNewsLoaded(final NewsItem[] items) {
 				// The news callback is posted to the application handler, and it does nothing once
 				// the activity is finishing. Exceptions from onContinue are swallowed so a late
 				// callback cannot crash the handler.
@@ -109,7 +109,7 @@ public class ActivityBaseExtension extends ActivityBase {
 			}
 		};
 		new NewsManager().fetchNews(avisosListener,
-				Aplicacion.instance.multitrackSettings.clubId, false);
+				Aplicacion.instance.multitrackSettings.club, false);
 
 		launchWithDelay(3000, savedInstanceState);
 
@@ -197,7 +197,7 @@ public class ActivityBaseExtension extends ActivityBase {
 
 			AppSetup setup = new AppSetup();
 			setup.initialize(this);
-		} else if (app.settings.trackRecording || app.settings.routeFollowing || app.settings.mapActive) {
+		} else if (app.settings.logging || app.settings.routeActive || app.settings.multitrackActive) {
 			Intent intent = new Intent(this, ActivityMap2.class);
 			startActivity(intent);
 		} else {
@@ -224,7 +224,7 @@ public class ActivityBaseExtension extends ActivityBase {
 		@Override
 		public void onClick(View view) {
 			view.startAnimation(buttonAnimation);
-			if (app.settings.buttonFeedback)
+			if (app.settings.vibrateOnTouch)
 				AlertPlayer.vibrateShort();
 
 			Intent intent;
@@ -357,7 +357,7 @@ public class ActivityBaseExtension extends ActivityBase {
 
 	private void checkCacheFile() {
 		File file = new File(Aplicacion.instance.storagePath
-				+ "/aswings/mapfiles/OruxMapsCacheImages.db");
+				+ "/aswings/mapfiles/AsWingsCacheImages.db");
 		// The prompt appears only when the cache file exceeds maxCacheSize. showDialog is posted
 		// to the UI thread and skipped once the activity is finishing.
 		if (file != null && file.exists()

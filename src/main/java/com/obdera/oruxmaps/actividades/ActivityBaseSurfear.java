@@ -22,7 +22,7 @@ import unnamed.ActivePopup;
 import unnamed.AlertPlayer;
 import unnamed.IconHelper;
 import unnamed.LicenseDialogs;
-import unnamed.LocationRepository;
+import unnamed.TrackDatabase;
 import unnamed.Prefs;
 import unnamed.QuickActionBar;
 import unnamed.ScreenOrientation;
@@ -78,7 +78,7 @@ public class ActivityBaseSurfear extends ActivityBase {
 				switch ((Integer) ai.getTag()) {
 				case 0: {
 					Intent intent = new Intent(ActivityBaseSurfear.this, ActivityRutasSitiosSelector.class);
-					intent.putExtra("aw", LocationRepository.DbLocation.MISRUTAS.toString());
+					intent.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
 					intent.putExtra("mis_rutas", true);
 					startActivityForResult(intent, 10);
 					break;

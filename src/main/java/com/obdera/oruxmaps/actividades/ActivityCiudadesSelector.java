@@ -27,10 +27,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import unnamed.CitySelectorFragment;
+import unnamed.CityPickerFragment;
 import unnamed.CustomDialogFragment;
 import unnamed.FileHelper;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.ViewCleaner;
 import unnamed.ZipUtils;
 
@@ -60,8 +60,8 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 			getSupportActionBar().setDisplayUseLogoEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
-			CitySelectorFragment fmap = new CitySelectorFragment();
-			getSupportFragmentManager().a().a(android.R.id.content, fmap).b();
+			CityPickerFragment fmap = new CityPickerFragment();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fmap).commit();
 		}
 	}
 
@@ -129,7 +129,7 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 							i++;
 						}
 						if (rbClub) {
-							theFiles[i]=String.format(theUrls[1],Aplicacion.instance.account.club.name.replaceAll(" ", ""));
+							theFiles[i]=String.format(theUrls[1],Aplicacion.instance.multitrackSettings.club.name.replaceAll(" ", ""));
 							i++;
 							theFiles[i]=mapFileNames[1];
 							i++;
@@ -148,14 +148,14 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 
 				@Override
 				public void onContentReady(View content) {
-					if (Aplicacion.instance.account.club == null)
+					if (Aplicacion.instance.multitrackSettings.club == null)
 					content.findViewById(R.id.Rb_clubs).setVisibility(View.GONE);
 			
 				}
 			});
-			final FragmentTransaction ft = getSupportFragmentManager().a();
-			ft.a(dialog, null);
-			ft.c();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(dialog, null);
+			ft.commitAllowingStateLoss();
 
 		} else if (id == 34) {
 			final CustomDialogFragment dialog = CustomDialogFragment.newInstance(R.layout.aw_dialog_r_down_aw, true, true,
@@ -186,7 +186,7 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 							i++;
 						}
 						if (rbClub) {
-							theFiles[i]=String.format(theUrls[1],Aplicacion.instance.account.club.name.replaceAll(" ", ""));
+							theFiles[i]=String.format(theUrls[1],Aplicacion.instance.multitrackSettings.club.name.replaceAll(" ", ""));
 							i++;
 							theFiles[i]=mapFileNames[1];
 							i++;
@@ -205,14 +205,14 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 
 				@Override
 				public void onContentReady(View content) {
-					if (Aplicacion.instance.account.club == null)
+					if (Aplicacion.instance.multitrackSettings.club == null)
 					content.findViewById(R.id.Rb_clubs).setVisibility(View.GONE);
 			
 				}
 			});
-			final FragmentTransaction ft = getSupportFragmentManager().a();
-			ft.a(dialog, null);
-			ft.c();
+			final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(dialog, null);
+			ft.commitAllowingStateLoss();
 		}
 
 		return null;

@@ -156,7 +156,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
             // search my tracks
             showProgress();
             mode = SearchMode.MYDATA;
-            searchService.requestStats(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password,
+            searchService.requestStats(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password,
                     Locale.getDefault().getLanguage());
         } else if (friendEmail != null) {
             // search tracks of a friend
@@ -165,14 +165,14 @@ public class ActivityDownloadTracks extends SherlockListActivity {
             mode = SearchMode.TRACKS;
             // The friend's email goes in the same argument slot the panel uses for its user list.
             // "100000" is passed where the panel passes the maximum track count.
-            searchService.searchTrack(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password, "", "",
+            searchService.searchTrack(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, "", "",
                     friendEmail, "", "", "", "", "", "", "", "", "100000", Locale.getDefault().getLanguage());
         } else if (routeQuery != null) {
             // search routes from an url
             showProgress();
             mode = SearchMode.TRACKS;
             // The route query goes in the third slot with a maximum of one track.
-            searchService.searchTrack(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password,
+            searchService.searchTrack(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password,
                     routeQuery, "", "", "", "", "", "", "", "", "", "", "1", Locale.getDefault().getLanguage());
         } else {
             // search by panel
@@ -197,8 +197,8 @@ public class ActivityDownloadTracks extends SherlockListActivity {
         TextView et_dist = (TextView) amigoBanner.findViewById(R.id.tv_dist);
         TextView et_dur = (TextView) amigoBanner.findViewById(R.id.tv_dur);
         ImageView iv_icon = (ImageView) amigoBanner.findViewById(R.id.Foto);
-        et_nombre.setText(Aplicacion.instance.multitrackSettings.name);
-        et_email.setText(Aplicacion.instance.multitrackSettings.email);
+        et_nombre.setText(Aplicacion.instance.multitrackSettings.nick);
+        et_email.setText(Aplicacion.instance.multitrackSettings.user);
         ViewGroup vgr = (ViewGroup) amigoBanner.findViewById(R.id.botones);
         ViewGroup vgt = (ViewGroup) amigoBanner.findViewById(R.id.textos);
         vgt.setVisibility(View.VISIBLE);
@@ -212,11 +212,11 @@ public class ActivityDownloadTracks extends SherlockListActivity {
         long h = es.friend.lastSeen / 3600;
         long m = (es.friend.lastSeen - h * 3600) / 60;
         et_dur.setText(String.format("%02d:%02d h:m", h, m));
-        if (Aplicacion.instance.multitrackSettings.photoPath != null) {
-            if (new File(Aplicacion.instance.multitrackSettings.photoPath).exists()) {
+        if (Aplicacion.instance.multitrackSettings.url != null) {
+            if (new File(Aplicacion.instance.multitrackSettings.url).exists()) {
                 // The thumbnail is 82 units scaled by screen density. A missing path or missing
                 // file shows the default photo.
-                iv_icon.setImageBitmap(MediaAttachment.loadThumbnail(Aplicacion.instance.multitrackSettings.photoPath,
+                iv_icon.setImageBitmap(MediaAttachment.loadThumbnail(Aplicacion.instance.multitrackSettings.url,
                         82 * Aplicacion.instance.settings.density, 82 * Aplicacion.instance.settings.density));
             } else
                 iv_icon.setImageResource(R.drawable.aw_foto_defecto);
@@ -276,7 +276,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                 // cancelling. Cancelling also stops any background track load.
                 mode = SearchMode.NONE;
                 if (downloadThread != null) {
-                    downloadThread.cancel();
+                    downloadThread.requestStop();
                 }
             }
         });
@@ -357,7 +357,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                     @Override
                     public void onClick(View v) {
                         final String[] num = new String[]{"1", "5", "10", "20", "50"};
-                        new ExportDialog().create(ActivityDownloadTracks.this, new DialogInterface.OnClickListener() {
+                        new ExportDialog().createDialog(ActivityDownloadTracks.this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The label shows one of the fixed counts, and the search button
@@ -584,7 +584,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                         if (buscar) {
                             showProgress();
                             mode = SearchMode.TRACKS;
-                            searchService.searchTrack(Aplicacion.instance.multitrackSettings.email,
+                            searchService.searchTrack(Aplicacion.instance.multitrackSettings.user,
                                     Aplicacion.instance.multitrackSettings.password, "", "", cUsers, cText, cWhere,
                                     craetRange, rateRange, distRange, rateDiff, durRange, cLatLongDist,
                                     String.valueOf(max_trks), Locale.getDefault().getLanguage());
@@ -598,7 +598,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                 break;
             case 99: // selecting download or center in dialog box
 
-                new ExportDialog().create(this, new DialogInterface.OnClickListener() {
+                new ExportDialog().createDialog(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // processes the option selectd
@@ -615,7 +615,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                                     Intent i = new Intent(ActivityDownloadTracks.this, ActivityRutaVistaSelector.class);
                                     i.putExtra("rutaId", selectedTrack.offlineId);
                                     i.putExtra("route", selectedTrack.offlineId);
-                                    i.putExtra("aw", TrackDatabase.RouteSource.MISRUTAS.toString());
+                                    i.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
                                     i.putExtra("sitios", true);
                                     startActivityForResult(i, 0);
                                 }
@@ -649,7 +649,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
         HashMap<String, String> parametros = new HashMap<>();
         parametros.put("do", "download_track");
         parametros.put("key", "YOUR_API_KEY");
-        parametros.put("email", Aplicacion.instance.multitrackSettings.email);
+        parametros.put("email", Aplicacion.instance.multitrackSettings.user);
         parametros.put("password", Aplicacion.instance.multitrackSettings.password);
         parametros.put("id", String.valueOf(selectedTrack.id));
         // Waypoints are always requested; photos depend on getphotos.
@@ -657,7 +657,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
         parametros.put("photo", getphotos);
         parametros.put("lang", Locale.getDefault().getLanguage());
 
-        FileDownloader.downloadFileAsync("https://multitrack.example/multitracking4/app/", Aplicacion.instance.settings.tempDirectory
+        FileDownloader.downloadFileAsync("https://multitrack.example/multitracking4/app/", Aplicacion.instance.settings.tempDir
                 + ".temp.kmz", parametros, new FileDownloader.FileCallback() {
             @Override
             public void onComplete(File file) {
@@ -671,7 +671,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                         dismissProgress();
                         Intent intent = new Intent(ActivityDownloadTracks.this, ActivityRutaVistaSelector.class);
                         intent.putExtra("rutaPath", file.getAbsolutePath());
-                        intent.putExtra("aw", TrackDatabase.RouteSource.MISRUTAS.toString());
+                        intent.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
                         intent.putExtra("sitios", true);
 
                         intent.putExtra("idServer", selectedTrack.id);
@@ -705,7 +705,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
     private void loadTrack(final String path) {
         // Only one load runs at a time; a newer request cancels the previous thread.
         if (downloadThread != null)
-            downloadThread.cancel();
+            downloadThread.requestStop();
         // selectedTrack is copied so that a tap on another row during the load does not change
         // which track the result is tagged with.
         final SearchTracksMessageHandler.TrackSearched paux = selectedTrack;
@@ -725,7 +725,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                     isMyFriend = FriendManager.friendNames.contains(paux.userEmail);
 
                     // populate the navigation data if loaded
-                    track.storage = TrackDatabase.RouteSource.MISRUTAS;
+                    track.storage = TrackDatabase.DbLocation.MISRUTAS;
                     track.location = paux.city;
                     track.name = paux.userEmail;
                     track.creationTime = paux.id;
@@ -736,18 +736,18 @@ public class ActivityDownloadTracks extends SherlockListActivity {
 
                     // set different styles for friends
                     for (Waypoint wpt : track.waypoints) {
-                        wpt.source = TrackDatabase.RouteSource.MISRUTAS;
+                        wpt.source = TrackDatabase.DbLocation.MISRUTAS;
                         wpt.address = paux.city;
                         wpt.phone = paux.userEmail;
                         wpt.email = paux.country;
                         if (isMyFriend) {
                             // Waypoints of a friend's track have their style code and each icon
                             // code moved up by 10000, so they draw with a separate style set.
-                            wpt.type = Waypoint.StyleFactory.fromCode(wpt.type.code + 10000);
+                            wpt.type = Waypoint.TYPES.getTypeByCode(wpt.type.code + 10000);
                             // icons
                             if (wpt.typeIcons != null) {
                                 for (int i = 0, nt = wpt.typeIcons.length; i < nt; i++) {
-                                    wpt.typeIcons[i] = Waypoint.StyleFactory.fromCode(wpt.typeIcons[i].code + 10000);
+                                    wpt.typeIcons[i] = Waypoint.TYPES.getTypeByCode(wpt.typeIcons[i].code + 10000);
                                 }
                             }
                         }
@@ -766,7 +766,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                             Intent i = new Intent(ActivityDownloadTracks.this, ActivityRutaVistaSelector.class);
                             i.putExtra("rutaId", track.databaseId);
                             i.putExtra("route", track.databaseId);
-                            i.putExtra("aw", TrackDatabase.RouteSource.MISRUTAS.toString());
+                            i.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
                             i.putExtra("sitios", true);
                             startActivityForResult(i, 0);
                         }
@@ -800,7 +800,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
         // Removing the listener here pairs with adding it in onResume, so no refresh reaches a
         // paused screen. The analytics session start and end are paired the same way.
         super.onPause();
-        Aplicacion.instance.getTrackStore().removeListener(RefreshEvent.DEFAULT, dataListener);
+        Aplicacion.instance.getTrackStore().unsubscribe(RefreshEvent.TYPE, dataListener);
         FlurryAgent.onEndSession(this);
     }
 
@@ -808,7 +808,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
     protected void onResume() {
         super.onResume();
         ((TrackListAdapter) getListAdapter()).notifyDataSetChanged();
-        Aplicacion.instance.getTrackStore().addListener(RefreshEvent.DEFAULT, dataListener);
+        Aplicacion.instance.getTrackStore().subscribe(RefreshEvent.TYPE, dataListener);
         FlurryAgent.setReportLocation(false);
         FlurryAgent.setContinueSessionMillis(180000L);
         FlurryAgent.setCaptureUncaughtExceptions(false);
@@ -818,7 +818,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
     // data listener
     private SessionListener dataListener = new SessionListener() {
         @Override
-        public void onRefresh(RefreshEvent event) {
+        public void onSessionEvent(RefreshEvent event) {
             ((TrackListAdapter) getListAdapter()).notifyDataSetChanged();
         }
     };
@@ -844,7 +844,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result that carries extras is forwarded to the map with mode 32, and this screen
         // closes.
-        if (data != null && !data.getExtras().isEmpty()) {
+        if (data != null && data.getExtras() != null && !data.getExtras().isEmpty()) {
             Intent naux = new Intent(this, ActivityMap2.class);
             naux.putExtras(data.getExtras());
             naux.putExtra("modo", 32);
@@ -932,8 +932,8 @@ public class ActivityDownloadTracks extends SherlockListActivity {
 
             double sd = trd.disTotal * Aplicacion.instance.settings.distanceFactor;
             tv_dist.setText(decimalFormat.format(sd) + Aplicacion.instance.settings.distanceUnit);
-            double da = trd.altGain * Aplicacion.instance.settings.elevationFactor;
-            tv_desnivel.setText(decimalFormat.format(da) + Aplicacion.instance.settings.elevationUnit);
+            double da = trd.altGain * Aplicacion.instance.settings.altitudeFactor;
+            tv_desnivel.setText(decimalFormat.format(da) + Aplicacion.instance.settings.altitudeUnit);
             tv_ciudad.setText(trd.city);
             tv_sitios.setText(String.valueOf(trd.wp));
 
@@ -947,10 +947,10 @@ public class ActivityDownloadTracks extends SherlockListActivity {
 
             // map image
             if (trd.mapTrack != null) {
-                // The bitmap is checked again after setAnchor; if it is still null, the map image
+                // The bitmap is checked again after loadBitmap; if it is still null, the map image
                 // is hidden.
                 if (trd.mapTrack.bitmap == null)
-                    trd.mapTrack.setAnchor(Waypoint.Anchor.CENTRO_ABAJO);
+                    trd.mapTrack.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
                 if (trd.mapTrack.bitmap != null) {
                     im_mapa.setVisibility(View.VISIBLE);
                     im_mapa.setImageBitmap(trd.mapTrack.bitmap);
@@ -961,6 +961,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
 
             // set the current selected track
             v.setOnClickListener(trackClickListener);
+            v.setOnLongClickListener(trackDetailListener);
             // The row tag carries the track that trackClickListener reads back into selectedTrack.
             v.setTag(trd);
             return v;
@@ -975,6 +976,17 @@ public class ActivityDownloadTracks extends SherlockListActivity {
             selectedTrack = (SearchTracksMessageHandler.TrackSearched) v.getTag();
             // process the object
             showDialog(99);
+        }
+    };
+
+    // A long press opens the server track's detail screen (data, map, comments and rating).
+    private View.OnLongClickListener trackDetailListener = new View.OnLongClickListener() {
+        @Override
+        public boolean onLongClick(View v) {
+            Intent i = new Intent(ActivityDownloadTracks.this, ActivityRutaDetall.class);
+            i.putExtra("ruta", (SearchTracksMessageHandler.TrackSearched) v.getTag());
+            startActivityForResult(i, 0);
+            return true;
         }
     };
 
@@ -1033,7 +1045,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                         // The mode must become TRACKS before the second request is sent, so its
                         // reply is parsed as a track list and not as stats.
                         auxThis.mode = SearchMode.TRACKS;
-                        auxThis.searchService.searchTrack(Aplicacion.instance.multitrackSettings.email,
+                        auxThis.searchService.searchTrack(Aplicacion.instance.multitrackSettings.user,
                                 Aplicacion.instance.multitrackSettings.password, "", String.valueOf(es.friend.level), "", "",
                                 "", "", "", "", "", "", "", "100000", Locale.getDefault().getLanguage());
                     } else {

@@ -8,7 +8,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.obdera.oruxmaps.Aplicacion;
-import com.obdera.oruxmaps.Aplicacion.State;
+import com.obdera.oruxmaps.Aplicacion.AppState;
 
 import unnamed.FriendsFragment;
 import unnamed.ViewCleaner;
@@ -26,7 +26,7 @@ public class ActivityFriendsSelector extends SherlockFragmentActivity {
 		app = Aplicacion.instance;
 		// While the application is still in its INICIANDO state this screen closes at once; the
 		// return skips the locale, action bar and fragment setup.
-		if (app.getState() == State.INICIANDO) {
+		if (app.getState() == AppState.INICIANDO) {
 			finish();
 			return;
 		}
@@ -39,7 +39,7 @@ public class ActivityFriendsSelector extends SherlockFragmentActivity {
 		getSupportActionBar().setHomeButtonEnabled(true);
 
 		FriendsFragment oruxMapsFragment = new FriendsFragment();
-		getSupportFragmentManager().a().a(android.R.id.content, oruxMapsFragment).b();
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, oruxMapsFragment).commit();
 	}
 
 	@Override

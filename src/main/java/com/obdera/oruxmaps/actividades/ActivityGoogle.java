@@ -18,10 +18,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Logger;
 
-import unnamed.SignedIdToken;
-import unnamed.SignedIdTokenVerifier;
-import unnamed.NetTransport;
-import unnamed.JsonParserFactory;
+import com.google.api.client.googleapis.auth.oauth2.GoogleIdToken;
+import com.google.api.client.googleapis.auth.oauth2.GoogleIdTokenVerifier;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import unnamed.ViewCleaner;
 import unnamed.Prefs;
 import unnamed.AuthException;
@@ -44,7 +44,7 @@ public class ActivityGoogle extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = Prefs.getSharedPreferences();
+		prefs = Prefs.getPreferences();
 		accountName = prefs.getString("accountName9", null);
 		accountToken = prefs.getString("accountToken9", null);
 		accountExpiry = prefs.getLong("accountExp", 0L);
@@ -85,6 +85,11 @@ public class ActivityGoogle extends SherlockActivity {
 					saveAccountName(account);
 			}
 			break;
+		case 3:
+			// The user granted access (or fixed Play services): the token is fetched again.
+			if (resultCode == RESULT_OK && prefs.getString("accountName9", null) != null)
+				requestToken(this, prefs.getString("accountName9", null));
+			break;
 		}
 	}
 
@@ -106,7 +111,7 @@ public class ActivityGoogle extends SherlockActivity {
 			if (accountToken != null) {
 				TokenVerifier verifier = new TokenVerifier(new String[] { "YOUR_ANDROID_CLIENT_ID.apps.googleusercontent.com" },
 						"YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-				SignedIdToken.Claims payload = verifier.verify(accountToken);
+				GoogleIdToken.Payload payload = verifier.verify(accountToken);
 				// A token that fails verification is invalidated and nothing is written to
 				// preferences.
 				if (payload == null)
@@ -116,8 +121,8 @@ public class ActivityGoogle extends SherlockActivity {
 					prefsEditor.putString("accountToken9", accountToken);
 					// Token times are seconds since the epoch; they are stored in ms to compare
 					// with currentTimeMillis, e.g. 1400000000 s becomes 1400000000000 ms.
-					long expiry = payload.getExpirationSeconds() * 1000L;
-					long issued = payload.getIssuedAtSeconds() * 1000L;
+					long expiry = payload.getExpirationTimeSeconds() * 1000L;
+					long issued = payload.getIssuedAtTimeSeconds() * 1000L;
 					Log.d("expira", new Date(expiry).toString());
 					Log.d("issued", new Date(issued).toString());
 					prefsEditor.putLong("accountExp", expiry);
@@ -125,7 +130,14 @@ public class ActivityGoogle extends SherlockActivity {
 				}
 			}
 		} catch (PlayServicesAvailabilityException e) {
-			PlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 3).show();
+			// This runs on the worker thread: the dialog is shown on the UI thread.
+			final int status = e.getConnectionStatusCode();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PlayServicesUtil.getErrorDialog(status, ActivityGoogle.this, 3).show();
+				}
+			});
 		} catch (RecoverableAuthException e) {
 			// This intent asks the user to grant access; it is started with request code 3.
 			startActivityForResult(e.getIntent(), 3);
@@ -192,33 +204,33 @@ public class ActivityGoogle extends SherlockActivity {
 		private String errorMessage = "Verification failed. (Time-out?)";
 		private final List<String> audiences;
 		private final String audience;
-		private final SignedIdTokenVerifier verifier;
-		private final JsonParserFactory jsonFactory;
+		private final GoogleIdTokenVerifier verifier;
+		private final GsonFactory jsonFactory;
 		private Logger logger;
 
 		public TokenVerifier(String[] audiences, String audience) {
 			this.audiences = Arrays.asList(audiences);
 			this.audience = audience;
-			NetTransport transport = new NetTransport();
-			jsonFactory = new JsonParserFactory();
-			verifier = new SignedIdTokenVerifier(transport, jsonFactory);
+			NetHttpTransport transport = new NetHttpTransport();
+			jsonFactory = new GsonFactory();
+			verifier = new GoogleIdTokenVerifier(transport, jsonFactory);
 			logger = Logger.getLogger(TokenVerifier.class.getName());
 			logger.severe("CHECKER CRETAED");
 
 		}
 
-		public SignedIdToken.Claims verify(String idTokenString) {
-			SignedIdToken.Claims payload = null;
+		public GoogleIdToken.Payload verify(String idTokenString) {
+			GoogleIdToken.Payload payload = null;
 			logger.severe("CHECK START");
 
 			try {
 				logger.severe("CHECK 1");
-				SignedIdToken token = SignedIdToken.parse(jsonFactory, idTokenString);
+				GoogleIdToken token = GoogleIdToken.parse(jsonFactory, idTokenString);
 				logger.severe("CHECK 2");
 				
 				if (verifier.verify(token)) {
 					logger.severe("CHECK 3");
-					SignedIdToken.Claims jwtPayload = token.getPayload();
+					GoogleIdToken.Payload jwtPayload = token.getPayload();
 					logger.severe("CHECK4");
 					if (!jwtPayload.getAudience().equals(audience)) {
 						errorMessage = "Audience mismatch";

@@ -127,8 +127,9 @@ public class ActivityGp extends SherlockFragmentActivity {
 
 		// Without a user ID the purchase flow is never started; the ID goes as the last argument
 		// of launchPurchaseFlow with request code 10001.
-		String vId = Aplicacion.instance.multitrackSettings.userId;
+		String vId = Aplicacion.instance.multitrackSettings.user;
 		if (vId == null || vId.length() == 0) {
+			hideProgress();
 			showMessage(getString(R.string.aw_no_subs_err4), false);
 			return;
 		}

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.DialogTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.ExportDialog;
 import unnamed.ConfirmDialog;
 import unnamed.UserProfileParser;
@@ -140,11 +140,20 @@ public class ActivityLogin extends SherlockFragmentActivity {
 					Aplicacion.instance.showToast(R.string.remember_pass, Toast.LENGTH_LONG);
 					activity.finish();
 				} else if (activity.action == LoginMode.LOGIN) {
+					// A login reply without a profile cannot be used: same as an unreadable reply.
+					if (result.profile == null || result.groups == null) {
+						activity.action = LoginMode.NONE;
+						activity.showDialog(0);
+						return;
+					}
+					// With a profile, groups holds two lists (shared users, requested users).
+					@SuppressWarnings("unchecked")
+					ArrayList<ArrayList<MapMarker>> groups = (ArrayList<ArrayList<MapMarker>>) result.groups;
 					// Server entries from groups 0 and 1 are merged into the local lists by name.
 					// An entry whose name already exists is skipped, so on a name clash the local
 					// copy is kept. Each lookup is a linear scan of the local list.
 					boolean existe;
-					for (MapMarker t : result.groups.get(0)) {
+					for (MapMarker t : groups.get(0)) {
 						existe = false;
 						for (MapMarker tl : activity.tracks) {
 							if (t.name.equals(tl.name)) {
@@ -154,7 +163,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 						}
 						if (!existe) activity.tracks.add(t);
 					}
-					for (MapMarker t : result.groups.get(1)) {
+					for (MapMarker t : groups.get(1)) {
 						existe = false;
 						for (MapMarker tl : activity.extraTracks) {
 							if (t.name.equals(tl.name)) {
@@ -170,9 +179,11 @@ public class ActivityLogin extends SherlockFragmentActivity {
 					// other.
 					TrackingService.saveUsers(activity.tracks, false);
 					TrackingService.saveUsers(activity.extraTracks, true);
-					Aplicacion.instance.setMultitrack(new MultitrackSettings(result.profile.email, activity.password, result.profile.name, result.profile.notes,
-							result.profile.birthDate, result.profile.male, result.profile.weight, result.profile.height, result.profile.activityType,
-							result.profile.avatar, true, result.profile.timestamp,0));
+					// The subscription is not part of the login reply: the stored one is kept.
+					long subscription = Aplicacion.instance.multitrackSettings != null ? Aplicacion.instance.multitrackSettings.subscriptionMillis : 0;
+					Aplicacion.instance.setMultitrack(new MultitrackSettings(result.profile.user, activity.password, result.profile.nick, result.profile.url,
+							result.profile.birthDate, result.profile.male, result.profile.weight, result.profile.height, result.profile.activity,
+							result.profile.club, true, result.profile.registrationMillis, subscription));
 					Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 					activity.finish();
 				} else if (activity.action == LoginMode.CLUB) {
@@ -212,7 +223,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 		extraTracks = TrackingService.loadUsers(true);
 		tracks = TrackingService.loadUsers(false);
 		// The leading space is part of the value. The comparison below checks " kg", not "kg".
-		weightUnit = " " + Prefs.getInstance().getString("peso_units", "kg");
+		weightUnit = " " + Prefs.getPreferences().getString("peso_units", "kg");
 		// Any unit other than kg is treated as pounds. Weight is kept in kg and only multiplied by
 		// this factor for display. For example, 70 kg shows as about 154.32.
 		weightUnitFactor = weightUnit.equals(" kg") ? 1d : 2.2046226703567156d;
@@ -276,7 +287,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 			break;
 		}
 
-		DialogTransaction transaction =	getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction =	getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.contentFragment, f);
 		transaction.commit();
 	}
@@ -296,19 +307,19 @@ public class ActivityLogin extends SherlockFragmentActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 0) {
-			ConfirmDialog d = ConfirmDialog.create(getString(R.string.error_login_aw), false);
-			d.show(getSupportFragmentManager().beginTransaction(), "", true);
+			ConfirmDialog d = ConfirmDialog.newInstance(getString(R.string.error_login_aw), false);
+			d.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
 		} else if (id == 33) {
 			// show data policy
-			ConfirmDialog d = ConfirmDialog.create(getString(R.string.data_policy), true);
-			// Confirming the data policy dialog finishes the activity.
-			d.setCallback(new ConfirmDialog.ConfirmCancelCallback() {
+			ConfirmDialog d = ConfirmDialog.newInstance(getString(R.string.data_policy), true);
+			// Rejecting (cancelling) the data policy closes the login screen; accepting keeps it.
+			d.setCancelCallback(new ConfirmDialog.ConfirmCancelCallback() {
 				@Override
-				public void onConfirm() {
+				public void onCancel() {
 					finish();
 				}
 			});
-			d.show(getSupportFragmentManager().beginTransaction(), "", true);
+			d.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
 		}
 		
 		// Returning null makes Activity.showDialog create nothing to cache. Each showDialog call
@@ -398,7 +409,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 															// Turning the reminder off stores "recuerda_ligon"
 															// as false before closing. bt_recordar closes
 															// without changing it.
-															Prefs.getInstance().edit().putBoolean("recuerda_ligon", false).commit();
+															Prefs.getPreferences().edit().putBoolean("recuerda_ligon", false).commit();
 															((ActivityLogin) getActivity()).finish();
 															break;
 														}
@@ -452,7 +463,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 						for (int i = 0; i < accounts.length; i++) {
 							names[i] = accounts[i].name;
 						}
-						new ExportDialog().create(getActivity(), new DialogInterface.OnClickListener() {
+						new ExportDialog().createDialog(getActivity(), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String name = names[which];
@@ -533,12 +544,12 @@ public class ActivityLogin extends SherlockFragmentActivity {
 			if (activity.weight > 0)
 				pe.setText(String.valueOf(activity.weight * activity.weightUnitFactor));
 			if (activity.height > 0)
-				al.setText(String.valueOf(activity.height * Aplicacion.instance.settings.heightUnitFactor));
+				al.setText(String.valueOf(activity.height * Aplicacion.instance.settings.heightFactor));
 			final MiButtonFont tact = (MiButtonFont) rootView.findViewById(R.id.bt_actividad);
 			final String[] entries = getResources().getStringArray(R.array.entries_aw_tipos_actividad);
 			tact.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					new ExportDialog().create(getActivity(), new DialogInterface.OnClickListener() {
+					new ExportDialog().createDialog(getActivity(), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -567,7 +578,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 					}
 					try {
 						activity.height = (float) (Float.parseFloat(al.getText().toString()) 
-								/ Aplicacion.instance.settings.heightUnitFactor);
+								/ Aplicacion.instance.settings.heightFactor);
 					} catch (NumberFormatException e) {
 					}
 					activity.action = LoginMode.REGISTRANDO;
@@ -576,8 +587,8 @@ public class ActivityLogin extends SherlockFragmentActivity {
 					// yyyy-MM-dd. clubName is null here if the club screen was never used, and ""
 					// if the user backed out of it.
 					activity.webClient.register(activity.email, activity.password, activity.name, df.format(new Date(activity.birthDate)),
-							String.valueOf(activity.weight), String.valueOf(activity.height), activity.clubName, activity.male ? "0" : "1",
-							String.valueOf((activity.activityType - 8) / 2), Locale.getDefault().getLanguage());
+							activity.male ? "0" : "1", String.valueOf((activity.activityType - 8) / 2),
+							String.valueOf(activity.weight), String.valueOf(activity.height), activity.clubName, Locale.getDefault().getLanguage());
 				}
 			});
 
@@ -594,7 +605,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 					}
 					try {
 						activity.height = (float) (Float.parseFloat(al.getText().toString()) 
-								/ Aplicacion.instance.settings.heightUnitFactor);
+								/ Aplicacion.instance.settings.heightFactor);
 					} catch (NumberFormatException e) {
 					}
 					((ActivityLogin) getActivity()).showScreen(PANTALLA_CLUB_LIST);
@@ -637,7 +648,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 						for (int i = 0; i < accounts.length; i++) {
 							names[i] = accounts[i].name;
 						}
-						new ExportDialog().create(getActivity(), new DialogInterface.OnClickListener() {
+						new ExportDialog().createDialog(getActivity(), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								String name = names[which];
@@ -809,7 +820,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 						else {
 							activity.action=LoginMode.CLUB;
 							activity.showProgress();
-							activity.webClient.subscribeClub(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password, Locale.getDefault().getLanguage(), activity.clubName);
+							activity.webClient.subscribeClub(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, Locale.getDefault().getLanguage(), activity.clubName);
 						}
 
 					}

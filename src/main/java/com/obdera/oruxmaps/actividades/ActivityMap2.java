@@ -105,7 +105,7 @@ import unnamed.ServiceManager;
 import unnamed.CompassSensor;
 import unnamed.DashboardStore;
 import unnamed.LicenseDialogs;
-import unnamed.ElevationCache;
+import unnamed.HgtElevationReader;
 import unnamed.ScreenOrientation;
 import unnamed.BundleStore;
 import unnamed.Prefs;
@@ -357,8 +357,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         // These two listeners stay registered for the activity's whole life and are removed in
         // onDestroy.
-        app.getTrackStore().register(MapEvent.TYPE, mapEventListener);
-        app.getTrackStore().register(RefreshEvent.TYPE, sessionListener);
+        app.getTrackStore().subscribe(MapEvent.TYPE, mapEventListener);
+        app.getTrackStore().subscribe(RefreshEvent.TYPE, sessionListener);
 
         loadPreferences();
 
@@ -372,13 +372,13 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
      * button into "continue".
      */
     private void updateToggleButtons() {
-        if (app.settings.isLogging) {
+        if (app.settings.logging) {
             dashboard.setVisibility(View.VISIBLE);
             startButton.setText(R.string.aw_parar);
             pauseButton.setText(R.string.aw_pausar);
-        } else if (app.settings.gpsActive) {
+        } else if (app.settings.tracking) {
             startButton.setText(R.string.aw_para_gps);
-            if (trackLogger.hasTrack()) {
+            if (trackLogger.hasTrackData()) {
                 pauseButton.setText(R.string.aw_continuar);
                 dashboard.setVisibility(View.VISIBLE);
             } else {
@@ -388,7 +388,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             }
         } else {
             startButton.setText(R.string.aw_activa_gps);
-            if (trackLogger.hasTrack()) {
+            if (trackLogger.hasTrackData()) {
                 dashboard.setVisibility(View.VISIBLE);
                 pauseButton.setText(R.string.aw_continuar);
             } else {
@@ -427,7 +427,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         mapPresenter.addOverlay(cursorView);
         // The cursor is drawn only while the logger is locating.
-        cursorView.setPintate(trackLogger.isLocating());
+        cursorView.setPintate(trackLogger.isTracking());
         applyWindowFlags();
 
         // State is restored before the map mode is applied, so the mode runs against the map that
@@ -478,7 +478,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
     private SessionListener sessionListener = new SessionListener() {
 
         @Override
-        public void onRefresh(RefreshEvent event) {
+        public void onSessionEvent(RefreshEvent event) {
             // Ignored while paused or before the presenter exists.
             if (!continueSuppressed && mapPresenter != null) {
                 mapPresenter.invalidateMap();
@@ -506,7 +506,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 return;
             }
             v.startAnimation(buttonAnimation);
-            if (app.settings.vibrate) AlertPlayer.vibrateShort();
+            if (app.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
             switch (v.getId()) {
                 case R.id.bt_pausa:
                     toggleLogging(false, false);
@@ -520,7 +520,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     startActivity(i);
                     break;
                 case R.id.bt_inicia:
-                    if (app.settings.isLogging) {
+                    if (app.settings.logging) {
                         toggleLogging(false, true);
                     } else {
                         ensureGpsTracking();
@@ -548,7 +548,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         startActivityForResult(intent, 9);
                         break;
                     case R.id.eliminar:
-                        Track track = trackLogger.getTrack();
+                        // A waypoint of a followed route leaves its own track, not the logger's.
+                        Track track = wpt.parentTrack != null ? wpt.parentTrack : trackLogger.getTrack();
                         try {
                             // The waypoint leaves the track's list under its write lock, which is
                             // released in finally.
@@ -583,10 +584,10 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             Track t = routeTracker.getRoute();
                             if (t != null) {
                                 // TrackPoint takes longitude before latitude.
-                                TrackPoint p = new TrackPoint(wpt.longitude, wpt.latitude, wpt.altitude, System.currentTimeMillis());
+                                TrackPoint p = new TrackPoint(wpt.latitude, wpt.longitude, wpt.altitude, System.currentTimeMillis());
                                 t.currentSegment.points.add(p);
                                 t.waypoints.add(wpt);
-                                routeTracker.updateMap(mapPresenter.getCurrentMap(), mapPresenter.getZoomIndex());
+                                routeTracker.updateScreenPoints(mapPresenter.getCurrentMap(), mapPresenter.getLevelIndex());
                                 mapPresenter.invalidateMap();
                             }
                         }
@@ -621,7 +622,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 final ActionItem actionItem = (ActionItem) view.getTag();
                 // The value set on each ActionItem below selects the action, not its position in
                 // the menu.
-                int id = (Integer) actionItem.getValue();
+                int id = (Integer) actionItem.getTag();
                 switch (id) {
                     case 0:
                         chooseImportFile();
@@ -659,26 +660,26 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         ActionItem item = new ActionItem();
         item.setTitle(getString(R.string.aw_desde_fichero));
-        item.setClickListener(listener);
+        item.setOnClickListener(listener);
         item.setIcon(getResources().getDrawable(R.drawable.aw_boton_carga_ficherorutas));
-        item.setValue(Integer.valueOf(0));
-        menu.addItem(item);
+        item.setTag(Integer.valueOf(0));
+        menu.addActionItem(item);
 
         ActionItem item2 = new ActionItem();
         item2.setTitle(getString(R.string.aw_desde_rutasaw));
         item2.setIcon(getResources().getDrawable(R.drawable.aw_boton_carga_rutasaw));
-        item2.setClickListener(listener);
-        item2.setValue(Integer.valueOf(1));
-        menu.addItem(item2);
+        item2.setOnClickListener(listener);
+        item2.setTag(Integer.valueOf(1));
+        menu.addActionItem(item2);
 
         ActionItem item3 = new ActionItem();
         item3.setTitle(getString(R.string.aw_desde_misrutas));
         item3.setIcon(getResources().getDrawable(R.drawable.aw_boton_carga_misrutas));
-        item3.setClickListener(listener);
-        item3.setValue(Integer.valueOf(2));
-        menu.addItem(item3);
+        item3.setOnClickListener(listener);
+        item3.setTag(Integer.valueOf(2));
+        menu.addActionItem(item3);
 
-        menu.setAnimationStyle(3);
+        menu.setAnimStyle(3);
         try {
             menu.show();
         } catch (Exception e) {
@@ -698,7 +699,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 menu.dismiss();
                 activePopup = null;
                 final ActionItem actionItem = (ActionItem) view.getTag();
-                int id = (Integer) actionItem.getValue();
+                int id = (Integer) actionItem.getTag();
                 Intent wi;
                 Location location;
                 switch (id) {
@@ -748,7 +749,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             wi = new Intent(ActivityMap2.this, ActivityFriendsSelector.class);
                             startActivity(wi);
                         } else {
-                            Aplicacion.get.showToast(R.string.aw_nocuenta, Toast.LENGTH_LONG);
+                            Aplicacion.instance.showToast(R.string.aw_nocuenta, Toast.LENGTH_LONG);
                             wi = new Intent(ActivityMap2.this, ActivityMiPerfil.class);
                             startActivity(wi);
                         }
@@ -762,64 +763,64 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         ActionItem item0 = new ActionItem();
         item0.setTitle(getString(R.string.aw_avisos_noticias_l));
-        item0.setClickListener(listener);
-        if (NoticasAvisosLayerService.getInstance().hasPendingNotices())
+        item0.setOnClickListener(listener);
+        if (NoticasAvisosLayerService.getInstance().hasNews())
             item0.setIcon(getResources().getDrawable(R.drawable.aw_boton_maestro_aviso));
         else
             item0.setIcon(getResources().getDrawable(R.drawable.aw_boton_maestro));
-        item0.setValue(Integer.valueOf(7));
-        menu.addItem(item0);
+        item0.setTag(Integer.valueOf(7));
+        menu.addActionItem(item0);
 
         ActionItem item = new ActionItem();
         item.setTitle(getString(R.string.aw_mis_rutas_y_sitios));
-        item.setClickListener(listener);
+        item.setOnClickListener(listener);
         item.setIcon(getResources().getDrawable(R.drawable.aw_boton_rutas_sitios));
-        item.setValue(Integer.valueOf(0));
-        menu.addItem(item);
+        item.setTag(Integer.valueOf(0));
+        menu.addActionItem(item);
 
         ActionItem item2 = new ActionItem();
         item2.setTitle(getString(R.string.aw_rutas_y_sitios));
         item2.setIcon(getResources().getDrawable(R.drawable.aw_boton_redrutas));
-        item2.setClickListener(listener);
-        item2.setValue(Integer.valueOf(1));
-        menu.addItem(item2);
+        item2.setOnClickListener(listener);
+        item2.setTag(Integer.valueOf(1));
+        menu.addActionItem(item2);
 
         ActionItem itemFriends = new ActionItem();
         itemFriends.setTitle(getString(R.string.aw_friends_l));
         itemFriends.setIcon(getResources().getDrawable(R.drawable.aw_boton_amigos));
-        itemFriends.setClickListener(listener);
-        itemFriends.setValue(Integer.valueOf(8));
-        menu.addItem(itemFriends);
+        itemFriends.setOnClickListener(listener);
+        itemFriends.setTag(Integer.valueOf(8));
+        menu.addActionItem(itemFriends);
 
         ActionItem item3 = new ActionItem();
         item3.setTitle(getString(R.string.aw_micuenta));
         item3.setIcon(getResources().getDrawable(R.drawable.aw_boton_micuenta));
-        item3.setClickListener(listener);
-        item3.setValue(Integer.valueOf(2));
-        menu.addItem(item3);
+        item3.setOnClickListener(listener);
+        item3.setTag(Integer.valueOf(2));
+        menu.addActionItem(item3);
 
         ActionItem item4 = new ActionItem();
         item4.setTitle(getString(R.string.configurar));
         item4.setIcon(getResources().getDrawable(R.drawable.aw_boton_configuracion));
-        item4.setClickListener(listener);
-        item4.setValue(Integer.valueOf(4));
-        menu.addItem(item4);
+        item4.setOnClickListener(listener);
+        item4.setTag(Integer.valueOf(4));
+        menu.addActionItem(item4);
 
         ActionItem item5 = new ActionItem();
         item5.setTitle(getString(R.string.aw_ayuda));
         item5.setIcon(getResources().getDrawable(R.drawable.aw_boton_ayuda));
-        item5.setClickListener(listener);
-        item5.setValue(Integer.valueOf(5));
-        menu.addItem(item5);
+        item5.setOnClickListener(listener);
+        item5.setTag(Integer.valueOf(5));
+        menu.addActionItem(item5);
 
         ActionItem item6 = new ActionItem();
         item6.setTitle(getString(R.string.aw_acercade));
         item6.setIcon(getResources().getDrawable(R.drawable.aw_boton_acercade));
-        item6.setClickListener(listener);
-        item6.setValue(Integer.valueOf(6));
-        menu.addItem(item6);
+        item6.setOnClickListener(listener);
+        item6.setTag(Integer.valueOf(6));
+        menu.addActionItem(item6);
 
-        menu.setAnimationStyle(3);
+        menu.setAnimStyle(3);
         menu.show();
         activePopup = menu;
     }
@@ -833,7 +834,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 menu.dismiss();
                 activePopup = null;
                 final ActionItem actionItem = (ActionItem) view.getTag();
-                int id = (Integer) actionItem.getValue();
+                int id = (Integer) actionItem.getTag();
                 switch (id) {
                     case 0:
                         addWaypointAtCurrentLocation();
@@ -847,14 +848,14 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         }
                         // If multitracking is already on, this item stops it. Otherwise it opens
                         // the multitrack setup only while the button bar is visible.
-                        if (app.settings.multitracking) {
+                        if (app.settings.multitrackActive) {
                             toggleMultitracking();
                         } else if (buttonBar.getVisibility() == View.VISIBLE) {
                             if (app.hasCredentials()) {
                                 Intent intent = new Intent(ActivityMap2.this, ActivityMultitrack.class);
                                 startActivityForResult(intent, 12);
                             } else {
-                                Aplicacion.get.showToast(R.string.aw_nocuenta, Toast.LENGTH_LONG);
+                                Aplicacion.instance.showToast(R.string.aw_nocuenta, Toast.LENGTH_LONG);
                                 Intent intent = new Intent(ActivityMap2.this, ActivityMiPerfil.class);
                                 startActivity(intent);
                             }
@@ -867,7 +868,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     case 3:
                         // This item toggles the waypoint alarm: 58 switches it off when it is on,
                         // and 5 switches it on.
-                        if (app.settings.waypointAlarm) {
+                        if (app.settings.wptAlarmEnabled) {
                             runRouteAction(58);
                         } else {
                             runRouteAction(5);
@@ -875,11 +876,15 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         break;
                     case 4:
                         // Same toggle for the route alarm, with 48 off and 4 on.
-                        if (app.settings.routeAlarm) {
+                        if (app.settings.routeAlarmEnabled) {
                             runRouteAction(48);
                         } else {
                             runRouteAction(4);
                         }
+                        break;
+                    case 5:
+                        // Reverses the loaded route's direction.
+                        runRouteAction(1);
                         break;
                     case 11:
                         showDialog(4444);
@@ -895,77 +900,86 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         ActionItem item7 = new ActionItem();
         item7.setTitle(getString(R.string.aw_anadir_sitio_b));
-        item7.setClickListener(listener);
+        item7.setOnClickListener(listener);
         item7.setIcon(getResources().getDrawable(R.drawable.aw_boton_sitios));
-        item7.setValue(Integer.valueOf(0));
-        menu.addItem(item7);
+        item7.setTag(Integer.valueOf(0));
+        menu.addActionItem(item7);
 
         ActionItem item5 = new ActionItem();
         item5.setTitle(getString(R.string.qa_share_screenshot));
         item5.setIcon(getResources().getDrawable(R.drawable.aw_boton_foto));
-        item5.setClickListener(listener);
-        item5.setValue(Integer.valueOf(22));
-        menu.addItem(item5);
+        item5.setOnClickListener(listener);
+        item5.setTag(Integer.valueOf(22));
+        menu.addActionItem(item5);
 
 
         ActionItem item2 = new ActionItem();
         item2.setTitle(getString(R.string.qa_carga_ruta));
         item2.setIcon(getResources().getDrawable(R.drawable.aw_boton_carga_ruta));
-        item2.setClickListener(listener);
-        item2.setValue(Integer.valueOf(2));
-        menu.addItem(item2);
+        item2.setOnClickListener(listener);
+        item2.setTag(Integer.valueOf(2));
+        menu.addActionItem(item2);
 
         ActionItem item3 = new ActionItem();
-        if (app.settings.multitracking) {
+        if (app.settings.multitrackActive) {
             item3.setTitle(getString(R.string.aw_ruta_grupo_stop));
         } else {
             item3.setTitle(getString(R.string.aw_ruta_grupo_start));
         }
         item3.setIcon(getResources().getDrawable(R.drawable.aw_boton_rutaengrupo));
-        item3.setClickListener(listener);
-        item3.setValue(Integer.valueOf(1));
-        menu.addItem(item3);
+        item3.setOnClickListener(listener);
+        item3.setTag(Integer.valueOf(1));
+        menu.addActionItem(item3);
 
 
         // Export and the alarm items appear only in route mode. Export also needs a route with
         // data.
         if (mode == 4) {
             Track track = routeTracker.getRoute();
-            if (track != null && track.hasData()) {
+            if (track != null && (track.countPoints() > 0 || !track.waypoints.isEmpty())) {
                 ActionItem item0 = new ActionItem();
                 item0.setTitle(getString(R.string.aw_exportar_ruta));
                 item0.setIcon(getResources().getDrawable(R.drawable.aw_boton_exportar));
-                item0.setClickListener(listener);
-                item0.setValue(Integer.valueOf(11));
-                menu.addItem(item0);
+                item0.setOnClickListener(listener);
+                item0.setTag(Integer.valueOf(11));
+                menu.addActionItem(item0);
             }
 
             ActionItem alarmWaypoint = new ActionItem();
-            if (app.settings.waypointAlarm) {
+            if (app.settings.wptAlarmEnabled) {
                 alarmWaypoint.setTitle(getString(R.string.aw_alarma_sitio_off));
             } else {
                 alarmWaypoint.setTitle(getString(R.string.aw_alarma_sitio_on));
             }
             alarmWaypoint.setIcon(getResources().getDrawable(R.drawable.aw_boton_alarma));
-            alarmWaypoint.setClickListener(listener);
-            alarmWaypoint.setValue(Integer.valueOf(3));
-            menu.addItem(alarmWaypoint);
+            alarmWaypoint.setOnClickListener(listener);
+            alarmWaypoint.setTag(Integer.valueOf(3));
+            menu.addActionItem(alarmWaypoint);
 
             ActionItem alarmRoute = new ActionItem();
-            if (app.settings.routeAlarm) {
+            if (app.settings.routeAlarmEnabled) {
                 alarmRoute.setTitle(getString(R.string.aw_alarma_ruta_off));
             } else {
                 alarmRoute.setTitle(getString(R.string.aw_alarma_ruta_on));
             }
             alarmRoute.setIcon(getResources().getDrawable(R.drawable.aw_boton_alarma));
-            alarmRoute.setClickListener(listener);
-            alarmRoute.setValue(Integer.valueOf(4));
-            menu.addItem(alarmRoute);
+            alarmRoute.setOnClickListener(listener);
+            alarmRoute.setTag(Integer.valueOf(4));
+            menu.addActionItem(alarmRoute);
+
+            if (routeTracker.hasRoute()) {
+                ActionItem reverse = new ActionItem();
+                reverse.setTitle(getString(R.string.aw_invertir_ruta));
+                reverse.setIcon(getResources().getDrawable(R.drawable.aw_boton_carga_ruta));
+                reverse.setOnClickListener(listener);
+                reverse.setTag(Integer.valueOf(5));
+                menu.addActionItem(reverse);
+            }
 
         }
 
 
-        menu.setAnimationStyle(3);
+        menu.setAnimStyle(3);
         menu.show();
         activePopup = menu;
     }
@@ -980,7 +994,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 menu.dismiss();
                 activePopup = null;
                 final ActionItem actionItem = (ActionItem) view.getTag();
-                int id = (Integer) actionItem.getValue();
+                int id = (Integer) actionItem.getTag();
                 Intent intent;
                 switch (id) {
                     case 0:
@@ -997,8 +1011,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         break;
                     case 3:
                         // The inverted-colour setting is saved at once and the layer is rebuilt.
-                        app.settings.invertMap = !app.settings.invertMap;
-                        Prefs.getEditor().putBoolean("map_invert", app.settings.invertMap).commit();
+                        app.settings.invertColors = !app.settings.invertColors;
+                        Prefs.getEditor().putBoolean("map_invert", app.settings.invertColors).commit();
                         mapPresenter.saveLayer();
                         break;
                     default:
@@ -1009,36 +1023,36 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         ActionItem item = new ActionItem();
         item.setTitle(getString(R.string.online));
-        item.setClickListener(listener);
-        item.setValue(Integer.valueOf(0));
+        item.setOnClickListener(listener);
+        item.setTag(Integer.valueOf(0));
         item.setIcon(getResources().getDrawable(R.drawable.aw_boton_mapasonline));
-        menu.addItem(item);
+        menu.addActionItem(item);
 
         ActionItem item2 = new ActionItem();
         item2.setTitle(getString(R.string.offline));
         item2.setIcon(getResources().getDrawable(R.drawable.aw_boton_mapasoffline));
-        item2.setClickListener(listener);
-        item2.setValue(Integer.valueOf(1));
-        menu.addItem(item2);
+        item2.setOnClickListener(listener);
+        item2.setTag(Integer.valueOf(1));
+        menu.addActionItem(item2);
 
         // Creating a map is offered only for online maps, matching the check in startMapCreator.
-        if (mapPresenter.getCurrentMap().online) {
+        if (mapPresenter.getCurrentMap().calibrated) {
             ActionItem item3 = new ActionItem();
             item3.setTitle(getString(R.string.aw_crear_mapa));
             item3.setIcon(getResources().getDrawable(R.drawable.aw_boton_mapascrear));
-            item3.setClickListener(listener);
-            item3.setValue(Integer.valueOf(2));
-            menu.addItem(item3);
+            item3.setOnClickListener(listener);
+            item3.setTag(Integer.valueOf(2));
+            menu.addActionItem(item3);
         }
 
         ActionItem item4 = new ActionItem();
         item4.setTitle(getString(R.string.aw_invertir_mapa));
         item4.setIcon(getResources().getDrawable(R.drawable.aw_boton_mapascolor));
-        item4.setClickListener(listener);
-        item4.setValue(Integer.valueOf(3));
-        menu.addItem(item4);
+        item4.setOnClickListener(listener);
+        item4.setTag(Integer.valueOf(3));
+        menu.addActionItem(item4);
 
-        menu.setAnimationStyle(3);
+        menu.setAnimStyle(3);
 
         menu.show();
         activePopup = menu;
@@ -1104,7 +1118,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     legend2.setVisibility(View.INVISIBLE);
                 }
             }
-            if (NoticasAvisosLayerService.getInstance().hasPendingNotices())
+            if (NoticasAvisosLayerService.getInstance().hasNews())
                 optionsMenu.getItem(3).setIcon(R.drawable.aw_boton_maestro_aviso);
             else
                 optionsMenu.getItem(3).setIcon(R.drawable.aw_boton_maestro);
@@ -1130,7 +1144,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             return true;
         }
         int id = item.getItemId();
-        if (app.settings.vibrate) AlertPlayer.vibrateShort();
+        if (app.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
 
         switch (id) {
 
@@ -1142,7 +1156,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 break;
             case 2:
                 // An info dialog comes first until the user asks not to see it again.
-                if (!Prefs.getPrefs().getBoolean("info_sitios", false))
+                if (!Prefs.getPreferences().getBoolean("info_sitios", false))
                     showDialog(4456);
                 else
                     showDialog(3334);
@@ -1164,7 +1178,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         Location p = null;
         // The latest GPS fix is preferred while GPS is on and auto-centre is allowed. Otherwise
         // the map centre is used.
-        if (app.settings.gpsActive && !app.settings.autoCenterDisabled) {
+        if (app.settings.tracking && !app.settings.autoCenterDisabled) {
             p = trackLogger.getLastLocation();
         }
         if (p == null) {
@@ -1183,8 +1197,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 lon == lastLocation.getLongitude()) {
             alt = (float) lastLocation.getAltitude();
         } else {
-            ElevationCache c = ElevationCache.getInstance();
-            if (c.isAvailable()) {
+            HgtElevationReader c = HgtElevationReader.getInstance();
+            if (c.hasElevationFiles()) {
                 alt = c.getElevation(lat, lon);
                 // Negative elevations from the cache are treated as missing, and the altitude
                 // falls back to 0.
@@ -1223,32 +1237,32 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void toggleLogging(boolean shortClick, boolean openCreation) {
         if (buildingRoute) return;
-        if (!app.settings.isLogging) {
+        if (!app.settings.logging) {
             // A fresh track starts directly when there is no previous track or for a short click.
             // Otherwise dialog 1 offers to continue, start a new segment or start a new track.
-            if (shortClick || !trackLogger.hasTrack()) {
+            if (shortClick || !trackLogger.hasTrackData()) {
                 startTrackRecording(0);
             } else {
                 showDialog(1);
             }
             // In route mode, starting to log also starts following the route.
-            if (mode == 4 && !app.settings.followingRoute)
+            if (mode == 4 && !app.settings.routeActive)
                 runRouteAction(2);
         } else {
 
             // In route mode, stopping the log also stops following the route.
-            if (mode == 4 && app.settings.followingRoute)
+            if (mode == 4 && app.settings.routeActive)
                 runRouteAction(2);
             // gpsStartedHere is true when GPS was already on before recording. In that case only
             // logging stops; otherwise GPS is stopped as well.
             stopTrackRecording(!gpsStartedHere);
-            if (!app.settings.gpsActive) cursorView.setPintate(false);
+            if (!app.settings.tracking) cursorView.setPintate(false);
 
             // The finished track is opened for upload when an account user exists, and for viewing
             // otherwise.
-            if (openCreation && trackLogger.hasTrack()) {
+            if (openCreation && trackLogger.hasTrackData()) {
                 // with an account the track is offered for upload
-                if (app.account != null && app.account.user != null)
+                if (app.multitrackSettings != null && app.multitrackSettings.user != null)
                     openRouteCreation(trackLogger.getTrack());
                 else
                     openRouteView(trackLogger.getTrack());
@@ -1259,17 +1273,17 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void toggleMultitracking() {
 
-        if (app.settings.multitracking) {
-            app.getSyncManager().stop(ServiceManager.ServiceType.MULTITRACKING);
+        if (app.settings.multitrackActive) {
+            app.getSyncManager().stopService(ServiceManager.ServiceType.MULTITRACKING);
             app.showToast(R.string.stopped_multitracking, Toast.LENGTH_LONG);
         } else {
             // When start fails, an error is shown, yet GPS is still started below if it is off.
-            if (app.getSyncManager().start(ServiceManager.ServiceType.MULTITRACKING, new Object[0])) {
+            if (app.getSyncManager().startService(ServiceManager.ServiceType.MULTITRACKING, new Object[0])) {
                 app.showToast(R.string.started_multitracking, Toast.LENGTH_LONG);
                 FlurryAgent.logEvent("ev_seguir_ruta_grupo");
             } else
                 app.showToast(R.string.error_config_multitracking, Toast.LENGTH_LONG);
-            if (!app.settings.gpsActive) {
+            if (!app.settings.tracking) {
                 ensureGpsTracking();
                 updateToggleButtons();
             }
@@ -1278,9 +1292,9 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
     }
 
     private void ensureGpsTracking() {
-        if (app.settings.gpsActive) {
+        if (app.settings.tracking) {
             // With GPS on, this button switches it off, but never while logging.
-            if (!app.settings.isLogging) {
+            if (!app.settings.logging) {
                 app.showToast(R.string.gps_destracking, Toast.LENGTH_SHORT);
                 stopGps();
             } else {
@@ -1302,7 +1316,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             return;
         }
         Intent intent = new Intent(this, FileChooserActivity.class);
-        intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.rootDir));
+        intent.putExtra("rootpath", (Parcelable) new LocalFile(app.settings.exportPath));
         // Case-insensitive, and only names ending in .kml, .gpx or .kmz are offered.
         intent.putExtra("regex_filename_filter", "(?si).*\\.(kml|gpx|kmz)$");
         startActivityForResult(intent, 3);
@@ -1339,14 +1353,14 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void restoreState(Bundle savedInstanceState) {
 
-        mapPresenter.startMapView();
+        mapPresenter.loadDefaultMap();
 
         Intent intent = getIntent();
         int intentMode = intent.getIntExtra("modo", 0);
 
         // Intent modes apply only on a fresh start with no logging and no route being followed.
         // Otherwise the mode saved in onPause is restored.
-        if (savedInstanceState == null && !app.settings.isLogging && !app.settings.followingRoute) {
+        if (savedInstanceState == null && !app.settings.logging && !app.settings.routeActive) {
 
             switch (intentMode) {
                 case 2:
@@ -1359,7 +1373,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     if (app.hasCredentials()) {
                         startActivityForResult(new Intent(ActivityMap2.this, ActivityMultitrack.class), 12);
                     } else {
-                        Aplicacion.get.showToast(R.string.aw_nocuenta, Toast.LENGTH_LONG);
+                        Aplicacion.instance.showToast(R.string.aw_nocuenta, Toast.LENGTH_LONG);
                         startActivity(new Intent(ActivityMap2.this, ActivityMiPerfil.class));
                     }
                     break;
@@ -1507,7 +1521,6 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         if (showAccuracy) {
             cursorView.setPintaGps(true);
-            cursorView.setMetrosPixel((float) metersPerPixel);
         } else {
             cursorView.setPintaGps(false);
         }
@@ -1524,7 +1537,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void loadPreferences() {
 
-        SharedPreferences prefs = Prefs.getPrefs();
+        SharedPreferences prefs = Prefs.getPreferences();
 
         autoScrollDelay = Integer.parseInt(prefs.getString("autoscroll", "10000"));
         try {
@@ -1573,15 +1586,15 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         // must not exceed the list size.
         final String[][] opciones = new String[2][count];
         for (int i = 0; i < count; i++) {
-            opciones[0][i] = matchingMaps.get(i).name;
-            opciones[1][i] = matchingMaps.get(i).mapKey;
+            opciones[0][i] = matchingMaps.get(i).mapId;
+            opciones[1][i] = matchingMaps.get(i).mapUrl;
         }
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.intro_mapa))
                 .setItems(opciones[0], new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
-                        MapConfig config = app.mapRegistry.getMap(opciones[1][item]);
+                        MapConfig config = app.mapRegistry.findMapByName(opciones[1][item]);
                         if (config != null) {
                             Location loc = mapPresenter.getLocation();
                             // The chosen map opens at the level nearest the current zoom, at the
@@ -1624,7 +1637,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             routeTracker.setRoute(t);
             // showRoute switches to mode 4 and starts GPS tracking if it is off.
             showRoute(b);
-            if (!app.settings.gpsActive) {
+            if (!app.settings.tracking) {
                 ensureGpsTracking();
                 updateToggleButtons();
             }
@@ -1644,31 +1657,31 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 }
                 break;
             case 1:
-                routeTracker.resetProgress();
+                routeTracker.reverseRoute();
                 mapPresenter.invalidateMap();
                 break;
             case 2:
                 // Action 2 toggles following: it starts tracking when off, and otherwise turns
                 // both alarms off before stopping.
-                if (!app.settings.followingRoute) {
-                    routeTracker.startTracking(1);
+                if (!app.settings.routeActive) {
+                    routeTracker.setTracking(1);
                 } else {
                     routeTracker.disableRouteAlarm();
-                    routeTracker.disableWaypointAlarm();
-                    routeTracker.startTracking(0);
+                    routeTracker.disableWptAlarm();
+                    routeTracker.setTracking(0);
                 }
                 break;
             case 4:
                 routeTracker.enableRouteAlarm();
                 break;
             case 5:
-                routeTracker.enableWaypointAlarm();
+                routeTracker.enableWptAlarm();
                 break;
             case 48:
                 routeTracker.disableRouteAlarm();
                 break;
             case 58:
-                routeTracker.disableWaypointAlarm();
+                routeTracker.disableWptAlarm();
                 break;
             default:
                 break;
@@ -1678,11 +1691,11 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void resetRouteTracker() {
         routeTracker.disableRouteAlarm();
-        routeTracker.disableWaypointAlarm();
+        routeTracker.disableWptAlarm();
 
         // Following is stopped before the route is cleared.
-        if (app.settings.followingRoute)
-            routeTracker.startTracking(0);
+        if (app.settings.routeActive)
+            routeTracker.setTracking(0);
 
         routeTracker.clearRoute();
         mapPresenter.invalidateMap();
@@ -1713,7 +1726,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             if (!destroyed) {
                                 if (wasLocked) setOrientationLock(false);
                                 trackLogger.setTrack(track);
-                                TrackPoint p = trackLogger.getTrack().getFirstPoint();
+                                TrackPoint p = trackLogger.getTrack().firstTrackPoint();
                                 if (p != null) {
                                     mapPresenter.moveTo(p.latitude, p.longitude);
                                 } else {
@@ -1818,7 +1831,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
      * be persisted.
      */
     private boolean startTrackRecording(int actionCode) {
-        if (!app.settings.gpsActive) {
+        if (!app.settings.tracking) {
             // GPS is being switched on by this recording, so stopping the recording must also stop
             // it.
             gpsStartedHere = false;
@@ -1830,12 +1843,12 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         if (actionCode == 0) {
             // Only a new track clears the logger and gets persisted. Continuing or adding a
             // segment keeps the existing track and its heart-rate session.
-            trackLogger.clearTrack();
+            trackLogger.startNewTrack();
             t = trackLogger.getTrack();
-            if (app.settings.heartRate) {
+            if (app.settings.heartLoggerRunning) {
                 HeartLogger hl = (HeartLogger) HeartLogger.getServicio();
-                hl.startSession();
-                t.setSession(hl.getSession());
+                hl.resetTrackData();
+                t.setSession(hl.getTrackData());
             }
             if (!t.persist()) {
                 app.showToast(R.string.error_no_log_create, Toast.LENGTH_SHORT);
@@ -1851,20 +1864,20 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             }
             FlurryAgent.logEvent("ev_grabar_ruta");
         } else {
-            if (app.settings.heartRate) {
+            if (app.settings.heartLoggerRunning) {
                 t = trackLogger.getTrack();
                 RouteTrack rt = t.getSession();
                 HeartLogger hl = (HeartLogger) HeartLogger.getServicio();
                 if (rt == null) {
-                    hl.startSession();
-                    t.setSession(hl.getSession());
+                    hl.resetTrackData();
+                    t.setSession(hl.getTrackData());
                 } else {
-                    hl.resumeSession(rt);
+                    hl.setTrackData(rt);
                 }
             }
         }
 
-        trackLogger.start(false, actionCode);
+        trackLogger.startLogging(false, actionCode);
         mapPresenter.invalidateMap();
         // While recording, the map can show above the lock screen; stopTrackRecording clears these
         // flags.
@@ -1878,7 +1891,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         if (cleanLog)
             stopGps();
         else
-            trackLogger.stop(1, mapHandler);
+            trackLogger.stopLogging(1, mapHandler);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
     }
@@ -1887,18 +1900,17 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         int result;
         // A result of 0 means GPS started, and 1 means it is disabled on the device. Any other
         // code fails without a message.
-        if ((result = trackLogger.start(false, 3)) == 0) {
+        if ((result = trackLogger.startLogging(false, 3)) == 0) {
             followGps = true;
             cursorView.setPintate(true);
             if (showAccuracy) {
                 cursorView.setPintaGps(true);
-                cursorView.setMetrosPixel((float) metersPerPixel);
             } else {
                 cursorView.setPintaGps(false);
             }
             if (app.settings.wakeLock) app.acquireWakeLock();
             // In group-route mode, starting GPS also starts multitracking.
-            if (mode == 8 && !app.settings.multitracking) {
+            if (mode == 8 && !app.settings.multitrackActive) {
                 toggleMultitracking();
             }
 
@@ -1918,8 +1930,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void stopGps() {
         // Multitracking is stopped before GPS because it depends on it.
-        if (app.settings.multitracking) toggleMultitracking();
-        trackLogger.stop(0, mapHandler);
+        if (app.settings.multitrackActive) toggleMultitracking();
+        trackLogger.stopLogging(0, mapHandler);
         app.releaseWakeLock();
         lastLocation = null;
 
@@ -2046,13 +2058,13 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
      */
     private void moveToTrackEnd() {
         if (routeTracker.getRoute() != null) {
-            TrackPoint p = routeTracker.getRoute().getLastPoint();
+            TrackPoint p = routeTracker.getRoute().lastTrackPoint();
             if (p != null)
                 mapPresenter.moveTo(p.latitude, p.longitude);
             else {
-                Waypoint w = routeTracker.getRoute().getFirstWaypoint();
+                Waypoint w = routeTracker.getRoute().firstWaypoint();
                 if (w != null)
-                    mapPresenter.moveTo(w.latitude, w.longitude);
+                    mapPresenter.moveTo(w.longitude, w.latitude);
             }
         }
 
@@ -2062,7 +2074,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         // An index beyond the waypoint list is ignored.
         if (routeTracker.getRoute() != null && routeTracker.getRoute().waypoints.size() > index) {
             Waypoint w = routeTracker.getRoute().waypoints.get(index);
-            mapPresenter.moveTo(w.latitude, w.longitude);
+            mapPresenter.moveTo(w.longitude, w.latitude);
         }
     }
 
@@ -2074,18 +2086,18 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             }
             if (zoomToFit) {
                 Track r = routeTracker.getRoute();
-                // maxLon stays at -Double.MAX_VALUE while the route has no bounds, and viewWidth
+                // maxSpeedValue (the largest longitude) stays at -Double.MAX_VALUE while the route has no bounds, and viewWidth
                 // is 0 until updateMapSize has measured the view. In either case the map only
                 // moves to the route end or to the selected waypoint.
-                if (r.maxLon > -Double.MAX_VALUE && viewWidth > 0) {
+                if (r.maxSpeedValue > -Double.MAX_VALUE && viewWidth > 0) {
                     // picks the deepest zoom level at which the route bounds still fit on screen
-                    float scale = mapPresenter.getScale();
+                    float scale = mapPresenter.getZoom();
                     // Screen size is turned into map pixels; viewWidth 1080 at scale 1.5 gives w =
                     // 720.
                     int w = (int) (viewWidth / scale);
                     int h = (int) (viewHeight / scale);
-                    double lat = (r.maxLat + r.minLat) / 2.0;
-                    double lon = (r.maxLon + r.minLon) / 2.0;
+                    double lat = (r.maxAlt + r.minAlt) / 2.0;
+                    double lon = (r.maxSpeedValue + r.minTemp) / 2.0;
 
                     MapConfig currentMap = mapPresenter.getCurrentMap();
                     int zoomIndex = 0;
@@ -2103,9 +2115,9 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         // xy0 is the top-left corner, xy1 the top-right and xy2 the bottom-left.
                         // So xy0-xy1 is the route's pixel width and xy0-xy2 its pixel height at
                         // this level.
-                        prj0.project(r.maxLat, r.minLon, xy0);
-                        prj0.project(r.maxLat, r.maxLon, xy1);
-                        prj0.project(r.minLat, r.minLon, xy2);
+                        prj0.latLonToPixelsInt(r.maxAlt, r.minTemp, xy0);
+                        prj0.latLonToPixelsInt(r.maxAlt, r.maxSpeedValue, xy1);
+                        prj0.latLonToPixelsInt(r.minAlt, r.minTemp, xy2);
                         if (Math.abs(xy0[0] - xy1[0]) >= w || Math.abs(xy0[1] - xy2[1]) >= h) {
                             break;
                         }
@@ -2126,7 +2138,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 }
             }
 
-            if (!app.settings.gpsActive) {
+            if (!app.settings.tracking) {
                 ensureGpsTracking();
                 updateToggleButtons();
             }
@@ -2173,8 +2185,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         // creation screen opens with the position and altitude.
         if (autoWaypoint) {
             Waypoint wpt = new Waypoint(trackLogger.getTrack(), 0, 0, location.getLongitude(), location.getLatitude(), alt, new Date(), 0, null, "");
-            wpt.fillDefaults();
-            trackLogger.addWaypoint(wpt, false);
+            wpt.save();
+            trackLogger.addPoint(wpt, false);
             mapPresenter.invalidateMap();
         } else {
             Intent intent = new Intent(this, ActivityWptCreation.class);
@@ -2209,28 +2221,28 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void showNearbyMaps(Location location) {
         MapConfig currentMap = mapPresenter.getCurrentMap();
-        ArrayList<MapConfig> matchingMaps = app.mapRegistry.findMaps(location.getLongitude(), location.getLatitude(), currentMap);
+        ArrayList<MapConfig> matchingMaps = app.mapRegistry.findMapsAtExcluding(location.getLongitude(), location.getLatitude(), currentMap);
 
         int count = matchingMaps.size();
         // With no other map covering the point, only a toast is shown.
         if (count == 0) {
             app.showToast(R.string.no_mapas, Toast.LENGTH_SHORT);
         } else {
-            showMapChooser(matchingMaps, count, currentMap.levels[mapPresenter.getZoomIndex()].zoom);
+            showMapChooser(matchingMaps, count, currentMap.levels[mapPresenter.getLevelIndex()].zoom);
         }
     }
 
     private void scheduleAutoScroll(boolean force) {
 
         if (!force) {
-            if (!app.settings.gpsActive) return;
+            if (!app.settings.tracking) return;
         }
         lastTouchTime = System.currentTimeMillis();
         // A forced call turns following off even when it was already off, which restarts the
         // countdown.
         if (force || followGps) {
             followGps = false;
-            if (app.settings.gpsActive) {
+            if (app.settings.tracking) {
                 app.showToast(R.string.gps_disabling_scrolling, Toast.LENGTH_SHORT);
                 if (!centerCursor)
                     centerView.setVisibility(View.VISIBLE);
@@ -2250,7 +2262,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     public boolean onPan(float dx, float dy) {
         // Panning while the map follows the GPS pauses following and schedules its return.
-        if (app.settings.gpsActive && followGps && !app.settings.autoCenterDisabled) {
+        if (app.settings.tracking && followGps && !app.settings.autoCenterDisabled) {
             scheduleAutoScroll(false);
         }
         lastTouchTime = System.currentTimeMillis();
@@ -2260,7 +2272,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     public void onLongPressAt(MotionEvent event) {
 
-        MapTile tile = mapPresenter.getCurrentTile();
+        MapTile tile = mapPresenter.getCurrentLevel();
         // Nothing is done until a map tile is loaded.
         if (tile == null) return;
         final int y = (int) event.getRawY();
@@ -2268,9 +2280,9 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         int[] xy = mapPresenter.screenToMap(x, y);
         // The pressed coordinates stay in tmpLatLon for the menu actions below. Any later long
         // press or drag release overwrites them.
-        tile.getProjection().unproject(xy[0], xy[1], tmpLatLon);
+        tile.getProjection().pixelsToLatLon(xy[0], xy[1], tmpLatLon);
         ArrayList<Waypoint> wps = new ArrayList<Waypoint>();
-        mapPresenter.collectPoints(wps, xy[0], xy[1], mapPresenter.getZoomFactor());
+        mapPresenter.collectPoints(wps, xy[0], xy[1], mapPresenter.getZoom());
 
         // Dragging starts only when exactly one waypoint lies under the finger.
         if (wps.size() == 1) {
@@ -2280,7 +2292,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 // The waypoint is lifted 35 density-scaled pixels up and to the left, divided by
                 // the zoom factor to give map pixels. At density 2 and zoom factor 1 that is 70
                 // pixels.
-                float s = 35.0F * app.settings.density / mapPresenter.getZoomFactor();
+                float s = 35.0F * app.settings.density / mapPresenter.getZoom();
                 wp.pixelX = (int) (wp.pixelX - s);
                 wp.pixelY = (int) (wp.pixelY - s);
                 AlertPlayer.vibrate2();
@@ -2302,7 +2314,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 menu.dismiss();
                 activePopup = null;
                 final ActionItem actionItem = (ActionItem) view.getTag();
-                int id = (Integer) actionItem.getValue();
+                int id = (Integer) actionItem.getTag();
                 switch (id) {
                     case 0:
                         mapPresenter.moveTo(tmpLatLon[0], tmpLatLon[1]);
@@ -2332,12 +2344,12 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         for (int i = 0; i < aOptions.length; i++) {
             ActionItem item = new ActionItem();
             item.setTitle(aOptions[i]);
-            item.setClickListener(listener);
+            item.setOnClickListener(listener);
             // The value is the index in long_press_opt: 0 centres there, 1 lists maps, 2 searches,
             // 3 adds a waypoint.
-            item.setValue(Integer.valueOf(i));
-            menu.addItem(item);
-            menu.setAnimationStyle(3);
+            item.setTag(Integer.valueOf(i));
+            menu.addActionItem(item);
+            menu.setAnimStyle(3);
         }
         menu.showAt(x, y);
         activePopup = menu;
@@ -2352,14 +2364,14 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         // While a map is being created, taps add corner points instead of opening waypoints.
         if (creatingMap) {
             double[] latlon = new double[2];
-            mapPresenter.getCurrentTile().getProjection().unproject(xy[0], xy[1], latlon);
+            mapPresenter.getCurrentLevel().getProjection().pixelsToLatLon(xy[0], xy[1], latlon);
             GeoPoint mp = new GeoPoint(xy[0], xy[1], latlon[1], latlon[0], 0.0F);
             drawOverlay.addPoint(mp);
             mapPresenter.invalidateMap();
             processed = true;
         } else {
             ArrayList<Waypoint> pois = new ArrayList<Waypoint>();
-            float zoom = mapPresenter.getZoomFactor();
+            float zoom = mapPresenter.getZoom();
             mapPresenter.collectPoints(pois, xy[0], xy[1], zoom);
             int len = pois.size();
             if (len > 0) {
@@ -2380,11 +2392,11 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
     private void onDoubleTapZoom(MotionEvent event) {
         // centers on the tapped point and zooms in one step
-        int[] center = mapPresenter.getCenter(null);
-        int[] xy = mapPresenter.screenToMap((int) event.getX(), (int) event.getY());
-        // Pans by the tapped point's offset from the centre, then zooms one step.
-        onPan((float) (xy[0] - center[0]), (float) (xy[1] - center[1]));
-        mapPresenter.zoomStep(1);
+        // Pans by the tapped point's screen offset from the map centre (the centre screenToMap
+        // uses), then zooms one step.
+        int mheight = getResources().getDisplayMetrics().heightPixels;
+        onPan(event.getRawX() - mapView.getWidth() / 2f, event.getRawY() - (mheight - mapView.getHeight() / 2f) - mapView.getDiffM());
+        mapPresenter.handleZoomMode(zoomVolumeStep);
     }
 
     @Override
@@ -2403,7 +2415,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             case MotionEvent.ACTION_DOWN:
                 // touchState is 0 when idle, 1 for a one-finger pan or drag, and 2 for a pinch.
                 touchState = 1;
-                mapPresenter.onTouchStart();
+                mapPresenter.startMapView();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
@@ -2411,15 +2423,15 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 // the final zoom.
                 if (touchState == 2) mapPresenter.onPinch(pinchStartDist, pinchDist);
                 touchState = 0;
-                mapPresenter.onTouchEnd();
+                mapPresenter.stopMapView();
                 mapPresenter.invalidateMap();
                 if (draggingWaypoint && draggedWaypoint != null) {
                     // On release the dragged pixel position is turned back into coordinates and a
                     // new altitude. Only waypoints with a database id (dbId >= 0) are saved.
-                    mapPresenter.getProjection().unproject(draggedWaypoint.pixelX, draggedWaypoint.pixelY, tmpLatLon);
-                    draggedWaypoint.latitude = tmpLatLon[0];
-                    draggedWaypoint.longitude = tmpLatLon[1];
-                    draggedWaypoint.altitude = getAltitudeAt(draggedWaypoint.latitude, draggedWaypoint.longitude);
+                    mapPresenter.getCurrentProjection().pixelsToLatLon(draggedWaypoint.pixelX, draggedWaypoint.pixelY, tmpLatLon);
+                    draggedWaypoint.longitude = tmpLatLon[0];
+                    draggedWaypoint.latitude = tmpLatLon[1];
+                    draggedWaypoint.altitude = getAltitudeAt(draggedWaypoint.longitude, draggedWaypoint.latitude);
                     if (draggedWaypoint.dbId >= 0L) draggedWaypoint.save();
                     draggingWaypoint = false;
                     draggedWaypoint = null;
@@ -2431,7 +2443,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     float dx = event.getX() - lastTouchX;
                     float dy = event.getY() - lastTouchY;
                     if (draggingWaypoint && draggedWaypoint != null) {
-                        float zoom = mapPresenter.getZoomFactor();
+                        float zoom = mapPresenter.getZoom();
                         // Finger movement comes in screen pixels, and dividing by the zoom factor
                         // gives map pixels. A 20 px move at zoom factor 2 shifts the waypoint by
                         // 10 map pixels.
@@ -2455,7 +2467,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         // scale is reset to 1.
                         touchState = 0;
                         mapPresenter.pinchZoom(1f);
-                        mapPresenter.onTouchEnd();
+                        mapPresenter.stopMapView();
                         mapPresenter.invalidateMap();
                     }
                 }
@@ -2511,20 +2523,20 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is blocked while a track is being logged.
-        if (keyCode == KeyEvent.KEYCODE_BACK && app.settings.isLogging) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && app.settings.logging) {
             app.showToast(R.string.disable_logging, Toast.LENGTH_LONG);
             return true;
-        } else if (keyCode == KeyEvent.KEYCODE_BACK && !app.settings.isLogging) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK && !app.settings.logging) {
             // a second back press within 4 seconds closes the viewer
             if (System.currentTimeMillis() - lastBackPress < 4000L) {
                 // The second back press within 4000 ms releases the map, stops GPS and route
                 // following, clears route and track, and finishes.
-                if (mapPresenter != null) mapPresenter.release();
-                if (app.settings.gpsActive) stopGps();
+                if (mapPresenter != null) mapPresenter.destroy();
+                if (app.settings.tracking) stopGps();
                 mode = 0;
-                if (app.settings.followingRoute) runRouteAction(2);
+                if (app.settings.routeActive) runRouteAction(2);
                 routeTracker.clearRoute();
-                trackLogger.clearTrack();
+                trackLogger.startNewTrack();
                 finish();
             } else {
                 lastBackPress = System.currentTimeMillis();
@@ -2544,11 +2556,11 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             onPan(0, -10);
             return true;
         } else if (zoomVolumeEnabled && keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            // zoomVolumeStep is read from the "app_zoom_vol" preference and defaults to 2.
-            mapPresenter.zoomOut(zoomVolumeStep);
+            // zoomVolumeStep is the zoom mode (0, 1, 2) of the "app_zoom_vol" preference, default 2.
+            mapPresenter.handleZoomOutMode(zoomVolumeStep);
             return true;
         } else if (zoomVolumeEnabled && keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            mapPresenter.zoomIn(zoomVolumeStep);
+            mapPresenter.handleZoomMode(zoomVolumeStep);
             return true;
         } else {
             return false;
@@ -2585,19 +2597,19 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 if (prevAutorotation == autoRotation && prevAutorotation != parelock) setOrientationLock(orientationLocked);
                 loadPreferences();
                 applyWindowFlags();
-                mapPresenter.reloadSettings();
+                mapPresenter.loadPreferences();
                 break;
             case 2:
                 if (data != null && resultCode == 99) {
                     String mapName = data.getStringExtra("mapaName");
                     if (mapName != null) {
                         if (!mapPresenter.loadMapByName(mapName, -1, mapPresenter.getLocation())) {
-                            mapPresenter.startMapView();
+                            mapPresenter.loadDefaultMap();
                         }
                     } else {
                         long mapId = data.getLongExtra("mapaId", -1L);
                         if (mapId > -1L && !mapPresenter.loadMapById(mapId)) {
-                            mapPresenter.startMapView();
+                            mapPresenter.loadDefaultMap();
                         }
                     }
                 }
@@ -2657,7 +2669,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     // first of several routes. 999 loads a file URI. The "aw" extra must name a
                     // DbLocation constant, since Enum.valueOf throws on an unknown or null name.
                     if (resultCode == 363) {
-                        if (app.settings.isLogging) {
+                        if (app.settings.logging) {
                             app.showToast(R.string.disable_logging_first, Toast.LENGTH_LONG);
                         } else {
                             trackId = data.getLongExtra("track", -1L);
@@ -2689,7 +2701,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         // A waypoint coming back from editing or viewing is passed to the logger
                         // with true.
                         if (poi != null && poi.dbId > -1L) {
-                            trackLogger.addWaypoint(poi, true);
+                            trackLogger.addPoint(poi, true);
                         }
                     }
                 }
@@ -2703,9 +2715,9 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         if (poi != null && poi.dbId > -1L) {
                             // A newly created waypoint is added with false, saved, and the map is
                             // centred on it.
-                            trackLogger.addWaypoint(poi, false);
+                            trackLogger.addPoint(poi, false);
                             poi.save();
-                            mapPresenter.moveTo(poi.latitude, poi.longitude);
+                            mapPresenter.moveTo(poi.longitude, poi.latitude);
                         }
                     } else {
                         double lat = data.getDoubleExtra("lat", Double.NaN);
@@ -2716,7 +2728,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                                 goToGeoUri(true, "geo:" + lat + "," + lon, false);
                             } else {
                                 mapPresenter.moveTo(lat, lon);
-                                if (app.settings.gpsActive)
+                                if (app.settings.tracking)
                                     onPan(0, 0);
                             }
                         }
@@ -2787,7 +2799,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
         dashboardStore.removeListener(dashboardListener);
         // Location updates are received only between onResume and onPause.
-        app.getTrackStore().unregister(LocationEvent.TYPE, locationListener);
+        app.getTrackStore().unsubscribe(LocationEvent.TYPE, locationListener);
 
         if (headingMode) disableCompass();
 
@@ -2804,11 +2816,11 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         // Cleared here; set again in onPause and first in onCreate.
         continueSuppressed = false;
 
-        app.getTrackStore().register(LocationEvent.TYPE, locationListener);
+        app.getTrackStore().subscribe(LocationEvent.TYPE, locationListener);
 
         dashboardStore.addListener(dashboardListener);
 
-        if (app.settings.gpsActive && app.settings.wakeLock) app.acquireWakeLock();
+        if (app.settings.tracking && app.settings.wakeLock) app.acquireWakeLock();
 
         // The map is restored only once dialogShown is set; otherwise onContinue is not called
         // here.
@@ -2838,7 +2850,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             mapPresenter.setRotationAngle(trackLogger.bearing);
 
         Location loc = mapPresenter.getLocation();
-        if (app.settings.gpsActive) {
+        if (app.settings.tracking) {
             Location savedgps = trackLogger.getLastLocation();
             if (savedgps != null)
                 onLocationUpdate(savedgps);
@@ -2850,7 +2862,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         if (headingMode)
             enableCompass();
 
-        if (app.settings.gpsActive)
+        if (app.settings.tracking)
             cursorView.setPintate(true);
         else {
             cursorView.setDireccion(0);
@@ -2870,10 +2882,10 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         mapHandler.removeCallbacks(autoScrollTask);
         mapHandler.removeMessages(11);
         EventBus bus = app.getTrackStore();
-        bus.unregister(MapEvent.TYPE, mapEventListener);
-        bus.unregister(RefreshEvent.TYPE, sessionListener);
+        bus.unsubscribe(MapEvent.TYPE, mapEventListener);
+        bus.unsubscribe(RefreshEvent.TYPE, sessionListener);
 
-        if (mapPresenter != null) mapPresenter.release();
+        if (mapPresenter != null) mapPresenter.destroy();
         ViewCleaner.clean(findViewById(R.id.main_mapa_view));
         if (popupWindow != null) {
             try {
@@ -2955,8 +2967,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         if (wp.type.category == Waypoint.Category.MULTITRACK) {
             SimpleDateFormat sd = new SimpleDateFormat("  (HH:mm)", Locale.ENGLISH);
             String dist = "";
-            if (app.settings.gpsActive && lastLocation != null) {
-                double d = GeoUtils.distance(wp.latitude, wp.longitude, lastLocation
+            if (app.settings.tracking && lastLocation != null) {
+                double d = GeoUtils.distance(wp.longitude, wp.latitude, lastLocation
                         .getLatitude(), lastLocation.getLongitude());
                 // The distance to the last fix is shown only while GPS is on and a fix exists.
                 dist = String.format("-> %.2f ", Double.valueOf(d * app.settings.distanceFactor)) + app.settings.distanceUnit;
@@ -2984,7 +2996,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         if (wp.typeIcons != null) {
             ViewGroup hs = (ViewGroup) popupView.findViewById(R.id.horizontalScrollView1);
             LinearLayout.LayoutParams contentPanelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            for (Waypoint.TypeInfo.WptType type : wp.typeIcons) {
+            for (Waypoint.TypeRegistry.WptType type : wp.typeIcons) {
                 ImageView img = new ImageView(this);
                 img.setLayoutParams(contentPanelParams);
                 img.setImageBitmap(type.getIcon());
@@ -3033,12 +3045,12 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         boolean car = ((RadioButton) navDialog.findView(R.id.Rb_en_coche)).isChecked();
                         String link;
                         if (google) {
-                            link = "google.navigation:ll=" + navTarget.latitude + "," + navTarget.longitude;
+                            link = "google.navigation:ll=" + navTarget.longitude + "," + navTarget.latitude;
                             // Walking mode is added to the link when the car option is not
                             // checked.
                             if (!car) link += "&mode=w";
                         } else {
-                            link = "http://com.sygic.aura/type=" + (car ? "drive" : "walk") + "?lon=" + navTarget.longitude + "?lat=" + navTarget.latitude;
+                            link = "http://com.sygic.aura/type=" + (car ? "drive" : "walk") + "?lon=" + navTarget.latitude + "?lat=" + navTarget.longitude;
                         }
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
@@ -3052,13 +3064,13 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     }
                 }
             });
-            navDialog.showDialog(getSupportFragmentManager().a(), "", true);
+            navDialog.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == 4444) {
             ExportDialog dialogExportTracks = new ExportDialog();
             dialog = dialogExportTracks.createDialog(this, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    FileExporter.exportAsync(routeTracker.getRoute(), i, app.settings.rootDir, false, false, true, false, true);
+                    FileExporter.exportAsync(routeTracker.getRoute(), i, app.settings.exportPath, false, false, true, false, true);
 
                 }
             }, R.array.entries_list_export_tracks);
@@ -3119,15 +3131,15 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
                 @Override
                 public void onConfirm() {
-                    trackLogger.clearTrack();
+                    trackLogger.startNewTrack();
                     mapPresenter.invalidateMap();
                     updateToggleButtons();
                 }
             });
-            confirmDialog.showDialog(getSupportFragmentManager().a(), "", true);
+            confirmDialog.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
 
         } else if (id == 4455) {
-            RouteBuilderInfoDialog.newInstance().display(getSupportFragmentManager().a(), "", true);
+            RouteBuilderInfoDialog.newInstance().display(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == 4456) {
             final CustomDialogFragment infoDialog = CustomDialogFragment.newInstance(R.layout.aw_tipos_info, true, false, false);
             infoDialog.setPrimaryListener(new CustomDialogFragment.PrimaryClickListener() {
@@ -3144,20 +3156,20 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                             // Once this box is ticked, the filter menu goes straight to the type
                             // selector next time.
-                            Prefs.getPrefs().edit().putBoolean("info_sitios", b).commit();
+                            Prefs.getPreferences().edit().putBoolean("info_sitios", b).commit();
                         }
                     });
                 }
             });
-            infoDialog.showDialog(getSupportFragmentManager().a(), "", true);
+            infoDialog.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == 3334) {
             final TypeSelectorDialog typeSelectorDialog = new TypeSelectorDialog();
             dialog = typeSelectorDialog.createDialog(this, true, true, true, true, true, true, true, true, false);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    if (typeSelectorDialog.hasSelection()) {
-                        ArrayList<Waypoint.TypeInfo.WptType> selection = typeSelectorDialog.getSelectedTypes();
+                    if (typeSelectorDialog.isConfirmed()) {
+                        ArrayList<Waypoint.TypeRegistry.WptType> selection = typeSelectorDialog.getSelectedTypes();
                         int sz = selection.size();
                         if (sz > 0) {
                             // The selected types are reduced to their codes for the database
@@ -3216,7 +3228,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 public void onClick(View view) {
                     barDialog.dismiss();
                     app.showToast(R.string.bar_cal, Toast.LENGTH_LONG);
-                    trackLogger.autoCalibrateBarometer(cb.isChecked());
+                    trackLogger.calibrateAltitude(cb.isChecked());
                 }
             });
             ((Button) view.findViewById(R.id.image3)).setOnClickListener(new View.OnClickListener() {
@@ -3231,17 +3243,17 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         app.showToast(R.string.error_barometer, Toast.LENGTH_LONG);
                         return;
                     }
-                    double prev = bm.getCurrentAltitude();
+                    double prev = bm.getAltitude();
                     // Calibration runs only when the barometer gives a reading above -9999.
                     if (prev > -9999.0) {
-                        bm.calibrate(alt);
-                        double sl = bm.getReference();
-                        app.settings.barometerReference = sl;
+                        bm.setAltitude(alt);
+                        double sl = bm.getSeaLevel();
+                        app.settings.seaLevelPressure = sl;
                         Prefs.saveAltitude(sl);
-                        double akt = bm.getCurrentAltitude();
+                        double akt = bm.getAltitude();
                         // Recorded altitudes are shifted by the change the calibration caused: 500
                         // m before and 520 m after gives +20 m.
-                        trackLogger.shiftAltitudes(akt - prev, cb.isChecked());
+                        trackLogger.addAltitude(akt - prev, cb.isChecked());
                     } else {
                         app.showToast(R.string.error_barometer, Toast.LENGTH_LONG);
                     }
@@ -3279,7 +3291,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         final boolean parelock = orientationLocked;
 
         // The route builder info dialog is shown unless "info_ruta5" is set.
-        if (!Prefs.getPrefs().getBoolean("info_ruta5", false)) {
+        if (!Prefs.getPreferences().getBoolean("info_ruta5", false)) {
             showDialog(4455);
         }
 
@@ -3318,7 +3330,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
                         }
                     });
-                    Waypoint wpt = t.getFirstWaypoint();
+                    Waypoint wpt = t.firstWaypoint();
                     // A first waypoint whose dbId is -1 is removed from the track before it is
                     // sent for calculation.
                     if (wpt != null && wpt.dbId == -1L) t.waypoints.remove(0);
@@ -3340,7 +3352,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 // The draft route is cleared here. A calculated track replaces it only when
                 // MapHandler receives the result.
                 routeTracker.clearRoute();
-                routeTracker.updateMap(mapPresenter.getCurrentMap(), mapPresenter.getZoomIndex());
+                routeTracker.updateScreenPoints(mapPresenter.getCurrentMap(), mapPresenter.getLevelIndex());
                 mapPresenter.invalidateMap();
                 setMode(mode, 4);
                 if (parelock) setOrientationLock(false);
@@ -3378,7 +3390,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 } else if (evb != null) {
                     t.waypoints.remove(numBreaks - 1);
                 }
-                routeTracker.updateMap(mapPresenter.getCurrentMap(), mapPresenter.getZoomIndex());
+                routeTracker.updateScreenPoints(mapPresenter.getCurrentMap(), mapPresenter.getLevelIndex());
                 mapPresenter.invalidateMap();
             }
 
@@ -3396,7 +3408,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     centerView.setVisibility(View.INVISIBLE);
                 buildingRoute = false;
                 routeTracker.clearRoute();
-                routeTracker.updateMap(mapPresenter.getCurrentMap(), mapPresenter.getZoomIndex());
+                routeTracker.updateScreenPoints(mapPresenter.getCurrentMap(), mapPresenter.getLevelIndex());
                 // Cancel finishes the whole activity, not just the route builder.
                 finish();
             }
@@ -3417,7 +3429,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
 
                     if (cbSitio.isChecked() || cbPoint.isChecked()) {
                         // the first added location also becomes the starting waypoint
-                        if (t.getLastPoint() == null && t.getFirstWaypoint() == null) {
+                        if (t.lastTrackPoint() == null && t.firstWaypoint() == null) {
                             Waypoint wpt = new Waypoint(t, 0, 0, lp.getLongitude(), lp.getLatitude(), alt, new Date(), 0, "", "");
                             wpt.source = TrackDatabase.DbLocation.NONE;
                             t.waypoints.add(wpt);
@@ -3436,7 +3448,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             t.currentSegment.points.add(p);
                         }
                     }
-                    routeTracker.updateMap(mapPresenter.getCurrentMap(), mapPresenter.getZoomIndex());
+                    routeTracker.updateScreenPoints(mapPresenter.getCurrentMap(), mapPresenter.getLevelIndex());
                     mapPresenter.invalidateMap();
                 }
             }
@@ -3454,7 +3466,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         if (creatingMap) return;
 
         // Maps can only be created from online maps.
-        if (!mapPresenter.getCurrentMap().online) {
+        if (!mapPresenter.getCurrentMap().calibrated) {
             Toast.makeText(getApplicationContext(), getString(R.string.only_online), Toast.LENGTH_LONG).show();
             return;
         }
@@ -3484,10 +3496,10 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 buttonBar.setVisibility(previousVisibility);
 
                 Intent intent = new Intent(ActivityMap2.this, ActivityMapDownloader.class);
-                intent.putExtra("mapa", mapPresenter.getCurrentMap().name);
+                intent.putExtra("mapa", mapPresenter.getCurrentMap().mapId);
 
-                GeoPoint pt0 = drawOverlay.getFirstPoint();
-                GeoPoint pt1 = drawOverlay.getSecondPoint();
+                GeoPoint pt0 = drawOverlay.getStartPoint();
+                GeoPoint pt1 = drawOverlay.getEndPoint();
 
                 // Both corners must exist and must differ on both axes; a box with zero width or
                 // height is refused.
@@ -3498,11 +3510,11 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     // gives the top latitude and the smaller pixelX the left longitude. Taps at
                     // (300,100) and then (50,400) take lat0 from the first point and lon0 from the
                     // second.
-                    intent.putExtra("lat0", pt0.pixelY < pt1.pixelY ? pt0.latitude : pt1.latitude);
-                    intent.putExtra("lon0", pt0.pixelX < pt1.pixelX ? pt0.longitude : pt1.longitude);
+                    intent.putExtra("lat0", pt0.pixelY < pt1.pixelY ? pt0.longitude : pt1.longitude);
+                    intent.putExtra("lon0", pt0.pixelX < pt1.pixelX ? pt0.latitude : pt1.latitude);
 
-                    intent.putExtra("lat1", pt0.pixelY > pt1.pixelY ? pt0.latitude : pt1.latitude);
-                    intent.putExtra("lon1", pt0.pixelX > pt1.pixelX ? pt0.longitude : pt1.longitude);
+                    intent.putExtra("lat1", pt0.pixelY > pt1.pixelY ? pt0.longitude : pt1.longitude);
+                    intent.putExtra("lon1", pt0.pixelX > pt1.pixelX ? pt0.latitude : pt1.latitude);
 
                     startActivityForResult(intent, 7);
                 } else {
@@ -3556,12 +3568,12 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 mapHandler.postDelayed(autoScrollTask, autoScrollDelay - s);
             } else {
                 followGps = true;
-                if (app.settings.gpsActive && !centerFixed)
+                if (app.settings.tracking && !centerFixed)
                     centerView.setVisibility(View.INVISIBLE);
                 // While paused, following is still switched back on, but the map is not moved and
                 // no toast is shown.
                 if (!continueSuppressed) {
-                    if (app.settings.gpsActive)
+                    if (app.settings.tracking)
                         app.showToast(R.string.gps_enabling_scrolling, Toast.LENGTH_SHORT);
                     if (lastLocation != null) {
                         mapPresenter.moveTo(lastLocation.getLatitude(), lastLocation.getLongitude());
@@ -3593,8 +3605,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 return;
             switch (msg.what) {
                 case 9:
-                    if (!mapa.mapPresenter.moveToLocation(mapa.lastLocation)) {
-                        mapa.mapPresenter.startMapView();
+                    if (!mapa.mapPresenter.loadOnlineMap(mapa.lastLocation)) {
+                        mapa.mapPresenter.loadDefaultMap();
                     }
                     break;
                 case 19:
@@ -3617,7 +3629,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         Track track = (Track) msg.obj;
                         // Route following is toggled off before the calculated track replaces the
                         // current route.
-                        if (mapa.app.settings.followingRoute) mapa.runRouteAction(2);
+                        if (mapa.app.settings.routeActive) mapa.runRouteAction(2);
                         mapa.routeTracker.setRoute(track);
                         mapa.showRoute(true);
                     } else {
@@ -3633,7 +3645,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     break;
                 case 268431365:
                     // Redraws the logger's track for the current map and zoom level.
-                    mapa.trackLogger.updateMap(mapa.mapPresenter.getCurrentMap(), mapa.mapPresenter.getZoomIndex());
+                    mapa.trackLogger.updateScreenPoints(mapa.mapPresenter.getCurrentMap(), mapa.mapPresenter.getLevelIndex());
                     break;
                 default:
                     break;

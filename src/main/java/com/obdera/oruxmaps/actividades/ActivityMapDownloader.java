@@ -39,8 +39,8 @@ import java.util.List;
 
 import unnamed.ConfirmDialog;
 import unnamed.ConfirmDialog.ConfirmCancelCallback;
-import unnamed.ConfirmDialog.ConfirmPositiveCallback;
-import unnamed.DialogTransaction;
+import unnamed.ConfirmDialog.ConfirmListener;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.MapConfig;
 import unnamed.MapTile;
 import unnamed.ScreenOrientation;
@@ -156,7 +156,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
         endLongitude = getIntent().getDoubleExtra("lon1", 0); 
         String mapName=getIntent().getStringExtra("mapa"); 
         if (mapName==null) {this.finish();return;}
-        mapInfo = app.mapSourceRegistry.findMap(mapName);
+        mapInfo = app.mapSourceRegistry.findSource(mapName);
         if (mapInfo==null){this.finish();return;}
         ((TextView)findViewById(R.id.tv_nombre)).setText(mapInfo.mapId);
         mapNameField = (EditText)findViewById(R.id.Et_map_name);
@@ -218,7 +218,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
         boolean bestof = false;
         String dir;
         String mapName;
-        final List<TileTask> tiles = new ArrayList<TileTask>();
+        final ArrayList<TileTask> tiles = new ArrayList<TileTask>();
         if (config == null) {
         	long n = countTiles();
             if (n == 0) {
@@ -237,7 +237,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
             	return;
             }
             // A map folder with that name must not already exist.
-            if (new File(app.settings.mapsDir + File.separator + mapName).exists()) {
+            if (new File(app.settings.mapsPath + File.separator + mapName).exists()) {
             	Aplicacion.instance.showToast(R.string.error_file, Toast.LENGTH_LONG);
             	return;
             }
@@ -245,16 +245,16 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
             for (int i = 0; i < mapPartChecks.length; ++i) {
                 if (!mapPartChecks[i].isChecked())
                     continue;
-                mpp = mapInfo.levels[i].getProjection().toPixels(startLatitude,startLongitude, mpp);
+                mpp = mapInfo.levels[i].getProjection().latLonToPixelsInt(startLatitude,startLongitude, mpp);
                 minTile[0] = mpp[0];
                 minTile[1] = mpp[1];                
-                mpp = mapInfo.levels[i].getProjection().toPixels(endLatitude,endLongitude, mpp);
+                mpp = mapInfo.levels[i].getProjection().latLonToPixelsInt(endLatitude,endLongitude, mpp);
                 maxTile[0] = mpp[0];
                 maxTile[1] = mpp[1];
                 // Pixel coordinates divided by 256 give tile indices, so pixel 700 lies in tile 2.
                 tiles.add(new TileTask(mapInfo,i,minTile[0]/256,minTile[1]/256,maxTile[0]/256,maxTile[1]/256));
             }
-            dir = app.settings.mapsDir + File.separator+mapName+File.separator;
+            dir = app.settings.mapsPath + File.separator+mapName+File.separator;
         } else {
             dir = config.mapUrl;
             mapName = config.mapId;            
@@ -275,7 +275,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
 
                 // padding and stride are used as the tile counts along x and y.
                 ttotal += mt.padding * mt.stride;
-                mpp = mapInfo.levels[curmap].getProjection().toPixels(mt.corners[0].latitude, mt.corners[0].longitude, mpp);
+                mpp = mapInfo.levels[curmap].getProjection().latLonToPixelsInt(mt.corners[0].longitude, mt.corners[0].latitude, mpp);
                 // Adding 128 rounds to the nearest tile. For example, pixel 400 gives
                 // (400+128)/256 = 2, where 400/256 would give 1.
                 minTile[0] = (mpp[0] + 128) / 256;
@@ -420,7 +420,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
     
     @Override
 	protected void onDestroy() {
-		ViewCleaner.cleanUp(findViewById(R.id.main_mapa_view));
+		ViewCleaner.clean(findViewById(R.id.main_mapa_view));
 		super.onDestroy();
 		try{
     		// A dialog still showing when the activity is destroyed would leak its window, so it
@@ -446,20 +446,20 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
 		// them and marks a new map as created.
 		if (id==33){        	
         	ConfirmDialog nuevoFragmento = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true); 	    	
-	    	nuevoFragmento.setOnPositive(new ConfirmPositiveCallback() {			
-				@Override public void onPositive() {	
+	    	nuevoFragmento.setConfirmListener(new ConfirmListener() {			
+				@Override public void onConfirm() {	
 					tileDownloader.deleteFiles();
 	        		dialogMessage="";		
 				}
 			});
-	    	nuevoFragmento.setOnCancel(new ConfirmCancelCallback() {			
+	    	nuevoFragmento.setCancelCallback(new ConfirmCancelCallback() {			
 				@Override public void onCancel() {	
 					newMapCreated = true;
 					dialogMessage="";								
 			 	}
 			});	
 	    	nuevoFragmento.setCancelable(false);
-	    	DialogTransaction ft = getSupportFragmentManager().beginTransaction();
+	    	FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	        ft.add(nuevoFragmento,null);
 	        // State loss is allowed because this can run after the activity has saved its state.
 	        ft.commitAllowingStateLoss();
@@ -467,7 +467,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
 	    	String msg=getString(R.string.finalizado)+((failCount>0)?(" "+ActivityMapDownloader.this.getString(R.string.missed)+" "+failCount):"");
 	    	
 	    	ConfirmDialog nuevoFragmento = ConfirmDialog.newInstance(msg, false);
-	        DialogTransaction ft = getSupportFragmentManager().beginTransaction();
+	        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 	        ft.add(nuevoFragmento,null);
 	        ft.commitAllowingStateLoss();
 	    }	        
@@ -488,10 +488,10 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
         for (int i = 0; i < mapPartChecks.length; ++i) {
             if (!mapPartChecks[i].isChecked())
                 continue;
-            mpp = mapInfo.levels[i].getProjection().toPixels(startLatitude,startLongitude, mpp);
+            mpp = mapInfo.levels[i].getProjection().latLonToPixelsInt(startLatitude,startLongitude, mpp);
             minTile[0] = mpp[0];
             minTile[1] = mpp[1];                
-            mpp = mapInfo.levels[i].getProjection().toPixels(endLatitude,endLongitude, mpp);
+            mpp = mapInfo.levels[i].getProjection().latLonToPixelsInt(endLatitude,endLongitude, mpp);
             maxTile[0] = mpp[0];
             maxTile[1] = mpp[1];
             // Assumes that the end corner maps to pixels at or beyond the start corner on both

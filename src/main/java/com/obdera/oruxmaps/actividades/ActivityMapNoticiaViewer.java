@@ -11,11 +11,11 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.Aplicacion.AppState;
 
 import unnamed.AlertPlayer;
-import unnamed.NewsMapFragment;
+import unnamed.NewsFragment;
 import unnamed.ViewCleaner;
 
 /**
- * Full-screen host for NewsMapFragment, with the action bar's home button used to go back.
+ * Full-screen host for NewsFragment, with the action bar's home button used to go back.
  */
 public class ActivityMapNoticiaViewer extends SherlockFragmentActivity  {
 	private Aplicacion app = Aplicacion.instance;
@@ -39,8 +39,8 @@ public class ActivityMapNoticiaViewer extends SherlockFragmentActivity  {
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
-		NewsMapFragment mainFragment = new NewsMapFragment();
-		getSupportFragmentManager().beginTransaction().putInContainer(android.R.id.content, mainFragment).commit();
+		NewsFragment mainFragment = new NewsFragment();
+		getSupportFragmentManager().beginTransaction().add(android.R.id.content, mainFragment).commit();
 	 }	
 
     
@@ -50,7 +50,7 @@ public class ActivityMapNoticiaViewer extends SherlockFragmentActivity  {
     	int id = item.getItemId();
     	boolean r=true;
     	// Vibrates for any menu item when enabled, even for items that are not handled here.
-    	if (Aplicacion.instance.settings.vibrate) AlertPlayer.vibrateShort(); 
+    	if (Aplicacion.instance.settings.vibrateOnTouch) AlertPlayer.vibrateShort(); 
 		switch (id) {
 		case android.R.id.home:
 			finish();
@@ -63,7 +63,7 @@ public class ActivityMapNoticiaViewer extends SherlockFragmentActivity  {
 	
     @Override
 	public void onDestroy() {
-		ViewCleaner.cleanUp(findViewById(android.R.id.content));
+		ViewCleaner.clean(findViewById(android.R.id.content));
 		super.onDestroy();
     }
 	

@@ -39,7 +39,7 @@ import com.obdera.oruxmaps.Aplicacion;
 
 import java.util.ArrayList;
 
-import unnamed.DialogTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.LicenseDialogs;
 import unnamed.MapConfig;
 import unnamed.MapDatabase;
@@ -162,7 +162,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
   protected void onDestroy() {
     // Buttons hold this activity and its listeners. The list is emptied along with the unbound
     // view tree.
-    ViewCleaner.unbind(findViewById(android.R.id.content));
+    ViewCleaner.clean(findViewById(android.R.id.content));
     buttons.clear();
     super.onDestroy();
   }
@@ -182,7 +182,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
         expandPath(currentDir);
       }
     } else {
-      TreeNode<MapConfig> tree = app.mapSourceRegistry.getTree(false);
+      TreeNode<MapConfig> tree = app.mapSourceRegistry.getSourceTree(false);
       onlineContainer = (LinearLayout) v.findViewById(R.id.Ll_container);
       addTreeButtons(onlineContainer, tree);
     }
@@ -217,7 +217,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
   }
 
   private void refreshOnlineMaps() {
-    TreeNode<MapConfig> tree = app.mapSourceRegistry.getTree(true);
+    TreeNode<MapConfig> tree = app.mapSourceRegistry.getSourceTree(true);
     // The tree is fetched even when the offline tab is current, but only the online container is
     // redrawn.
     if (isOnline) {
@@ -344,9 +344,9 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
                 try {
                   db.open();
                   if (selectedMap.mapFileName.startsWith("6.0")) {
-                    b = db.deactivate(omc.imageFormat);
+                    b = db.deleteMulti(omc.imageFormat);
                   } else {
-                    b = db.activate(omc.imageFormat);
+                    b = db.deleteWms(omc.imageFormat);
                   }
                 } catch (Exception e) {
                 } finally {
@@ -500,7 +500,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       if (omc != null) {
         // Only calibrated maps whose mapId starts with "WMS" get the options list. Maps whose
         // mapFileName starts with "6.0" go straight to the delete confirmation.
-        if (omc.calibrated && omc.mapId.startsWith("WMS")) {
+        if (omc.calibrated && omc.mapId.startsWith("WMS") && "3.2b".equals(omc.mapFileName)) {
           selectedMap = omc;
           showDialog(23332);
         } else if (omc.mapFileName.startsWith("6.0")) {
@@ -544,7 +544,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
         runInBackground(new Runnable() {
           public void run() {
             MapRepository mapRegistry = app.mapRegistry;
-            mapRegistry.disableChild(po, mapRegistry.getMaps(), true);
+            mapRegistry.refreshNode(po, mapRegistry.getMaps(), true);
             runOnUiThread(new Runnable() {
               public void run() {
                 if (isFinishing())
@@ -586,7 +586,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       // The left padding grows 16 units per weight, scaled. For example, weight 2 at scale 1.5
       // gives (16 + 32) * 1.5 = 72 px.
-      button.setPadding((int) ((16 + node.getWeight() * 16) * Aplicacion.instance.settings.scale), padding, 8,
+      button.setPadding((int) ((16 + node.getWeight() * 16) * Aplicacion.instance.settings.density), padding, 8,
           padding);
       button.setTag(node);
       // depth is set to this button's index in buttons, not to the tree level. expandPath relies
@@ -679,7 +679,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       // selected tab's fragment is shown.
       mFragment = mActivity.getSupportFragmentManager().findFragmentByTag(mTag);
       if (mFragment != null && !mFragment.isDetached()) {
-        DialogTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.detach(mFragment);
         ft.commit();
       }
@@ -689,7 +689,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
      * isOnline depends on the tab text being exactly "online", as set on line 102. Renaming that
      * tab would make this listener treat it as offline.
      */
-    public void onTabSelected(Tab tab, DialogTransaction ft) {
+    public void onTabSelected(Tab tab, FragmentTransaction ft) {
       String name = tab.getText().toString();
       final View indicator = tab.getCustomView().findViewById(R.id.indicator);
       indicator.setVisibility(View.VISIBLE);
@@ -708,7 +708,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       }
     }
 
-    public void onTabUnselected(Tab tab, DialogTransaction ft) {
+    public void onTabUnselected(Tab tab, FragmentTransaction ft) {
       final View indicator = tab.getCustomView().findViewById(R.id.indicator);
       indicator.setVisibility(View.GONE);
       if (mFragment != null) {
@@ -716,7 +716,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       }
     }
 
-    public void onTabReselected(Tab tab, DialogTransaction ft) {
+    public void onTabReselected(Tab tab, FragmentTransaction ft) {
     }
   }
 
@@ -747,6 +747,10 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       int order = Menu.NONE;
       menu.add(Menu.NONE, 100, order, null).setIcon(R.drawable.aw_boton_refrescar_mapa)
           .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      if (online) {
+        menu.add(Menu.NONE, 200, order, R.string.wms_creator).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        menu.add(Menu.NONE, 300, order, R.string.multi_creator).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+      }
     }
 
     @Override

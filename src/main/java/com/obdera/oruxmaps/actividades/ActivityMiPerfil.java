@@ -41,7 +41,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.AlertPlayer;
-import unnamed.ByteEncoder;
+import unnamed.ByteCodec;
 import unnamed.ConfirmDialog;
 import unnamed.CustomDialogFragment;
 import unnamed.ExportDialog;
@@ -123,7 +123,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 			finish();
 		} else {
 			// get prefs
-			prefs = Prefs.getPrefs();
+			prefs = Prefs.getPreferences();
 			Aplicacion.instance.applyLocale();
 			// set layout
 			setContentView(R.layout.main_perfil);		
@@ -261,7 +261,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 	private void loadProfile(){
 		SimpleDateFormat sdf=new SimpleDateFormat("dd-MM-yyyy",Locale.ENGLISH);
 		// e mail
-		email=Aplicacion.instance.multitrackSettings.email;
+		email=Aplicacion.instance.multitrackSettings.user;
 		mailText.setText(email);
 		
 		// nick
@@ -292,12 +292,12 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 		// 0 means no birth date. The text is then left as the layout has it.
 		if (birthDate!=0)birthDateText.setText(sdf.format(new Date(birthDate)));
 
-		activityType=Aplicacion.instance.multitrackSettings.activityType;
+		activityType=Aplicacion.instance.multitrackSettings.activity;
 		// Inverse of the mapping at line 225, so 12 gives index 2. A stored code below 8, or one
 		// past the end of entries_aw_tipos_actividad, gives an index outside the array.
 		int tipoIndex=(activityType-8)/2;
 		activityText.setText(activityTypes[tipoIndex]);
-		photoPath=Aplicacion.instance.multitrackSettings.photoPath;
+		photoPath=Aplicacion.instance.multitrackSettings.url;
 		if (photoPath!=null && new File(photoPath).exists()){
 			photoView.setImageBitmap(MediaAttachment.loadThumbnail(photoPath, 82f*Aplicacion.instance.settings.density, 82f*Aplicacion.instance.settings.density));
 		}
@@ -307,9 +307,9 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 	
 	private void updateSubscriptionStatus(){
 		// subscription
-		if (Aplicacion.instance.multitrackSettings.subscriptionTime>0){
+		if (Aplicacion.instance.multitrackSettings.subscriptionMillis>0){
 			// subscription present
-    		if (System.currentTimeMillis()-Aplicacion.instance.multitrackSettings.subscriptionTime>365*24*3600*1000l){
+    		if (System.currentTimeMillis()-Aplicacion.instance.multitrackSettings.subscriptionMillis>365*24*3600*1000l){
     			// expired
     			subscriptionText.setText(getString(R.string.aw_no_subs));
     		} else {
@@ -410,7 +410,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 					datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
 				}
 				// The calendar-view toggle is only applied from API level 11.
-				if (Aplicacion.instance.settings.apiLevel>=11) {
+				if (Aplicacion.instance.settings.sdkVersion>=11) {
 					ViewHelper.setCalendarShown(datePicker, false);
 				}
 			}
@@ -556,11 +556,11 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 			// encode thumbnail as JPEG
     		ByteArrayOutputStream baos = new ByteArrayOutputStream();
     		bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-			photoBase64=ByteEncoder.encode(baos.toByteArray());
+			photoBase64=ByteCodec.encode(baos.toByteArray());
 		}
 		// Credentials come from the stored settings. Gender is sent as its index, the birth date
 		// as yyyy-MM-dd and the activity as its list position.
-		serverClient.changeProfile(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password, nick, String.valueOf(genderIndex), isoDateFormat.format(new Date(birthDate)), String.valueOf(weight), String.valueOf(height), String.valueOf((activityType-8)/2), photoBase64, Locale.getDefault().getLanguage());
+		serverClient.changeProfile(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, nick, String.valueOf(genderIndex), isoDateFormat.format(new Date(birthDate)), String.valueOf(weight), String.valueOf(height), String.valueOf((activityType-8)/2), photoBase64, Locale.getDefault().getLanguage());
 	}
 	
 	@Override
@@ -625,7 +625,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
 		boolean eventConsumed=false;
 		final int itemId = item.getItemId();
-		if (Aplicacion.instance.settings.vibrateOnMenu) AlertPlayer.vibrateShort();
+		if (Aplicacion.instance.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
 		switch(itemId) {
 		case android.R.id.home:
 			// Home saves unsaved edits instead of leaving, like Back.
@@ -845,7 +845,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 							Aplicacion.instance.showToast(R.string.delete_user, Toast.LENGTH_LONG);
 							actRef.finish();
 						} else if (actRef.pendingAction==ProfileAction.BORRANDO_CLUB && result.error==28){
-							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.photoPath, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activityType, null, false, Aplicacion.instance.multitrackSettings.accountTimestamp, Aplicacion.instance.multitrackSettings.subscriptionTime);
+							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.url, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activity, null, Aplicacion.instance.multitrackSettings.userOk, Aplicacion.instance.multitrackSettings.registrationMillis, Aplicacion.instance.multitrackSettings.subscriptionMillis);
 							Aplicacion.instance.setMultitrack(newSettings);
 							Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 							IconHelper.setCurrentIcon((ImageView) actRef.findViewById(R.id.im_logo_club));
@@ -886,7 +886,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 							// The new password is stored only after the server confirms the
 							// change. Until then it waits in newPassword.
 							actRef.password=actRef.newPassword;
-							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.email, actRef.newPassword, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.photoPath, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activityType, null, false, Aplicacion.instance.multitrackSettings.accountTimestamp, Aplicacion.instance.multitrackSettings.subscriptionTime);
+							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.user, actRef.newPassword, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.url, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activity, Aplicacion.instance.multitrackSettings.club, Aplicacion.instance.multitrackSettings.userOk, Aplicacion.instance.multitrackSettings.registrationMillis, Aplicacion.instance.multitrackSettings.subscriptionMillis);
 							Aplicacion.instance.setMultitrack(newSettings);
 							Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 							Aplicacion.instance.showToast(R.string.changed_pass, Toast.LENGTH_LONG);
@@ -896,7 +896,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 							actRef.logUserAgeAndSex();
 							// genderIndex 0 is stored as male. The local settings take the edited
 							// values only after the server accepts them.
-							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password, actRef.nick, actRef.photoPath, new Date(actRef.birthDate), actRef.genderIndex==0?true:false, actRef.weight, actRef.height, actRef.activityType, Aplicacion.instance.multitrackSettings.club, false, Aplicacion.instance.multitrackSettings.accountTimestamp, Aplicacion.instance.multitrackSettings.subscriptionTime);
+							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, actRef.nick, actRef.photoPath, new Date(actRef.birthDate), actRef.genderIndex==0?true:false, actRef.weight, actRef.height, actRef.activityType, Aplicacion.instance.multitrackSettings.club, Aplicacion.instance.multitrackSettings.userOk, Aplicacion.instance.multitrackSettings.registrationMillis, Aplicacion.instance.multitrackSettings.subscriptionMillis);
 							Aplicacion.instance.setMultitrack(newSettings);
 							Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 							// Clearing this lets the next Back or Home leave the screen instead of
@@ -904,7 +904,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 							actRef.profileChanged=false;
 							Aplicacion.instance.showToast(R.string.aw_aviso_user_updated_ok, Toast.LENGTH_LONG);
 						} else if(actRef.pendingAction==ProfileAction.BORRANDO_CLUB) {
-							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.email, Aplicacion.instance.multitrackSettings.password, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.photoPath, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activityType, null, false, Aplicacion.instance.multitrackSettings.accountTimestamp, Aplicacion.instance.multitrackSettings.subscriptionTime);
+							MultitrackSettings newSettings=new MultitrackSettings(Aplicacion.instance.multitrackSettings.user, Aplicacion.instance.multitrackSettings.password, Aplicacion.instance.multitrackSettings.nick, Aplicacion.instance.multitrackSettings.url, Aplicacion.instance.multitrackSettings.birthDate, Aplicacion.instance.multitrackSettings.male, Aplicacion.instance.multitrackSettings.weight, Aplicacion.instance.multitrackSettings.height, Aplicacion.instance.multitrackSettings.activity, null, Aplicacion.instance.multitrackSettings.userOk, Aplicacion.instance.multitrackSettings.registrationMillis, Aplicacion.instance.multitrackSettings.subscriptionMillis);
 							Aplicacion.instance.setMultitrack(newSettings);
 							Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 							IconHelper.setCurrentIcon((ImageView) actRef.findViewById(R.id.im_logo_club));
@@ -913,7 +913,7 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
 						actRef.pendingAction=ProfileAction.NONE;
 					}
 					
-					actRef.optionsMenu.setGroupVisible(0, actRef.password!=null && actRef.password.length()>0);
+					if (actRef.optionsMenu!=null) actRef.optionsMenu.setGroupVisible(1, actRef.password!=null && actRef.password.length()>0);
 					// Reloads from stored settings. After an error, in-screen edits the server
 					// rejected are replaced by the last saved values.
 					actRef.loadProfile();

@@ -143,8 +143,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 		// The app is still starting, so leave at once as a cancel and clear the public flags.
 		if (app.getState() == Aplicacion.AppState.INICIANDO) {
 			this.setResult(Activity.RESULT_CANCELED);
-			Aplicacion.instance.settings.publicTracks = false;
-			Aplicacion.instance.settings.publicRequests = false;
+			Aplicacion.instance.settings.multitrackPublic = false;
+			Aplicacion.instance.settings.multitrackPublicRequest = false;
 			finish();
 			return;
 		}
@@ -180,6 +180,9 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 		tv.setText(R.string.aw_ruta_grupo);
 
 		MiCheckBoxFont cb = (MiCheckBoxFont) findViewById(R.id.cb_public);
+		// Both boxes start from the stored flags, set before the listener below is attached.
+		cb.setChecked(Aplicacion.instance.settings.multitrackPublic);
+		((MiCheckBoxFont) findViewById(R.id.cb_request_public)).setChecked(Aplicacion.instance.settings.multitrackPublicRequest);
 		// Checking or unchecking "public" forces the request checkbox to the same state. Changing
 		// the request checkbox does not affect "public".
 		cb.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -232,8 +235,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 			responseParser = new UserProfileParser();
 		} catch (Exception e) {
 			this.setResult(Activity.RESULT_CANCELED);
-			Aplicacion.instance.settings.publicTracks = false;
-			Aplicacion.instance.settings.publicRequests = false;
+			Aplicacion.instance.settings.multitrackPublic = false;
+			Aplicacion.instance.settings.multitrackPublicRequest = false;
 			finish();
 			return;
 		}
@@ -280,8 +283,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 			// edits, upload both lists. ResponseHandler then applies the checkboxes and finishes
 			// only on success.
 			if (!dirty) {
-				Aplicacion.instance.settings.publicTracks = ((MiCheckBoxFont) findViewById(R.id.cb_public)).isChecked();
-				Aplicacion.instance.settings.publicRequests = ((MiCheckBoxFont) findViewById(R.id.cb_request_public)).isChecked();
+				Aplicacion.instance.settings.multitrackPublic = ((MiCheckBoxFont) findViewById(R.id.cb_public)).isChecked();
+				Aplicacion.instance.settings.multitrackPublicRequest = ((MiCheckBoxFont) findViewById(R.id.cb_request_public)).isChecked();
 				setResult(Activity.RESULT_OK);
 				finish();
 			} else {				
@@ -293,8 +296,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 			break;
 		case 2:
 			setResult(Activity.RESULT_CANCELED);
-			Aplicacion.instance.settings.publicTracks = false;
-			Aplicacion.instance.settings.publicRequests = false;
+			Aplicacion.instance.settings.multitrackPublic = false;
+			Aplicacion.instance.settings.multitrackPublicRequest = false;
 			finish();
 			resp = true;
 			break;
@@ -305,9 +308,9 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 	
 
 	private void loadUserFromSettings() {
-		this.userId = app.multitrackSettings.userId;
-		this.userToken = app.multitrackSettings.userToken;
-		this.userNick = app.multitrackSettings.userNick; 
+		this.userId = app.multitrackSettings.user;
+		this.userToken = app.multitrackSettings.password;
+		this.userNick = app.multitrackSettings.nick; 
 	}
 
 
@@ -423,7 +426,7 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 
 		} else if (id == 99) {
 			ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true);
-			dialog.setPrimaryListener(new ConfirmDialog.ConfirmListener() {
+			dialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 
 				@Override
 				public void onConfirm() {
@@ -663,8 +666,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 			public void onCancel(DialogInterface dialog) {
 				Aplicacion.instance.showToast(R.string.noconectando_, Toast.LENGTH_LONG);
 				trackingSender.cancel();
-				Aplicacion.instance.settings.publicTracks = false;
-				Aplicacion.instance.settings.publicRequests = false;
+				Aplicacion.instance.settings.multitrackPublic = false;
+				Aplicacion.instance.settings.multitrackPublicRequest = false;
 				setResult(Activity.RESULT_CANCELED);
 				finish();
 			}
@@ -683,8 +686,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (!dirty) {
-				Aplicacion.instance.settings.publicTracks = false;
-				Aplicacion.instance.settings.publicRequests = false;
+				Aplicacion.instance.settings.multitrackPublic = false;
+				Aplicacion.instance.settings.multitrackPublicRequest = false;
 				setResult(Activity.RESULT_CANCELED);
 				finish();
 
@@ -769,8 +772,8 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 
 						activity.state = State.NONE;
 						activity.setResult(Activity.RESULT_OK);
-						Aplicacion.instance.settings.publicTracks = ((MiCheckBoxFont) activity.findViewById(R.id.cb_public)).isChecked();
-						Aplicacion.instance.settings.publicRequests = ((MiCheckBoxFont) activity.findViewById(R.id.cb_request_public)).isChecked();
+						Aplicacion.instance.settings.multitrackPublic = ((MiCheckBoxFont) activity.findViewById(R.id.cb_public)).isChecked();
+						Aplicacion.instance.settings.multitrackPublicRequest = ((MiCheckBoxFont) activity.findViewById(R.id.cb_request_public)).isChecked();
 						activity.finish();
 					}
 				}
@@ -877,7 +880,7 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 			String s[] = null;
 			// Returns null below API level 11 and an empty array from 11 up. Both section methods
 			// always return 0, so the list has no section index.
-			if (app.settings.apiLevel >= 11) {
+			if (app.settings.sdkVersion >= 11) {
 				s = new String[] {};
 			}
 			return s;

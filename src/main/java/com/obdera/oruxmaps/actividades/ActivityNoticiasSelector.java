@@ -47,8 +47,8 @@ public class ActivityNoticiasSelector extends SherlockFragmentActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
 			NewsListFragment alf = new NewsListFragment();
-			getSupportFragmentManager().a().a(
-					android.R.id.content, alf).b();
+			getSupportFragmentManager().beginTransaction().add(
+					android.R.id.content, alf).commit();
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class ActivityNoticiasSelector extends SherlockFragmentActivity {
 			try {
 				// Any failure here, including a null query, a failed cast or an empty list, is
 				// swallowed and the news list stays unfiltered.
-				NewsListFragment nlf = (NewsListFragment) getSupportFragmentManager().c().get(0);
+				NewsListFragment nlf = (NewsListFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 				nlf.filterNews(query.toLowerCase(Locale.getDefault()), null, null);
 			} catch (Exception e) {
 			}

@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.FileHelper;
-import unnamed.FileSource;
+import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 import unnamed.TileCache;
 import unnamed.ViewCleaner;
 
@@ -151,7 +151,7 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 												for (int i = 0; i < checked.length; i++) {
 													if (checked[i])
 														tc.deleteZoom(Aplicacion.instance.mapSourceRegistry
-																.getByName(names[i]).cacheKey);
+																.findSource(names[i]).imageFormat);
 												}
 
 											} catch (Exception ex) {
@@ -246,7 +246,7 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 					Object objValue) {
 				// The new value arrives as an object whose string form is parsed as an int color.
 				int color = Integer.valueOf(String.valueOf(objValue));
-				String namedColor = ColorPickerPreference.b(color);
+				String namedColor = ColorPickerPreference.convertToARGB(color);
 				preference.setSummary(namedColor);
 				return true;
 			}
@@ -258,7 +258,7 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 			public boolean onPreferenceChange(Preference preference,
 					Object objValue) {
 				int color = Integer.valueOf(String.valueOf(objValue));
-				String namedColor = ColorPickerPreference.b(color);
+				String namedColor = ColorPickerPreference.convertToARGB(color);
 				preference.setSummary(namedColor);
 				return true;
 			}
@@ -270,7 +270,7 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 			public boolean onPreferenceChange(Preference preference,
 					Object objValue) {
 				int color = Integer.valueOf(String.valueOf(objValue));
-				String namedColor = ColorPickerPreference.b(color);
+				String namedColor = ColorPickerPreference.convertToARGB(color);
 				preference.setSummary(namedColor);
 				return true;
 			}
@@ -282,7 +282,7 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 			public boolean onPreferenceChange(Preference preference,
 					Object objValue) {
 				int color = Integer.valueOf(String.valueOf(objValue));
-				String namedColor = ColorPickerPreference.b(color);
+				String namedColor = ColorPickerPreference.convertToARGB(color);
 				preference.setSummary(namedColor);
 				return true;
 			}
@@ -302,7 +302,7 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 			public boolean onPreferenceClick(Preference preference) {
 				
 				Intent intent = new Intent(ActivityPreferencesXML.this, FileChooserActivity.class);
-				intent.putExtra(FileChooserActivity.b_3, FileSource.FilterMode.DirectoriesOnly);
+				intent.putExtra(FileChooserActivity._FilterMode, IFileProvider.FilterMode.DirectoriesOnly);
 				try {
 					if (preference == dirCalibrationPref) {
 						pathType = "mapas";

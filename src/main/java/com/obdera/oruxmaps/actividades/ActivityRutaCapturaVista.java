@@ -23,7 +23,7 @@ import unnamed.AlertPlayer;
 import unnamed.MediaAttachment;
 import unnamed.Prefs;
 import unnamed.RouteCaptureFragment;
-import unnamed.RouteDb;
+import unnamed.TrackDatabase;
 import unnamed.StoppableThread;
 import unnamed.Track;
 import unnamed.ViewCleaner;
@@ -35,7 +35,7 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 	
 	private Aplicacion app;
 	private Track ruta;
-	private RouteDb.RouteSource mapType;
+	private TrackDatabase.DbLocation mapType;
 	private Dialog progressDialog;
 
 	private RouteCaptureFragment mapFragment;
@@ -63,8 +63,8 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 			getSupportActionBar().setHomeButtonEnabled(true);
 			
 			mapFragment = new RouteCaptureFragment();
-			getSupportFragmentManager().a().a(
-					android.R.id.content, mapFragment).b();
+			getSupportFragmentManager().beginTransaction().add(
+					android.R.id.content, mapFragment).commit();
 			
 			//recoger ruta
 			Intent intent = getIntent();
@@ -72,7 +72,7 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 			String rutaPath = intent.getStringExtra("rutaPath");
 			// "aw" must hold the name of a RouteSource constant; a missing or unknown value throws
 			// here.
-			mapType = RouteDb.RouteSource.valueOf(intent.getStringExtra("aw"));
+			mapType = TrackDatabase.DbLocation.valueOf(intent.getStringExtra("aw"));
 			
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			loadPreferences();
@@ -122,7 +122,7 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 							// complete track.
 							tt2.storage = mapType;
 							ruta = tt2;
-							mapFragment.onTrackUpdate();
+							mapFragment.refresh();
 						} else {
 							// no hay datos
 							Aplicacion.instance.showToast(R.string.msg_ruta_ko,Toast.LENGTH_SHORT);
@@ -201,7 +201,7 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 
 		int itemID = item.getItemId();
 		
-		if (app.settings.vibrateOnMenu)
+		if (app.settings.vibrateOnTouch)
 			AlertPlayer.vibrateShort();
 		
         switch (itemID){
@@ -254,7 +254,7 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 		boolean processed = false;
     	if (zoomVolEnabled) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP ) {
-					mapFragment.handleVolumeKey(keyCode, zoomLevel);
+					mapFragment.onZoomKey(keyCode, zoomLevel);
 					processed = true;
 			}
 		}
@@ -266,7 +266,7 @@ public class ActivityRutaCapturaVista extends SherlockFragmentActivity {
 	 * Cargar preferencias
 	 */
 	private void loadPreferences() {
-		SharedPreferences settings = Prefs.getSharedPreferences();
+		SharedPreferences settings = Prefs.getPreferences();
 		// Stored as a string and parsed here; the default is 2. A non-numeric value throws
 		// NumberFormatException.
 		zoomLevel = Integer.parseInt(settings.getString("app_zoom_vol", "2"));

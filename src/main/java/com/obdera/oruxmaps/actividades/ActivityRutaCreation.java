@@ -120,7 +120,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             if (uploadMode) {
                 // show the photo upload option only if some waypoint has an image
                 for (Waypoint wpt : track.waypoints) {
-                    for (MediaAttachment extension : wpt.extensions) {
+                    for (MediaAttachment extension : wpt.attachments) {
                         if (extension.type == MediaAttachment.MediaType.IMAGEN) {
                             uploadPhotosCheck.setVisibility(View.VISIBLE);
                             break;
@@ -145,7 +145,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                 cityField.setText(track.location);
             }
 
-            ((TextView) findViewById(R.id.fecha)).setText(track.timestamp.toString());
+            ((TextView) findViewById(R.id.fecha)).setText(track.createdAt.toString());
 
 
             final String[] listaDif = getResources().getStringArray(R.array.entries_list_difficult);
@@ -156,7 +156,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             tv_dif.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ExportDialog().create(ActivityRutaCreation.this, new DialogInterface.OnClickListener() {
+                    new ExportDialog().createDialog(ActivityRutaCreation.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int index) {
                             tv_dif.setText(listaDif[index]);
@@ -174,7 +174,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             tv_tip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new ExportDialog().create(ActivityRutaCreation.this, new DialogInterface.OnClickListener() {
+                    new ExportDialog().createDialog(ActivityRutaCreation.this, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int index) {
                             tv_tip.setText(listaTip[index]);
@@ -195,7 +195,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                 tv_public.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        new ExportDialog().create(ActivityRutaCreation.this, new DialogInterface.OnClickListener() {
+                        new ExportDialog().createDialog(ActivityRutaCreation.this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int index) {
                                 tv_public.setText(listaPub[index]);
@@ -285,7 +285,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             });
 
             extensionsLayout = (LinearLayout) findViewById(R.id.Lv_extensions);
-            for (MediaAttachment extension : track.extensions) {
+            for (MediaAttachment extension : track.attachments) {
                 addExtensionView(extension);
             }
 
@@ -356,7 +356,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                         default:
                             break;
                     }
-                    track.extensions.add(mediaAttachment);
+                    track.attachments.add(mediaAttachment);
                     addExtensionView(mediaAttachment);
                 }
             } catch (Exception e) {
@@ -381,7 +381,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             // A missing or empty file adds no attachment.
             if (photoFile != null && photoFile.exists() && photoFile.length() > 0) {
                 mediaAttachment = new MediaAttachment(MediaAttachment.MediaType.IMAGEN, photoFile.getAbsolutePath(), 0);
-                track.extensions.add(mediaAttachment);
+                track.attachments.add(mediaAttachment);
                 addExtensionView(mediaAttachment);
             }
 
@@ -477,7 +477,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
                                         if (pendingExtension != null) {
-                                            track.extensions.remove(pendingExtension);
+                                            track.attachments.remove(pendingExtension);
                                             track.delete();
                                             for (int i = 0; i < extensionsLayout
                                                     .getChildCount(); i++) {
@@ -589,7 +589,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             public void run() {
                 // This runs off the UI thread. On success, zipTrack.description holds the path of
                 // the exported file, and that file must exist before anything is sent.
-                Track zipTrack = FileExporter.exportSync(track, 2, Aplicacion.instance.settings.exportFolder, true, true, uploadPhotosCheck.isChecked(), true, false);
+                Track zipTrack = FileExporter.exportSync(track, 2, Aplicacion.instance.settings.exportPath, true, true, uploadPhotosCheck.isChecked(), true, false);
 
                 if (zipTrack == null || zipTrack.description == null || !new File(zipTrack.description).exists()) {
                     Aplicacion.instance.showToast(R.string.aw_uploaded_track_ko, Toast.LENGTH_LONG);
@@ -673,7 +673,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             }
         });
 
-        customDialog.showDialog(getSupportFragmentManager().a(), "", true);
+        customDialog.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
     }
 
     private void startStravaUpload() {
@@ -684,7 +684,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                 // the Strava upload. The uploader reports back through the handler.
                 Track stravaTrack = Track.loadTrack(track.databaseId, false, true, true, false, track.storage);
                 stravaUploader = new StravaUploader();
-                stravaUploader.start3(ActivityRutaCreation.this, handler, stravaTrack, privacy);
+                stravaUploader.start(ActivityRutaCreation.this, handler, stravaTrack, privacy);
             }
         }.start();
     }
@@ -738,7 +738,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             boolean parseError = false;
             WpResponseParser.WpResponse wpResponse = null;
             try {
-                wpResponse = creation.responseParser.parse(response);
+                wpResponse = creation.responseParser.parseResponse(response);
             } catch (Exception e) {
                 parseError = true;
             }
@@ -746,10 +746,10 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             creation.dismissProgress();
 
             if (!parseError && wpResponse != null) {
-                if (wpResponse.code == 0) {
+                if (wpResponse.errorCode == 0) {
                     // The id the server assigns is kept in creationTime and handed back to the
                     // caller as "idServer".
-                    creation.track.creationTime = wpResponse.id;
+                    creation.track.creationTime = wpResponse.resultId;
 
                     Aplicacion.instance.showToast(R.string.aw_uploaded_track_ok, Toast.LENGTH_LONG);
 
@@ -774,8 +774,8 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                             R.array.mt_errors);
                     // A server error code selects its message from mt_errors; codes at or past the
                     // end of that array fall back to the generic failure toast.
-                    if (wpResponse.code < errors.length) {
-                        Aplicacion.instance.showToast(errors[wpResponse.code], Toast.LENGTH_LONG);
+                    if (wpResponse.errorCode < errors.length) {
+                        Aplicacion.instance.showToast(errors[wpResponse.errorCode], Toast.LENGTH_LONG);
                     } else {
                         Aplicacion.instance.showToast(R.string.aw_uploaded_track_ko, Toast.LENGTH_LONG);
                     }

@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import unnamed.CustomDialogFragment;
 import unnamed.FeedbackParser;
-import unnamed.MapDrawer;
+import unnamed.Waypoint;
 import unnamed.RefreshEvent;
 import unnamed.SessionListener;
 import unnamed.TrackApiClient;
@@ -73,7 +73,7 @@ public class ActivityRutaDetall extends SherlockFragmentActivity {
     private Handler handler = new ResponseHandler(this);
     private SessionListener eventListener = new SessionListener() {
         @Override
-        public void visit(RefreshEvent event) {
+        public void onSessionEvent(RefreshEvent event) {
         }
     };
 
@@ -172,7 +172,7 @@ public class ActivityRutaDetall extends SherlockFragmentActivity {
                                         .getDefault().getLanguage());
                     }
                 });
-                dialog.showDialog(getSupportFragmentManager().a(), "", true);
+                dialog.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
             }
         });
 
@@ -200,10 +200,10 @@ public class ActivityRutaDetall extends SherlockFragmentActivity {
 
         //mapas
         if (track.mapTrack != null) {
-            // The bitmap is read again after setAnchor. If it is still null the map image is
+            // The bitmap is read again after prepareBitmap. If it is still null the map image is
             // hidden.
             if (track.mapTrack.bitmap == null) {
-                track.mapTrack.setAnchor(MapDrawer.Anchor.CENTRO_ABAJO);
+                track.mapTrack.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
             }
             if (track.mapTrack.bitmap != null) {
                 ivMapa.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class ActivityRutaDetall extends SherlockFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean ok = false;
         int itemId = item.getItemId();
-        if (app.settings.vibrateOnClick) {
+        if (app.settings.vibrateOnTouch) {
             AlertPlayer.vibrateShort();
         }
 
@@ -280,7 +280,7 @@ public class ActivityRutaDetall extends SherlockFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        Aplicacion.instance.getTrackStore().unregister(RefreshEvent.KEY, eventListener);
+        Aplicacion.instance.getTrackStore().unsubscribe(RefreshEvent.TYPE, eventListener);
         FlurryAgent.onEndSession(this);
     }
 
@@ -289,7 +289,7 @@ public class ActivityRutaDetall extends SherlockFragmentActivity {
         super.onResume();
         // Registered here and unregistered in onPause, so the listener is attached only while the
         // screen is in the foreground.
-        Aplicacion.instance.getTrackStore().register(RefreshEvent.KEY, eventListener);
+        Aplicacion.instance.getTrackStore().subscribe(RefreshEvent.TYPE, eventListener);
         FlurryAgent.setReportLocation(false);
         // 3 * 60 * 1000 = 180000 ms, so a return within three minutes continues the same session.
         FlurryAgent.setContinueSessionMillis(3 * 60 * 1000);

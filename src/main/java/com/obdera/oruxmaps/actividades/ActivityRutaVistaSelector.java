@@ -36,24 +36,24 @@ import java.util.Map;
 
 import me.mattlogan.stravaflow.ui.activity.AuthActivity;
 
-import unnamed.BackgroundTask;
+import unnamed.StoppableThread;
 import unnamed.ConfirmDialog;
 import unnamed.FileExporter;
 import unnamed.GraphStatsFragment;
-import unnamed.InputDialog;
+import unnamed.CustomDialogFragment;
 import unnamed.LicenseDialogs;
-import unnamed.ListDialogBuilder;
-import unnamed.NewsListener;
-import unnamed.PopupMenu;
-import unnamed.PopupMenuItem;
+import unnamed.ExportDialog;
+import unnamed.RefreshListener;
+import unnamed.QuickActionBar;
+import unnamed.ActionItem;
 import unnamed.Prefs;
-import unnamed.RouteDb;
+import unnamed.TrackDatabase;
 import unnamed.RouteDetailFragment;
 import unnamed.RouteListFragment;
 import unnamed.RouteMapFragment;
 import unnamed.RouteShareInfoDialog;
 import unnamed.RouteStatsFragment;
-import unnamed.ScreenHelper;
+import unnamed.AlertPlayer;
 import unnamed.ScreenOrientation;
 import unnamed.ShareHelper;
 import unnamed.SplitsFragment;
@@ -61,12 +61,12 @@ import unnamed.StravaUploader;
 import unnamed.Track;
 import unnamed.TrackListFragment;
 import unnamed.ViewCleaner;
-import unnamed.WaypointExtension;
-import unnamed.j;
+import unnamed.MediaAttachment;
+import android.support.v4.app.FragmentTransaction;
 
 public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
     private Aplicacion app;
-    private PopupMenu quickActions;
+    private QuickActionBar quickActions;
     private String routePath;
     private String currentTab;
     private String privacy = "1";
@@ -80,7 +80,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
     private int zoomVolumeStep;
     private Handler handler = new SelectorHandler(this);
     private StravaUploader stravaUploader;
-    private RouteDb.RouteSource routeType;
+    private TrackDatabase.DbLocation routeType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             routePath = intent.getStringExtra("rutaPath");
             // The "aw" extra must name a RouteSource constant: valueOf throws for an unknown name
             // and for a missing extra.
-            routeType = RouteDb.RouteSource.valueOf(intent
+            routeType = TrackDatabase.DbLocation.valueOf(intent
                     .getStringExtra("aw"));
             restrictOptions = intent.getBooleanExtra("restringirOpciones", false);
 
@@ -228,7 +228,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
 
             // datos km
 
-            if (routeType == RouteDb.RouteSource.MISRUTAS) {
+            if (routeType == TrackDatabase.DbLocation.MISRUTAS) {
                 temp = getSupportActionBar().newTab();
                 temp.setTag("ST-5");
                 temp.setTabListener(new RutaTabListener<SplitsFragment>(this, "ST-5", SplitsFragment.class, null));
@@ -264,11 +264,11 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
 
             if (temp.getTag().equals(savedTab))
                 nextTabSelected = temp;
-
-            // Runs after every tab has been added; tags are unique, so at most one saved match
-            // replaces the default.
-            getSupportActionBar().selectTab(nextTabSelected);
         }
+
+        // Runs after every tab has been added; tags are unique, so at most one saved match
+        // replaces the default.
+        getSupportActionBar().selectTab(nextTabSelected);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             final String query = intent.getStringExtra(SearchManager.QUERY);
             // A search is passed to the fragment of the current tab, only when it is one of the
             // two list types.
-            Fragment frag = getSupportFragmentManager().a(currentTab);
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(currentTab);
             if (frag instanceof TrackListFragment) {
                 ((TrackListFragment) frag).filterByText(query);
             } else if (frag instanceof RouteListFragment) {
@@ -289,7 +289,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
 
     private void loadRoute(final long id, final String path) {
         ScreenOrientation.applyScreenOrientation(this);
-        final BackgroundTask t = new BackgroundTask() {
+        final StoppableThread t = new StoppableThread() {
             @Override
             public void run() {
                 Track route = null;
@@ -351,7 +351,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             @Override
             public void onCancel(DialogInterface arg0) {
                 // Cancelling the progress dialog stops loading and leaves the screen.
-                t.cancel();
+                t.requestStop();
                 finish();
             }
         };
@@ -421,13 +421,13 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
         // The popup needs the anchor view; without it nothing is shown.
         if (anchor == null)
             return;
-        quickActions = new PopupMenu(anchor);
+        quickActions = new QuickActionBar(anchor);
 
         // Create item action
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int actionId = (Integer) ((PopupMenuItem) v.getTag()).getActionId();
+                int actionId = (Integer) ((ActionItem) v.getTag()).getActionId();
                 switch (actionId) {
                     case 0: {
                         Intent intent = new Intent(ActivityRutaVistaSelector.this, ActivityRutaCreation.class);
@@ -448,7 +448,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                             break;
                         }
                         showDialog(11);
-                        if (!Prefs.getPrefs().getBoolean("info_ruta_exp", false)) {
+                        if (!Prefs.getPreferences().getBoolean("info_ruta_exp", false)) {
                             // Called directly rather than through showDialog: id 13 shows a
                             // fragment dialog and returns null, so only its side effect matters.
                             // It is skipped once the "info_ruta_exp" preference is true.
@@ -465,7 +465,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                         showDialog(9);
                         break;
                     case 5:
-                        if (route.storage == RouteDb.RouteSource.RUTASAW) {
+                        if (route.storage == TrackDatabase.DbLocation.RUTASAW) {
                             final Map<String, String> param = new HashMap<>();
                             param.put("param_ruta_aw", route.date);
                             FlurryAgent.logEvent("ev_seguir_ruta_aw", param);
@@ -501,8 +501,8 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                         startActivity(intent);
                         break;
                     case 44:
-                        InputDialog subir = InputDialog.newInstance(R.layout.dialog_strava, true, false, false);
-                        subir.setPrimaryListener(new InputDialog.ConfirmListener() {
+                        CustomDialogFragment subir = CustomDialogFragment.newInstance(R.layout.dialog_strava, true, false, false);
+                        subir.setPrimaryListener(new CustomDialogFragment.PrimaryClickListener() {
                             @Override
                             public void onPrimaryClick() {
                                 showProgressDialog(getString(R.string.proceso_largo),
@@ -510,7 +510,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                                 uploadToStrava();
                             }
                         });
-                        subir.setViewListener(new InputDialog.ViewInitializer() {
+                        subir.setViewListener(new CustomDialogFragment.ViewListener() {
                             @Override
                             public void onContentReady(View view) {
                                 Spinner s = (Spinner) view.findViewById(R.id.sp_pripub);
@@ -534,7 +534,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                                 });
                             }
                         });
-                        subir.showDialog(getSupportFragmentManager().a(), "", true);
+                        subir.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
                         break;
                     default:
                         break;
@@ -546,82 +546,82 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
         // Editing, sharing, screenshots, export and server actions are offered only when the track
         // is a route; delete, Strava upload and follow are always offered.
         if (route.isRoute()) {
-            PopupMenuItem ITEM = new PopupMenuItem();
+            ActionItem ITEM = new ActionItem();
             ITEM.setTitle(getString(R.string.aw_editar_ruta_b));
-            ITEM.setListener(l);
+            ITEM.setOnClickListener(l);
             ITEM.setIcon(this.getResources().getDrawable(
                     R.drawable.aw_boton_editar));
             ITEM.setActionId(0);
-            quickActions.addItem(ITEM);
+            quickActions.addActionItem(ITEM);
         }
 
-        PopupMenuItem ITEM = new PopupMenuItem();
+        ActionItem ITEM = new ActionItem();
         ITEM.setTitle(getString(R.string.aw_eliminar_ruta));
         ITEM.setIcon(this.getResources().getDrawable(
                 R.drawable.aw_boton_eliminar));
-        ITEM.setListener(l);
+        ITEM.setOnClickListener(l);
         ITEM.setActionId(1);
-        quickActions.addItem(ITEM);
+        quickActions.addActionItem(ITEM);
 
         if (route.isRoute()) {
-            ITEM = new PopupMenuItem();
+            ITEM = new ActionItem();
             ITEM.setTitle(getString(R.string.aw_compartir_ruta));
             ITEM.setIcon(this.getResources().getDrawable(
                     R.drawable.aw_boton_compartir));
-            ITEM.setListener(l);
+            ITEM.setOnClickListener(l);
             ITEM.setActionId(3);
-            quickActions.addItem(ITEM);
+            quickActions.addActionItem(ITEM);
 
-            ITEM = new PopupMenuItem();
+            ITEM = new ActionItem();
             ITEM.setTitle(getString(R.string.qa_share_screenshot));
             ITEM.setIcon(this.getResources().getDrawable(
                     R.drawable.aw_boton_foto));
-            ITEM.setListener(l);
+            ITEM.setOnClickListener(l);
             ITEM.setActionId(22);
-            quickActions.addItem(ITEM);
+            quickActions.addActionItem(ITEM);
 
-            ITEM = new PopupMenuItem();
+            ITEM = new ActionItem();
             ITEM.setTitle(getString(R.string.aw_exportar_ruta));
             ITEM.setIcon(this.getResources().getDrawable(
                     R.drawable.aw_boton_exportar));
-            ITEM.setListener(l);
+            ITEM.setOnClickListener(l);
             ITEM.setActionId(4);
-            quickActions.addItem(ITEM);
+            quickActions.addActionItem(ITEM);
             // A positive creationTime means the route already has a server id, so sharing its
             // stats text replaces the upload entry.
             if (route.creationTime > 0) {
-                ITEM = new PopupMenuItem();
+                ITEM = new ActionItem();
                 ITEM.setTitle(getString(R.string.aw_share_path));
                 ITEM.setIcon(this.getResources().getDrawable(
                         R.drawable.aw_boton_exportar));
-                ITEM.setListener(l);
+                ITEM.setOnClickListener(l);
                 ITEM.setActionId(18);
-                quickActions.addItem(ITEM);
+                quickActions.addActionItem(ITEM);
             } else {
-                ITEM = new PopupMenuItem();
+                ITEM = new ActionItem();
                 ITEM.setTitle(getString(R.string.aw_upload_ruta));
                 ITEM.setIcon(this.getResources().getDrawable(
                         R.drawable.aw_boton_subiraw));
-                ITEM.setListener(l);
+                ITEM.setOnClickListener(l);
                 ITEM.setActionId(14);
-                quickActions.addItem(ITEM);
+                quickActions.addActionItem(ITEM);
             }
         }
-        ITEM = new PopupMenuItem();
+        ITEM = new ActionItem();
         ITEM.setTitle(getString(R.string.aw_up_strava));
         ITEM.setIcon(this.getResources().getDrawable(
                 R.drawable.aw_boton_subiraw));
-        ITEM.setListener(l);
+        ITEM.setOnClickListener(l);
         ITEM.setActionId(44);
-        quickActions.addItem(ITEM);
+        quickActions.addActionItem(ITEM);
 
-        ITEM = new PopupMenuItem();
+        ITEM = new ActionItem();
         ITEM.setTitle(getString(R.string.aw_seguir_ruta_b));
         ITEM.setIcon(this.getResources().getDrawable(
                 R.drawable.aw_boton_seguir));
-        ITEM.setListener(l);
+        ITEM.setOnClickListener(l);
         ITEM.setActionId(5);
-        quickActions.addItem(ITEM);
+        quickActions.addActionItem(ITEM);
 
         quickActions.setAnimStyle(3);
         quickActions.show();
@@ -635,7 +635,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                 // runs with the privacy value chosen in the dialog.
                 Track r = Track.loadTrack(route.databaseId, false, true, true, false, route.storage);
                 stravaUploader = new StravaUploader();
-                stravaUploader.start3(ActivityRutaVistaSelector.this, handler,
+                stravaUploader.start(ActivityRutaVistaSelector.this, handler,
                         r, privacy);
             }
         }.start();
@@ -649,13 +649,13 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
         if (anchor == null)
             return;
 
-        quickActions = new PopupMenu(anchor);
+        quickActions = new QuickActionBar(anchor);
 
         // Create item action
         View.OnClickListener l = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int actionId = (Integer) ((PopupMenuItem) v.getTag())
+                int actionId = (Integer) ((ActionItem) v.getTag())
                         .getActionId();
                 switch (actionId) {
                     case 0: // importar
@@ -670,13 +670,13 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
         };
 
         // importar
-        PopupMenuItem ITEM = new PopupMenuItem();
+        ActionItem ITEM = new ActionItem();
         ITEM.setTitle(getString(R.string.aw_importar_aw));
-        ITEM.setListener(l);
+        ITEM.setOnClickListener(l);
         ITEM.setIcon(this.getResources().getDrawable(
                 R.drawable.aw_boton_editar));
         ITEM.setActionId(0);
-        quickActions.addItem(ITEM);
+        quickActions.addActionItem(ITEM);
 
         quickActions.setAnimStyle(3);
         quickActions.show();
@@ -686,8 +686,8 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         final int idItem = item.getItemId();
         // Vibration feedback is given for every menu item, including home.
-        if (app.settings.vibrationEnabled) {
-            ScreenHelper.vibrateShort();
+        if (app.settings.vibrateOnTouch) {
+            AlertPlayer.vibrateShort();
         }
         switch (idItem) {
             case android.R.id.home:
@@ -728,9 +728,15 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             route.date = data.getStringExtra("nombre");
             route.category = data.getStringExtra("descripcion");
             route.location = data.getStringExtra("ciudad");
-            Fragment frag = getSupportFragmentManager().a(currentTab);
-            if (frag instanceof NewsListener) {
-                ((NewsListener) frag).refresh();
+            // After an upload the server id, uploader and privacy come back too, so the menu
+            // offers the stats link and the comments show.
+            route.creationTime = data.getLongExtra("idServer", route.creationTime);
+            if (data.hasExtra("user"))
+                route.name = data.getStringExtra("user");
+            route.lineStyle = data.getIntExtra("privacidad", route.lineStyle);
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(currentTab);
+            if (frag instanceof RefreshListener) {
+                ((RefreshListener) frag).refresh();
             }
         } else if (requestCode == 3623) {
             // Back from authorization: if the uploader is still not authenticated the upload
@@ -767,16 +773,16 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             // Check to see if we already have a fragment for this tab, probably
             // from a previously saved state. If so, deactivate it, because our
             // initial state is that a tab isn't shown.
-            fragment = activity.getSupportFragmentManager().a(this.tag);
+            fragment = activity.getSupportFragmentManager().findFragmentByTag(this.tag);
             if (fragment != null && !fragment.isDetached()) {
-                final j ft = activity.getSupportFragmentManager().a();
-                ft.b(fragment);
-                ft.c();
+                final FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.detach(fragment);
+                ft.commitAllowingStateLoss();
             }
         }
 
         @Override
-        public void onTabSelected(final ActionBar.Tab tab, final j ft) {
+        public void onTabSelected(final ActionBar.Tab tab, final FragmentTransaction ft) {
             final View v = tab.getCustomView();
             if (v != null) {
                 final View ind = v.findViewById(R.id.indicator);
@@ -789,9 +795,9 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             if (fragment == null) {
                 fragment = Fragment.instantiate(activity, fragmentClass.getName(),
                         args);
-                ft.a(android.R.id.content, fragment, tag);
+                ft.add(android.R.id.content, fragment, tag);
             } else {
-                ft.c(fragment);
+                ft.attach(fragment);
             }
             // currentTab drives the search, key and result handling, and is saved across
             // recreation.
@@ -799,7 +805,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
         }
 
         @Override
-        public void onTabUnselected(final ActionBar.Tab tab, final j ft) {
+        public void onTabUnselected(final ActionBar.Tab tab, final FragmentTransaction ft) {
             final View v = tab.getCustomView();
             if (v != null) {
                 final View ind = v.findViewById(R.id.indicator);
@@ -808,12 +814,12 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                 }
             }
             if (fragment != null) {
-                ft.b(fragment);
+                ft.detach(fragment);
             }
         }
 
         @Override
-        public void onTabReselected(final ActionBar.Tab tab, final j ft) {
+        public void onTabReselected(final ActionBar.Tab tab, final FragmentTransaction ft) {
 
         }
     }
@@ -848,7 +854,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                     showDialog(7);
                 }
             });
-            cd.showDialog(getSupportFragmentManager().a(), "", true);
+            cd.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == 7) {
             ConfirmDialog cd = ConfirmDialog.newInstance(getString(R.string.confirma_borrado_wpts), true);
             cd.setConfirmListener(new ConfirmDialog.ConfirmListener() {
@@ -865,26 +871,26 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
                     finish();
                 }
             });
-            cd.showDialog(getSupportFragmentManager().a(), "", true);
+            cd.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == 13) {
-            RouteShareInfoDialog.newInstance().display(getSupportFragmentManager().a(), "", true);
+            RouteShareInfoDialog.newInstance().display(getSupportFragmentManager().beginTransaction(), "", true);
         } else if (id == 9) {
-            return new ListDialogBuilder().create(this,
+            return new ExportDialog().createDialog(this,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int item) {
                             FileExporter.exportAsync(route, item,
-                                    app.settings.exportDir, false, false, true, false, true);
+                                    app.settings.exportPath, false, false, true, false, true);
                         }
                     }, R.array.entries_list_export_tracks);
 
         } else if (id == 11) {
-            return new ListDialogBuilder().create(this,
+            return new ExportDialog().createDialog(this,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             ShareHelper se = new ShareHelper();
-                            se.exportTrack(route, app.settings.exportDir,
+                            se.exportTrack(route, app.settings.exportPath,
                                     ActivityRutaVistaSelector.this, which, false, true);
                         }
                     }, R.array.entries_list_export_tracks);
@@ -924,7 +930,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
             dismissDialog3(progressDialog);
             progressDialog = null;
         }
-        WaypointExtension.clearTempImages();
+        MediaAttachment.clearTempImages();
         ViewCleaner.clean(findViewById(android.R.id.content));
         super.onDestroy();
     }
@@ -944,7 +950,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
         // The volume keys zoom the map by the configured step only when the map tab is current; on
         // other tabs they keep their normal effect on key-down.
         if (zoomVolumeEnabled && (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
-            Fragment frag = getSupportFragmentManager().a(currentTab);
+            Fragment frag = getSupportFragmentManager().findFragmentByTag(currentTab);
             if (frag instanceof RouteMapFragment) {
                 ((RouteMapFragment) frag).onVolumeKey(keyCode, zoomVolumeStep);
                 return true;
@@ -957,7 +963,7 @@ public class ActivityRutaVistaSelector extends SherlockFragmentActivity {
      * Preferencias
      */
     private void loadPreferences() {
-        final SharedPreferences prefs = Prefs.getPrefs();
+        final SharedPreferences prefs = Prefs.getPreferences();
         // The step is stored as a string preference, default "2"; a non-numeric value makes
         // parseInt throw.
         zoomVolumeStep = Integer.parseInt(prefs.getString("app_zoom_vol", "2"));

@@ -17,10 +17,10 @@ import com.aswings.R;
 import com.flurry.android.FlurryAgent;
 import com.obdera.oruxmaps.Aplicacion;
 
-import unnamed.DialogTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.FriendsFragment;
 import unnamed.RouteListFragment;
-import unnamed.RouteDb;
+import unnamed.TrackDatabase;
 import unnamed.ScreenOrientation;
 import unnamed.TrackGroupReportFragment;
 import unnamed.TrackListFragment;
@@ -32,7 +32,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 	private boolean mostrarrutas;
 	private boolean mostrarsitios;
 	private boolean rutasamigos;
-	private RouteDb.RouteSource rutasaw;
+	private TrackDatabase.DbLocation rutasaw;
 	private boolean refreshPending;
 	private String lastSessionTag;
 
@@ -64,7 +64,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 		rutasamigos = mIntent.getBooleanExtra("rutas_amigos", false);
 		// The "aw" extra must name a RouteSource constant: valueOf throws on a missing or unknown
 		// name.
-		rutasaw = RouteDb.RouteSource.valueOf(mIntent.getStringExtra("aw"));
+		rutasaw = TrackDatabase.DbLocation.valueOf(mIntent.getStringExtra("aw"));
 
 		// When the caller asks for only routes or only places, a single fragment is shown without
 		// tabs. Otherwise tabs are built.
@@ -118,7 +118,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 				}
 				getSupportActionBar().addTab(tab);
 				getSupportActionBar().selectTab(tab);
-			} else if( rutasaw== RouteDb.RouteSource.MISRUTAS){
+			} else if( rutasaw== TrackDatabase.DbLocation.MISRUTAS){
 				tab = getSupportActionBar().newTab();
 				tab.setTabListener(new FragmentTabListener<TrackGroupReportFragment>(this, "total", TrackGroupReportFragment.class, null));
 				if (displayIconText) {
@@ -136,9 +136,9 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 			int icontab;
 			tab = getSupportActionBar().newTab();
 			tab.setTabListener(new FragmentTabListener<TrackListFragment>(this, "rutas", TrackListFragment.class, null));
-			if(rutasaw == RouteDb.RouteSource.RUTASAW){
+			if(rutasaw == TrackDatabase.DbLocation.RUTASAW){
 				icontab=R.drawable.aw_etiqueta_rutasaw;
-			}else if(rutasaw == RouteDb.RouteSource.RUTAS_CLUB||rutasaw== RouteDb.RouteSource.RUTAS_CLUBS_AW){
+			}else if(rutasaw == TrackDatabase.DbLocation.RUTAS_CLUB||rutasaw== TrackDatabase.DbLocation.RUTAS_CLUBS_AW){
 				icontab=R.drawable.aw_etiqueta_rutas_clubs;
 			}else{
 				if(rutasamigos){
@@ -161,9 +161,9 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 			tab = getSupportActionBar().newTab();
 			tab.setTabListener(new FragmentTabListener<RouteListFragment>(this, "sitios", RouteListFragment.class, null));			
 			// The places icon follows the same source rules as the routes icon above.
-			if(rutasaw == RouteDb.RouteSource.RUTASAW){
+			if(rutasaw == TrackDatabase.DbLocation.RUTASAW){
 				icontab=R.drawable.aw_etiqueta_sitiosaw;
-			}else if(rutasaw == RouteDb.RouteSource.RUTAS_CLUB||rutasaw== RouteDb.RouteSource.RUTAS_CLUBS_AW){
+			}else if(rutasaw == TrackDatabase.DbLocation.RUTAS_CLUB||rutasaw== TrackDatabase.DbLocation.RUTAS_CLUBS_AW){
 				icontab=R.drawable.aw_etiqueta_sitios_clubs;
 			}else{
 				if(rutasamigos){
@@ -183,7 +183,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 			}
 			getSupportActionBar().addTab(tab);
 			// Si estan los datos del reto mostrar lista de retos
-			if (app.multitrackSettings != null && icontab==R.drawable.aw_misrutas_sitios && rutasaw == RouteDb.RouteSource.MISRUTAS){
+			if (app.multitrackSettings != null && icontab==R.drawable.aw_misrutas_sitios && rutasaw == TrackDatabase.DbLocation.MISRUTAS){
 				tab = getSupportActionBar().newTab();
 				tab.setTabListener(new FragmentTabListener<TrackSearchFragment>(this, "reto", TrackSearchFragment.class, null));
 				if (displayIconText) {
@@ -268,14 +268,14 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 			// A fragment restored under this tag is detached so that only the selected tab's
 			// fragment stays attached. onTabSelected attaches it again.
 			if (this.fragment != null && !this.fragment.isDetached()) {
-				DialogTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction ft = this.activity.getSupportFragmentManager().beginTransaction();
 				ft.detach(this.fragment);
 				ft.commit();
 			}
 		}
 
 		@Override
-		public void onTabSelected(ActionBar.Tab tab, DialogTransaction ft) {
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 			// tab customview
 			View customView = tab.getCustomView();
 
@@ -319,7 +319,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 		}
 
 		@Override
-		public void onTabUnselected(ActionBar.Tab tab, DialogTransaction ft) {
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			// tab customview
 			View customView = tab.getCustomView();
 
@@ -338,7 +338,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 		}
 
 		@Override
-		public void onTabReselected(ActionBar.Tab tab, DialogTransaction ft) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			// nothing to do here.
 		}
 	}

@@ -27,9 +27,9 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.GeoFormatter;
-import unnamed.GeoMath;
-import unnamed.ListDialogBuilder;
-import unnamed.RouteDb;
+import unnamed.GeoUtils;
+import unnamed.ExportDialog;
+import unnamed.TrackDatabase;
 import unnamed.ViewCleaner;
 import unnamed.Waypoint;
 
@@ -204,7 +204,7 @@ public class ActivitySearch extends ListActivity{
 			// With a factor of 0.001, a value of 1500 shows as "1.5".
 			double distm=0.0;
 			try {
-				distm=GeoMath.distanceBetween(latitude, longitude, adr.getLatitude(),adr.getLongitude());
+				distm=GeoUtils.distance(latitude, longitude, adr.getLatitude(),adr.getLongitude());
 			}catch(Exception ex){}
 			tvDist.setText(df.format(distm*app.settings.distanceFactor)+app.settings.distanceUnit);
 
@@ -244,7 +244,7 @@ public class ActivitySearch extends ListActivity{
 
 			int prec;
 			// Settings 0 to 2 are used as they are. Anything from 3 up is shown with 2.
-			if (app.settings.coordinatePrecision<3) prec=app.settings.coordinatePrecision;
+			if (app.settings.coordinateFormat<3) prec=app.settings.coordinateFormat;
 			else prec=2;			
 			try {
 				String latf=GeoFormatter.formatLatitudePrecise(adr.getLatitude(),prec);
@@ -272,7 +272,7 @@ public class ActivitySearch extends ListActivity{
 		Dialog dialog=null;
 		if (id==0){ 
 			String [] items3 = { getString(R.string.crea_wpt), getString(R.string.showmap), getString(R.string.directto) };
-			dialog = new ListDialogBuilder().create(
+			dialog = new ExportDialog().createDialog(
 					this, 
 					new android.content.DialogInterface.OnClickListener() {						
 						public void onClick(DialogInterface dialog, int which) {
@@ -287,7 +287,7 @@ public class ActivitySearch extends ListActivity{
 									// Newlines become spaces, so "Calle 1\nCiudad\n" becomes
 									// "Calle 1 Ciudad ", with a trailing space.
 									wpt.label=wpt.website.replaceAll("\\n", " ");
-									wpt.source=RouteDb.RouteSource.MISRUTAS;
+									wpt.source=TrackDatabase.DbLocation.MISRUTAS;
 									wpt.save();
 									intent.putExtra("wpt_id", wpt.dbId);
 									// All three actions return RESULT_CANCELED. The caller must

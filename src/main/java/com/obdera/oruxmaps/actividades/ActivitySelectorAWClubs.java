@@ -16,9 +16,9 @@ import com.aswings.R;
 import com.flurry.android.FlurryAgent;
 import com.obdera.oruxmaps.Aplicacion;
 
-import unnamed.LogoHelper;
-import unnamed.RouteDb;
-import unnamed.ScreenHelper;
+import unnamed.AlertPlayer;
+import unnamed.IconHelper;
+import unnamed.TrackDatabase;
 import unnamed.ViewCleaner;
 
 public class ActivitySelectorAWClubs extends SherlockActivity {
@@ -36,7 +36,7 @@ public class ActivitySelectorAWClubs extends SherlockActivity {
         getWindow().setBackgroundDrawable(null); 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.main_selector_aw_clubs);
-        LogoHelper.setClubLogo((ImageView) findViewById(R.id.im_logo_club)); 
+        IconHelper.setCurrentIcon((ImageView) findViewById(R.id.im_logo_club)); 
         getSupportActionBar().setDisplayShowTitleEnabled(false); 
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -68,7 +68,7 @@ public class ActivitySelectorAWClubs extends SherlockActivity {
     private OnClickListener clickListener = new OnClickListener() {
     	public void onClick(View view) {
     		view.startAnimation(animation);
-    		if (app.settings.vibrateOnTouch) ScreenHelper.vibrateShort();
+    		if (app.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
     		Intent intent = null;
             String fuente = null;
     		// This listener is attached only to the four views below, so fuente is always set
@@ -76,11 +76,11 @@ public class ActivitySelectorAWClubs extends SherlockActivity {
     		switch (view.getId()) {	
     		case R.id.bt_aw:
     		case R.id.tv_aw:
-    			fuente=RouteDb.RouteSource.RUTASAW.toString();
+    			fuente=TrackDatabase.DbLocation.RUTASAW.toString();
     			break;    			
     		case R.id.bt_clubs:
     		case R.id.tv_clubs:
-    			fuente=RouteDb.RouteSource.RUTAS_CLUB.toString();
+    			fuente=TrackDatabase.DbLocation.RUTAS_CLUB.toString();
     			break;
     		}
     		intent = new Intent(ActivitySelectorAWClubs.this, ActivityRutasSitiosSelector.class);
@@ -98,7 +98,7 @@ public class ActivitySelectorAWClubs extends SherlockActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
     	int itemId = item.getItemId();	
     	boolean retorno = false;
-    	if (Aplicacion.instance.settings.vibrateOnTouch) ScreenHelper.vibrateShort();
+    	if (Aplicacion.instance.settings.vibrateOnTouch) AlertPlayer.vibrateShort();
         switch(itemId) {       
         case android.R.id.home:
            finish();

@@ -20,11 +20,11 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.servicios.TrackLogger;
 
 import unnamed.Cancellable;
-import unnamed.DialogTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.GraphStatsFragment;
-import unnamed.PopupMenu;
-import unnamed.PopupMenuItem;
-import unnamed.RouteDb;
+import unnamed.QuickActionBar;
+import unnamed.ActionItem;
+import unnamed.TrackDatabase;
 import unnamed.RouteStatsFragment;
 import unnamed.SplitsFragment;
 import unnamed.ViewCleaner;
@@ -78,10 +78,10 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 		lastSelected=tab;	
 		// The "aw" extra must name a RouteSource constant. A missing or unknown name makes valueOf
 		// throw.
-		RouteDb.RouteSource fuente = RouteDb.RouteSource.valueOf(getIntent().getStringExtra("aw"));
+		TrackDatabase.DbLocation fuente = TrackDatabase.DbLocation.valueOf(getIntent().getStringExtra("aw"));
 		// The splits tab exists only for MISRUTAS and NONE sources, so a saved "ST-2" from another
 		// source falls back to ST-1.
-		if (fuente==RouteDb.RouteSource.MISRUTAS || fuente==RouteDb.RouteSource.NONE ) {
+		if (fuente==TrackDatabase.DbLocation.MISRUTAS || fuente==TrackDatabase.DbLocation.NONE ) {
 			tab = getSupportActionBar().newTab();	
 			tab.setText("ST-2");
 			tab.setTabListener(new FragmentTabListener<SplitsFragment>(this, "ST-2", SplitsFragment.class, null));
@@ -139,13 +139,13 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 			// selection.
 			fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
 			if (fragment != null && !fragment.isDetached()) {
-				DialogTransaction detach = activity.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction detach = activity.getSupportFragmentManager().beginTransaction();
 				detach.detach(fragment);
 				detach.commit();
 			}
 		}
 
-		public void onTabSelected(ActionBar.Tab tab, DialogTransaction ft) {
+		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 			
 			tab.getCustomView().findViewById(R.id.indicator).setVisibility(View.VISIBLE);
 			
@@ -163,7 +163,7 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 
 		}
 
-		public void onTabUnselected(ActionBar.Tab tab, DialogTransaction ft) {
+		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 			
 			tab.getCustomView().findViewById(R.id.indicator).setVisibility(View.GONE);
 			
@@ -172,7 +172,7 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 			}
 		}
 
-		public void onTabReselected(ActionBar.Tab tab, DialogTransaction ft) {
+		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		}
 	}
 
@@ -192,7 +192,7 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 		}
 		return true;
 	}
-	private PopupMenu quickActions;
+	private QuickActionBar quickActions;
 	/** quick actions **/
 	private void showQuickActions() {
 		TextView anchor = (TextView)findViewById(R.id.ancla);
@@ -200,16 +200,16 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 		
 		
 		boolean mainTrack = getIntent().getBooleanExtra("mainTrack", false);
-		quickActions = new PopupMenu(anchor);
+		quickActions = new QuickActionBar(anchor);
 		OnClickListener listener = new OnClickListener() {
 			public void onClick(View v) {
-				PopupMenuItem pi = ((PopupMenuItem) v.getTag());
+				ActionItem pi = ((ActionItem) v.getTag());
 				Fragment f;
 				// The values 0 and 22 are the data set on the items added below.
-				switch ((Integer) pi.getData()) {
+				switch ((Integer) pi.getTag()) {
 				case 0:
 					Intent i = new Intent(ActivityStatsSelector.this, ActivityRutaCreation.class);
-					i.putExtra("track_id", ((TrackLogger)TrackLogger.getServicio()).getTrack().id);
+					i.putExtra("track_id", ((TrackLogger)TrackLogger.getServicio()).getTrack().databaseId);
 					ActivityStatsSelector.this.startActivity(i);
 					break;		
 				case 22:
@@ -226,23 +226,23 @@ public class ActivityStatsSelector extends SherlockFragmentActivity {
 		
 		boolean added = false;
 		// Editing is offered only when the logged track's id is above -1.
-		if (mainTrack && ((TrackLogger)TrackLogger.getServicio()).getTrack().id>-1) {
-			PopupMenuItem qi = new PopupMenuItem();
+		if (mainTrack && ((TrackLogger)TrackLogger.getServicio()).getTrack().databaseId>-1) {
+			ActionItem qi = new ActionItem();
 			qi.setTitle(getString(R.string.aw_editar_ruta_b));
 			qi.setOnClickListener(listener);
 			qi.setIcon(getResources().getDrawable(R.drawable.aw_boton_editar)); 
-			qi.setData(Integer.valueOf(0));
-			quickActions.addItem(qi);
+			qi.setTag(Integer.valueOf(0));
+			quickActions.addActionItem(qi);
 			added = true;
 		}
 		Fragment f = getCurrentFragment();
 		if (f!=null && f instanceof Cancellable && findViewById(R.id.dummy)!=null) {
-			PopupMenuItem qi = new PopupMenuItem();
+			ActionItem qi = new ActionItem();
 			qi.setTitle(getString(R.string.qa_share_screenshot));
 			qi.setIcon(getResources().getDrawable(R.drawable.aw_boton_foto));
 			qi.setOnClickListener(listener);
-			qi.setData(Integer.valueOf(22));
-			quickActions.addItem(qi);
+			qi.setTag(Integer.valueOf(22));
+			quickActions.addActionItem(qi);
 			added = true;
 		}
 		// When no action applies, a toast is shown instead of an empty popup.

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 import unnamed.ConfirmDialog;
 import unnamed.Cancellable;
-import unnamed.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import unnamed.ExportDialog;
 import unnamed.FileExporter;
 import unnamed.LicenseDialogs;
@@ -44,13 +44,13 @@ import unnamed.RouteShareInfoDialog;
 import unnamed.SiteDetailFragment;
 import unnamed.SiteDetailFragment2;
 import unnamed.TrackDatabase;
-import unnamed.TrackDatabase.RouteSource;
+import unnamed.TrackDatabase.DbLocation;
 import unnamed.ViewCleaner;
 import unnamed.Waypoint;
 import unnamed.Track;
 import unnamed.ActionItem;
 import unnamed.AlertPlayer;
-import unnamed.TrackSharer;
+import unnamed.ShareHelper;
 
 public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 
@@ -58,7 +58,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 	private ArrayList<Waypoint> pois = new ArrayList<Waypoint>();
 
 	private long poiId;
-	private RouteSource source;
+	private DbLocation source;
 	protected boolean paused;
 	private QuickActionBar contextMenu;
 	private ArrayList<Integer> shownDialogIds = new ArrayList<Integer>();
@@ -106,9 +106,9 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 		Intent i = getIntent();
 		poiId = i.getLongExtra("poiId", -1);
 
-		// The "aw" extra must name a RouteSource constant; valueOf throws on a missing or unknown
+		// The "aw" extra must name a DbLocation constant; valueOf throws on a missing or unknown
 		// name.
-		source = RouteSource.valueOf(i.getStringExtra("aw"));
+		source = DbLocation.valueOf(i.getStringExtra("aw"));
 
 		if (poiId == -1)
 			finish();
@@ -160,8 +160,8 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 			if (fragment != null && !fragment.isDetached()) {
 				FragmentTransaction ft = activity.getSupportFragmentManager()
 						.beginTransaction();
-				ft.b(fragment);
-				ft.b();
+				ft.detach(fragment);
+				ft.commit();
 			}
 		}
 
@@ -173,9 +173,9 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 			if (fragment == null) {
 				fragment = Fragment.instantiate(activity,
 						fragmentClass.getName(), args);
-				ft.a(android.R.id.content, fragment, tag);
+				ft.add(android.R.id.content, fragment, tag);
 			} else {
-				ft.c(fragment);
+				ft.attach(fragment);
 			}
 			// Key handling, the screenshot item and result refreshes all find the shown fragment
 			// through this tag.
@@ -187,7 +187,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 			tab.getCustomView().findViewById(R.id.indicator)
 			.setVisibility(View.GONE);
 			if (fragment != null)
-				ft.b(fragment);
+				ft.detach(fragment);
 		}
 
 		@Override
@@ -288,7 +288,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 		case 9:
 			// Request 9 comes back from the edit screen, which only edits points of the MISRUTAS
 			// source, so the point is reloaded from there and the shown tab refreshed.
-			loadPoi(poiId, RouteSource.MISRUTAS);
+			loadPoi(poiId, DbLocation.MISRUTAS);
 			Fragment f = getSupportFragmentManager().findFragmentByTag(currentTabTag);
 			if (f instanceof RefreshListener)
 				((RefreshListener) f).refresh();
@@ -309,7 +309,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 				@Override
 				public void onClick(View v) {
 					ActionItem ai = (ActionItem) v.getTag();
-					Integer id = (Integer) ai.getId();
+					Integer id = (Integer) ai.getActionId();
 					switch (id) {
 
 					case 0:
@@ -343,37 +343,43 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 						}
 						showDialog(9);
 						break;
+					case 22:
+						// Screenshot of the shown tab, offered only when it is Cancellable.
+						Fragment f = getCurrentFragment();
+						if (f instanceof Cancellable)
+							((Cancellable) f).cancel();
+						break;
 					}
 					dismissContextMenu();
 				}
 			};
 			// Editing, sharing and exporting are offered only for points at MIS_RUTAS level;
 			// deleting is always offered.
-			if (poi!=null && poi.type.level==Waypoint.PointLevel.MIS_RUTAS){
+			if (poi!=null && poi.type.category==Waypoint.Category.MIS_RUTAS){
 				// editar sitio
 				ActionItem ai = new ActionItem();
 				ai.setTitle(getString(R.string.aw_editar_sitio_b));
-				ai.setListener(l);
+				ai.setOnClickListener(l);
 				ai.setIcon(getResources().getDrawable(R.drawable.aw_boton_editar));
-				ai.setId(0);
-				contextMenu.addItem(ai);
+				ai.setActionId(0);
+				contextMenu.addActionItem(ai);
 			}
 			// eliminar sitio
 			ActionItem ai = new ActionItem();
 			ai.setTitle(getString(R.string.aw_eliminar_sitio));
 			ai.setIcon(getResources().getDrawable(R.drawable.aw_boton_eliminar));
-			ai.setListener(l);
-			ai.setId(1);
-			contextMenu.addItem(ai);
+			ai.setOnClickListener(l);
+			ai.setActionId(1);
+			contextMenu.addActionItem(ai);
 
-			if (poi!=null && poi.type.level==Waypoint.PointLevel.MIS_RUTAS){
+			if (poi!=null && poi.type.category==Waypoint.Category.MIS_RUTAS){
 				// agregar compartir sitio como...
 				ai = new ActionItem();
 				ai.setTitle(getString(R.string.aw_compartir_sitio));
 				ai.setIcon(getResources().getDrawable(R.drawable.aw_boton_compartir));
-				ai.setListener(l);
-				ai.setId(3);
-				contextMenu.addItem(ai);
+				ai.setOnClickListener(l);
+				ai.setActionId(3);
+				contextMenu.addActionItem(ai);
 			}
 
 			// compartir pantalla como foto
@@ -384,18 +390,18 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 				ai = new ActionItem();
 				ai.setTitle(getString(R.string.qa_share_screenshot));
 				ai.setIcon(getResources().getDrawable(R.drawable.aw_boton_foto));
-				ai.setListener(l);
-				ai.setId(22);
-				contextMenu.addItem(ai);
+				ai.setOnClickListener(l);
+				ai.setActionId(22);
+				contextMenu.addActionItem(ai);
 			}
-			if (poi!=null && poi.type.level==Waypoint.PointLevel.MIS_RUTAS){
+			if (poi!=null && poi.type.category==Waypoint.Category.MIS_RUTAS){
 				// agregar exportar sitio como
 				ai = new ActionItem();
 				ai.setTitle(getString(R.string.aw_exportar_sitio));
 				ai.setIcon(getResources().getDrawable(R.drawable.aw_boton_exportar));
-				ai.setListener(l);
-				ai.setId(4);
-				contextMenu.addItem(ai);
+				ai.setOnClickListener(l);
+				ai.setActionId(4);
+				contextMenu.addActionItem(ai);
 			}
 			contextMenu.setAnimStyle(3);
 			contextMenu.show();
@@ -406,7 +412,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		if (aplicacion.settings.vibrateEnabled)
+		if (aplicacion.settings.vibrateOnTouch)
 			AlertPlayer.vibrateShort();
 		boolean result;
 		switch (id) {
@@ -449,9 +455,9 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 		if (id==6){
 			ConfirmDialog dialog1 = ConfirmDialog.newInstance(
 					getString(R.string.confirma_borrado), true);
-			dialog1.setOkListener(new ConfirmDialog.ConfirmListener() {
+			dialog1.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onOk() {
+				public void onConfirm() {
 					// The point deleted is the one loadPoi put into the route; when none was
 					// added, nothing is deleted and the screen still closes.
 					Waypoint poi = route.firstWaypoint();
@@ -486,7 +492,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 					.display(getSupportFragmentManager()
 							.beginTransaction(), "",true);
 		} else if (id == 9) {
-			dialog = new ExportDialog().createFromResource(this,
+			dialog = new ExportDialog().createDialog(this,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 							FileExporter.exportAsync(
@@ -498,10 +504,10 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 					}, R.array.entries_list_export_tracks);
 
 		} else if (id == 11) {
-			dialog = new ExportDialog().createFromResource(this,
+			dialog = new ExportDialog().createDialog(this,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
-							new TrackSharer().exportTrack(
+							new ShareHelper().exportTrack(
 									route,
 									aplicacion.settings.exportPath,
 									ActivityVisorSitioSelector.this, item,
@@ -560,7 +566,7 @@ public class ActivityVisorSitioSelector extends SherlockFragmentActivity {
 		});
 	}
 
-	private void loadPoi(long poiId, RouteSource storage) {
+	private void loadPoi(long poiId, DbLocation storage) {
 		// Each load builds a new route, so any previous point is dropped.
 		route = new Track().activate();
 		route.storage=storage;

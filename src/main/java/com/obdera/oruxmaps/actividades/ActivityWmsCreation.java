@@ -41,7 +41,7 @@ import unnamed.MapSourceRegistry;
 import unnamed.ProtocolFactory;
 import unnamed.ScreenOrientation;
 import unnamed.Tile;
-import unnamed.TileManager;
+import unnamed.Protocol;
 import unnamed.UrlBuilders;
 import unnamed.ViewCleaner;
 
@@ -77,7 +77,7 @@ public class ActivityWmsCreation extends Activity {
     private MapConfig map;
     private boolean editMode;
     private int wmsId;
-    private TileManager mapDownloader;
+    private Protocol mapDownloader;
     private Dialog currentDialog;
 
     private Handler handler = new WmsHandler(this);
@@ -318,12 +318,12 @@ public class ActivityWmsCreation extends Activity {
 
                 // zoom was limited to 0..20 above, the same range passed to createSource in
                 // createMap.
-                MapProjection proj = map.levels[zoom].resetSharedProjection();
+                MapProjection proj = map.levels[zoom].getProjection();
                 int[] c = new int[2];
-                proj.latLonToPixels(lat, lon, c);
+                proj.latLonToPixelsInt(lat, lon, c);
 
                 // pixel coordinates to tile indices (256 px tiles)
-                mapDownloader.getTiles(map.levels[zoom].mapId, new int[][]{{c[0] / 256}, {c[1] / 256}}, 1);
+                mapDownloader.getTiles(map.levels[zoom].zoom, new int[][]{{c[0] / 256}, {c[1] / 256}}, 1);
 
             }
 
@@ -363,8 +363,8 @@ public class ActivityWmsCreation extends Activity {
                 boolean download = downloadCheckBox.isChecked();
                 String style = styleText.getText().toString();
 
-                wmsConfig.cache = cache;
-                wmsConfig.download = download;
+                wmsConfig.cacheable = cache;
+                wmsConfig.downloadable = download;
                 // The style is normalised to start with "&" and always carry a styles parameter.
                 // For example, "" becomes "&styles=", "styles=x" becomes "&styles=x", and
                 // "format=png" becomes "&format=png&styles=".
@@ -374,11 +374,11 @@ public class ActivityWmsCreation extends Activity {
                 }
                 String user = userText.getText().toString();
                 if (user.length() > 0) {
-                    wmsConfig.user = user;
+                    wmsConfig.firstMapFile = user;
                 }
                 String pass = passText.getText().toString();
                 if (pass.length() > 0) {
-                    wmsConfig.password = pass;
+                    wmsConfig.secondMapFile = pass;
                 }
 
                 showProgress(getString(R.string.proceso_largo), null);
@@ -467,10 +467,10 @@ public class ActivityWmsCreation extends Activity {
                 minZoomText.setText(String.valueOf(wms.minZoom));
                 maxZoomText.setText(String.valueOf(wms.maxZoom));
                 styleText.setText(wms.style);
-                userText.setText(wms.user);
-                passText.setText(wms.password);
-                cacheCheckBox.setChecked(wms.cache);
-                downloadCheckBox.setChecked(wms.download);
+                userText.setText(wms.firstMapFile);
+                passText.setText(wms.secondMapFile);
+                cacheCheckBox.setChecked(wms.cacheable);
+                downloadCheckBox.setChecked(wms.downloadable);
                 // editMode is set only when the stored entry was read; otherwise create inserts a
                 // new row.
                 editMode = i.getBooleanExtra("modo", false);
@@ -640,7 +640,7 @@ public class ActivityWmsCreation extends Activity {
             mapDownloader.setListenerHandler(null);
         }
         String url;
-        wmsConfig.id = -1;
+        wmsConfig.uid = -1;
         wmsConfig.layers = selectedLayers;
         wmsConfig.style = styleText.getText().toString();
         if (wmsConfig.style.length() > 0 && !wmsConfig.style.startsWith("&")) {
@@ -656,45 +656,45 @@ public class ActivityWmsCreation extends Activity {
                 + wmsConfig.layers
                 + wmsConfig.style
                 + "&SRS="
-                + wmsConfig.srs
+                + wmsConfig.coordinateSystem
                 + "&BBOX=%f,%f,%f,%f&width=256&height=256&format="
                 + wmsConfig.format;
         String user = userText.getText().toString();
         if (user.length() > 0) {
-            wmsConfig.user = user;
+            wmsConfig.firstMapFile = user;
         }
         String pass = passText.getText().toString();
         if (pass.length() > 0) {
-            wmsConfig.password = pass;
+            wmsConfig.secondMapFile = pass;
         }
 
         // Only the exact string "EPSG:4326" takes the spherical Mercator path. Any other srs goes
         // through parseUtmZone: params[0] equal to "N" selects the north hemisphere, and params[1]
         // is the zone.
-        if (wmsConfig.srs.equals("EPSG:4326")) {
+        if (wmsConfig.coordinateSystem.equals("EPSG:4326")) {
             map = MapSourceRegistry.getInstance().createSource(
                     "WMS:" + wmsConfig.name,
-                    wmsConfig.id,
+                    wmsConfig.uid,
                     url,
-                    wmsConfig.options,
+                    wmsConfig.website,
                     0,
                     20,
                     MapSourceRegistry.Projection.MERCATORESFERICA);
         } else {
-            Object[] params = MapSourceRegistry.WmsServiceEntry.parseUtmZone(wmsConfig.srs);
+            Object[] params = MapSourceRegistry.WmsServiceEntry.parseUtmZone(wmsConfig.coordinateSystem);
             map = MapSourceRegistry.getInstance().createUtmSource(
                     "WMS:" + wmsConfig.name,
-                    wmsConfig.id,
+                    wmsConfig.uid,
                     url,
-                    wmsConfig.options,
+                    wmsConfig.website,
                     0,
                     20,
                     (Integer) params[1],
                     "N".equals(params[0]));
         }
         // Credentials are attached to the map only when both are present.
-        if (wmsConfig.user != null && wmsConfig.password != null) {
-            map.mapFiles = new String[]{wmsConfig.user, wmsConfig.password};
+        if (wmsConfig.firstMapFile != null && wmsConfig.secondMapFile != null) {
+            map.mapFiles = new String[]{wmsConfig.firstMapFile, wmsConfig.secondMapFile};
         }
         map.mapFileName = "3.2b";
         map.smoothing = false;

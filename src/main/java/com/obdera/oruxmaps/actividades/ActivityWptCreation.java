@@ -246,8 +246,8 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 
 	private void lookupAddress() {
 		final Geocoder mg = new Geocoder(app);
-		final double lat = waypoint.latitude;
-		final double lon = waypoint.longitude;
+		final double lat = waypoint.longitude;
+		final double lon = waypoint.latitude;
 
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
@@ -529,9 +529,9 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 		if (id == 99) {
 			ConfirmDialog cd = ConfirmDialog.newInstance(
 					getString(R.string.confirma_borrado), true);
-			cd.setOkListener(new ConfirmDialog.ConfirmListener() {
+			cd.setConfirmListener(new ConfirmDialog.ConfirmListener() {
 				@Override
-				public void onOk() {
+				public void onConfirm() {
 					if (selectedAttachment != null) {
 						// Persisted at once with insert(), before the user confirms the whole
 						// screen with ok.
@@ -546,7 +546,7 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 				}
 			});
 
-			cd.showDialog(getSupportFragmentManager().a(), "", true);
+			cd.showDialog(getSupportFragmentManager().beginTransaction(), "", true);
 
 		} else if (id == 989898) {
 			// No dialog is built for an activity that is closing.
@@ -559,7 +559,7 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 				names[k] = formatAddress(addresses.get(k));
 
 			ExportDialog ed = new ExportDialog();
-			ed.create(this, new DialogInterface.OnClickListener() {
+			ed.createDialog(this, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The chosen address goes into the text field. On ok it becomes website text
@@ -665,8 +665,8 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 					if ((lat == -1000) || (lon == -1000))
 						waypoint.website = coords;
 					else {
-						waypoint.latitude = lat;
-						waypoint.longitude = lon;
+						waypoint.latitude = lon;
+						waypoint.longitude = lat;
 					}
 				} else waypoint.website = coords;
 			}

@@ -141,7 +141,7 @@ public class DeviceListActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only a BtConnection state of 0 leads to listing devices. Any other state closes the
 		// screen, leaving the RESULT_CANCELED set in onCreate.
-		if (BtConnection.getState()==0){
+		if (BtConnection.getStatus()==0){
 			loadBondedDevices();
 		}else{
 			Aplicacion.instance.showToast(R.string.not_connected, Toast.LENGTH_SHORT);
@@ -152,7 +152,7 @@ public class DeviceListActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Views are released before super.onDestroy, while the content view can still be found.
-		ViewCleaner.releaseViews(this.findViewById(android.R.id.content));
+		ViewCleaner.clean(this.findViewById(android.R.id.content));
 		super.onDestroy();
 		// Make sure we're not doing discovery anymore
 		if (bluetoothAdapter != null) {

@@ -18,7 +18,7 @@ import unnamed.ViewCleaner;
 public class DialogActivityChangelog extends SherlockActivity{	
 	@Override
 	protected void onDestroy() {
-		ViewCleaner.releaseViews(this.findViewById(android.R.id.content));
+		ViewCleaner.clean(this.findViewById(android.R.id.content));
 		super.onDestroy();
 	}
 	

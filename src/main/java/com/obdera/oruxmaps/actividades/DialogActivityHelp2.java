@@ -21,8 +21,8 @@ import com.obdera.oruxmaps.Aplicacion;
 import com.obdera.oruxmaps.misviews.MiCheckBoxFont;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import unnamed.FragmentManagerCompat;
-import unnamed.PagerFragmentAdapter;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.Prefs;
 import unnamed.ViewCleaner;
 
@@ -30,7 +30,7 @@ public class DialogActivityHelp2 extends SherlockFragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
-		ViewCleaner.releaseViews(this.findViewById(android.R.id.content));
+		ViewCleaner.clean(this.findViewById(android.R.id.content));
 		super.onDestroy();
 		
 	}
@@ -67,10 +67,10 @@ public class DialogActivityHelp2 extends SherlockFragmentActivity{
 		indicator.setStrokeWidth(2 * density);
 	}
 	
-	class HelpPagerAdapter extends PagerFragmentAdapter {
+	class HelpPagerAdapter extends FragmentPagerAdapter {
 
 		private int pageCount = titleResIds.length;
-		public HelpPagerAdapter(FragmentManagerCompat fm) {
+		public HelpPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

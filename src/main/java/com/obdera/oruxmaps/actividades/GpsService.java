@@ -17,7 +17,6 @@ import com.obdera.oruxmaps.servicios.TrackLogger;
 
 import unnamed.LocationEvent;
 import unnamed.LocationEventListener;
-import unnamed.NotificationCompat;
 import unnamed.Track;
 
 public class GpsService extends Service{
@@ -59,7 +58,7 @@ public class GpsService extends Service{
 		// The track is flushed before stopTracking releases the wake lock and removes the
 		// listener.
 		Track t=trackLogger.getTrack();
-		if (Aplicacion.instance.settings.isLogging)
+		if (Aplicacion.instance.settings.logging)
 			t.flushAsync((Handler) null);
 		stopTracking();
 	}
@@ -93,7 +92,7 @@ public class GpsService extends Service{
 		
 		private final LocationEventListener locationListener = new LocationEventListener() {
 			@Override
-			public void onEvent(LocationEvent event) {
+			public void onLocationEvent(LocationEvent event) {
 				long currentTime = System.currentTimeMillis();
 				// lastUpdateTime starts at 0, so the first event always passes. After that, once
 				// more than 15 minutes pass, the lock and listener are torn down and rebuilt.
@@ -118,7 +117,7 @@ public class GpsService extends Service{
 					wakeLock.acquire(intervalMillis * 4);
 				}
 			}
-			Aplicacion.instance.getTrackStore().addListener(LocationEvent.TYPE, locationListener );
+			Aplicacion.instance.getTrackStore().subscribe(LocationEvent.TYPE, locationListener );
 		
 		}
 
@@ -128,24 +127,24 @@ public class GpsService extends Service{
 					wakeLock.release();
 				}
 			}
-			Aplicacion.instance.getTrackStore().removeListener(LocationEvent.TYPE, locationListener);
+			Aplicacion.instance.getTrackStore().unsubscribe(LocationEvent.TYPE, locationListener);
 		}
 
 		public Notification buildNotification(){
-			NotificationCompat.Builder b= new NotificationCompat.Builder(this).a(R.drawable.ic_stat_icon);
-			if (Aplicacion.instance.settings.isLogging){
-				b.a(getText(R.string.msg_logging));
-				b.c(getText(R.string.msg_logging));
+			Notification.Builder b= new Notification.Builder(this).setSmallIcon(R.drawable.ic_stat_icon);
+			if (Aplicacion.instance.settings.logging){
+				b.setContentTitle(getText(R.string.msg_logging));
+				b.setTicker(getText(R.string.msg_logging));
 			}else{
-				b.a(getText(R.string.msg_tracking));
-				b.c(getText(R.string.msg_tracking));
+				b.setContentTitle(getText(R.string.msg_tracking));
+				b.setTicker(getText(R.string.msg_tracking));
 			}
-			b.b(getText(R.string.msg_tracking2));
-			b.b(true);
-			b.a(true);
-			b.b(2);
-			b.c(1);
-			Notification not=b.a(PendingIntent.getActivity(this, 0, new Intent(this,ActivityMap2.class), 0)).a();
+			b.setContentText(getText(R.string.msg_tracking2));
+			b.setOngoing(true);
+			b.setOnlyAlertOnce(true);
+			b.setPriority(2);
+			b.setVisibility(1);
+			Notification not=b.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,ActivityMap2.class), 0)).build();
 			return not;
 		}
 

@@ -83,7 +83,7 @@ public class TaskIntentService extends IntentService{
 			// not continue the old one.
 			if (Widget.stopRecordAction.equals(action)) {
 				// stop current route
-				if (app.settings.isLogging)
+				if (app.settings.logging)
 					stopTrackLogging();
 
 				// start a new track
@@ -91,25 +91,25 @@ public class TaskIntentService extends IntentService{
 
 			}
 			else if (Widget.pauseRecordAction.equals(action)) {
-				if (app.settings.isLogging)
+				if (app.settings.logging)
 					stopTrackLogging();
 			}
 			//===========  AVISOS ================
 			else if (Widget.avisosAction.equals(action)) {
 				rTracker = (RutaTracker) RutaTracker.getServicio();
 				if (app.settings.wptAlarmEnabled)
-					rTracker.startWaypointAlerts();
+					rTracker.enableWptAlarm();
 				else
-					rTracker.stopWaypointAlerts();
+					rTracker.disableWptAlarm();
 				if (app.settings.routeAlarmEnabled)
-					rTracker.updateRouteAlerts();
+					rTracker.enableRouteAlarm();
 				else
-					rTracker.updateRouteAlerts();
+					rTracker.disableRouteAlarm();
 			}
 			else if (Widget.startRecordAction.equals(action)) {
 				// Mode 2 continues the existing track; mode 0 makes startLogging create and
 				// persist a new one.
-				if (trLogger.hasActiveTrack()) startLogging(2);
+				if (trLogger.hasTrackData()) startLogging(2);
 				else startLogging(0);
 			}
 			//===========  NUEVO PUNTO ================
@@ -117,7 +117,7 @@ public class TaskIntentService extends IntentService{
 				addWaypoint();
 			}
 			// ===========  LOG NOTIFICATION ================
-			if (app.settings.isLogging)
+			if (app.settings.logging)
 		    {
 				int icon = R.drawable.ic_stat_icon;
     			CharSequence ticker = app.getText(R.string.msg_logging);
@@ -167,7 +167,7 @@ public class TaskIntentService extends IntentService{
 		boolean r=false;
 		// ensureGpsEnabled runs only when settings report GPS off, because of short-circuit
 		// evaluation.
-		if (app.settings.gpsEnabled || ensureGpsEnabled(false)){
+		if (app.settings.tracking || ensureGpsEnabled(false)){
 			r=true;
 			TrackLogger trLogger=(TrackLogger)TrackLogger.getServicio();
 			
@@ -176,7 +176,7 @@ public class TaskIntentService extends IntentService{
 				Track t=trLogger.getTrack();
 				// Si se está grabando una sesión heart, asociar a la ruta
 				// Establecer nueva sesion heart
-				if (app.settings.heartRateEnabled){
+				if (app.settings.heartLoggerRunning){
 					HeartLogger hl=(HeartLogger) HeartLogger.getServicio();
 					hl.resetTrackData();
 					t.setSession(hl.getTrackData());					
@@ -193,7 +193,7 @@ public class TaskIntentService extends IntentService{
 				}
 			}else{
 				// si se está grabando hr, se añade a la ruta
-				if (app.settings.heartRateEnabled){
+				if (app.settings.heartLoggerRunning){
 					Track t=trLogger.getTrack();
 					RouteTrack routeTrack=t.getSession();
 					HeartLogger hl=(HeartLogger) HeartLogger.getServicio();
@@ -240,7 +240,7 @@ public class TaskIntentService extends IntentService{
 		Aplicacion app = Aplicacion.instance;
 		TrackLogger trLogger = (TrackLogger)TrackLogger.getServicio();
 		// With multitracking on, that service is stopped before the logger itself.
-		if (app.settings.multitrackEnabled)
+		if (app.settings.multitrackActive)
 			app.getSyncManager().stopService(ServiceManager.ServiceType.MULTITRACKING);
 		//stop the gps receiver service
 		trLogger.stopLogging(0, null);

@@ -98,7 +98,7 @@ public class Widget extends AppWidgetProvider {
 
         // The start/pause button swaps both its icon and its broadcast to match the current
         // recording state.
-        if (Aplicacion.instance.settings.isRecording) {
+        if (Aplicacion.instance.settings.logging) {
             views.setImageViewResource(R.id.imageViewStartPause,
                     R.drawable.aw_widget_pausa);
             pendingIntent1 = getPendingIntent(context, Widget.pauseRecordAction);

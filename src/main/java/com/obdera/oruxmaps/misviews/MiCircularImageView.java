@@ -24,21 +24,21 @@ public class MiCircularImageView extends ImageView {
 		clipPath = new Path();
 		// Path clipping is drawn in a software layer from API 11, the level where hardware
 		// acceleration starts.
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 
 	public MiCircularImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		clipPath = new Path();
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 	
 	public MiCircularImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		clipPath = new Path();
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 

@@ -31,7 +31,7 @@ public class MiCircularView extends MiTextViewFont {
 		super(context);
 		text="";
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 
@@ -39,7 +39,7 @@ public class MiCircularView extends MiTextViewFont {
 		super(context, attrs);
 		text="";
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 	
@@ -47,7 +47,7 @@ public class MiCircularView extends MiTextViewFont {
 		super(context, attrs, defStyle);
 		text="";
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.obdera.oruxmaps.Aplicacion;
 
-import unnamed.AppResources;
+import com.aswings.R;
 import unnamed.ViewHelper;
 
 /**
@@ -55,7 +55,7 @@ public class MiCircularViewBig extends ImageView {
 		innerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.outerText="";
 		this.innerText="";
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 	}
 
@@ -65,18 +65,18 @@ public class MiCircularViewBig extends ImageView {
 		innerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.outerText="";
 		this.innerText="";
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
-		// Attributes are read by index, so the styleable order must be x, y, ang, rad, text.
+		// Attributes are read by their styleable indices.
 		// Missing floats default to 0, and missing text gives null.
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
-				AppResources.Styleables.mycustomcomponent);
-		foo_x = a.getFloat(0, 0);
-		foo_y = a.getFloat(1, 0);
-		foo_ang = a.getFloat(2, 0);
-		foo_rad = a.getFloat(3, 0);
-		foo_text = a.getString(4);
+				R.styleable.mycustomcomponent);
+		foo_x = a.getFloat(R.styleable.mycustomcomponent_foo_x, 0);
+		foo_y = a.getFloat(R.styleable.mycustomcomponent_foo_y, 0);
+		foo_ang = a.getFloat(R.styleable.mycustomcomponent_foo_ang, 0);
+		foo_rad = a.getFloat(R.styleable.mycustomcomponent_foo_rad, 0);
+		foo_text = a.getString(R.styleable.mycustomcomponent_foo_text);
 		a.recycle();
 	}
 
@@ -86,16 +86,16 @@ public class MiCircularViewBig extends ImageView {
 		innerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		this.outerText="";
 		this.innerText="";
-		if (Aplicacion.instance.settings.apiLevel>=11) 
+		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
-				AppResources.Styleables.mycustomcomponent);
-		foo_x = a.getFloat(0, 0);
-		foo_y = a.getFloat(1, 0);
-		foo_ang = a.getFloat(2, 0);
-		foo_rad = a.getFloat(3, 0);
-		foo_text = a.getString(4);
+				R.styleable.mycustomcomponent);
+		foo_x = a.getFloat(R.styleable.mycustomcomponent_foo_x, 0);
+		foo_y = a.getFloat(R.styleable.mycustomcomponent_foo_y, 0);
+		foo_ang = a.getFloat(R.styleable.mycustomcomponent_foo_ang, 0);
+		foo_rad = a.getFloat(R.styleable.mycustomcomponent_foo_rad, 0);
+		foo_text = a.getString(R.styleable.mycustomcomponent_foo_text);
 		a.recycle();
 	}
 

@@ -17,7 +17,7 @@ import java.util.TreeSet;
 import unnamed.OverlayItem;
 import unnamed.ViewHelper;
 import unnamed.Tile;
-import unnamed.TileManager;
+import unnamed.Protocol;
 
 public class MosaicView2 extends View {
 	/**
@@ -57,7 +57,7 @@ public class MosaicView2 extends View {
 	private int lastLeft, lastTop;
 	
 	private Bitmap placeholder;
-	private TileManager tileSource;
+	private Protocol tileSource;
 	private int sourceId;
 	
 	private int halfBaseW, halfBaseH;
@@ -115,7 +115,7 @@ public class MosaicView2 extends View {
 		placeholder = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_refresh);
 	}
 	
-	public void setSource(TileManager source, int tileSourceId, int maxTileX, int maxTileY, int[] centerTile, int maxTiles, int tileSize) {
+	public void setSource(Protocol source, int tileSourceId, int maxTileX, int maxTileY, int[] centerTile, int maxTiles, int tileSize) {
 		paused = false;
 		this.tileSource = source;
 		this.sourceId = tileSourceId;

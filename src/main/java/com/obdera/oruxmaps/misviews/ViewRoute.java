@@ -35,6 +35,7 @@ public class ViewRoute extends ScrollView {
 		SharedPreferences prefs = Prefs.getPreferences();
 		// Defaults to checked when the preference is missing.
 		checkBox2.setChecked(prefs.getBoolean("alarm_ruta", true));
+		checkBox3.setChecked(prefs.getBoolean("alarm_wptnav", true));
 
 		radio2 = (RadioButton)findViewById(R.id.radio2);
 		radio0 = (RadioButton)findViewById(R.id.radio0);

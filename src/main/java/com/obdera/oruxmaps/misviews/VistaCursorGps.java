@@ -123,7 +123,7 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 
 	
 	@Override
-	public int compareTo(Object o) {
+	public int compareTo(OverlayItem o) {
 		return comparePriority((OverlayItem) o);
 	}
 	
@@ -152,12 +152,12 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 		if (mc != null) {
 			currentMap = mc;
 			currentZoom = nivel;
-			mc.levels[nivel].getProjection().toPixels(latLon[0],latLon[1],screenPos);
+			mc.levels[nivel].getProjection().latLonToPixelsInt(latLon[0],latLon[1],screenPos);
 			float mPixSv = 0;
 			// Keeps the accuracy radius constant in meters across scale changes. 20 px at 5 m/px
 			// is 100 m, which becomes 10 px at 10 m/px.
 			mPixSv = accuracyPx * metersPerPixel;
-			metersPerPixel = (float) (mc.levels[nivel].getMetersPerPixel() * Aplicacion.instance.settings.density);
+			metersPerPixel = (float) (mc.levels[nivel].getScale() * Aplicacion.instance.settings.density);
 			accuracyPx = mPixSv / metersPerPixel;
 			positioned = true;
 		}
@@ -166,9 +166,9 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 	public void setPintate(boolean trace) {
 		tracking = trace;
 		if (tracking) {
-			Aplicacion.instance.getTrackStore().addListener(LocationEvent.TYPE,locationListener);
+			Aplicacion.instance.getTrackStore().subscribe(LocationEvent.TYPE,locationListener);
 		} else {
-			Aplicacion.instance.getTrackStore().removeListener(LocationEvent.TYPE,locationListener);
+			Aplicacion.instance.getTrackStore().unsubscribe(LocationEvent.TYPE,locationListener);
 			// The cursor stays hidden until a new fix is projected.
 			positioned = false;
 		}
@@ -181,7 +181,7 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 	private final LocationEventListener locationListener = new LocationEventListener() {
 		
 		@Override
-		public void onLocationChanged(LocationEvent event) {
+		public void onLocationEvent(LocationEvent event) {
 			// guarda posicion
 			latLon[0] = event.location.getLatitude();
 			latLon[1] = event.location.getLongitude();

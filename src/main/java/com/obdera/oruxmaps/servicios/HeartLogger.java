@@ -141,7 +141,7 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
 
     public HeartLogger.CalorieModel getCalculator() {
         if (this.calculator == null) {
-            this.loadPreferences();
+            this.onStop();
         }
         return calculator;
     }
@@ -163,7 +163,7 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
     	this.minText="";
     	this.avgText="";
     	this.lastText="";
-        loadPreferences();
+        onStop();
 	}    
     
     private void setListening(boolean activate) {
@@ -203,7 +203,7 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
     private String defaultText="0";
 
     private void initHandler() {
-        handler = new Handler(Aplicacion.instance.looper) {
+        handler = new Handler(Aplicacion.instance.mainLooper) {
 			@Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -562,7 +562,7 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
     }
     
     @Override
-    public void loadPreferences() {
+    public void onStop() {
         SharedPreferences prefs = Prefs.getPreferences();
         alertRange[0] = (prefs.getBoolean("heartMonitor_minmax", false) == true ? 1 : 0);
         // These preferences are stored as strings; a non-numeric value makes parseInt throw.
@@ -637,9 +637,9 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
         // reloaded by track id and restarted. An empty RouteTrack is used if the load returns
         // null.
         if (isServiceRunning) {
-            tasks.remove("ESTADO_HeartLogger");
+            tasks.deleteFile("ESTADO_HeartLogger");
         } else {
-            Bundle args = tasks.load("ESTADO_HeartLogger",  null);
+            Bundle args = tasks.loadBundle("ESTADO_HeartLogger",  null);
             if (args != null) {
                 boolean running=args.getBoolean("activo", false);
                 if (running) {
@@ -665,12 +665,12 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
         	long trackId=trackData.routeId;
     		if (trackId>-1){
     			args.putLong("trackId", trackId);
-    			tasks.save(args, "ESTADO_HeartLogger");
+    			tasks.saveBundle(args, "ESTADO_HeartLogger");
     		}else{
-    			tasks.remove("ESTADO_HeartLogger");	
+    			tasks.deleteFile("ESTADO_HeartLogger");	
     		}
     	}else {
-    		tasks.remove("ESTADO_HeartLogger");
+    		tasks.deleteFile("ESTADO_HeartLogger");
     	}
     	
     }    

@@ -64,7 +64,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 	 */
 	NewsManager.NewsListener loadCallback = new NewsManager.NewsListener() {
 		@Override
-		public void onNews(NewsManager.NewsItem[] noticias) {
+		public void onNewsLoaded(NewsManager.NewsItem[] noticias) {
 			long lastNews = getLastNewsTime();
 			boolean ok = true;
 			long latestNews = 0, dateNews;
@@ -92,8 +92,8 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 	};
 
 	@Override
-	public int compareTo(Object obj) {
-		return comparePriority((OverlayItem) obj);
+	public int compareTo(OverlayItem obj) {
+		return comparePriority(obj);
 	}
 
 	private NoticasAvisosLayerService() {
@@ -115,7 +115,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 	}
 
 	public void applyNews(NewsManager.NewsItem[] news, boolean markAsRead) {
-		loadCallback.onNews(news);
+		loadCallback.onNewsLoaded(news);
 		if (markAsRead) {
 			setHasNews(false);
 		}
@@ -175,7 +175,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				new NewsManager().fetchNews(loadCallback, Aplicacion.instance.multitrackSettings.newsSource, false);
+				new NewsManager().fetchNews(loadCallback, Aplicacion.instance.multitrackSettings.club, false);
 			}
 		};
 		long sinceLastRefresh = System.currentTimeMillis() - lastFetchTime;
@@ -199,7 +199,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 		if (mapView != null && mapView.levels[mapIndex].getProjection() != null) {
 			this.mapView = mapView;
 			this.mapIndex = mapIndex;
-			this.zoom = this.mapView.levels[this.mapIndex].zoomLevel;
+			this.zoom = this.mapView.levels[this.mapIndex].zoom;
 		}
 
 		if (this.mapView == null || this.mapView.levels[this.mapIndex].getProjection() == null) return;
@@ -225,10 +225,10 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 						if (stopped) {
 							break;
 						}
-						projection.project(item.getLatitude(), item.getLongitude(), out);
-						// priority and sortOrder hold the projected pixel x and y.
+						projection.latLonToPixelsInt(item.getLatitude(), item.getLongitude(), out);
+						// priority and level hold the projected pixel x and y.
 						item.priority = out[0];
-						item.sortOrder = out[1];
+						item.level = out[1];
 					}
 					app.postOnHandler(new Runnable() {
 						@Override
@@ -262,23 +262,23 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 					continue;
 				}
 				float x = zoomScale * (news.priority - ax);
-				float y = zoomScale * (news.sortOrder - ay);
+				float y = zoomScale * (news.level - ay);
 				// Items more than 2500 px from the view origin on either axis are skipped.
 				if (x < 2500 && x > -2500) {
 					if (y < 2500 && y > -2500) {
 						final BitmapPoint item = news.getFirstTrack();
 						if (item != null) {
 							item.pixelX = news.priority;
-							item.pixelY = news.sortOrder;
+							item.pixelY = news.level;
 						} else {
 							continue;
 						}
 
 						canvas.save();
-						canvas.translate(zoomScale * (news.priority - ax), zoomScale * (news.sortOrder - ay));
+						canvas.translate(zoomScale * (news.priority - ax), zoomScale * (news.level - ay));
 						canvas.rotate(angle);
 						if (item.bitmap == null) {
-							item.setAnchor(Waypoint.Anchor.CENTRO_ABAJO);
+							item.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 						}
 						canvas.drawBitmap(pinIcon, pinCenterX, pinTop, null);
 						canvas.translate(pinCenterX + labelOffsetX, pinTop + labelOffsetY);

@@ -44,8 +44,8 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 
 
 	@Override
-	public int compareTo(Object obj) {
-		return comparePriority((OverlayItem) obj);
+	public int compareTo(OverlayItem obj) {
+		return comparePriority(obj);
 	}
 
 	private OverlayLayerService() {
@@ -89,7 +89,7 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 			if (seg.points.size() > 0) {
 				// Segments with no points get no path. The constructor takes these positionally as
 				// time, connected, strokeWidth, strokeColor and fillColor.
-				SegmentPath segPath = new SegmentPath(seg, track.databaseId, new Path(), seg.visible, seg.elevationGain, seg.colorValue, seg.minAltitude);
+				SegmentPath segPath = new SegmentPath(seg, track.databaseId, new Path(), seg.visible, seg.elevationGain, seg.colorValue, seg.fillColor);
 				// A null or empty label shares the "---" group.
 				String segKey = (seg.label == null || seg.label.length() == 0) ? "---" : seg.label;
 				SegmentGroup segGroup = layer.segmentGroups.get(segKey);
@@ -104,7 +104,8 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 		}
 
 		for (Waypoint marker : track.waypoints) {
-			// Every waypoint must be a BitmapPoint, or this cast throws.
+			// Only BitmapPoint waypoints are drawn by this layer; plain ones are skipped.
+			if (!(marker instanceof BitmapPoint)) continue;
 			BitmapPoint bmp = (BitmapPoint) marker;
 			String groupKey = bmp.cacheKey;
 			if (groupKey == null || groupKey.length() == 0) {
@@ -182,13 +183,13 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 		if (numPoints > 0) {
 			outSegment.path = new Path();
 			TrackPoint loc = outSegment.segment.points.get(0);
-			projection.project(loc.longitude, loc.latitude, out);
+			projection.latLonToPixelsInt(loc.longitude, loc.latitude, out);
 			outSegment.path.moveTo(out[0], out[1]);
 		}
 
 		for (int i = 1; i < numPoints; i++) {
 			TrackPoint loc = outSegment.segment.points.get(i);
-			projection.project(loc.longitude, loc.latitude, out);
+			projection.latLonToPixelsInt(loc.longitude, loc.latitude, out);
 			outSegment.path.lineTo(out[0], out[1]);
 		}
 	}
@@ -200,7 +201,7 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 			// Markers in hidden groups are not reprojected and keep their old pixels.
 			if (markerGroup.visible) {
 				for (BitmapPoint marker : markerGroup.markers) {
-					projection.project(marker.longitude, marker.latitude, out);
+					projection.latLonToPixelsInt(marker.longitude, marker.latitude, out);
 					marker.pixelX = out[0];
 					marker.pixelY = out[1];
 				}
@@ -228,7 +229,7 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 								canvas.translate(zoomScale * (marker.pixelX - ax), zoomScale * (marker.pixelY - ay));
 								canvas.rotate(angle);
 								if (marker.bitmap == null) {
-									marker.setAnchor(Waypoint.Anchor.CENTRO_ABAJO);
+									marker.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 								}
 								canvas.drawBitmap(marker.bitmap, marker.offsetX, marker.offsetY, null);
 								canvas.rotate(-angle);
@@ -368,7 +369,7 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 	public void onVisibilityChanged(boolean hidden) {
 		// Reloads saved tracks, taking the format from the last three characters of the path
 		// ("a.gpx" gives "gpx").
-		Bundle savedState = tasks.loadState("ESTADO_OverlayLayerService", null);
+		Bundle savedState = tasks.loadBundle("ESTADO_OverlayLayerService", null);
 		if (savedState != null) {
 			String[] trackFiles = savedState.getStringArray("tracks");
 			Track track;
@@ -400,9 +401,9 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 				i++;
 			}
 			state.putStringArray("tracks", trackFiles);
-			tasks.putState(state, "ESTADO_OverlayLayerService");
+			tasks.saveBundle(state, "ESTADO_OverlayLayerService");
 		} else {
-			tasks.removeState("ESTADO_OverlayLayerService");
+			tasks.deleteFile("ESTADO_OverlayLayerService");
 		}
 	}
 

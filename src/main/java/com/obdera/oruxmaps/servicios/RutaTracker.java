@@ -163,7 +163,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
     private double minDistance;
 
     @Override
-    public int compareTo(Object object) {
+    public int compareTo(OverlayItem object) {
         return compareWith((OverlayItem) object);
     }
 
@@ -503,7 +503,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                             lastRouteAlarmTime = currentRealTime;
                             Toast.makeText(app, app.getString(R.string.out_ruta), Toast.LENGTH_SHORT).show();
                             AlertPlayer.vibrateLong();
-                            AlertPlayer.playRingtone(Prefs.getPref("app_ringtone_far"));
+                            AlertPlayer.playRingtone(Prefs.getString("app_ringtone_far"));
                         }
                     }
                 } else {
@@ -579,7 +579,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                     enableRouteAlarm();
                     app.showToast(R.string.aw_activa_alar_rut, Toast.LENGTH_SHORT);
                 }
-                eventBus.subscribe(LocationEvent.UPDATE, routeListener);
+                eventBus.subscribe(LocationEvent.TYPE, routeListener);
             }
             alarmWaypoint = null;
             alarmWaypointIndex = 0;
@@ -600,7 +600,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
             updateArrivalTime();
             updateDelay();
             updatePercent();
-            eventBus.unsubscribe(LocationEvent.UPDATE, routeListener);
+            eventBus.unsubscribe(LocationEvent.TYPE, routeListener);
         }
         if (state > 0 && app.settings.ttsEnabled) {
             speaker = Speech.getInstance();
@@ -609,7 +609,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
             speaker.removeListener(instance);
             speaker = null;
         }
-        dispatcher.updateState(ServiceType.RUTATRACKER, getStateFlags());
+        dispatcher.setState(ServiceType.RUTATRACKER, getStateFlags());
     }
 
     /**
@@ -659,7 +659,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                 startWaypoint = new Waypoint(markerLayer, 0, 0, previous.longitude, previous.latitude, 0.0f, null, 0, Aplicacion.instance.getString(R.string.aw_ruta_start), "0");
                 startWaypoint.source = DbLocation.NONE;
                 startWaypoint.type = Waypoint.TYPES.getDefaultType();
-                startWaypoint.setIcon(startIcon, Anchor.CENTRO_ARRIBA);
+                startWaypoint.setBitmap(startIcon, Anchor.CENTRO_ARRIBA);
                 markerLayer.waypoints.add(startWaypoint);
                 AddressLookup.lookupAddress(startWaypoint);
             }
@@ -716,7 +716,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                 endWaypoint = new Waypoint(markerLayer, 0, 0, end.longitude, end.latitude, 0.0f, null, 0, "", String.format("%.1f", route.distance / 1000.0));
                 endWaypoint.source = DbLocation.NONE;
                 endWaypoint.type = Waypoint.TYPES.getDefaultType();
-                endWaypoint.setIcon(endIcon, Anchor.CENTRO_ARRIBA);
+                endWaypoint.setBitmap(endIcon, Anchor.CENTRO_ARRIBA);
                 markerLayer.waypoints.add(endWaypoint);
             }
         }
@@ -777,7 +777,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
         if (this.mapSource != null && this.mapSource.levels[mapSourceIndex].getProjection() != null) {
             // Only the newest build may publish its paths. The earlier thread is stopped, and the
             // posted runnable checks stopped before replacing the arrays.
-            if (pathBuilder != null) pathBuilder.stop();
+            if (pathBuilder != null) pathBuilder.requestStop();
             final MapProjection projection = this.mapSource.levels[mapSourceIndex].getProjection();
             // The route is captured so that a setRoute() or clearRoute() during the build cannot
             // change which route is projected.
@@ -824,13 +824,13 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                                 // added so the line reaches the end.
                                 int maxPoints = segmentSize / 2000 + 1;
                                 TrackPoint tp0 = seg.points.get(0);
-                                projection.project(tp0.latitude, tp0.longitude, screenPoint);
+                                projection.latLonToPixelsInt(tp0.latitude, tp0.longitude, screenPoint);
                                 paths[i].moveTo(screenPoint[0], screenPoint[1]);
                                 lastScreenX = screenPoint[0];
                                 lastScreenY = screenPoint[1];
                                 for (int j = maxPoints; j < segmentSize; j += maxPoints) {
                                     TrackPoint tp1 = seg.points.get(j);
-                                    projection.project(tp1.latitude, tp1.longitude, screenPoint);
+                                    projection.latLonToPixelsInt(tp1.latitude, tp1.longitude, screenPoint);
                                     if (screenPoint[0] != lastScreenX || screenPoint[1] != lastScreenY) {
                                         paths[i].lineTo(screenPoint[0], screenPoint[1]);
                                         lastScreenX = screenPoint[0];
@@ -838,12 +838,12 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                                     }
                                 }
                                 tp0 = seg.points.get(segmentSize - 1);
-                                projection.project(tp0.latitude, tp0.longitude, screenPoint);
+                                projection.latLonToPixelsInt(tp0.latitude, tp0.longitude, screenPoint);
                                 paths[i].lineTo(screenPoint[0], screenPoint[1]);
                             }
                         }
                         for (Waypoint wpt : routeSnapshot.waypoints) {
-                            projection.project(wpt.longitude, wpt.latitude, screenPoint);
+                            projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
                             wpt.pixelX = screenPoint[0];
                             wpt.pixelY = screenPoint[1];
                         }
@@ -851,7 +851,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                     try {
                         plannedLayer.pointLock.readLock().lock();
                         for (Waypoint wpt : plannedLayer.waypoints) {
-                            projection.project(wpt.longitude, wpt.latitude, screenPoint);
+                            projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
                             wpt.pixelX = screenPoint[0];
                             wpt.pixelY = screenPoint[1];
                         }
@@ -861,7 +861,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                     try {
                         markerLayer.pointLock.readLock().lock();
                         for (Waypoint wpt : markerLayer.waypoints) {
-                            projection.project(wpt.longitude, wpt.latitude, screenPoint);
+                            projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
                             wpt.pixelX = screenPoint[0];
                             wpt.pixelY = screenPoint[1];
                         }
@@ -869,7 +869,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                         markerLayer.pointLock.readLock().unlock();
                     }
                     for (Waypoint wpt : cacheLayer.waypoints) {
-                        projection.project(wpt.longitude, wpt.latitude, screenPoint);
+                        projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
                         wpt.pixelX = screenPoint[0];
                         wpt.pixelY = screenPoint[1];
                     }
@@ -989,14 +989,14 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                         // Planned POIs that belong to the loaded route are skipped because the
                         // route draws its own copy. Anything more than 2500 px from the view
                         // origin is culled.
-                        if (!wpt.type.hidden && zoomLevelIndex <= wpt.maxZoom && zoomLevelIndex >= wpt.minZoom && (route == null || wpt.parentId != route.databaseId)) {
+                        if (!wpt.type.showInFilter && zoomLevelIndex <= wpt.maxZoom && zoomLevelIndex >= wpt.minZoom && (route == null || wpt.parentId != route.databaseId)) {
                             float tx = zoomScale * (wpt.pixelX - x);
                             float ty = zoomScale * (wpt.pixelY - y);
                             if (tx < 2500f && tx > -2500f && ty < 2500f && ty > -2500f) {
                                 canvas.save();
                                 canvas.translate(tx, ty);
                                 canvas.rotate(rotation);
-                                if (wpt.bitmap == null) wpt.setAnchor(Anchor.CENTRO);
+                                if (wpt.bitmap == null) wpt.prepareBitmap(Anchor.CENTRO);
                                 canvas.drawBitmap(wpt.bitmap, wpt.offsetX, wpt.centerY, null);
                                 canvas.restore();
                             }
@@ -1012,10 +1012,10 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                                 canvas.translate(zoomScale * (wpt.pixelX - x), zoomScale * (wpt.pixelY - y));
                                 canvas.rotate(rotation);
                                 if (wpt.type.category == Category.AVISO) {
-                                    if (wpt.bitmap == null) wpt.setAnchor(Anchor.CENTRO);
+                                    if (wpt.bitmap == null) wpt.prepareBitmap(Anchor.CENTRO);
                                     canvas.drawBitmap(wpt.bitmap, wpt.offsetX, wpt.centerY, null);
                                 } else {
-                                    if (wpt.altBitmap == null) wpt.setAnchor(Anchor.CENTRO_ABAJO);
+                                    if (wpt.altBitmap == null) wpt.prepareBitmap(Anchor.CENTRO_ABAJO);
                                     canvas.drawBitmap(wpt.altBitmap, wpt.altOffsetX, wpt.altOffsetY, null);
                                 }
                                 canvas.restore();
@@ -1032,7 +1032,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                                 canvas.save();
                                 canvas.translate(tx, ty);
                                 canvas.rotate(rotation);
-                                if (wpt.bitmap == null) wpt.setAnchor(Anchor.CENTRO_ABAJO);
+                                if (wpt.bitmap == null) wpt.prepareBitmap(Anchor.CENTRO_ABAJO);
                                 canvas.drawBitmap(wpt.altBitmap, wpt.altOffsetX, wpt.altOffsetY, null);
                                 canvas.restore();
                             }
@@ -1219,7 +1219,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
         alarmWptOnStart = prefs.getBoolean("alarm_wptnav", true);
         alarmRouteOnStart = prefs.getBoolean("alarm_ruta", true);
         maxWptAlarms = Integer.parseInt(prefs.getString("max_wptAlarm", "1"));
-        misRutasPaint.setColor(Aplicacion.instance.settings.dayMode ? app.settings.dayColor : app.settings.nightColor);
+        misRutasPaint.setColor(Aplicacion.instance.settings.invertColors ? app.settings.nightColor : app.settings.dayColor);
         updatePathEffects();
         percentField.unit = " %";
         delayField.unit = "h:m";
@@ -1247,9 +1247,9 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
         // Becoming visible discards the saved state. Becoming hidden restores the route, tracking
         // and alarm flags that saveState() wrote under the same keys.
         if (visible) {
-            tasks.clearState("ESTADO_RutaTracker");
+            tasks.deleteFile("ESTADO_RutaTracker");
         } else {
-            Bundle state = tasks.loadState("ESTADO_RutaTracker", null);
+            Bundle state = tasks.loadBundle("ESTADO_RutaTracker", null);
             if (state != null && state.getBoolean("activo", false)) {
                 long routeId = state.getLong("ruta", -1);
                 Track track = null;
@@ -1336,7 +1336,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
         ArrayList<Waypoint> points = new ArrayList<Waypoint>();
         Waypoint wpt;
         for (City city : cities) {
-            wpt = new Waypoint(route, 0, 0, city.longitude, city.latitude, 0, new Date(), 1200, city.sortKey, app.getResources().getString(R.string.aw_col_routes, String.valueOf(city.rankOne), "<br />", String.valueOf(city.rankTwo)));
+            wpt = new Waypoint(cacheLayer, 0, 0, city.longitude, city.latitude, 0, new Date(), 1200, city.sortKey, app.getResources().getString(R.string.aw_col_routes, String.valueOf(city.rankOne), "<br />", String.valueOf(city.rankTwo)));
             wpt.maxZoom = 14;
             wpt.minZoom = 0;
             points.add(wpt);
@@ -1371,11 +1371,11 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                 toSave.putBoolean("avisadorAlejamiento", routeAlarmEnabled);
                 toSave.putBoolean("avisadorWpt", wptAlarmEnabled);
             } else {
-                tasks.clearState("ESTADO_RutaTracker");
+                tasks.deleteFile("ESTADO_RutaTracker");
             }
-            tasks.storeState(toSave, "ESTADO_RutaTracker");
+            tasks.saveBundle(toSave, "ESTADO_RutaTracker");
         } else {
-            tasks.clearState("ESTADO_RutaTracker");
+            tasks.deleteFile("ESTADO_RutaTracker");
         }
     }
 

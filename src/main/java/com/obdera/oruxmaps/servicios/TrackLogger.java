@@ -34,7 +34,7 @@ import unnamed.AlertPlayer;
 import unnamed.BarometerManager;
 import unnamed.BaseModule;
 import unnamed.DashboardStore;
-import unnamed.ElevationCache;
+import unnamed.HgtElevationReader;
 import unnamed.GeoUtils;
 import unnamed.GeoidReader;
 import unnamed.LocationEvent;
@@ -194,7 +194,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         if (point != null) {
             if (projector != null) {
                 int[] coords = new int[2];
-                projector.project(point.latitude, point.longitude, coords);
+                projector.latLonToPixelsInt(point.longitude, point.latitude, coords);
                 point.pixelX = coords[0];
                 point.pixelY = coords[1];
             }
@@ -347,14 +347,14 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                             app.getString(R.string.dist) + "(" + app.settings.distanceUnit + "): " +
                             autoSegmentDist * app.settings.distanceFactor), Toast.LENGTH_LONG);
         }
-        if (app.settings.voiceDistance || app.settings.voiceAlerts) {
+        if (app.settings.voiceDistance || app.settings.ttsEnabled) {
             ttsAnnouncer = Speech.getInstance();
             ttsAnnouncer.init();
             lastAutoSegmentDistance = (int) currentTrack.distance / app.settings.voiceDistanceInterval * app.settings.voiceDistanceInterval;
         }
         saveState();
 
-        dispatcher.update(ServiceType.TRACKLOGGER, computeStatusFlags());
+        dispatcher.setState(ServiceType.TRACKLOGGER, computeStatusFlags());
         app.updateWidgets(true);
 
         return 0;
@@ -380,11 +380,11 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                         public void run() {
                             if (track != null) {
                                 if (autoGpx) {
-                                    TrackExporter.saveGpx(app.settings.trackFolder, track);
+                                    TrackExporter.saveGpx(app.settings.exportPath, track);
                                 }
                                 if (autoKml) {
                                     // saveWpts, saveTracks, saveSeconTracks, saveRoutes
-                                    TrackExporter.saveKml(app.settings.trackFolder, track, false, true, false, true);
+                                    TrackExporter.saveKml(app.settings.exportPath, track, false, true, false, true);
                                 }
                                 currentTrack.flushAsync(handler);
                             }
@@ -404,7 +404,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         if (newGpsStatus == 0) {
             if (calibrationThread != null) {
                 calibrating = false;
-                calibrationThread.cancel();
+                calibrationThread.requestStop();
                 calibrationThread = null;
             }
             stopGpsUpdates();
@@ -432,7 +432,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         pendingLocation = null;
         refreshFields();
         saveState();
-        dispatcher.update(ServiceType.TRACKLOGGER, computeStatusFlags());
+        dispatcher.setState(ServiceType.TRACKLOGGER, computeStatusFlags());
         app.updateWidgets(true);
     }
 
@@ -460,7 +460,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
      */
     public void calibrateAltitude(final boolean updateAltitude) {
         if (calibrationThread != null)
-            calibrationThread.cancel();
+            calibrationThread.requestStop();
         stopGpsUpdates();
         calibrating = true;
         lastLocation = null;
@@ -471,7 +471,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 
             final LocationEventListener mListener = new LocationEventListener() {
                 @Override
-                public void onEvent(LocationEvent event) {
+                public void onLocationEvent(LocationEvent event) {
                     // The listener runs on the event thread while the result is read on the main
                     // thread, so both sides lock mListener.
                     synchronized (mListener) {
@@ -511,7 +511,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                                     altPrev = barometer.getAltitude();
                                     barometer.setAltitude(altitudeSum / sampleCount);
                                     altNew = barometer.getSeaLevel();
-                                    app.settings.seaLevel = altNew;
+                                    app.settings.seaLevelPressure = altNew;
                                     Prefs.saveAltitude(altNew);
                                     altNew = barometer.getAltitude();
                                     altDif = altNew - altPrev;
@@ -580,7 +580,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 		                canvas.translate(zoom * (point.pixelX - px), zoom * (point.pixelY - py));
 		                canvas.rotate(rot);
 		                if (point.altBitmap == null)
-		                    point.setAnchor(Waypoint.Anchor.CENTRO_ABAJO);
+		                    point.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
 		                canvas.drawBitmap(point.altBitmap, point.altOffsetX, point.altOffsetY, null);
 		                canvas.restore();
 		            }
@@ -604,14 +604,14 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         if (currLayer != null && currLayer.levels[layerIndex].getProjection() != null) {
             this.currentLayer = currLayer;
             this.layerIndex = layerIndex;
-            layerOffset = this.currentLayer.levels[this.layerIndex].levelOffset;
+            layerOffset = this.currentLayer.levels[this.layerIndex].zoom;
         }
         if (currentLayer != null && currentLayer.levels[this.layerIndex].getProjection() != null) {
             projector = currentLayer.levels[this.layerIndex].getProjection();
             // Nothing is drawn until the new path is posted.
             pathReady = false;
             if (pathThread != null)
-                pathThread.cancel();
+                pathThread.requestStop();
             // The track and projection are captured, so a later setTrack or layer change does not
             // alter this build.
             final Track track = this.currentTrack;
@@ -626,7 +626,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                     try {
                         track.pointLock.readLock().lock();
                         for (Waypoint point : track.waypoints) {
-                            projer.project(point.latitude, point.longitude, coordsPrecal);
+                            projer.latLonToPixelsInt(point.longitude, point.latitude, coordsPrecal);
                             point.pixelX = coordsPrecal[0];
                             point.pixelY = coordsPrecal[1];
                         }
@@ -644,13 +644,13 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                                 // one-point segment adds nothing.
                                 stride = count / 2000 + 1; // seleccionamos sólo 1 de cada stride puntos (no mas de 2000 por segmento)
                                 TrackPoint start = segment.points.get(0);
-                                projer.project(start.latitude, start.longitude, coordsPrecal);
+                                projer.latLonToPixelsInt(start.latitude, start.longitude, coordsPrecal);
                                 path.moveTo(coordsPrecal[0], coordsPrecal[1]);
                                 coords[0] = coordsPrecal[0];
                                 coords[1] = coordsPrecal[1];
                                 for (int i = stride; i < count; i += stride) {
                                     TrackPoint point = segment.points.get(i);
-                                    projer.project(point.latitude, point.longitude, coordsPrecal);
+                                    projer.latLonToPixelsInt(point.latitude, point.longitude, coordsPrecal);
                                     // ignoramos puntos que caen en el mismo píxel que el último punto dibujado
                                     if (coordsPrecal[0] != coords[0] || coordsPrecal[1] != coords[1]) {
                                         path.lineTo(coordsPrecal[0], coordsPrecal[1]);
@@ -659,7 +659,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                                     }
                                 }
                                 TrackPoint end = segment.points.get(count - 1);
-                                projer.project(end.latitude, end.longitude, coordsPrecal);
+                                projer.latLonToPixelsInt(end.latitude, end.longitude, coordsPrecal);
                                 path.lineTo(coordsPrecal[0], coordsPrecal[1]);
                             }
                         }
@@ -716,16 +716,16 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                 return;
             location.setAltitude(baroAltitude);
         } else if (altitudeFromDem) {
-            float demAltitude = ElevationCache.getInstance().getElevation(location.getLatitude(), location.getLongitude());
+            float demAltitude = HgtElevationReader.getInstance().getElevation(location.getLatitude(), location.getLongitude());
             if (demAltitude > -9999) {
                 location.setAltitude(demAltitude);
             } else {
                 double gpsAltitude = location.getAltitude();
-                location.setAltitude((useNmea ? geoid.getHeight(location.getLatitude(), location.getLongitude()) : noCorrection) + gpsAltitude);
+                location.setAltitude((useNmea ? geoid.geoidHeight(location.getLatitude(), location.getLongitude()) : noCorrection) + gpsAltitude);
             }
         } else {
             double gpsAltitude = location.getAltitude();
-            location.setAltitude((useNmea ? geoid.getHeight(location.getLatitude(), location.getLongitude()) : noCorrection) + gpsAltitude);
+            location.setAltitude((useNmea ? geoid.geoidHeight(location.getLatitude(), location.getLongitude()) : noCorrection) + gpsAltitude);
         }
         double previousAltitude;
         // On the first fix the previous altitude is the fix's own, so the averaging below leaves
@@ -878,8 +878,8 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                 double speed = accumulatedDistance / accumulatedSeconds;
                 if (speed > currentTrack.maxSpeed)
                     currentTrack.maxSpeed = speed;
-                if (speed > currentTrack.currentSegment.maxSpeed)
-                    currentTrack.currentSegment.maxSpeed = speed;
+                if (speed > currentTrack.currentSegment.maxAltitude)
+                    currentTrack.currentSegment.maxAltitude = speed;
                 accumulatedDistance = accumulatedSeconds = 0;
             }
 
@@ -931,10 +931,10 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                 segmentStartLocation = pendingLocation;
             }
 
-            if (altitude > currentTrack.currentSegment.maxAltitude)
-                currentTrack.currentSegment.maxAltitude = altitude;
-            if (altitude < currentTrack.currentSegment.minAltitude)
-                currentTrack.currentSegment.minAltitude = altitude;
+            if (altitude > currentTrack.currentSegment.maxLatitude)
+                currentTrack.currentSegment.maxLatitude = altitude;
+            if (altitude < currentTrack.currentSegment.minLatitude)
+                currentTrack.currentSegment.minLatitude = altitude;
             if (altitude > currentTrack.maxLatitude)
                 currentTrack.maxLatitude = altitude;
             if (altitude < currentTrack.minLatitude)
@@ -991,7 +991,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         final float alt = (float) location.getAltitude();
         int[] coords = {0, 0};
         if (projector != null)
-            projector.project(lat, lon, coords);
+            projector.latLonToPixelsInt(lat, lon, coords);
         TrackPoint point = new TrackPoint(lon, lat, alt, time);
         // tryLock never waits. While the segments are read elsewhere, for example by the path
         // builder in updateScreenPoints, the fix is not stored and false is returned.
@@ -1003,9 +1003,9 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                 } else {
                     // Iniciamos un nuevo segmento
                     currentTrack.currentSegment.startTime = location.getTime();
-                    // startDate is only set for the first point of the track's first segment.
+                    // createdAt is only set for the first point of the track's first segment.
                     if (currentTrack.segments.size() == 1)
-                        currentTrack.startDate = new Date(currentTrack.currentSegment.startTime);
+                        currentTrack.createdAt = new Date(currentTrack.currentSegment.startTime);
                     addTrackPoint(point, coords[0], coords[1], true);
                 }
             } finally {
@@ -1173,8 +1173,8 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
             } finally {
                 currentTrack.segmentLock.writeLock().unlock();
             }
-            currentTrack.currentSegment.maxAltitude += change;
-            currentTrack.currentSegment.minAltitude += change;
+            currentTrack.currentSegment.maxLatitude += change;
+            currentTrack.currentSegment.minLatitude += change;
             currentTrack.erase();
         }
     }
@@ -1258,7 +1258,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         if (currentTrack != null) {
             double speed = app.settings.speedConverter.convert(currentTrack.maxSpeed);
             maxSpeed.label = String.valueOf((int) speed);
-            if (app.settings.speedConverter.getFactor() > 10) // HH:MM
+            if (app.settings.speedConverter.getValue() > 10) // HH:MM
                 maxSpeed.value = ":" + twoDigitFormat.format((int) ((speed - (int) speed) * 60));
             else
                 maxSpeed.value = "." + twoDigitFormat.format(Math.abs((int) ((speed - (int) speed) * 100)));
@@ -1272,7 +1272,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 		if (tracking) {
 			double speed = app.settings.speedConverter.convert(this.speed);			
 			speedField.label = String.valueOf((int) speed);
-			if (app.settings.speedConverter.getFactor() > 10) // HH:MM
+			if (app.settings.speedConverter.getValue() > 10) // HH:MM
 				speedField.value = ":" + twoDigitFormat.format((int) ((speed - (int) speed) * 60));
 			else if (speed < 10) 				
 				speedField.value = "." + twoDigitFormat.format((int) ((speed - (int) speed) * 100));
@@ -1351,7 +1351,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 			double avgSpeedMeters = currentTrack.averageSpeed;
 			double avgSpeed = app.settings.speedConverter.convert(avgSpeedMeters);
 			this.avgSpeed.label = String.valueOf((int) avgSpeed);
-			if (app.settings.speedConverter.getFactor() > 10)
+			if (app.settings.speedConverter.getValue() > 10)
 				// HH:MM
 				this.avgSpeed.value = ":" + twoDigitFormat.format((int) ((avgSpeed - (int) avgSpeed) * 60));
 			else
@@ -1361,7 +1361,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
             // Moving speed uses whole seconds and is 0 when no moving time is left.
             double avgMovingSpeed = span > 0 ? app.settings.speedConverter.convert(currentTrack.distance / span) : 0;
             this.movingSpeed.label = String.valueOf((int) avgMovingSpeed);
-            if (app.settings.speedConverter.getFactor() > 10)
+            if (app.settings.speedConverter.getValue() > 10)
                 // HH:MM
                 this.movingSpeed.value = ":" + twoDigitFormat.format((int) ((avgMovingSpeed - (int) avgMovingSpeed) * 60));
             else
@@ -1430,7 +1430,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         state = LifecycleState.PAUSED;
         pathReady = false;
         saveState();
-        if (tracking && !logging && !app.settings.keepGpsOn && !app.settings.gpsInUse)
+        if (tracking && !logging && !app.settings.keepGpsOn && !app.settings.multitrackActive)
             stopGpsUpdates();
     }
 
@@ -1476,10 +1476,10 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 
         String weightUnits = prefs.getString("peso_units", "kg");
         // A weight in pounds is converted to kilograms.
-        weight = ("kg".equals(weightUnits) ? 1 : 0.45359236f) * Aplicacion.instance.multitrackSettings.bodyWeight;
-        calorieFactor = Aplicacion.instance.multitrackSettings.metFactor;
+        weight = ("kg".equals(weightUnits) ? 1 : 0.45359236f) * Aplicacion.instance.multitrackSettings.weight;
+        calorieFactor = Aplicacion.instance.multitrackSettings.activity;
 
-        paint.setColor(Aplicacion.instance.settings.useAltTrackColor ? app.settings.altTrackColor : app.settings.trackColor);
+        paint.setColor(Aplicacion.instance.settings.invertColors ? app.settings.altTrackColor : app.settings.trackColor);
         paint.setStrokeWidth(app.settings.trackWidth / zoom);
         updatePathEffect();
 
@@ -1502,9 +1502,9 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         if (newSegmentGap > 15000)
             newSegmentGap = 15000;
         resetSunCache();
-        if (!(app.settings.voiceDistance || app.settings.voiceAlerts) && ttsAnnouncer != null)
+        if (!(app.settings.voiceDistance || app.settings.ttsEnabled) && ttsAnnouncer != null)
             ttsAnnouncer.shutdown();
-        if ((app.settings.voiceDistance || app.settings.voiceAlerts) && logging && ttsAnnouncer == null) {
+        if ((app.settings.voiceDistance || app.settings.ttsEnabled) && logging && ttsAnnouncer == null) {
             ttsAnnouncer = Speech.getInstance();
             ttsAnnouncer.init();
             lastAutoSegmentDistance = (int) currentTrack.distance / app.settings.voiceDistanceInterval * app.settings.voiceDistanceInterval;
@@ -1546,7 +1546,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 
     @Override
     public void onPause() {
-        if (this.state == LifecycleState.PAUSED && this.tracking && !this.logging && !app.settings.keepGpsOn && !app.settings.gpsInUse) {
+        if (this.state == LifecycleState.PAUSED && this.tracking && !this.logging && !app.settings.keepGpsOn && !app.settings.multitrackActive) {
             startGpsUpdates(externalGps, false, minTime, minDistance);
         }
 		dashboard.publishAll(DashboardGroup.GPS, altitudeField, gpsBearing, speedField, movingSpeed, elapsedTime, calories, movingTime, climb, descent, avgSpeed, distance, slope, maxSpeed);
@@ -1578,9 +1578,9 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
     public void onVisibilityChanged(boolean visible) {
         if (visible) {
             // Borramos cualquier estado previo
-            tasks.remove("ESTADO_TrackLogger");
+            tasks.deleteFile("ESTADO_TrackLogger");
         } else {
-            Bundle b = tasks.get("ESTADO_TrackLogger", null);
+            Bundle b = tasks.loadBundle("ESTADO_TrackLogger", null);
             if (b != null && b.getBoolean("activo", false)) {
                 // Iniciamos los servicios si habían sido iniciados con anterioridad
                 start2();
@@ -1633,9 +1633,9 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
             active.putBoolean("externalGps", externalGps);
             active.putInt("gpsStatus", gpsStatus);
             active.putLong("track", currentTrack.databaseId);
-            tasks.put(active, "ESTADO_TrackLogger");
+            tasks.saveBundle(active, "ESTADO_TrackLogger");
         } else {
-            tasks.remove("ESTADO_TrackLogger");
+            tasks.deleteFile("ESTADO_TrackLogger");
         }
     }
 
@@ -1644,8 +1644,8 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
     }
 
     @Override
-    public int compareTo(Object obj) {
-        return this.compareByPriority((OverlayItem) obj);
+    public int compareTo(OverlayItem obj) {
+        return this.compareByPriority(obj);
     }
 
     public int compareByPriority(OverlayItem item) {

@@ -134,7 +134,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 	 */
 	private void initHandler() {
 		if (handler == null) {
-			handler = new Handler(Aplicacion.instance.looper) {
+			handler = new Handler(Aplicacion.instance.mainLooper) {
 				@Override
 				public void handleMessage(Message msg) {
 					super.handleMessage(msg);
@@ -177,7 +177,11 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 				            		// only if this user isn't in the map
 				            		// we must add it new.
 				            		p = new Waypoint(null, 0, 0, 0, 0, 0,
-				            			new Date(), u.angle, u.description, "");
+				            			new Date(u.timestamp), u.angle, u.description, "");
+				            		// placed at the reported position, stored as in the update above
+				            		p.longitude = u.latitude;
+				            		p.latitude = u.longitude;
+				            		p.altitude = (float)u.altitude;
 				            		p.source = TrackDatabase.DbLocation.NONE;
 				            		
 				            		u.type = ActivityMultitrack.ListType.DESEADOS;
@@ -215,9 +219,9 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 									}
 				            		
 				            		if (u.icon != null)
-				            			p.setIcon(u.icon, Waypoint.Anchor.CENTRO_ABAJO);
-				            		else p.setDefaultIcon(Waypoint.Anchor.CENTRO_ABAJO);
-									p.type = Waypoint.TYPES.getContactType();
+				            			p.setBitmap(u.icon, Waypoint.Anchor.CENTRO_ABAJO);
+				            		else p.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+									p.type = Waypoint.TYPES.getMultitrackType();
 									
 									// add to markers list
 									markers.put(u.name, p);
@@ -372,7 +376,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 	private final LocationEventListener lst = new LocationEventListener() {
 
 		@Override
-		public void onEvent(LocationEvent e) {
+		public void onLocationEvent(LocationEvent e) {
 			// save location values to be retrieved
 			
 			lastLocation.set(e.location);
@@ -526,8 +530,8 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 	}
 
 	@Override
-	public int compareTo(Object another) {
-		return comparePriority((OverlayItem) another);
+	public int compareTo(OverlayItem another) {
+		return comparePriority(another);
 	}
 
 	// base icon marker for each node
@@ -579,7 +583,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
             // markers
             int xy[] = new int[2];
             for (Waypoint p : markers.values()) {
-                projection.toPixels(p.longitude, p.latitude, xy);
+                projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
                 p.pixelX = xy[0];
                 p.pixelY = xy[1];
             }
@@ -635,9 +639,9 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 	@Override
 	public void onVisibilityChanged(boolean visible) {
 		if (visible) {
-			tasks.removeState("ESTADO_TrackingService");
+			tasks.deleteFile("ESTADO_TrackingService");
 		} else {
-			Bundle b = tasks.getState("ESTADO_TrackingService", null);
+			Bundle b = tasks.loadBundle("ESTADO_TrackingService", null);
 			// start again, if attached
 			if (b != null && b.getBoolean("activo", false)) {
 				// return old preferences
@@ -645,7 +649,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 				app.settings.multitrackPublicRequest = b.getBoolean("public_request");
 				
 				// start module as default
-				start();
+				start2();
 				onStart();
 			}
 		}
@@ -655,8 +659,8 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void start(Object... args) {
-		super.start(args);
+	public void start2(Object... args) {
+		super.start2(args);
 		
 		// initialize location sender
 		// first, since timer needs it
@@ -665,19 +669,19 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 		active = true;
 		
 		// add listener
-		eventBus.register(LocationEvent.TYPE, lst);
+		eventBus.subscribe(LocationEvent.TYPE, lst);
 		
 		// start timer
 		startTimer();
 		
-		dispatcher.setServiceState(ServiceManager.ServiceType.MULTITRACKING, 1);
+		dispatcher.setState(ServiceManager.ServiceType.MULTITRACKING, 1);
 		
 		app.settings.multitrackActive = true;
 		saveState();
 	}
 
 	@Override
-	public void loadConfiguration() {
+	public void onStop() {
 		users = loadUsers(true);
 		
 		markers.clear();
@@ -688,9 +692,9 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
             		new Date(), u.angle, u.description, "");
 	            p.source = TrackDatabase.DbLocation.NONE;
 	            if (u.icon != null)
-					p.setIcon(u.icon, Waypoint.Anchor.CENTRO_ABAJO);
-				else p.setDefaultIcon(Waypoint.Anchor.CENTRO_ABAJO);
-				p.type = Waypoint.TYPES.getContactType();
+					p.setBitmap(u.icon, Waypoint.Anchor.CENTRO_ABAJO);
+				else p.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
+				p.type = Waypoint.TYPES.getMultitrackType();
 				
 				markers.put(u.name, p);
 			}
@@ -715,10 +719,10 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 		super.stop();
 		
 		active = false;
-		eventBus.unregister(LocationEvent.TYPE, lst);
+		eventBus.unsubscribe(LocationEvent.TYPE, lst);
 		stopTimer();
 		
-		dispatcher.setServiceState(ServiceManager.ServiceType.MULTITRACKING, 0);
+		dispatcher.setState(ServiceManager.ServiceType.MULTITRACKING, 0);
 		
 		app.settings.multitrackActive = false;
 		saveState();
@@ -760,9 +764,9 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 			b.putBoolean("public", app.settings.multitrackPublic);
 			b.putBoolean("public_request", app.settings.multitrackPublicRequest);
 			
-			tasks.putState(b, "ESTADO_TrackingService");
+			tasks.saveBundle(b, "ESTADO_TrackingService");
 		} else {
-			tasks.removeState("ESTADO_TrackingService");
+			tasks.deleteFile("ESTADO_TrackingService");
 		}
 	}
 }

@@ -185,10 +185,10 @@ public class SearchTracksMessageHandler {
 			if (summary != null && summary.length() > 0) {
 				mapTrack = new BitmapPoint(null, 0, 0, 0.0, 0.0, 0.0F, null, 0, null,
 						null);
-				mapTrack.type = Waypoint.TYPES.getDefault();
+				mapTrack.type = Waypoint.TYPES.getDefaultType();
 				// 96 is scaled by screen density and truncated. For example, a scale of 1.5 gives
 				// 144, for a 144x144 image.
-				int size = (int) (96 * Aplicacion.instance.settings.densityScale);
+				int size = (int) (96 * Aplicacion.instance.settings.density);
 				mapTrack.url = String.format(mapUrlFormat, size, size,
 						summary).replace("|", "%7C");
 			}
@@ -323,8 +323,8 @@ public class SearchTracksMessageHandler {
 				if (ts.summary != null && ts.summary.length() > 0) {
 					ts.mapTrack = new BitmapPoint(null, 0, 0, 0.0, 0.0, 0.0F, null,
 							0, null, null);
-					ts.mapTrack.type = Waypoint.TYPES.getDefault();
-					int size = (int) (96 * Aplicacion.instance.settings.densityScale);
+					ts.mapTrack.type = Waypoint.TYPES.getDefaultType();
+					int size = (int) (96 * Aplicacion.instance.settings.density);
 					ts.mapTrack.url = String.format(mapUrlFormat, size,
 							size, ts.summary).replace("|", "%7C");
 				}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A popup that is showing and can be closed. */
+public interface ActivePopup {
+    void dismiss();
+}

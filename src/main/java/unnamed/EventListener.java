@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Handler of module state events (ServiceStateEvent). */
+public interface EventListener {
+    void onEvent(BusEvent event);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Handler of data refreshes (RefreshEvent and its kinds). */
+public interface SessionListener {
+    void onSessionEvent(RefreshEvent event);
+}
