@@ -91,7 +91,7 @@ public final class TraceLogClient {
                     + "&phone_model=" + URLEncoder.encode(String.valueOf(Build.MODEL), "UTF-8")
                     + "&android_version=" + URLEncoder.encode(String.valueOf(Build.VERSION.RELEASE), "UTF-8")
                     + "&stacktrace=" + URLEncoder.encode(stacktrace, "UTF-8");
-            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(ServerAddress.url(url)).openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
             con.setDoOutput(true);

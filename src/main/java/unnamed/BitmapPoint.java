@@ -161,7 +161,7 @@ public class BitmapPoint extends Waypoint {
                                 }
                             } else if (urlString.startsWith("http://")) {
                                 // Spaces are the only characters escaped before the request.
-                                String requestUrl = urlString.replaceAll(" ", "%20");
+                                String requestUrl = ServerAddress.url(urlString.replaceAll(" ", "%20"));
                                 HttpClient httpClient = new DefaultHttpClient();
                                 HttpGet httpGet = new HttpGet(requestUrl);
                                 // Uses the shared 12-second connect and read timeouts.

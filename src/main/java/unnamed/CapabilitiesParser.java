@@ -95,7 +95,7 @@ public class CapabilitiesParser {
 		HttpEntity entity = HttpClientFactory.createClient(
 				endpointUrl,
 				(username != null) && (password != null) ? new UsernamePasswordCredentials(username, password) : null,
-				12000).execute(new HttpGet(endpointUrl)).getEntity();
+				12000).execute(new HttpGet(ServerAddress.url(endpointUrl))).getEntity();
 		if (entity == null) {
 			throw new Exception();
 		}

@@ -143,7 +143,7 @@ public class ClubDirectory
 				try
 				{
 					CloseableHttpClient con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
-					HttpPost request = new HttpPost("https://tracking.example/multitracking4/api/");
+					HttpPost request = new HttpPost(ServerAddress.url("https://tracking.example/multitracking4/api/"));
 					
 					List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 					postParameters.add(new BasicNameValuePair("email", email));

@@ -93,7 +93,7 @@ public class FriendManager
         		try
         		{
         			CloseableHttpClient con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
-        			HttpPost request = new HttpPost("https://tracking.example/multitracking4/api/");
+        			HttpPost request = new HttpPost(ServerAddress.url("https://tracking.example/multitracking4/api/"));
         			
         			List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
         			postParameters.add(new BasicNameValuePair("email", email));
@@ -114,7 +114,7 @@ public class FriendManager
 	        			// Both requests must succeed. A failure in either one goes to the catch
 	        			// and falls back to the cached list.
 	        			con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
-	        			request = new HttpPost("https://tracking.example/multitracking4/api/");
+	        			request = new HttpPost(ServerAddress.url("https://tracking.example/multitracking4/api/"));
 	        			
 	        			postParameters = new ArrayList<NameValuePair>();
 	        			postParameters.add(new BasicNameValuePair("email", email));

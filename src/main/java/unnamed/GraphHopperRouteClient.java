@@ -154,7 +154,7 @@ public class GraphHopperRouteClient {
 		    }
 		   // points_encoded=false makes the response hold the coordinates as plain number arrays,
 		   // which the parser relies on.
-		   HttpGet httpGet = new HttpGet("https://graphhopper.com/api/1/route?&debug=false&key=YOUR_GRAPHHOPPER_API_KEY&type=json&points_encoded=false"+spts.toString()+"&vehicle="+type+"&locale="+lang);
+		   HttpGet httpGet = new HttpGet(ServerAddress.url("https://graphhopper.com/api/1/route?&debug=false&key=YOUR_GRAPHHOPPER_API_KEY&type=json&points_encoded=false"+spts.toString()+"&vehicle="+type+"&locale="+lang));
 		   httpGet.addHeader("Referer", "http://www.navigation.example");
 		   try {
 		    HttpResponse response = client.execute(httpGet);

@@ -131,6 +131,7 @@ public class HttpClientHelper {
     }
 
     private void dispatch(String url, String userName, String userPassword, Map<String, String> values, Map<String, String> formParams, Map<String, File> files, final int method, String charset) {
+        url = ServerAddress.url(url);
 
         CloseableHttpClient client = HttpClientFactory.createClient(url, ((userName != null && userPassword != null) ? new UsernamePasswordCredentials(userName, userPassword) : null), 20000);
 

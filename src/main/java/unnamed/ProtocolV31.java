@@ -192,7 +192,7 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 				if (data==null || data.length==0){
 					String uri = urlProvider.build(tile.x, tile.y, tile.zoom);
 					if (client ==null ) client = HttpClientFactory.createClient(uri, proxyAddress, 20000);
-					HttpGet get = new HttpGet(uri);
+					HttpGet get = new HttpGet(ServerAddress.url(uri));
 					HttpResponse resp = client.execute(get);
 					data = EntityUtils.toByteArray(resp.getEntity());
 				}
@@ -269,7 +269,7 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 					// cannt load tile from storage, then get from url
 					String uri = urlProvider.build(tile.x, tile.y, tile.zoom);
 					if (client ==null ) client = HttpClientFactory.createClient(uri, proxyAddress, 20000);
-					HttpGet get = new HttpGet(uri);
+					HttpGet get = new HttpGet(ServerAddress.url(uri));
 					HttpResponse resp = client.execute(get);
 
 					// Download tile pixels

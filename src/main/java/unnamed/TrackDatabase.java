@@ -1029,7 +1029,7 @@ public class TrackDatabase {
 
     /**
      * Keeps tracks without a positive trackidserver, plus those whose trackuser equals the
-     * configured user name.
+     * account e-mail (multitrackSettings.user, which trackuser stores).
      */
     public synchronized ArrayList<Track> queryOtherTracks(ArrayList<Track> result, boolean points, boolean thin, boolean pois, boolean fotos) throws SQLException {
 
@@ -1037,7 +1037,7 @@ public class TrackDatabase {
         Iterator<Track> it = result.iterator();
         while (it.hasNext()) {
             Track track = it.next();
-            if (track.creationTime > 0 && (track.name == null || !track.name.equals(Aplicacion.instance.multitrackSettings.nick))) {
+            if (track.creationTime > 0 && (track.name == null || !track.name.equals(Aplicacion.instance.multitrackSettings.user))) {
                 it.remove();
             }
         }
@@ -1064,7 +1064,7 @@ public class TrackDatabase {
 
     /**
      * Keeps only tracks with a positive trackidserver and a non-null trackuser other than the
-     * configured user name.
+     * account e-mail (multitrackSettings.user).
      */
     public synchronized ArrayList<Track> queryUserTracks(ArrayList<Track> result, boolean points, boolean thin, boolean pois, boolean fotos) throws SQLException {
 
@@ -1072,7 +1072,7 @@ public class TrackDatabase {
         Iterator<Track> it = result.iterator();
         while (it.hasNext()) {
             Track track = it.next();
-            if (track.creationTime > 0 && track.name != null && !track.name.equals(Aplicacion.instance.multitrackSettings.nick)) {
+            if (track.creationTime > 0 && track.name != null && !track.name.equals(Aplicacion.instance.multitrackSettings.user)) {
                 continue;
             }
             it.remove();
@@ -1826,9 +1826,9 @@ public class TrackDatabase {
      * sqlEscapeString before it enters the SQL.
      */
     public synchronized ArrayList<Waypoint> getUserPois(boolean matchFotos) {
-        if (Aplicacion.instance.multitrackSettings.nick == null || Aplicacion.instance.multitrackSettings.nick.length() == 0)
+        if (Aplicacion.instance.multitrackSettings.user == null || Aplicacion.instance.multitrackSettings.user.length() == 0)
             return queryPois("poiuser IS NULL", matchFotos);
-        return queryPois("poiuser IS NULL OR poiuser=" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.nick), matchFotos);
+        return queryPois("poiuser IS NULL OR poiuser=" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.user), matchFotos);
 
     }
 
@@ -1837,10 +1837,10 @@ public class TrackDatabase {
      */
     public synchronized ArrayList<Waypoint> getClubUserPois(boolean matchFotos) {
         ArrayList<Waypoint> data;
-        if (Aplicacion.instance.multitrackSettings.nick == null || Aplicacion.instance.multitrackSettings.nick.length() == 0)
+        if (Aplicacion.instance.multitrackSettings.user == null || Aplicacion.instance.multitrackSettings.user.length() == 0)
             data = queryPois("poiuser IS NOT NULL", matchFotos);
         else
-            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.nick), matchFotos);
+            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.user), matchFotos);
         Iterator<Waypoint> it = data.iterator();
         while (it.hasNext()) {
             Waypoint wpt = it.next();
@@ -1858,10 +1858,10 @@ public class TrackDatabase {
      */
     public synchronized ArrayList<Waypoint> getNonClubUserPois(boolean matchFotos) {
         ArrayList<Waypoint> data;
-        if (Aplicacion.instance.multitrackSettings.nick == null || Aplicacion.instance.multitrackSettings.nick.length() == 0)
+        if (Aplicacion.instance.multitrackSettings.user == null || Aplicacion.instance.multitrackSettings.user.length() == 0)
             data = queryPois("poiuser IS NOT NULL", matchFotos);
         else
-            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.nick), matchFotos);
+            data = queryPois("poiuser IS NOT NULL AND poiuser<>" + DatabaseUtils.sqlEscapeString(Aplicacion.instance.multitrackSettings.user), matchFotos);
         Iterator<Waypoint> it = data.iterator();
         while (it.hasNext()) {
             Waypoint wpt = it.next();

@@ -30,7 +30,7 @@ public class StravaFlowContext {
     }
 
     public String getBaseUrl() {
-        return prefs.getString(PREF_BASE_URL, DEFAULT_BASE_URL);
+        return unnamed.ServerAddress.url(prefs.getString(PREF_BASE_URL, DEFAULT_BASE_URL));
     }
 
     public boolean hasAccessToken() {

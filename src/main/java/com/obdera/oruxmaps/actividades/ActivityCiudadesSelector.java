@@ -276,7 +276,7 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 			try {
 				for (int i = 0; !isCancelled() && i < sUrl.length; i += 2) {
 					// download the file
-					connection = (HttpURLConnection) new URL(sUrl[i]).openConnection();
+					connection = (HttpURLConnection) new URL(unnamed.ServerAddress.url(sUrl[i])).openConnection();
 
 					connection.setRequestMethod("GET");
 

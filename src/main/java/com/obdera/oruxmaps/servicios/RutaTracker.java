@@ -196,7 +196,9 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                 // values are in.
                 if (tracking) {
                     if (!distancesComputed) computeRouteDistances();
-                    onGpsUpdate(event.location, event.speed, event.time, event.accuracy);
+                    // The delay compares the route's point times (offsets from their segment start)
+                    // with the time recorded so far in the current segment.
+                    onGpsUpdate(event.location, event.speed, event.duration, event.distance);
                     updateDistance();
                     updateEta();
                     updateArrivalTime();
@@ -746,7 +748,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
         } catch (Exception e2) {
             input = null;
         } else try {
-            input = new BufferedInputStream(new URL(mapUrl).openStream(), 1024);
+            input = new BufferedInputStream(new URL(unnamed.ServerAddress.url(mapUrl)).openStream(), 1024);
         } catch (Exception e) {
             input = null;
         }
