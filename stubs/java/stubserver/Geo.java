@@ -192,12 +192,13 @@ final class Geo {
         t.startTime = s[3] >= 0 ? (long) (s[3] / 1000) : System.currentTimeMillis() / 1000;
         t.timeTotal = (s[3] >= 0 && e[3] >= 0) ? (long) ((e[3] - s[3]) / 1000) : 0;
         t.loop = p.size() > 2 && t.distance > 400 && distance(s[0], s[1], e[0], e[1]) < 200;
-        // The summary is the track's outline for static-map thumbnails: at most 64 points, encoded.
-        List<double[]> outline = new ArrayList<double[]>();
-        int step = Math.max(1, (p.size() + 63) / 64);
-        for (int i = 0; i < p.size(); i += step) outline.add(p.get(i));
-        if (outline.get(outline.size() - 1) != e) outline.add(e);
-        t.summary = "enc:" + encodePolyline(outline);
+        // The summary is the track's outline for static-map thumbnails: at most 40 points as "lat,lon|lat,lon...",
+        // which stays a valid URL once the app turns each '|' into %7C.
+        StringBuilder outline = new StringBuilder();
+        int step = Math.max(1, (p.size() + 39) / 40);
+        for (int i = 0; i < p.size(); i += step) outline.append(String.format(Locale.US, "%.5f,%.5f|", p.get(i)[0], p.get(i)[1]));
+        if ((p.size() - 1) % step != 0) outline.append(String.format(Locale.US, "%.5f,%.5f|", e[0], e[1]));
+        t.summary = outline.substring(0, outline.length() - 1);
     }
 
     static long parseTime(String s) {
@@ -247,12 +248,11 @@ final class Geo {
 
     /**
      * A plain route through the points (lat, lon) in the order given: straight legs, distance by haversine,
-     * time from the vehicle's speed, one instruction per leg with the turn at each via point. null = locale not known.
+     * time from the vehicle's speed, one instruction per leg with the turn at each via point. Texts in Spanish
+     * for an "es" locale, else in English.
      */
     static Map<String, Object> route(List<double[]> points, String vehicle, String locale) {
         boolean es = locale != null && locale.toLowerCase(Locale.US).startsWith("es");
-        boolean en = locale == null || locale.length() == 0 || locale.toLowerCase(Locale.US).startsWith("en");
-        if (!es && !en) return null;
         double mps = speedKmh(vehicle) / 3.6;
         List<Object> coords = new ArrayList<Object>();
         for (double[] p : points) {

@@ -184,8 +184,7 @@ public class LocationTracker {
             if (useBluetooth)
                 connectBluetooth(app.settings.btDeviceAddress);
             else {
-                // A failure to register is ignored; the satellite listener is still added and
-                // running still becomes true.
+                // A failure to register is ignored; running still becomes true.
                 try {
                     locationManager.requestLocationUpdates(
                             LocationManager.GPS_PROVIDER,
@@ -194,10 +193,11 @@ public class LocationTracker {
                             gpsListener
                     );
 
+                    // GpsStatus listeners are refused from Android 12 on (UnsupportedOperationException).
+                    locationManager.addGpsStatusListener(gpsStatusListener);
                 } catch (Exception ex) {
 
                 }
-                locationManager.addGpsStatusListener(gpsStatusListener);
             }
             running = true;
         }
@@ -235,7 +235,10 @@ public class LocationTracker {
             stopBluetooth();
         else {
             locationManager.removeUpdates(gpsListener);
-            locationManager.removeGpsStatusListener(gpsStatusListener);
+            try {
+                locationManager.removeGpsStatusListener(gpsStatusListener);
+            } catch (Exception ex) {
+            }
         }
 
         // The one-shot network request may still be pending, so it is always removed.

@@ -528,7 +528,7 @@ public class MapRepository {
 	public MapConfig findMapByName(String mapIdorPath){
 		if  (loaded){
 			for (MapConfig mapc : maps){
-				if (collator.compare(mapc.mapUrl, mapIdorPath)==0) return mapc;
+				if (collator.compare(mapc.mapUrl, mapIdorPath)==0 || collator.compare(mapc.mapId, mapIdorPath)==0) return mapc;
 			}
 		}
 		

@@ -26,7 +26,7 @@ public class MultitrackSettings {
     public boolean userOk;
     /** Registration time, ms. */
     public long registrationMillis;
-    /** End of the paid subscription, ms (0 = none). */
+    /** Purchase time of the yearly subscription, ms (0 = none); it runs 365 days from then. */
     public long subscriptionMillis;
 
     public MultitrackSettings(String user, String password, String nick, String url, Date birthDate,

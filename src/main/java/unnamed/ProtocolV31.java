@@ -200,7 +200,8 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 				if (data.length>0) tile.data=data;
 			} catch (Throwable e2) {
 			} finally{
-				if (client!=null) try { client.close(); } catch (IOException e) {}
+				// closing the client shuts its connections down, so the next tile makes a new one
+				if (client!=null) try { client.close(); } catch (IOException e) {} finally { client = null; }
 				// report result to caller
 				TileListener tl = listener;
 		        // A cleared listener ends this task without retrying the tile.
@@ -307,7 +308,8 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 			} catch (Throwable e2) {
 				Log.d("oruxmaps-->", e2.getMessage() != null ? e2.getMessage() : "");
 			} finally{
-				if (client!=null) try { client.close(); } catch (IOException e) {}
+				// closing the client shuts its connections down, so the next tile makes a new one
+				if (client!=null) try { client.close(); } catch (IOException e) {} finally { client = null; }
 			}
 		}
 		

@@ -134,7 +134,8 @@ public class ServiceManager {
 	}
 	
 	/**
-	 * Each saved class is resolved by reflection through its static getServicio. A class that
+	 * Each saved class is resolved by reflection through its static getServicio (getInstance for the
+	 * layer services). A class that
 	 * fails to load or lacks that method is logged and skipped without affecting the rest.
 	 */
 	public void restoreServices(boolean bgOnly){
@@ -151,7 +152,12 @@ public class ServiceManager {
 					try{
 						Class<?> c = Class.forName(clase);
 						
-						Method method = c.getDeclaredMethod("getServicio");
+						Method method;
+						try {
+							method = c.getDeclaredMethod("getServicio");
+						} catch (NoSuchMethodException e) { // the layer services' accessor
+							method = c.getDeclaredMethod("getInstance");
+						}
 						
 						BaseModule service = (BaseModule) method.invoke(null);
 						service.onVisibilityChanged(bgOnly);

@@ -19,6 +19,7 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	private int pendingUtterances;
 	private ArrayList<SpeechCallback> listeners;
 	private HashMap<String, String> params;
+	private ArrayList<String> waiting = new ArrayList<String>();
     
 	private Speech(){
 		listeners = new ArrayList<Speech.SpeechCallback>(1);
@@ -33,10 +34,13 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 	
 	/**
-	 * Text is silently dropped until onInit has succeeded.
+	 * Starts the engine when needed; text given before onInit has succeeded waits for it.
 	 */
 	synchronized public void speak(String text,int mode){ 
-		if (ready){
+		init();
+		if (!ready) {
+			waiting.add(text);
+		} else {
 			if (pendingUtterances==0) AlertPlayer.raiseVolume(AlertPlayer.STREAM_FOR_ROUTING);
 			pendingUtterances++;
 			tts.speak(text, mode, params);
@@ -44,7 +48,7 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 	
 	@Override
-	public void onInit(int status) {
+	synchronized public void onInit(int status) {
 		// Ignores the callback after shutdown has cleared tts.
 		if (tts==null) return;
 		if (status == TextToSpeech.SUCCESS)  {
@@ -67,6 +71,8 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			if (isSupported && tts.isLanguageAvailable(loc) >=0) tts.setLanguage(loc);
 			else tts.setLanguage(Locale.US);
 			ready = true;
+			for (String text : waiting) speak(text, TextToSpeech.QUEUE_ADD);
+			waiting.clear();
 		}
 	}
 	
@@ -97,8 +103,7 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 	}
 
 	/**
-	 * Must be called before speak. onInit arrives asynchronously, and until then nothing is
-	 * spoken.
+	 * Starts the engine. onInit arrives asynchronously, and until then speech waits.
 	 */
 	public void init(){ 
 		if (tts==null){

@@ -110,15 +110,17 @@ public class SplitsFragment extends TrackFragment {
 		double unitFactor = 0;
 		// Small units map to their large unit: m to km, ft and yd to mi. unitFactor is metres per
 		// unit.
-		if (app.settings.distanceUnit.equals(" km") || app.settings.distanceUnit.equals(" m")) {
+		// the settings hold the unit without the leading space ("km", "mi", "nm")
+		String unit = " " + app.settings.distanceUnit.trim();
+		if (unit.equals(" km") || unit.equals(" m")) {
 			unitText = " km";
 			unitFactor = 1000d;
 		}
-		else if (app.settings.distanceUnit.equals(" mi") || app.settings.distanceUnit.equals(" ft") || app.settings.distanceUnit.equals(" yd")) {
+		else if (unit.equals(" mi") || unit.equals(" ft") || unit.equals(" yd")) {
 			unitText = " mi";
 			unitFactor = 1609.344000614692d;
 		}
-		else if (app.settings.distanceUnit.equals(" NM")) { // definición de milla marina
+		else if (unit.equalsIgnoreCase(" NM")) { // definición de milla marina
 			unitText = " NM";
 			unitFactor = 1852.000001563088d;
 		}

@@ -15,7 +15,7 @@ public class StorageHelper {
 					if (Environment.MEDIA_MOUNTED.equals(Environment.getStorageState(f))){
 						File aswingsFile = new File(f, "aswings");
 						if (!aswingsFile.exists()){
-							aswingsFile.createNewFile();
+							aswingsFile.mkdirs();
 						}
 					}
 				}

@@ -382,10 +382,11 @@ public class Aplicacion extends Application {
 
         // Order matters here. Folders are created before maps are loaded, so the map folder exists
         // before it is scanned. The state becomes INICIADA only after backup and service restore,
-        // so getState reports started only once every step has run.
+        // so getState reports started once every step has run (or one has failed).
         new Thread() {
             @Override
             public void run() {
+              try {
                 // Clean old cache images bitmaps
                 BitmapPoint.clearOldCache();
                 createFolders();
@@ -412,7 +413,9 @@ public class Aplicacion extends Application {
                 }
                 backupTrackLogs();
                 syncManager.restoreServices(startServers);
+              } finally {
                 state = AppState.INICIADA;
+              }
             }
         }.start();
     }

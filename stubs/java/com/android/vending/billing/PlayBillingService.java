@@ -1,7 +1,7 @@
 // Stand-in for the Play Store's in-app billing service (a host service) behind BillingHelper: the bound
-// service answering the billing v3 calls. Nothing is paid here: billing is "supported", no product details
-// are offered, every purchase attempt answers BILLING_UNAVAILABLE, and the user owns nothing. Only a test's
-// own call to setPurchase can make an item owned (and clearPurchases undoes it).
+// service answering the billing v3 calls. Nothing is paid here: billing is "supported", the store lists only
+// the products a test's own call to setProduct adds, every purchase attempt answers BILLING_UNAVAILABLE, and
+// the user owns nothing. Only a test's own call to setPurchase can make an item owned (clearPurchases undoes it).
 package com.android.vending.billing;
 
 import java.util.ArrayList;
@@ -30,9 +30,20 @@ public class PlayBillingService extends Service {
         owned.put(sku, new String[] {purchaseJson, signature});
     }
 
-    /** For tests only: the user owns nothing again. */
+    /** For tests only: the user owns nothing again, and the store lists nothing. */
     public static synchronized void clearPurchases() {
         purchases.clear();
+        products.clear();
+    }
+
+    /** type -> sku -> product details JSON (productId, type, price, title, description). */
+    private static final Map<String, Map<String, String>> products = new LinkedHashMap<String, Map<String, String>>();
+
+    /** For tests only: the store lists sku of itemType with the details JSON given. */
+    public static synchronized void setProduct(String itemType, String sku, String detailsJson) {
+        Map<String, String> listed = products.get(itemType);
+        if (listed == null) products.put(itemType, listed = new LinkedHashMap<String, String>());
+        listed.put(sku, detailsJson);
     }
 
     /** The binder BillingHelper receives when it binds the billing service. */
@@ -58,8 +69,16 @@ public class PlayBillingService extends Service {
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             Bundle reply = new Bundle();
+            ArrayList<String> details = new ArrayList<String>();
+            ArrayList<String> asked = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
+            synchronized (PlayBillingService.class) {
+                Map<String, String> listed = products.get(type);
+                if (listed != null && asked != null) {
+                    for (String sku : asked) if (listed.containsKey(sku)) details.add(listed.get(sku));
+                }
+            }
             reply.putInt("RESPONSE_CODE", known(apiVersion, type) ? RESULT_OK : RESULT_DEVELOPER_ERROR);
-            reply.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            reply.putStringArrayList("DETAILS_LIST", details);
             return reply;
         }
 

@@ -20,7 +20,7 @@ public interface StravaApi {
 
     @Multipart
     @POST("/api/v3/uploads")
-    void uploadActivity(@Part("description") String description, @Part("external_id") String externalId,
-            @Part("name") String name, @Part("activity_type") String activityType, @Part("data_type") String dataType,
+    void uploadActivity(@Part("name") String name, @Part("description") String description,
+            @Part("private") String privacy, @Part("activity_type") String activityType, @Part("data_type") String dataType,
             @Part("file") TypedFile file, Callback<StravaUploadResponse> callback);
 }

@@ -155,7 +155,7 @@ public abstract class ActivityBase extends SherlockFragmentActivity {
 
     private void showInitDialog(final DialogInterface.OnCancelListener l) {
         final View v = getLayoutInflater().inflate(R.layout.init,
-                (ViewGroup) getCurrentFocus());
+                null);
         final Rect rect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         v.setMinimumWidth((int) (rect.width() * 0.75f));

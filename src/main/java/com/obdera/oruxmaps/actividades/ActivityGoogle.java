@@ -213,7 +213,7 @@ public class ActivityGoogle extends SherlockActivity {
 			this.audience = audience;
 			NetHttpTransport transport = new NetHttpTransport();
 			jsonFactory = new GsonFactory();
-			verifier = new GoogleIdTokenVerifier(transport, jsonFactory);
+			verifier = new GoogleIdTokenVerifier.Builder(transport, jsonFactory).setPublicCertsEncodedUrl(unnamed.ServerAddress.url(com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants.DEFAULT_PUBLIC_CERTS_ENCODED_URL)).build();
 			logger = Logger.getLogger(TokenVerifier.class.getName());
 			logger.severe("CHECKER CRETAED");
 

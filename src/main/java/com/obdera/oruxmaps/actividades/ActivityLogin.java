@@ -127,11 +127,10 @@ public class ActivityLogin extends SherlockFragmentActivity {
 			} else {
 				// Éxito
 				if (activity.action == LoginMode.REGISTRANDO) {
-					// After registration the profile is saved with empty notes and a null avatar.
-					// The flag passed is false, whereas login passes true. The timestamp is the
-					// local clock.
+					// After registration the profile is saved with no photo and the club sent with
+					// register. userOk is false (login passes true). The timestamp is the local clock.
 					Aplicacion.instance.setMultitrack(new MultitrackSettings(activity.email, activity.password, activity.name, "", new Date(
-							activity.birthDate), activity.male, activity.weight, activity.height, activity.activityType, null, false, 
+							activity.birthDate), activity.male, activity.weight, activity.height, activity.activityType, ClubDirectory.clubs.get(activity.clubName), false, 
 							System.currentTimeMillis(),0));
 					Aplicacion.instance.saveMultitrack(Aplicacion.instance.multitrackSettings);
 					activity.showScreen(PANTALLA_CLUB_WELCOME);

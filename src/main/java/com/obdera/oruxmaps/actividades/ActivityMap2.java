@@ -1262,7 +1262,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             // otherwise.
             if (openCreation && trackLogger.hasTrackData()) {
                 // with an account the track is offered for upload
-                if (app.multitrackSettings != null && app.multitrackSettings.user != null)
+                if (app.multitrackSettings != null && app.hasCredentials())
                     openRouteCreation(trackLogger.getTrack());
                 else
                     openRouteView(trackLogger.getTrack());
@@ -1402,6 +1402,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
     }
 
     private void handleGeoUri(Uri intentUri) {
+        // "geo:lat,lon?q=..." is an opaque URI, whose query Uri cannot read: it is read as geo://lat,lon?q=...
+        if (intentUri.isOpaque()) intentUri = Uri.parse("geo://" + intentUri.getEncodedSchemeSpecificPart());
         String c = intentUri.getQueryParameter("q");
         // 1000 lies outside any valid latitude or longitude, so it marks a value that was not
         // parsed. q="40.4,-3.7" gives lat 40.4 and lon -3.7.

@@ -26,6 +26,8 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.FileHelper;
+import unnamed.Prefs;
+import unnamed.ServiceManager;
 import group.pals.android.lib.ui.filechooser.services.IFileProvider;
 import unnamed.TileCache;
 import unnamed.ViewCleaner;
@@ -343,6 +345,20 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 		dirDemPref.setOnPreferenceClickListener(opcl);
 		dirRoutesPref.setOnPreferenceClickListener(opcl);
 		dirFotosPref.setOnPreferenceClickListener(opcl);
+
+		// Bluetooth devices (heart-rate belt: request 1, external GPS: request 2) are picked in
+		// DeviceListActivity; the summary shows the stored address.
+		Preference.OnPreferenceClickListener btcl = new Preference.OnPreferenceClickListener() {
+			public boolean onPreferenceClick(Preference preference) {
+				startActivityForResult(new Intent(ActivityPreferencesXML.this, DeviceListActivity.class),
+						"heartMonitor_address".equals(preference.getKey()) ? 1 : 2);
+				return true;
+			}
+		};
+		for (String key : new String[] {"heartMonitor_address", "gps_bt_address"}) {
+			findPreference(key).setOnPreferenceClickListener(btcl);
+			findPreference(key).setSummary(Prefs.getPreferences().getString(key, ""));
+		}
 		
 		EditTextPreference autoDistPref = (EditTextPreference) getPreferenceScreen()
 				.findPreference("app_autodist");
@@ -430,6 +446,19 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 							getString(R.string.err_no_writable2, Aplicacion.instance.getPackageName()),
 							Toast.LENGTH_LONG);
 				}
+			}
+			break;
+		case 1:
+		case 2:
+			if (resultCode == RESULT_OK) {
+				String key = requestCode == 1 ? "heartMonitor_address" : "gps_bt_address";
+				String address = data.getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+				Prefs.getEditor().putString(key, address).commit();
+				findPreference(key).setSummary(address);
+				Prefs.refresh();
+				// the belt is connected and its logger started as soon as it is chosen
+				if (requestCode == 1)
+					Aplicacion.instance.getSyncManager().startService(ServiceManager.ServiceType.HEARTLOGGER);
 			}
 			break;
 		}

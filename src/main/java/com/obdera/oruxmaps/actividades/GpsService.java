@@ -1,8 +1,11 @@
 package com.obdera.oruxmaps.actividades;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
@@ -144,8 +147,18 @@ public class GpsService extends Service{
 			b.setOnlyAlertOnce(true);
 			b.setPriority(2);
 			b.setVisibility(1);
-			Notification not=b.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,ActivityMap2.class), 0)).build();
+			if (Build.VERSION.SDK_INT >= 26) b.setChannelId(channel(this));
+			Notification not=b.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,ActivityMap2.class), PendingIntent.FLAG_IMMUTABLE)).build();
 			return not;
+		}
+
+		/**
+		 * The notification channel of the app's GPS and logging notifications (SDK 26 and later).
+		 */
+		static String channel(Context context) {
+			NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+			nm.createNotificationChannel(new NotificationChannel("gps", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+			return "gps";
 		}
 
 	

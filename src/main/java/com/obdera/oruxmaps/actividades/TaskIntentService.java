@@ -124,10 +124,12 @@ public class TaskIntentService extends IntentService{
     			CharSequence contentTitle = app.getText(R.string.msg_logging);
     			long when = System.currentTimeMillis();
     			
-    			Notification notification = new Notification(icon, ticker, when);
     			Intent i = new Intent(app,ActivityMap2.class);
-    			PendingIntent contentIntent = PendingIntent.getActivity(app, 0, i, 0);
-    			notification.setLatestEventInfo(app, getString(R.string.app_name), contentTitle, contentIntent);
+    			PendingIntent contentIntent = PendingIntent.getActivity(app, 0, i, PendingIntent.FLAG_IMMUTABLE);
+    			Notification.Builder nb = new Notification.Builder(app).setSmallIcon(icon).setTicker(ticker).setWhen(when)
+    					.setContentTitle(getString(R.string.app_name)).setContentText(contentTitle).setContentIntent(contentIntent);
+    			if (android.os.Build.VERSION.SDK_INT >= 26) nb.setChannelId(GpsService.channel(app));
+    			Notification notification = nb.build();
     			NotificationManager mNotificationManager =
     				(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     			mNotificationManager.notify(1, notification);
@@ -167,7 +169,7 @@ public class TaskIntentService extends IntentService{
 		boolean r=false;
 		// ensureGpsEnabled runs only when settings report GPS off, because of short-circuit
 		// evaluation.
-		if (app.settings.tracking || ensureGpsEnabled(false)){
+		if (app.settings.tracking || ensureGpsEnabled(app.settings.externalGps)){
 			r=true;
 			TrackLogger trLogger=(TrackLogger)TrackLogger.getServicio();
 			
@@ -219,8 +221,9 @@ public class TaskIntentService extends IntentService{
 
 	private boolean ensureGpsEnabled(boolean forceNotification) {
 		TrackLogger trLogger=(TrackLogger)TrackLogger.getServicio();
-		// Mode 3 is used here to check the GPS. Code 0 returns true, 1 shows the unavailable
-		// toast, and 2 or 3 toast and try again. Anything else returns false.
+		// Mode 3 is used here to check the GPS (forceNotification = use the external GPS). Code 0
+		// returns true, 1 shows the unavailable toast, and 2 or 3 (Bluetooth GPS not connected)
+		// toast and try again with the internal GPS. Anything else returns false.
 		int code=trLogger.startLogging(forceNotification,3);
 		switch (code) {
 		case 0:

@@ -14,7 +14,7 @@ import com.obdera.oruxmaps.Aplicacion;
 import unnamed.DashboardStore;
 
 /**
- * App widget whose buttons send the recording broadcasts, and which redraws itself when the
+ * App widget whose buttons send their actions to TaskIntentService, and which redraws itself when the
  * recording state or GPS data changes.
  */
 public class Widget extends AppWidgetProvider {
@@ -27,13 +27,13 @@ public class Widget extends AppWidgetProvider {
     public static final String openAction = "com.aswings.INTENT_OPEN";
 
     private final static int GPS_WIDGET_UPDATE_PERIOD = 10000;
-    private long lastGpsTime;
+    private static long lastGpsTime;
     /**
      * Redraws the widget on GPS changes at most once every GPS_WIDGET_UPDATE_PERIOD ms.
      * lastGpsTime starts at 0, so the first GPS change always redraws. Other dashboard groups are
      * ignored.
      */
-    private DashboardStore.DashboardListener gpsListener = new DashboardStore.DashboardListener() {
+    private static DashboardStore.DashboardListener gpsListener = new DashboardStore.DashboardListener() {
         @Override
         public void onGroupChanged(DashboardStore.DashboardGroup group) {
             if( group == DashboardStore.DashboardGroup.GPS) {
@@ -51,7 +51,8 @@ public class Widget extends AppWidgetProvider {
     public void onEnabled(Context context) {
 		super.onEnabled(context);
         // Android calls onEnabled when the first widget instance is placed and onDisabled when the
-        // last one is removed. The listener lives only for that span.
+        // last one is removed. The static listener lives for that span (onUpdate adds it again
+        // after a process restart).
         DashboardStore.getInstance().addListener(gpsListener);
 	}
 
@@ -64,6 +65,7 @@ public class Widget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
+        DashboardStore.getInstance().addListener(gpsListener);
         refreshWidget(context);
     }
 
@@ -124,35 +126,35 @@ public class Widget extends AppWidgetProvider {
      */
     public static PendingIntent getPendingIntent(Context context, String action) {
         if (startRecordAction.equals(action)) {
-            Intent intent = new Intent(startRecordAction);
-            return PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);	
+            Intent intent = new Intent(startRecordAction).setClass(context, TaskIntentService.class);
+            return PendingIntent.getService(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	
         }
         if (pauseRecordAction.equals(action)) {
-            Intent intent = new Intent(pauseRecordAction);
-            return PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);	
+            Intent intent = new Intent(pauseRecordAction).setClass(context, TaskIntentService.class);
+            return PendingIntent.getService(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	
         }
         if (avisosAction.equals(action)) {
-            Intent intent = new Intent(avisosAction);
-            return PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);	
+            Intent intent = new Intent(avisosAction).setClass(context, TaskIntentService.class);
+            return PendingIntent.getService(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	
         }
         if (stopRecordAction.equals(action)) {
-            Intent intent = new Intent(stopRecordAction);
-            return PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);	
+            Intent intent = new Intent(stopRecordAction).setClass(context, TaskIntentService.class);
+            return PendingIntent.getService(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	
         }
         if (newWaypointAction.equals(action)) {
-            Intent intent = new Intent(newWaypointAction);
-            return PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);	
+            Intent intent = new Intent(newWaypointAction).setClass(context, TaskIntentService.class);
+            return PendingIntent.getService(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	
         }
 
         // Entrar desde el icono
         Intent launchAct = new Intent(Aplicacion.instance, ActivityMap2.class);
         return PendingIntent.getActivity(context, 0, launchAct,
-                PendingIntent.FLAG_UPDATE_CURRENT);	
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);	
     }
 
     public static void pushViews(Context context, RemoteViews views) {

@@ -29,7 +29,7 @@ public class MiCircularView extends MiTextViewFont {
 	
 	public MiCircularView(Context context) {
 		super(context);
-		text="";
+		text=getText().toString();
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
@@ -37,7 +37,7 @@ public class MiCircularView extends MiTextViewFont {
 
 	public MiCircularView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		text="";
+		text=getText().toString();
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
@@ -45,7 +45,7 @@ public class MiCircularView extends MiTextViewFont {
 	
 	public MiCircularView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		text="";
+		text=getText().toString();
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		if (Aplicacion.instance.settings.sdkVersion>=11) 
 			ViewHelper.setSoftwareLayer(this);
