@@ -25,6 +25,9 @@ public class ProtocolFactory {
 		
 		} else if (mapConfig.mapFileName.equals("5.0")) {
 			manager = new ProtocolV50(mapConfig);
+
+		} else if (mapConfig.mapFileName.equals("6.0")) {
+			manager = new ProtocolV60(mapConfig);
 		}
 		
 		return manager;

@@ -29,9 +29,9 @@ public class Screenshot {
         return save(view, name, !saveOnly);
     }
 
-    /** Saves the view as the picture of route routeId (route_&lt;id&gt;.png), and shares it if asked. */
-    public static File capture(View view, boolean share, long routeId) {
-        return save(view, "route_" + routeId + ".png", share);
+    /** Saves the view as the picture of route routeId (route_&lt;id&gt;.png) and shares it (or only saves it), as share. */
+    public static File capture(View view, boolean saveOnly, long routeId) {
+        return save(view, "route_" + routeId + ".png", !saveOnly);
     }
 
     private static File save(View view, String name, boolean share) {

@@ -30,7 +30,8 @@ public class ShareHelper {
         new Thread() {
             @Override
             public void run() {
-                final Track done = FileExporter.exportSync(track, format, dir, clearDuplicates, false,
+                // the list's track holds no points: it is read again from its database
+                final Track done = FileExporter.exportSync(track, format, dir, clearDuplicates, true,
                         includeWpt, false, true);
                 Aplicacion.instance.postOnHandler(new Runnable() {
                     @Override

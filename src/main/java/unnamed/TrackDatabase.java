@@ -505,9 +505,9 @@ public class TrackDatabase {
                 try {
                     track.segmentLock.readLock().lock();
                     for (Track.Segment segment : track.segments) {
-                        // Stored segments that are no longer current are not rewritten. The
-                        // current one is updated because it may have grown since the last save.
-                        if (segment.dbId == -1 || segment == track.currentSegment) {
+                        // Stored segments are not rewritten once complete. The current one, and
+                        // one closed after points were added since the last save, are updated.
+                        if (segment.dbId == -1 || segment == track.currentSegment || segment.pointCount < segment.points.size()) {
                             insertSegment(track, segment, database);
                         }
                     }

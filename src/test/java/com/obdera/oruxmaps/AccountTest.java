@@ -176,6 +176,11 @@ public class AccountTest {
 		ActivityLogin b = login(0);
 		dialogIcon(false);
 		assertTrue(b.isFinishing());
+
+		// the profile without an account sends to the wizard
+		ActivityMiPerfil p = Robolectric.buildActivity(ActivityMiPerfil.class).setup().get();
+		assertTrue(p.isFinishing());
+		assertEquals(ActivityLogin.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J2: register with the wizard; the server receives each field in its own slot. */
@@ -444,6 +449,23 @@ public class AccountTest {
 		waitFor(() -> gp.getString(R.string.aw_no_subs_err3).equals(latestMessage()));
 		assertEquals(0, app.multitrackSettings.subscriptionMillis);
 		assertEquals(View.GONE, gp.findViewById(R.id.tv_data).getVisibility());
+	}
+
+	/** The licence notice (ActivityAviso): unregistered -> register; trial over and no subscription -> subscribe. */
+	@Test
+	public void noticeLeadsToRegisterOrSubscribe() throws Exception {
+		Activity n = Robolectric.buildActivity(com.obdera.oruxmaps.actividades.ActivityAviso.class).setup().get();
+		assertEquals(app.getString(R.string.aw_no_registrado), ((TextView) n.findViewById(R.id.Tv_msg)).getText().toString());
+		click(n, R.id.image3);
+		assertEquals(ActivityLogin.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
+
+		loggedIn(null);
+		app.multitrackSettings.registrationMillis = System.currentTimeMillis() - 400L * 24 * 3600 * 1000;
+		assertFalse(unnamed.LicenseDialogs.isValid(11));
+		n = Robolectric.buildActivity(com.obdera.oruxmaps.actividades.ActivityAviso.class).setup().get();
+		assertEquals(app.getString(R.string.aw_caducada), ((TextView) n.findViewById(R.id.Tv_msg)).getText().toString());
+		click(n, R.id.image3);
+		assertEquals(ActivityGp.class.getName(), shadowOf(n).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** J21: Google sign-in without Play services: the account is kept, no token, the host's error is shown. */

@@ -19,9 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.ListPreference;
-import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,12 +61,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.io.File;
@@ -94,6 +89,7 @@ import unnamed.LifecycleListener;
 import unnamed.LocationEvent;
 import unnamed.LocationEventListener;
 import unnamed.LocationTracker;
+import unnamed.MapRepository;
 import unnamed.MultitrackSettings;
 import unnamed.Prefs;
 import unnamed.Speech;
@@ -126,6 +122,7 @@ public class CoreJobsTest {
 		if (TrackLogger.getServicio().app != app) {
 			for (Class<?> c : SINGLETONS) setStatic(c, "instance", null);
 			setStatic(InstallationId.class, "cachedId", null);
+			setStatic(unnamed.BitmapPoint.class, "cacheDir", app.storagePath + "/aswings/.cachekml/");
 			Field min = Aplicacion.class.getDeclaredField("minTimestamp");
 			min.setAccessible(true);
 			min.set(app, Long.MAX_VALUE);
@@ -211,6 +208,8 @@ public class CoreJobsTest {
 	@Test
 	public void homeButtonsOpenTheirScreens() throws Exception {
 		ActivityBaseExtension home = home();
+		assertEquals(R.drawable.aw_pie_centro, // J37: no club, the default logo
+				shadowOf(((ImageView) home.findViewById(R.id.im_logo_club)).getDrawable()).getCreatedFromResId());
 		home.findViewById(R.id.im_play).performClick();
 		assertEquals(ActivityBaseSurfear.class.getName(), target(next()));
 		home.findViewById(R.id.im_misrutas).performClick();
@@ -416,6 +415,29 @@ public class CoreJobsTest {
 			assertTrue(key, ps.getDialog().isShowing());
 			ps.getDialog().dismiss();
 		}
+		TileCache cache = TileCache.getInstance(); // clear the whole tile cache: dialog 3, "All", dialog 4
+		cache.open();
+		cache.saveTileFile(1, 0, 0, 5, 1, new byte[16]);
+		cache.release();
+		prefs.findPreference("reset_cache").getOnPreferenceClickListener().onPreferenceClick(prefs.findPreference("reset_cache"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		run(25);
+		AlertDialog all = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.all_maps), shadowOf(all).getMessage().toString());
+		all.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		byte[] tile = {0};
+		for (int k = 0; k < 40 && tile != null; k++) {
+			run(50);
+			cache.open();
+			tile = cache.loadTileBytes(1, 0, 0, 5);
+			cache.release();
+		}
+		assertNull(tile);
+
+		com.att.preference.colorpicker.ColorPickerPreference colour =
+				(com.att.preference.colorpicker.ColorPickerPreference) prefs.findPreference("color_trk_act_");
+		colour.setValue(0xff00ff00);
+		assertEquals(com.att.preference.colorpicker.ColorPickerPreference.convertToARGB(0xff00ff00), colour.getSummary().toString());
 		((ListPreference) prefs.findPreference("units_dist")).setValue("mi");
 		((ListPreference) prefs.findPreference("cache_max_mb")).setValue("100"); // J19: kept as an int
 		assertEquals(100, Prefs.getPreferences().getInt("cache_max_mb", 0));
@@ -423,6 +445,7 @@ public class CoreJobsTest {
 		app.refreshWakeLock(); // what the home screen does on the settings' result (999)
 		assertEquals("mi", app.settings.distanceUnit);
 		assertEquals(100L << 20, app.settings.maxCacheSize);
+		assertEquals(0xff00ff00, app.settings.trackColor);
 
 		File dir = new File(app.storagePath, "aswings/mine");
 		dir.mkdirs();
@@ -455,6 +478,26 @@ public class CoreJobsTest {
 		assertEquals(app.fontMediumAw, v.getTypeface());
 	}
 
+	// J36: the framed dialog runs its primary action and closes
+	@Test
+	public void customDialogRunsItsPrimaryActionAndCloses() throws Exception {
+		ActivityBaseSurfear host = Robolectric.buildActivity(ActivityBaseSurfear.class).setup().get();
+		final boolean[] done = {false};
+		unnamed.CustomDialogFragment f = unnamed.CustomDialogFragment.newInstance(R.layout.init, false, true, true);
+		f.setPrimaryListener(new unnamed.CustomDialogFragment.PrimaryClickListener() {
+			public void onPrimaryClick() {
+				done[0] = true;
+			}
+		});
+		f.showDialog(host.getSupportFragmentManager().beginTransaction(), "d", false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(f.getDialog().isShowing());
+		f.findView(R.id.imageView1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(done[0]);
+		assertNull(host.getSupportFragmentManager().findFragmentByTag("d"));
+	}
+
 	// J22, J25: the info bar's slot picker stores the choice and shows the field's latest value
 	@Test
 	public void infoBarPickerStoresTheSlotAndShowsItsValue() throws Exception {
@@ -477,10 +520,10 @@ public class CoreJobsTest {
 		assertTrue(tv[1].getText().toString().startsWith("12"));
 	}
 
-	// J30, J24: a GPS fix reaches the bus as a LocationEvent
+	// J30: a recent last fix reaches the bus at start, live GPS fixes and Bluetooth NMEA sentences the logger
 	@Test
 	public void locationTrackerPostsFixes() throws Exception {
-		final ArrayList<LocationEvent> got = new ArrayList<LocationEvent>();
+		final ArrayList<Object> got = new ArrayList<Object>();
 		app.getTrackStore().subscribe(LocationEvent.TYPE, new LocationEventListener() {
 			public void onLocationEvent(LocationEvent e) {
 				got.add(e);
@@ -497,17 +540,40 @@ public class CoreJobsTest {
 			public void onProviderEnabled(String p) {}
 			public void onProviderDisabled(String p) {}
 		};
-		LocationTracker.getInstance().startTracking(false, false, 0, 0, listener);
-		run(50);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(42.5);
 		l.setLongitude(1.5);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		run(50);
+		LocationTracker.getInstance().startTracking(false, false, 0, 0, listener);
+		run(50);
+		assertEquals(1, got.size());
+		assertEquals(42.5, ((LocationEvent) got.get(0)).location.getLatitude(), 1e-9);
+		l.setLatitude(42.6);
 		shadowOf(lm).simulateLocation(l);
 		run(100);
 		assertEquals(1, fixes.size());
-		assertEquals(42.5, fixes.get(0).getLatitude(), 1e-9);
+		assertEquals(42.6, fixes.get(0).getLatitude(), 1e-9);
+		LocationTracker.getInstance().stopTracking(listener);
+
+		app.settings.btDeviceAddress = "00:11:22:33:44:55";
+		LocationTracker.getInstance().startTracking(true, false, 0, 0, listener);
+		Field h = LocationTracker.class.getDeclaredField("handler");
+		h.setAccessible(true);
+		android.os.Handler bt = (android.os.Handler) h.get(LocationTracker.getInstance());
+		String rmc = "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A";
+		String gga = "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47";
+		bt.obtainMessage(8882, rmc.length(), 0, rmc).sendToTarget();
+		bt.obtainMessage(8882, gga.length(), 0, gga).sendToTarget();
+		bt.obtainMessage(8882, gga.length(), 0, gga.replace("*47", "*48")).sendToTarget(); // bad checksum
+		run(50);
+		assertEquals(2, fixes.size());
+		assertEquals(48 + 7.038 / 60, fixes.get(1).getLatitude(), 1e-9);
+		assertEquals(11 + 31.0 / 60, fixes.get(1).getLongitude(), 1e-9);
+		assertEquals(545.4, fixes.get(1).getAltitude(), 1e-9);
+		assertEquals(22.4f * 0.514444f, fixes.get(1).getSpeed(), 1e-4);
 		LocationTracker.getInstance().stopTracking(listener);
 	}
 
@@ -519,17 +585,29 @@ public class CoreJobsTest {
 		Sensor mag = org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
 		shadowOf(sm).addSensor(acc);
 		shadowOf(sm).addSensor(mag);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(60);
+		here.setLongitude(-150); // Alaska: declination about 15 degrees east
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		final float[] az = {Float.NaN};
 		CompassSensor.getInstance().addListener(new CompassSensor.OrientationListener() {
 			public void onOrientationChanged(float azimuth, float pitch, float roll) {
 				az[0] = azimuth;
 			}
 		});
-		// flat, magnetic north along +y: heading 0; along +x: heading 270 (west)
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mag).setValues(new float[] {20, 0, -40}).setTimestamp(1).build());
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {0, 0, 9.81f}).setTimestamp(2).build());
-		run(50);
-		assertFalse(Float.isNaN(az[0]));
+		// lying flat with its top to the east: magnetic north is on the device's left (-x)
+		for (int k = 0; k < 60; k++) {
+			if (k == 59) Thread.sleep(1100); // the dashboard takes at most one value a second
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(mag).setValues(new float[] {-20, 0, -40}).setTimestamp(2 * k + 1).build());
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] {0, 0, 9.81f}).setTimestamp(2 * k + 2).build());
+		}
+		// the heading given to the map is corrected by the declination at the last fix
+		float declination = new android.hardware.GeomagneticField(60, -150, 0, System.currentTimeMillis()).getDeclination();
+		assertTrue(declination > 5);
+		assertEquals(90 + declination, az[0], 0.5);
+		String compass = DashboardStore.getInstance().getValue(DashboardStore.DashboardField.RUMBO_BRUJULA).value;
+		assertEquals(90 + declination, Integer.parseInt(compass), 1);
 
 		Field f = BarometerManager.class.getDeclaredField("sensorManager");
 		f.setAccessible(true);
@@ -556,17 +634,57 @@ public class CoreJobsTest {
 		assertEquals("hola", shadowOf(tts).getLastSpokenText());
 	}
 
-	// J35: descriptions in HTML show local images by drawable name
+	// J35: descriptions in HTML show local images by drawable name and remote ones, kept in the cache
 	@Test
-	public void htmlTextShowsLocalImages() throws Exception {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		TextView tv = new TextView(a);
-		new HtmlTextLoader().setHtml(tv, "<p>Top <img src=\"aw_pie_centro\"></p>", a);
-		run(200);
-		android.text.Spanned s = (android.text.Spanned) tv.getText();
-		android.text.style.ImageSpan[] img = s.getSpans(0, s.length(), android.text.style.ImageSpan.class);
-		assertEquals(1, img.length);
-		assertNotNull(img[0].getDrawable());
+	public void htmlTextShowsLocalAndRemoteImages() throws Exception {
+		stubserver.StubServer server = stubserver.StubServer.start(0, new File(app.getCacheDir(), "srv"));
+		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		server.putFile("images.example", "/pic.png", png.toByteArray());
+		System.setProperty(unnamed.ServerAddress.PROPERTY, server.getBaseUrl());
+		try {
+			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+			TextView tv = new TextView(a);
+			new HtmlTextLoader().setHtml(tv, "<p>Top <img src=\"aw_pie_centro\"> <img src=\"http://images.example/pic.png\"></p>", a);
+			android.text.style.ImageSpan[] img = null;
+			File cached = new File(unnamed.BitmapPoint.cacheDir, unnamed.BitmapPoint.sha1Hex("http://images.example/pic.png"));
+			for (int k = 0; k < 40 && (img == null || !cached.isFile() || k < 4); k++) {
+				run(50);
+				android.text.Spanned s = (android.text.Spanned) tv.getText();
+				img = s.getSpans(0, s.length(), android.text.style.ImageSpan.class);
+			}
+			assertEquals(2, img.length);
+			for (android.text.style.ImageSpan span : img) {
+				if (span.getSource().startsWith("http"))
+					assertEquals(4, ((android.graphics.drawable.BitmapDrawable) span.getDrawable()).getBitmap().getWidth());
+				else
+					assertTrue(span.getDrawable() instanceof android.graphics.drawable.GradientDrawable); // aw_pie_centro
+			}
+			assertTrue(cached.isFile());
+		} finally {
+			System.clearProperty(unnamed.ServerAddress.PROPERTY);
+			server.stop();
+		}
+	}
+
+	// J1 (J16): a step of the background start that fails still ends the start, so the splash closes
+	@Test
+	public void aFailingStartStepStillEndsTheStart() throws Exception {
+		Field state = Aplicacion.class.getDeclaredField("state");
+		state.setAccessible(true);
+		state.set(app, Aplicacion.AppState.INICIANDO);
+		MapRepository maps = app.mapRegistry;
+		app.mapRegistry = null; // loading the maps throws
+		try {
+			Method init = Aplicacion.class.getDeclaredMethod("startBackgroundInit", boolean.class);
+			init.setAccessible(true);
+			init.invoke(app, false);
+			for (int k = 0; k < 40 && app.getState() == Aplicacion.AppState.INICIANDO; k++) run(25);
+			assertEquals(Aplicacion.AppState.INICIADA, app.getState());
+		} finally {
+			app.mapRegistry = maps;
+		}
 	}
 
 	// J2, J3, J27, J28: account storage, daily backup of the track DB, installation id, zip header scrambling

@@ -63,6 +63,17 @@ public class GeoMathTest {
 		assertEquals(40.5, back[0], 1e-7);
 		assertEquals(-73.5, back[1], 1e-7);
 
+		// a map calibrated in a Transverse Mercator given by its parameters is the same grid as UTM zone 30
+		MapProjection tm = ProjectionBuilder.build("Transverse Mercator,0,-3,0.9996,500000,0", Datums.WGS84, new ImageSize(0, 0, 1000, 1000),
+				new Coordinate(41, -4), new Coordinate(41, -3), new Coordinate(40, -3), new Coordinate(40, -4), 0, new Coordinate(0, 0));
+		assertArrayEquals(new GridProjection(30, true).forward(40.5, -3.5, new double[2]), tm.latLonToMap(40.5, -3.5, new double[2]), 0.01);
+		// swisstopo's worked example of its approximate formulas: 46 2 38.87 N, 8 43 49.79 E is y 700 000, x 100 000
+		MapProjection swiss = ProjectionBuilder.build("(SUI) Swiss Grid", Datums.WGS84, new ImageSize(0, 0, 1000, 1000),
+				new Coordinate(47, 8), new Coordinate(47, 9), new Coordinate(46, 9), new Coordinate(46, 8), 0, new Coordinate(0, 0));
+		double[] yx = swiss.latLonToMap(46 + 2 / 60.0 + 38.87 / 3600, 8 + 43 / 60.0 + 49.79 / 3600, new double[2]);
+		assertEquals(700000, yx[0], 2);
+		assertEquals(100000, yx[1], 2);
+
 		assertEquals(30, UtmUtils.zoneForLongitude(-3.7));
 		assertEquals(1, UtmUtils.zoneForLongitude(-180));
 		assertEquals(60, UtmUtils.zoneForLongitude(180));
@@ -119,5 +130,16 @@ public class GeoMathTest {
 		assertEquals(0, Double.parseDouble(bbox[1]), 1e-3);
 		assertEquals(0, Double.parseDouble(bbox[2]), 1e-3);
 		assertEquals(85.0511, Double.parseDouble(bbox[3]), 1e-3);
+
+		// a UTM WMS asks for the tile holding a point with a box in metres of its zone that holds the point
+		MapConfig utm = MapSourceRegistry.getInstance().createUtmSource("WMS:u", 18001,
+				"http://w.example/wms?SRS=EPSG:32630&BBOX=%f,%f,%f,%f", null, 8, 12, 30, true);
+		utm.mapFileName = "3.2b";
+		int[] px = utm.levels[2].getProjection().latLonToPixelsInt(40.4168, -3.7038, new int[2]);
+		url = UrlBuilders.forSource(utm).build(px[0] / 256, px[1] / 256, 10);
+		bbox = url.substring(url.indexOf("BBOX=") + 5).split(",");
+		double[] en = new GridProjection(30, true).forward(40.4168, -3.7038, new double[2]);
+		assertTrue(url, Double.parseDouble(bbox[0]) <= en[0] && en[0] <= Double.parseDouble(bbox[2]));
+		assertTrue(url, Double.parseDouble(bbox[1]) <= en[1] && en[1] <= Double.parseDouble(bbox[3]));
 	}
 }

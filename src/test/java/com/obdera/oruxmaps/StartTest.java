@@ -37,6 +37,8 @@ public class StartTest {
 				.getLaunchIntentForPackage("com.aswings");
 		Activity home = Robolectric.buildActivity(ActivityBaseExtension.class, launch).setup().get();
 		assertTrue(home.findViewById(R.id.im_logo_club) != null);
+		android.app.Dialog init = org.robolectric.shadows.ShadowDialog.getLatestDialog(); // the splash (R.layout.init)
+		assertTrue(init.isShowing());
 
 		Aplicacion app = Aplicacion.instance;
 		for (int i = 0; i < 200 && !(ShadowAlertDialog.getLatestDialog() instanceof AlertDialog); i++) {
@@ -44,6 +46,7 @@ public class StartTest {
 			shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
 		}
 		assertEquals(Aplicacion.AppState.INICIADA, app.getState());
+		assertTrue(!init.isShowing()); // the splash always closes
 		assertTrue(new File(app.settings.mapsPath).isDirectory());
 		assertEquals(LifecycleListener.LifecycleState.STARTED, TrackLogger.getServicio().getState());
 		assertEquals(LifecycleListener.LifecycleState.STARTED, RutaTracker.getServicio().getState());

@@ -628,7 +628,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         chooseImportFile();
                         break;
                     case 1: {
-                        Intent intent = new Intent(ActivityMap2.this, ActivityRutasSitiosAW_ClubsSelector.class);
+                        // AW routes are picked by city (the picker offers their download first)
+                        Intent intent = new Intent(ActivityMap2.this, ActivityCiudadesSelector.class);
                         Location location = mapPresenter.getLocation();
                         if (location != null) {
                             intent.putExtra("lat", location.getLatitude());
@@ -2662,6 +2663,12 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                 pendingUri = null;
                 break;
             case 7:
+                // a map made by the downloader is scanned in, so the offline list shows it at once
+                if (data != null && data.getBooleanExtra("newMap", false)) new Thread() {
+                    public void run() {
+                        try { app.mapRegistry.scanMaps(); } catch (Exception e) { }
+                    }
+                }.start();
                 break;
             case 8:
             case 10:
@@ -3640,7 +3647,8 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     }
                     break;
                 case 268431361:
-                    mapa.app.showToast(R.string.error_log_create, Toast.LENGTH_SHORT);
+                    // Track.flushAsync sends 268431361 once the track is saved
+                    mapa.app.showToast(R.string.msg_trck_ok, Toast.LENGTH_SHORT);
                     break;
                 case 268431362:
                     mapa.app.showToast(R.string.error_no_log_create, Toast.LENGTH_SHORT);

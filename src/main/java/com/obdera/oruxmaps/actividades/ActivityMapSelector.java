@@ -8,6 +8,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -37,9 +38,11 @@ import com.aswings.R;
 import com.flurry.android.FlurryAgent;
 import com.obdera.oruxmaps.Aplicacion;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import android.support.v4.app.FragmentTransaction;
+import unnamed.FileDownloader;
 import unnamed.LicenseDialogs;
 import unnamed.MapConfig;
 import unnamed.MapDatabase;
@@ -50,6 +53,7 @@ import unnamed.ScreenOrientation;
 import unnamed.Prefs;
 import unnamed.TreeNode;
 import unnamed.ViewCleaner;
+import unnamed.ZipUtils;
 
 /**
  * Screen that lists offline maps as a folder tree and online map sources, each in its own tab.
@@ -147,6 +151,10 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
     if (columbsTab != null) {
       getSupportActionBar().selectTab(columbsTab);
     }
+    // A map link (openandromaps.org, handed on by the map screen): the file is fetched into the maps folder.
+    if (intent.getData() != null) {
+      downloadMapLink(intent.getData());
+    }
 
     ScreenOrientation.applyScreenOrientation(this);
   }
@@ -214,6 +222,34 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
         break;
       }
     }
+  }
+
+  /** Downloads the linked map (a zip is unpacked) into the maps folder, then rescans the offline maps. */
+  private void downloadMapLink(Uri link) {
+    String url = link.getScheme().startsWith("http") ? link.toString() : "http:" + link.getEncodedSchemeSpecificPart();
+    final File file = new File(app.settings.mapsPath, link.getLastPathSegment());
+    busy = true;
+    showProgress(getString(R.string.proceso_largo), null);
+    FileDownloader.downloadFileAsync(url, file.getAbsolutePath(), null, new FileDownloader.FileCallback() {
+      public void onComplete(File downloaded) {
+        try {
+          if (downloaded != null && downloaded.getName().toLowerCase().endsWith(".zip")) {
+            ZipUtils.unzip(downloaded.getAbsolutePath(), app.settings.mapsPath);
+            downloaded.delete();
+          }
+        } catch (Exception e) {
+          downloaded = null;
+        }
+        if (downloaded == null) app.showToast(R.string.aw_down_ko, Toast.LENGTH_LONG);
+        runOnUiThread(new Runnable() {
+          public void run() {
+            busy = false;
+            dismissProgress();
+            if (!isFinishing() && localContainer != null) rebuildMapDb();
+          }
+        });
+      }
+    });
   }
 
   private void refreshOnlineMaps() {

@@ -55,7 +55,7 @@ import unnamed.ViewCleaner;
  * Screen for editing two multitrack user lists, the shared users and the wanted users. Edits stay
  * in memory until the server accepts an update. Only then are both lists saved through
  * TrackingService and the public flags copied from the checkboxes. Every cancel path leaves the
- * activity with RESULT_CANCELED and clears publicTracks and publicRequests.
+ * activity with RESULT_CANCELED and clears multitrackPublic and multitrackPublicRequest.
  */
 public class ActivityMultitrack extends SherlockFragmentActivity {
 

@@ -88,6 +88,8 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 
 			NoticasAvisosLayerService.this.news = noticias;
 			lastFetchTime = System.currentTimeMillis();
+			// items of a periodic refresh get pixel positions on the last map seen too
+			updateScreenPoints(mapView, mapIndex);
 		}
 	};
 
