@@ -125,21 +125,21 @@ public class AppDriver {
 	}
 
 	private View root() {
+		Activity act = top().get();
 		Dialog d = ShadowDialog.getLatestDialog();
-		if (d != null && d.isShowing()) {
+		if (d != null && d.isShowing() && (d.getOwnerActivity() == null || d.getOwnerActivity() == act)) {
 			return d.getWindow().getDecorView();
 		}
-		return top().get().getWindow().getDecorView();
+		return act.getWindow().getDecorView();
 	}
 
 	private View find(String name) {
 		View root = root();
-		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.aswings");
-		if (id == 0) {
-			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "android");
-		}
-		if (id != 0 && root.findViewById(id) != null) {
-			return root.findViewById(id);
+		for (String pkg : new String[]{"com.aswings", "android"}) {
+			int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", pkg);
+			if (id != 0 && root.findViewById(id) != null) {
+				return root.findViewById(id);
+			}
 		}
 		return findText(root, name.replace('_', ' '));
 	}
@@ -161,7 +161,8 @@ public class AppDriver {
 
 	private void show(String step) throws Exception {
 		View root = root();
-		System.out.println("== " + step + " -> " + top().get().getClass().getSimpleName());
+		System.out.println("== " + step + " -> " + top().get().getClass().getSimpleName()
+				+ (top().get().isFinishing() ? " (finished)" : ""));
 		printTexts(root);
 		if (root.getWidth() == 0) {
 			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

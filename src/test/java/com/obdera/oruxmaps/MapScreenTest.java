@@ -168,9 +168,13 @@ public class MapScreenTest {
 		map.onOptionsItemSelected(m.findItem(id));
 	}
 
-	/** Touches the item titled with the string res of the quick-action popup shown now. */
+	/** Touches the item with that title in the quick-action popup the map shows now. */
 	private static void pick(ActivityMap2 map, String title) {
-		QuickActionBar bar = ReflectionHelpers.getField(map, "activePopup");
+		pick(map, "activePopup", title);
+	}
+
+	private static void pick(Object screen, String field, String title) {
+		QuickActionBar bar = ReflectionHelpers.getField(screen, field);
 		assertNotNull("no popup for " + title, bar);
 		PopupWindow w = ReflectionHelpers.getField(bar, "window");
 		View item = find(w.getContentView(), title);
@@ -383,7 +387,7 @@ public class MapScreenTest {
 		assertEquals(base + 90, (int) (Integer) ReflectionHelpers.getField(mv, "angle"), 5);
 	}
 
-	/** Rules: a pixel of a level and its lat/lon go round trip; the menus refuse while a map is loading. */
+	/** Rules: a pixel of a level and its lat/lon go round trip; the zoom steps; the menus refuse while a map is loading. */
 	@Test
 	public void pixelLatLonRoundTripAndMenusWaitForTheMap() throws Exception {
 		ActivityMap2 map = openMap(2);
@@ -395,6 +399,17 @@ public class MapScreenTest {
 		assertEquals(31000, px[0], 1);
 		assertEquals(24000, px[1], 1);
 		assertTrue(ll[0] > 35 && ll[0] < 50 && ll[1] > -20 && ll[1] < 0);
+
+		// zoom steps: mode 2 only scales the image; mode 1 snaps back to native scale, and from there loads the next level
+		int level = p.getLevelIndex();
+		p.handleZoomOutMode(2);
+		assertEquals(0.9f, p.getZoom(), 1e-6);
+		p.handleZoomMode(1);
+		assertEquals(1f, p.getZoom(), 1e-6);
+		assertEquals(level, p.getLevelIndex());
+		p.handleZoomMode(1);
+		waitReady(map);
+		assertEquals(level + 1, p.getLevelIndex());
 
 		// while the next level loads, the action bar refuses and shows no menu
 		assertTrue(p.loadMap(p.getCurrentMap(), p.getLevelIndex() + 1, true, p.getLocation()));
@@ -809,5 +824,15 @@ public class MapScreenTest {
 		// the volume keys zoom the map tab
 		viewer.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(1.1f, p.getZoom(), 1e-6);
+		// its maps menu opens the map picker, whose answer loads the map in the tab
+		f.onOptionsItemSelected(new com.actionbarsherlock.internal.view.menu.ActionMenuItem(viewer, 0, 11, 0, 0, ""));
+		pick(f, "popupMenu", app.getString(R.string.offline));
+		Intent picker = next();
+		assertTrue(picker.getComponent().getClassName().endsWith(".ActivityMapSelector"));
+		shadowOf(viewer).receiveResult(picker, 99, new Intent().putExtra("mapaId", app.mapRegistry.findMapByName("world").fileSize));
+		for (int k = 0; k < 100 && !"world".equals(p.getCurrentMap().mapId); k++) {
+			run(20);
+		}
+		assertEquals("world", p.getCurrentMap().mapId);
 	}
 }

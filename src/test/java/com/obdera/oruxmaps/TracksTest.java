@@ -6,87 +6,87 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Vibrator;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
+import chartlib.ChartDataset;
+import chartlib.ChartSeries;
+import chartlib.ChartView;
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.aswings.R;
+import com.obdera.oruxmaps.actividades.ActivityPreferencesXML;
+import com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector;
 import com.obdera.oruxmaps.actividades.ActivityStatsSelector;
+import com.obdera.oruxmaps.actividades.ActivityWptCreation;
+import com.obdera.oruxmaps.actividades.DeviceListActivity;
+import com.obdera.oruxmaps.servicios.HeartLogger;
+import com.obdera.oruxmaps.servicios.RutaTracker;
 import com.obdera.oruxmaps.servicios.TrackLogger;
-
+import group.pals.android.lib.ui.filechooser.io.LocalFile;
+import me.mattlogan.stravaflow.ui.activity.AuthActivity;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.TimeUnit;
-
-import unnamed.Track;
-import android.os.Vibrator;
-import java.util.Arrays;
-import unnamed.MediaAttachment;
-import android.os.Handler;
-import android.os.Message;
-import unnamed.KmlParser;
-import android.app.AlertDialog;
-import group.pals.android.lib.ui.filechooser.io.LocalFile;
-import java.util.ArrayList;
-import unnamed.LocationTracker;
-import java.util.List;
-import unnamed.Speech;
-import android.speech.tts.TextToSpeech;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
-import android.preference.Preference;
-import android.preference.PreferenceActivity;
-import com.obdera.oruxmaps.actividades.ActivityPreferencesXML;
-import com.obdera.oruxmaps.actividades.DeviceListActivity;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import unnamed.DashboardStore;
-import unnamed.LifecycleListener;
-import unnamed.Prefs;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
-import com.obdera.oruxmaps.actividades.ActivityWptCreation;
 import org.robolectric.shadows.ShadowActivity;
-import android.widget.TableLayout;
-import chartlib.ChartView;
-import chartlib.ChartDataset;
-import chartlib.ChartSeries;
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
-import com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector;
-import me.mattlogan.stravaflow.ui.activity.AuthActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import stubserver.StubServer;
+
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import unnamed.BtConnection;
+import unnamed.DashboardStore;
+import unnamed.FileExporter;
+import unnamed.KmlParser;
+import unnamed.LifecycleListener;
+import unnamed.LocationTracker;
+import unnamed.MediaAttachment;
+import unnamed.Prefs;
 import unnamed.ServiceManager;
-import com.obdera.oruxmaps.servicios.HeartLogger;
-import org.robolectric.util.ReflectionHelpers;
+import unnamed.Speech;
+import unnamed.Track;
+import unnamed.TrackDatabase;
+import unnamed.TrackExporter;
 import unnamed.TrackPoint;
 import unnamed.Waypoint;
-import unnamed.FileExporter;
-import unnamed.TrackExporter;
-import com.obdera.oruxmaps.servicios.RutaTracker;
-import java.io.File;
-import unnamed.TrackDatabase;
 
 /** Tracks: recording, the track database, import/export, stats, waypoints, heart rate, Strava. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +112,16 @@ public class TracksTest {
 			ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
 			app.getSyncManager().startService(ServiceManager.ServiceType.TRACKLOGGER);
 		}
+	}
+
+	/** The modules outlive the test (see above): recording, GPS and the belt's link are stopped. */
+	@After
+	public void stopRecording() throws Exception {
+		if (app.settings.tracking)
+			((TrackLogger) TrackLogger.getServicio()).stopLogging(0, null);
+		if (app.settings.heartLoggerRunning)
+			app.getSyncManager().stopService(ServiceManager.ServiceType.HEARTLOGGER);
+		run(200);
 	}
 
 	/** Lets the app's threads (real time) and the main looper (Robolectric's clock) go on. */
@@ -143,7 +153,7 @@ public class TracksTest {
 		return SQLiteDatabase.openDatabase(TrackDatabase.DbLocation.MISRUTAS.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 	}
 
-	/** Job: record a track from the stats screen's buttons with GPS fixes; it lands in the database. */
+	/** Job: record a track from the stats screen's buttons with GPS fixes, with its first-fix alarm and voice notices; it lands in the database. */
 	@Test
 	public void recordsFromTheStatsScreenIntoTheDatabase() throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -156,13 +166,13 @@ public class TracksTest {
 		run(200);
 		app.settings.voiceDistance = true; // spoken notice every 500 m
 		app.settings.voiceDistanceInterval = 500;
+		Prefs.getEditor().putBoolean("gps_aviso1", true).commit(); // an alarm on the first fix
+		app.getSyncManager().reloadSettings();
 		stats.findViewById(R.id.bt_pausa).performClick();
 		run(200);
 		assertTrue(app.settings.logging);
 		TrackLogger logger = (TrackLogger) TrackLogger.getServicio();
 		long t0 = System.currentTimeMillis() - 600000;
-		Prefs.getEditor().putBoolean("gps_aviso1", true).commit(); // a sound on the first fix
-		app.getSyncManager().reloadSettings();
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 		for (int k = 0; k < 6; k++) {
 			feed(fix(40.0 + k * 0.001, -3.0, 600 + k, t0 + k * 30000));
@@ -233,7 +243,7 @@ public class TracksTest {
 		assertEquals(612.5, w.altitude, 0.01);
 	}
 
-	/** Rules: GPX import, the database round trip, and export to GPX, KML and KMZ read back by the importers. */
+	/** Rules: GPX import, the database round trip, and export to GPX, KML and KMZ (with the waypoint's type and photo) read back by the importers. */
 	@Test
 	public void gpxImportDatabaseAndExportRoundTrips() throws Exception {
 		File gpx = write("ride.gpx", GPX);
@@ -247,6 +257,8 @@ public class TracksTest {
 		File pic = new File(app.getCacheDir(), "pic.jpg");
 		jpeg(pic);
 		db.waypoints.get(0).attachments.add(new MediaAttachment(MediaAttachment.MediaType.IMAGEN, pic.getPath(), 0));
+		Waypoint.TypeRegistry.WptType type = Waypoint.TYPES.getTypes().get(3);
+		db.waypoints.get(0).type = type;
 		String dir = app.getCacheDir().getPath() + File.separator;
 		for (int fmt = 0; fmt < 3; fmt++) {
 			Track out = FileExporter.exportSync(db, fmt, dir, false, false, true, true, true);
@@ -257,6 +269,7 @@ public class TracksTest {
 			assertEquals(new String[] {"gpx", "kml", "kmz"}[fmt], ext);
 			Track back = RutaTracker.loadRoute(path, null, ext, false);
 			assertSameRide(back);
+			assertEquals(type.code, back.waypoints.get(0).type.code);
 			if (fmt != 1) // the photo: its path in a GPX, the copy inside a KMZ
 				assertEquals(fmt == 0 ? pic.getPath() : "jar://" + path + "!files/pic.jpg", back.waypoints.get(0).attachments.get(0).getPath());
 		}
@@ -275,11 +288,6 @@ public class TracksTest {
 		Track k = RutaTracker.loadRoute(cut.getPath(), null, "kml", false);
 		assertTrue(k == null || k.segments.size() == 0 || k.segments.get(0).points.isEmpty());
 		assertEquals(null, RutaTracker.loadRoute(write("x.kmz", "not a zip").getPath(), null, "kmz", false));
-	}
-
-	private static void dump(View v, String ind) {
-		System.out.println(ind + v.getClass().getSimpleName() + " " + (v instanceof TextView ? ((TextView) v).getText() : "") + " vis=" + v.getVisibility()+" "+v.getWidth()+"x"+v.getHeight());
-		if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) dump(((ViewGroup) v).getChildAt(k), ind + "  ");
 	}
 
 	private static View withText(View v, String text) {
@@ -361,7 +369,7 @@ public class TracksTest {
 		run(200);
 	}
 
-	/** Rules: pause and continue keep the segment, "new segment" opens one, "new track" starts another track. */
+	/** Job and rules: the GPS on and off alone; pause keeps it on; continue keeps the segment, "new segment" opens one, "new track" starts another track. */
 	@Test
 	public void continueNewSegmentAndNewTrack() throws Exception {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -373,12 +381,17 @@ public class TracksTest {
 		run(200);
 		TrackLogger logger = (TrackLogger) TrackLogger.getServicio();
 		long t0 = System.currentTimeMillis() - 3600000;
+		stats.findViewById(R.id.bt_inicia).performClick(); // the GPS alone
+		run(100);
+		assertTrue(app.settings.tracking && !app.settings.logging);
+		assertEquals(app.getString(R.string.aw_para_gps), ((TextView) stats.findViewById(R.id.bt_inicia)).getText().toString());
 		stats.findViewById(R.id.bt_pausa).performClick();
 		run(100);
 		feed(fix(40.0, -3.0, 600, t0));
 		feed(fix(40.001, -3.0, 600, t0 + 30000));
-		stats.findViewById(R.id.bt_pausa).performClick(); // pause (stops the GPS it started)
+		stats.findViewById(R.id.bt_pausa).performClick(); // pause: the GPS, on before, stays on
 		run(300);
+		assertTrue(app.settings.tracking && !app.settings.logging);
 		Track first = logger.getTrack();
 		choose(stats, R.id.image1); // continue
 		feed(fix(40.002, -3.0, 600, t0 + 600000));
@@ -397,7 +410,9 @@ public class TracksTest {
 		assertTrue(logger.getTrack() != first);
 		assertTrue(logger.getTrack().databaseId > first.databaseId);
 		stats.findViewById(R.id.bt_pausa).performClick();
+		stats.findViewById(R.id.bt_inicia).performClick(); // GPS off
 		run(500);
+		assertTrue(!app.settings.tracking);
 		Track saved = Track.loadTrack(first.databaseId, false, true, false, false, TrackDatabase.DbLocation.MISRUTAS);
 		assertEquals(2, saved.segments.size());
 		assertEquals(3, saved.segments.get(0).points.size());
@@ -518,7 +533,7 @@ public class TracksTest {
 	@Test
 	public void heartRateBeltFromTheDeviceList() throws Exception {
 		Prefs.getEditor().putString("heartMonitor_mintime", "0").putBoolean("heartMonitor_minmax", true)
-				.putString("heartMonitor_max", "160").putString("heartMonitor_peso", "70").putString("heartMonitor_edad", "30").putBoolean("alert_tts", true).commit();
+				.putString("heartMonitor_max", "160").putString("heartMonitor_peso", "70").putString("heartMonitor_edad", "30").putBoolean("alert_tts", true).putBoolean("heartMonitor_keep", false).commit();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice belt = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -559,6 +574,10 @@ public class TracksTest {
 		assertTrue(track.persist());
 		assertEquals(Arrays.asList(120, 170), TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).loadHeartRate(track.databaseId).values);
 		assertTrue(TrackExporter.gpxToStream(track, "UTF-8").toString("UTF-8").contains("<gpxtpx:hr>170</gpxtpx:hr>"));
+		// the module lifecycle: leaving the app drops the link when it is not to be kept in the background
+		BtConnection link = ReflectionHelpers.getField(hr, "connection");
+		app.getSyncManager().pauseAll();
+		assertEquals(BtConnection.STATE_NONE, link.getState());
 	}
 
 	/** Rules: calories from the mean pulse, weight, age and sex; the vo2max model; never negative. */
@@ -574,7 +593,7 @@ public class TracksTest {
 		assertEquals(792.1, new HeartLogger.Vo2CalorieModel(30, 70, 190, true, 50).calculateCalories(3600000, 150), 0.5);
 	}
 
-	/** Jobs: export and sharing from the track list stay behind the licence check; after it, the chosen format is shared as a file. */
+	/** Jobs: export and sharing from the track list stay behind the licence check (after it, the chosen format is shared as a file); deleting a track. */
 	@Test
 	public void shareFromTheTrackListBehindTheLicenceCheck() throws Exception {
 		Track t = RutaTracker.loadRoute(write("ride.gpx", GPX).getPath(), null, "gpx", false);
@@ -612,6 +631,20 @@ public class TracksTest {
 		Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(file.getPath().endsWith(".kmz"));
 		assertSameRide(KmlParser.readKmz(file.getPath(), false));
+		// delete from the row's menu: the track, and after a second question its waypoint
+		lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
+		menu = shadowOf(app).getLatestPopupWindow().getContentView();
+		((View) withText(menu, app.getString(R.string.aw_eliminar_ruta)).getParent()).performClick();
+		for (int k = 0; k < 2; k++) {
+			run(100);
+			ShadowDialog.getLatestDialog().findViewById(R.id.imageView1).performClick();
+		}
+		run(500);
+		assertEquals(null, withText(list.getWindow().getDecorView(), "Ride"));
+		SQLiteDatabase db = db();
+		assertEquals(0, db.rawQuery("SELECT _id FROM tracks", null).getCount());
+		assertEquals(0, db.rawQuery("SELECT _id FROM pois", null).getCount());
+		db.close();
 	}
 
 	private static Location fix(double lat, double lon, double alt, long time, float speed) {
