@@ -30,8 +30,9 @@ public class ShareHelper {
         new Thread() {
             @Override
             public void run() {
-                // the list's track holds no points: it is read again from its database
-                final Track done = FileExporter.exportSync(track, format, dir, clearDuplicates, true,
+                // a stored track without its points in memory (a list's entry) is read again from its database
+                final Track done = FileExporter.exportSync(track, format, dir, clearDuplicates,
+                        track.databaseId > -1 && track.firstTrackPoint() == null,
                         includeWpt, false, true);
                 Aplicacion.instance.postOnHandler(new Runnable() {
                     @Override

@@ -505,11 +505,10 @@ public class TrackDatabase {
                 try {
                     track.segmentLock.readLock().lock();
                     for (Track.Segment segment : track.segments) {
-                        // Stored segments are not rewritten once complete. The current one, and
-                        // one closed after points were added since the last save, are updated.
-                        if (segment.dbId == -1 || segment == track.currentSegment || segment.pointCount < segment.points.size()) {
-                            insertSegment(track, segment, database);
-                        }
+                        // Every segment is written: one closed since the last save may have had
+                        // points and statistics added while that save ran. Points are appended
+                        // from pointCount on, so stored ones are not written twice.
+                        insertSegment(track, segment, database);
                     }
                 } finally {
                     track.segmentLock.readLock().unlock();

@@ -82,6 +82,7 @@ import unnamed.MediaAttachment;
 import unnamed.Prefs;
 import unnamed.ServiceManager;
 import unnamed.Speech;
+import unnamed.StravaUploader;
 import unnamed.Track;
 import unnamed.TrackDatabase;
 import unnamed.TrackExporter;
@@ -469,7 +470,7 @@ public class TracksTest {
 		out.close();
 	}
 
-	/** Job: a new waypoint with a type from the type picker, a camera photo and a picked picture; stored with its position. */
+	/** Job: a new waypoint with a type from the type picker, a camera photo and a picked picture, stored with its position; then edited. */
 	@Test
 	public void waypointCreationWithTypeAndPhotos() throws Exception {
 		Intent i = new Intent(app, ActivityWptCreation.class);
@@ -512,6 +513,17 @@ public class TracksTest {
 		Waypoint back = TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).getPoi(id, false);
 		assertEquals(2, back.attachments.size());
 		assertEquals(picked.getPath(), back.attachments.get(1).getPath());
+		// editing it again updates the same row
+		ActivityWptCreation edit = Robolectric.buildActivity(ActivityWptCreation.class, new Intent(app, ActivityWptCreation.class).putExtra("poi_id", id)).setup().get();
+		((TextView) edit.findViewById(R.id.Et_name)).setText("Old fountain");
+		edit.applyAction("ok");
+		db = db();
+		c = db.rawQuery("SELECT _id, poiname FROM pois", null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Old fountain", c.getString(1));
+		c.close();
+		db.close();
 	}
 
 	/** The text-to-speech engine reports that it is ready (the host does so on a device). */
@@ -733,5 +745,30 @@ public class TracksTest {
 		assertTrue(app.settings.logging);
 		feed(fix(40.002, -3.0, 600, t0 + 40000));
 		assertEquals(3, restored.getTrack().currentSegment.points.size());
+	}
+
+	/** Rule: a Strava upload the server refuses (a token it does not know) is reported as failed, and nothing is stored. */
+	@Test
+	public void refusedStravaUploadIsReportedAsFailed() throws Exception {
+		StubServer server = StubServer.start(0, null);
+		System.setProperty("aswings.server", server.getBaseUrl());
+		try {
+			Prefs.getEditor().putString("strava_access_token", "expired").commit();
+			Track t = RutaTracker.loadRoute(write("ride.gpx", GPX).getPath(), null, "gpx", false);
+			final int[] result = {0};
+			new StravaUploader().start(Robolectric.setupActivity(Activity.class), new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					result[0] = msg.what;
+				}
+			}, t, "0");
+			for (int k = 0; k < 100 && result[0] == 0; k++)
+				run(50);
+			assertEquals(6783, result[0]);
+			assertTrue(server.stravaUploads().isEmpty());
+		} finally {
+			System.clearProperty("aswings.server");
+			server.stop();
+		}
 	}
 }

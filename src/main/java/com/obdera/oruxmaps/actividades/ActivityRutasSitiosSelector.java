@@ -81,12 +81,15 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 
 		ActionBar.Tab tab;
 		if (mostrarsitios){
+			// The single list is where a search goes.
+			lastSessionTag = "sitios";
 			// The fragment is added only on a fresh start, so a recreated activity does not stack
 			// a second copy under the same tag.
 			if (savedInstanceState == null){
 				getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RouteListFragment(), "sitios").commit();
 			}
 		} else if (mostrarrutas){
+			lastSessionTag = "rutas";
 			if (savedInstanceState == null){
 				getSupportFragmentManager().beginTransaction().add(android.R.id.content, new TrackListFragment(), "rutas").commit();
 			}
