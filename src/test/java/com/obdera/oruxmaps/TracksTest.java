@@ -188,11 +188,16 @@ public class TracksTest {
 		assertEquals(3, spoken.size());
 		assertEquals("Distance 0.55" + app.settings.distanceUnit, spoken.get(0));
 		stats.findViewById(R.id.bt_pausa).performClick();
-		run(500);
 		assertTrue(!app.settings.logging);
 		SQLiteDatabase db = db();
-		Cursor c = db.rawQuery("SELECT trkptlat, trkptlon FROM trackpoints p JOIN segments s ON p.trkptseg=s._id WHERE s.segtrack=?",
-				new String[] {String.valueOf(track.databaseId)});
+		Cursor c = null;
+		for (int k = 0; k < 50 && (c == null || c.getCount() < 6); k++) { // saved in the background
+			run(100);
+			if (c != null)
+				c.close();
+			c = db.rawQuery("SELECT trkptlat, trkptlon FROM trackpoints p JOIN segments s ON p.trkptseg=s._id WHERE s.segtrack=?",
+					new String[] {String.valueOf(track.databaseId)});
+		}
 		assertEquals(6, c.getCount());
 		c.moveToLast();
 		assertEquals(40.005, c.getDouble(0), 1e-6);
@@ -654,8 +659,11 @@ public class TracksTest {
 		run(500);
 		assertEquals(null, withText(list.getWindow().getDecorView(), "Ride"));
 		SQLiteDatabase db = db();
-		assertEquals(0, db.rawQuery("SELECT _id FROM tracks", null).getCount());
-		assertEquals(0, db.rawQuery("SELECT _id FROM pois", null).getCount());
+		for (String table : new String[] {"tracks", "pois"}) {
+			Cursor c = db.rawQuery("SELECT _id FROM " + table, null);
+			assertEquals(0, c.getCount());
+			c.close();
+		}
 		db.close();
 	}
 
