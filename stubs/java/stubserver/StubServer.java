@@ -558,7 +558,7 @@ public final class StubServer {
         send(r.ex, 200, "image/png", Images.staticMap(w, h, paths));
     }
 
-    /** GraphHopper's /api/1/route: point=lat,lon (two or more), vehicle, locale; points_encoded=false form. */
+    /** GraphHopper's /api/1/route: point=lat,lon (two or more), vehicle, locale (en or es); points_encoded=false form. */
     private static void graphHopper(Request r) throws IOException {
         List<double[]> points = new ArrayList<double[]>();
         List<String> given = r.params.get("point");
@@ -577,12 +577,17 @@ public final class StubServer {
             sendJson(r.ex, 400, Json.obj("message", "At least 2 points have to be specified", "statuscode", 400));
             return;
         }
+        String locale = r.get("locale");
+        if (locale != null && !locale.matches("(?i)(en|es)([_-].*)?")) {
+            sendJson(r.ex, 400, Json.obj("message", "Locale " + locale + " not supported", "statuscode", 400));
+            return;
+        }
         String vehicle = r.get("vehicle");
         if (vehicle == null) {
             List<String> types = r.params.get("type");
             if (types != null) for (String t : types) if (!t.equals("json") && !t.equals("gpx")) vehicle = t;
         }
-        sendJson(r.ex, 200, Geo.route(points, vehicle, r.get("locale")));
+        sendJson(r.ex, 200, Geo.route(points, vehicle, locale));
     }
 
     // ---- Strava and crash reports ----

@@ -192,9 +192,9 @@ public class AlertPlayer {
 	    			speech.speak(textToSpeech,TextToSpeech.QUEUE_ADD);
 	    		}
 	    		if (!noAudioNoText) {
-	    			// Distance is truncated to an int. For example, alertDistance 150 with fFactor
-	    			// 1.5 speaks "225" followed by distanceUnit.
-	    			int distance = (int) (Aplicacion.instance.settings.alertDistance * fFactor);
+	    			// fFactor is the distance to the waypoint in metres, spoken in distanceUnit and
+	    			// truncated to an int.
+	    			int distance = (int) (Aplicacion.instance.settings.distanceFactor * fFactor);
 					speech.speak(String.valueOf(distance)+Aplicacion.instance.settings.distanceUnit,TextToSpeech.QUEUE_ADD);
 	    		}		
 			

@@ -231,12 +231,8 @@ public class BillingHelper {
 						for (String json : list) inv.addSkuDetails(new SkuDetails(itemType, json));
 						result = new ErrorInfo(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
 					}
-				} catch (ErrorException e) {
-					result = e.error;
-				} catch (RemoteException e) {
-					result = new ErrorInfo(ERROR_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 				} catch (Exception e) {
-					result = new ErrorInfo(ERROR_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+					result = refreshError(e);
 				}
 				final ErrorInfo res = result;
 				post(new Runnable() {
@@ -261,12 +257,8 @@ public class BillingHelper {
 					int r = queryPurchases(inv, ITEM_TYPE_INAPP);
 					if (r == BILLING_RESPONSE_RESULT_OK && subscriptionsSupported) r = queryPurchases(inv, ITEM_TYPE_SUBS);
 					result = new ErrorInfo(r, r == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory (querying owned items).");
-				} catch (ErrorException e) {
-					result = e.error;
-				} catch (RemoteException e) {
-					result = new ErrorInfo(ERROR_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 				} catch (Exception e) {
-					result = new ErrorInfo(ERROR_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+					result = refreshError(e);
 				}
 				final ErrorInfo res = result;
 				post(new Runnable() {
@@ -330,6 +322,13 @@ public class BillingHelper {
 		}
 		connection = null;
 		service = null;
+	}
+
+	/** The result of an inventory or price read that ended in an exception. */
+	private static ErrorInfo refreshError(Exception e) {
+		if (e instanceof ErrorException) return ((ErrorException) e).error;
+		if (e instanceof RemoteException) return new ErrorInfo(ERROR_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+		return new ErrorInfo(ERROR_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
 	}
 
 	private void checkSetup() throws ErrorException {

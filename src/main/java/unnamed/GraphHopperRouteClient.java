@@ -135,8 +135,8 @@ public class GraphHopperRouteClient {
 	 } 
 	 
 	 /**
-	  * Blocking call that must run off the UI thread. Returns an empty string for any non-200
-	  * status or exception. Lines are joined without separators.
+	  * Blocking call that must run off the UI thread. Returns the body of a 200 or 400 reply (a 400
+	  * names the rejected request), else an empty string. Lines are joined without separators.
 	  */
 	 public String downloadRouteJson(List<TrackPoint> points, String type, String lang){
 		    StringBuilder builder = new StringBuilder();
@@ -160,7 +160,7 @@ public class GraphHopperRouteClient {
 		    HttpResponse response = client.execute(httpGet);
 		    StatusLine statusLine = response.getStatusLine();
 		    int statusCode = statusLine.getStatusCode();
-		    if (statusCode == 200) {
+		    if (statusCode == 200 || statusCode == 400) {
 		     HttpEntity entity = response.getEntity();
 		     InputStream content = entity.getContent();
 		     BufferedReader reader = new BufferedReader(new InputStreamReader(content));

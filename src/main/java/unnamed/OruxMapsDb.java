@@ -36,10 +36,6 @@ public class OruxMapsDb {
         }
     }
 
-    protected byte[] decode(byte[] data) {
-        return data;
-    }
-
     public Bitmap loadTile(int x, int y, int z) {
         SQLiteDatabase d = db;
         if (d == null) {
@@ -51,7 +47,7 @@ public class OruxMapsDb {
             if (!c.moveToFirst()) {
                 return null;
             }
-            byte[] data = decode(c.getBlob(0));
+            byte[] data = c.getBlob(0);
             return data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
         } finally {
             c.close();

@@ -105,7 +105,6 @@ public class Prefs {
         s.ttsEnabled = p.getBoolean("alert_tts", false);
         s.speakWaypointName = p.getBoolean("alert_wpt_name", true);
         s.playWaypointAudio = p.getBoolean("alert_wpt_audio", true);
-        s.alertDistance = readInt(p, "gps_dist_wpt", 80);
         s.voiceDistance = p.getBoolean("voice_dist", false);
         s.voiceDistanceInterval = Math.max(1, readInt(p, "voice_dist_interval", 1000));
 
@@ -142,6 +141,7 @@ public class Prefs {
         s.keepConnectedOnPause = p.getBoolean("heartMonitor_keep", true);
         s.hrmAddress = p.getString("heartMonitor_address", null);
         s.btDeviceAddress = p.getString("gps_bt_address", null);
+        s.externalGps = s.btDeviceAddress != null;
         s.btAutoReconnect = p.getBoolean("gps_bt_reconnect", true);
 
         // start

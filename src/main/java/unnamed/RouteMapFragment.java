@@ -899,7 +899,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		// track logging
 		trackLogging = app.settings.logging;
 		if (!app.settings.logging) {
-			((TrackLogger) TrackLogger.getServicio()).startLogging(false, 3);
+			((TrackLogger) TrackLogger.getServicio()).startLogging(Aplicacion.instance.settings.externalGps, 3);
 		}
 	}
 

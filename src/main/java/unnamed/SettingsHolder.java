@@ -69,7 +69,6 @@ public class SettingsHolder {
     public boolean ttsEnabled;
     public boolean speakWaypointName = true;
     public boolean playWaypointAudio = true;
-    public int alertDistance = 80;
     public boolean voiceDistance;
     /** Metres between spoken distances and auto segments; must be > 0. */
     public int voiceDistanceInterval = 1000;

@@ -408,7 +408,7 @@ public abstract class TrackFragment extends SherlockFragment {
 				healthLogger.setTrackData(session);
 		}
 
-		logger.startLogging(false, appTrack);
+		logger.startLogging(app.settings.externalGps, appTrack);
 		if (app.settings.showOnLockScreen)
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 		return true;
@@ -438,7 +438,7 @@ public abstract class TrackFragment extends SherlockFragment {
 		boolean ret = false;
 		// Code 3 starts GPS only. Result 0 is success and 1 means GPS is disabled; any other value
 		// fails without a toast.
-		switch (logger.startLogging(false, 3)) {
+		switch (logger.startLogging(app.settings.externalGps, 3)) {
 			case 0:
 				if (app.settings.wakeLock)
 					app.acquireWakeLock();

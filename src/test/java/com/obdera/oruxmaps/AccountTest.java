@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps;
 
+import static com.obdera.oruxmaps.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,8 +53,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 import unnamed.ClubDirectory;
@@ -71,8 +70,7 @@ public class AccountTest {
 
 	@Before
 	public void appAndServer() throws Exception {
-		server = StubServer.start(0, null);
-		System.setProperty("aswings.server", server.getBaseUrl());
+		server = TestApp.serve(null);
 		app = (Aplicacion) RuntimeEnvironment.getApplication();
 		waitFor(() -> app.getState() == Aplicacion.AppState.INICIADA);
 		shadowOf(AccountManager.get(app)).addAccount(new Account(EMAIL, "com.google"));
@@ -80,25 +78,12 @@ public class AccountTest {
 
 	@After
 	public void stop() {
-		System.clearProperty("aswings.server");
-		server.stop();
+		TestApp.stop(server);
 		PlayBillingService.clearPurchases();
 	}
 
-	/** Lets the app's threads (real time) and the main looper (Robolectric's clock) go on until done. */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
-		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
-	}
-
 	private static void idle() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
+		TestApp.run(100);
 	}
 
 	/** What another client (or a second device) sends to the service: form POST, JSON reply. */

@@ -120,7 +120,7 @@ public class CoreJobsTest {
 		for (int i = 0; i < 400 && app.getState() != Aplicacion.AppState.INICIADA; i++) run(25);
 		assertEquals(Aplicacion.AppState.INICIADA, app.getState());
 		if (TrackLogger.getServicio().app != app) {
-			for (Class<?> c : SINGLETONS) setStatic(c, "instance", null);
+			TestApp.dropSingletons(SINGLETONS);
 			setStatic(InstallationId.class, "cachedId", null);
 			setStatic(unnamed.BitmapPoint.class, "cacheDir", app.storagePath + "/aswings/.cachekml/");
 			Field min = Aplicacion.class.getDeclaredField("minTimestamp");
@@ -637,12 +637,11 @@ public class CoreJobsTest {
 	// J35: descriptions in HTML show local images by drawable name and remote ones, kept in the cache
 	@Test
 	public void htmlTextShowsLocalAndRemoteImages() throws Exception {
-		stubserver.StubServer server = stubserver.StubServer.start(0, new File(app.getCacheDir(), "srv"));
+		stubserver.StubServer server = TestApp.serve(new File(app.getCacheDir(), "srv"));
 		android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
 		bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
 		server.putFile("images.example", "/pic.png", png.toByteArray());
-		System.setProperty(unnamed.ServerAddress.PROPERTY, server.getBaseUrl());
 		try {
 			Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 			TextView tv = new TextView(a);
@@ -663,8 +662,7 @@ public class CoreJobsTest {
 			}
 			assertTrue(cached.isFile());
 		} finally {
-			System.clearProperty(unnamed.ServerAddress.PROPERTY);
-			server.stop();
+			TestApp.stop(server);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps;
 
+import static com.obdera.oruxmaps.TestApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -47,9 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 import unnamed.DashboardStore;
@@ -80,18 +77,10 @@ public class MapScreenTest {
 		assertEquals(Aplicacion.AppState.INICIADA, app.getState());
 		// Robolectric keeps static fields from test to test: singletons of an earlier test's app are
 		// dropped and the modules started again, as a new process would
-		for (Class<?> c : new Class<?>[] {TrackLogger.class, RutaTracker.class, NoticasAvisosLayerService.class,
+		TestApp.dropSingletons(TrackLogger.class, RutaTracker.class, NoticasAvisosLayerService.class,
 				DashboardStore.class, TrackDatabase.class, unnamed.LocationTracker.class, unnamed.CompassSensor.class,
-				unnamed.BarometerManager.class, unnamed.TileCache.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
-		ReflectionHelpers.setField(app.getSyncManager(), "services", new java.util.ArrayList<Object>());
-		ReflectionHelpers.callInstanceMethod(app.getSyncManager(), "autoStartServices");
+				unnamed.BarometerManager.class, unnamed.TileCache.class);
+		TestApp.restartModules(app);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
@@ -99,24 +88,14 @@ public class MapScreenTest {
 	@After
 	public void stopServer() {
 		if (server != null) {
-			server.stop();
-			System.clearProperty("aswings.server");
+			TestApp.stop(server);
 		}
 	}
 
 	private void startServer() throws Exception {
 		File dir = new File(app.getFilesDir(), "stub");
 		dir.mkdirs();
-		server = StubServer.start(0, dir);
-		System.setProperty("aswings.server", server.getBaseUrl());
-	}
-
-	/** Lets the app's threads (real time) and the main looper (host clock) run for ms. */
-	static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
+		server = TestApp.serve(dir);
 	}
 
 	/** Opens the map screen with the intent the dashboard sends and waits for its first map. */
@@ -418,6 +397,21 @@ public class MapScreenTest {
 		waitReady(map);
 		menu(map, 6);
 		assertNotNull(ReflectionHelpers.getField(map, "activePopup"));
+	}
+
+	/** Job: a Bluetooth GPS chosen in the settings opened from the map is used when the map starts the GPS. */
+	@Test
+	public void bluetoothGpsChosenInSettingsIsUsed() throws Exception {
+		ActivityMap2 map = openMap(2);
+		unnamed.Prefs.getPreferences().edit().putString("gps_bt_address", "00:11:22:33:44:55").commit();
+		menu(map, 6);
+		pick(map, app.getString(R.string.configurar));
+		shadowOf(map).receiveResult(next(), 0, null);
+		shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		map.findViewById(R.id.bt_inicia).performClick();
+		run(200);
+		assertTrue(app.settings.tracking);
+		assertTrue(app.settings.externalGps);
 	}
 
 	/** Jobs: the actions, load, maps and main menus reach their targets. */

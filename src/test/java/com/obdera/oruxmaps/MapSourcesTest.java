@@ -73,7 +73,6 @@ import unnamed.MapProjection;
 import unnamed.MercatorProjection;
 import unnamed.Protocol;
 import unnamed.ProtocolFactory;
-import unnamed.ServerAddress;
 import unnamed.Tile;
 import unnamed.TileCache;
 import unnamed.Waypoint;
@@ -88,14 +87,12 @@ public class MapSourcesTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StubServer.start(0, null);
-		System.setProperty(ServerAddress.PROPERTY, server.getBaseUrl());
+		server = TestApp.serve(null);
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		System.clearProperty(ServerAddress.PROPERTY);
-		server.stop();
+		TestApp.stop(server);
 	}
 
 	@Before

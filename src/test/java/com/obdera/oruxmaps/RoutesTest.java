@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import unnamed.DashboardStore;
 import unnamed.DashboardStore.DashboardField;
@@ -69,26 +68,13 @@ public class RoutesTest {
 	}
 
 	private static void newProcess() throws Exception {
-		// Robolectric makes a new Application for each test but keeps the classes' static fields:
-		// singletons made for the previous test's Application are dropped, as a new process would.
-		for (Class<?> c : new Class<?>[] { RutaTracker.class, TrackLogger.class, unnamed.LocationTracker.class,
-				unnamed.Speech.class, DashboardStore.class, unnamed.TrackDatabase.class }) {
-			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		TestApp.dropSingletons(RutaTracker.class, TrackLogger.class, unnamed.LocationTracker.class,
+				unnamed.Speech.class, DashboardStore.class, unnamed.TrackDatabase.class);
 	}
 
 	/** Lets the app's own threads (real time) and the main looper (Robolectric's clock) both go on. */
 	private static void loop(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
+		TestApp.run(ms);
 	}
 
 	/** A route due north along lon -3.7 from lat 40.000, 11 points 0.002 deg (about 222 m) and 100 s apart. */
@@ -186,6 +172,8 @@ public class RoutesTest {
 		// the waypoint 30 m away is inside gps_dist_wpt (80 m): its name is spoken
 		speechReady();
 		assertTrue(spoken().toString(), spoken().contains("Fuente"));
+		// then the 30 m to it in the distance unit, truncated
+		assertTrue(spoken().toString(), spoken().contains("0" + app.settings.distanceUnit));
 		// after the logger's voice notice the tracker adds distance to target and ETA
 		unnamed.Speech.getInstance().notifyListeners();
 		DashboardStore.DashboardValue ete = DashboardStore.getInstance().getValue(DashboardField.ETE);
@@ -302,14 +290,12 @@ public class RoutesTest {
 	private stubserver.StubServer server;
 
 	private void startServer() throws Exception {
-		server = stubserver.StubServer.start(0, null);
-		System.setProperty("aswings.server", server.getBaseUrl());
+		server = TestApp.serve(null);
 	}
 
 	@org.junit.After
 	public void tearDown() {
-		if (server != null) server.stop();
-		System.clearProperty("aswings.server");
+		if (server != null) TestApp.stop(server);
 	}
 
 	/** An account on the stand-in, made as the app's sign-up form sends it; the app is signed in with it. */
@@ -478,7 +464,8 @@ public class RoutesTest {
 				got[0] = android.os.Message.obtain(m);
 			}
 		};
-		new unnamed.RouteCalculator().calculate(draft, "foot", null, "en_US", null, h);
+		// a locale the server rejects (400) is asked again in en_US
+		new unnamed.RouteCalculator().calculate(draft, "foot", null, "de_DE", null, h);
 		for (int t = 0; t < 100 && got[0] == null; t++) loop(50);
 		assertNotNull(got[0]);
 		assertEquals(unnamed.RouteCalculator.MSG_ROUTE, got[0].what);

@@ -63,12 +63,12 @@ public class SharedRulesTest {
 		assertEquals(500L << 20, s.maxCacheSize);
 		assertEquals(app.storagePath + "/aswings/mapfiles/", s.mapsPath);
 		Object[] before = {s.distanceUnit, s.voiceDistanceInterval, s.maxRetries, s.maxCacheSize, s.trackWidth,
-				s.alertDistance, s.gridColumns, s.wakeLock, s.rotateMap, s.ttsEnabled, s.keepGpsOn, s.multitrackPeriod};
+				s.gridColumns, s.wakeLock, s.rotateMap, s.ttsEnabled, s.keepGpsOn, s.multitrackPeriod};
 		// the first run writes the screen's defaults: they are the ones the code already used
 		PreferenceManager.setDefaultValues(app, R.xml.preferences, true);
 		Prefs.refresh();
 		Object[] after = {s.distanceUnit, s.voiceDistanceInterval, s.maxRetries, s.maxCacheSize, s.trackWidth,
-				s.alertDistance, s.gridColumns, s.wakeLock, s.rotateMap, s.ttsEnabled, s.keepGpsOn, s.multitrackPeriod};
+				s.gridColumns, s.wakeLock, s.rotateMap, s.ttsEnabled, s.keepGpsOn, s.multitrackPeriod};
 		assertEquals(java.util.Arrays.asList(before), java.util.Arrays.asList(after));
 		// values stored as int (IntegerListPreference) or string both load; a changed unit applies
 		Prefs.getEditor().putInt("cache_max_mb", 100).putString("units_dist", "mi").putString("voice_dist_interval", "0").commit();

@@ -1,5 +1,7 @@
 package com.obdera.oruxmaps;
 
+import static com.obdera.oruxmaps.TestApp.run;
+import static com.obdera.oruxmaps.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +23,6 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -71,8 +72,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Scanner;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,20 +101,15 @@ public class SocialTest {
 
 	@Before
 	public void appAndServer() throws Exception {
-		server = StubServer.start(0, null);
-		System.setProperty("aswings.server", server.getBaseUrl());
+		server = TestApp.serve(null);
 		app = (Aplicacion) RuntimeEnvironment.getApplication();
 		waitFor(() -> app.getState() == Aplicacion.AppState.INICIADA);
 		// Robolectric keeps static fields from test to test: the modules of an earlier test's app are
 		// dropped, as a new process would, and started as the app's start starts them
 		if (((TrackLogger) TrackLogger.getServicio()).app != app) {
-			for (Class<?> c : new Class<?>[] { TrackLogger.class, com.obdera.oruxmaps.servicios.RutaTracker.class,
-					TrackingService.class, NoticasAvisosLayerService.class, unnamed.LocationTracker.class })
-				ReflectionHelpers.setStaticField(c, "instance", null);
-			for (String db : new String[] { "instanceMisRutas", "instanceRutasAw", "instanceRutasClub", "instanceRutasClubsAw" })
-				ReflectionHelpers.setStaticField(TrackDatabase.class, db, null);
-			ReflectionHelpers.setField(app.getSyncManager(), "services", new ArrayList<Object>());
-			ReflectionHelpers.callInstanceMethod(app.getSyncManager(), "autoStartServices");
+			TestApp.dropSingletons(TrackLogger.class, com.obdera.oruxmaps.servicios.RutaTracker.class,
+					TrackingService.class, NoticasAvisosLayerService.class, unnamed.LocationTracker.class, TrackDatabase.class);
+			TestApp.restartModules(app);
 		}
 		FriendManager.friendsById.clear();
 		FriendManager.friendNames.clear();
@@ -125,25 +119,12 @@ public class SocialTest {
 	public void stop() {
 		if (TrackingService.getServicio().getState() != unnamed.LifecycleListener.LifecycleState.CREATED)
 			app.getSyncManager().stopService(ServiceManager.ServiceType.MULTITRACKING);
-		System.clearProperty("aswings.server");
-		server.stop();
+		TestApp.stop(server);
 	}
 
 	// ---- helpers ----
 
 	/** Lets the app's threads (real time) and the main looper (Robolectric's clock) go on until done. */
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) run(20);
-		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
-	}
-
-	private static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
-	}
-
 	/** What another client sends to the service: a form POST (multipart when a kmz goes along), JSON reply. */
 	private JSONObject service(byte[] kmz, String... kv) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/rollerline.example/multitracking4/service/").openConnection();

@@ -1,5 +1,6 @@
 package com.obdera.oruxmaps;
 
+import static com.obdera.oruxmaps.TestApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import unnamed.BtConnection;
 import unnamed.DashboardStore;
@@ -103,14 +103,10 @@ public class TracksTest {
 		assertEquals(Aplicacion.AppState.INICIADA, app.getState());
 		// Robolectric keeps static fields from test to test: modules and open databases of an earlier
 		// test's app are dropped, and the logger is started as the app starts it
-		for (String db : new String[] {"instanceMisRutas", "instanceRutasAw", "instanceRutasClub", "instanceRutasClubsAw"})
-			ReflectionHelpers.setStaticField(TrackDatabase.class, db, null);
+		TestApp.dropSingletons(TrackDatabase.class);
 		new File(TrackDatabase.DbLocation.MISRUTAS.getPath()).delete(); // its path stays the first test's
 		if (((TrackLogger) TrackLogger.getServicio()).app != app) {
-			ReflectionHelpers.setStaticField(TrackLogger.class, "instance", null);
-			ReflectionHelpers.setStaticField(HeartLogger.class, "instance", null);
-			ReflectionHelpers.setStaticField(Speech.class, "instance", null);
-			ReflectionHelpers.setStaticField(LocationTracker.class, "instance", null);
+			TestApp.dropSingletons(TrackLogger.class, HeartLogger.class, Speech.class, LocationTracker.class);
 			app.getSyncManager().startService(ServiceManager.ServiceType.TRACKLOGGER);
 		}
 	}
@@ -123,14 +119,6 @@ public class TracksTest {
 		if (app.settings.heartLoggerRunning)
 			app.getSyncManager().stopService(ServiceManager.ServiceType.HEARTLOGGER);
 		run(200);
-	}
-
-	/** Lets the app's threads (real time) and the main looper (Robolectric's clock) go on. */
-	private static void run(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	private static Location fix(double lat, double lon, double alt, long time) {
@@ -311,8 +299,7 @@ public class TracksTest {
 	/** Jobs: importing a GPX file into my track list, and a row's menu uploading the track to Strava after the sign-in. */
 	@Test
 	public void trackListShowsTracksAndUploadsToStrava() throws Exception {
-		StubServer server = StubServer.start(0, null);
-		System.setProperty("aswings.server", server.getBaseUrl());
+		StubServer server = TestApp.serve(null);
 		try {
 			Intent i = new Intent(app, ActivityRutasSitiosSelector.class);
 			i.putExtra("mis_rutas", true);
@@ -363,8 +350,7 @@ public class TracksTest {
 			assertEquals("1", up.get("private"));
 			assertEquals(app.getString(R.string.aw_uploaded_track_ok).replace("AsWings", "Strava"), ShadowToast.getTextOfLatestToast());
 		} finally {
-			System.clearProperty("aswings.server");
-			server.stop();
+			TestApp.stop(server);
 		}
 	}
 
@@ -758,8 +744,7 @@ public class TracksTest {
 	/** Rule: a Strava upload the server refuses (a token it does not know) is reported as failed, and nothing is stored. */
 	@Test
 	public void refusedStravaUploadIsReportedAsFailed() throws Exception {
-		StubServer server = StubServer.start(0, null);
-		System.setProperty("aswings.server", server.getBaseUrl());
+		StubServer server = TestApp.serve(null);
 		try {
 			Prefs.getEditor().putString("strava_access_token", "expired").commit();
 			Track t = RutaTracker.loadRoute(write("ride.gpx", GPX).getPath(), null, "gpx", false);
@@ -775,8 +760,7 @@ public class TracksTest {
 			assertEquals(6783, result[0]);
 			assertTrue(server.stravaUploads().isEmpty());
 		} finally {
-			System.clearProperty("aswings.server");
-			server.stop();
+			TestApp.stop(server);
 		}
 	}
 }

@@ -1880,7 +1880,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             }
         }
 
-        trackLogger.startLogging(false, actionCode);
+        trackLogger.startLogging(app.settings.externalGps, actionCode);
         mapPresenter.invalidateMap();
         // While recording, the map can show above the lock screen; stopTrackRecording clears these
         // flags.
@@ -1903,7 +1903,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         int result;
         // A result of 0 means GPS started, and 1 means it is disabled on the device. Any other
         // code fails without a message.
-        if ((result = trackLogger.startLogging(false, 3)) == 0) {
+        if ((result = trackLogger.startLogging(app.settings.externalGps, 3)) == 0) {
             followGps = true;
             cursorView.setPintate(true);
             if (showAccuracy) {

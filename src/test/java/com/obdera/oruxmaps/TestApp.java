@@ -1,0 +1,77 @@
+package com.obdera.oruxmaps;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+import unnamed.ServerAddress;
+
+/** What the test classes share: the app's two clocks, and a new process's start for each test. */
+final class TestApp {
+
+	private TestApp() {
+	}
+
+	/** Lets the app's threads (real time) and the main looper (Robolectric's clock) go on for ms. */
+	static void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 20) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Runs the app until done (at most 8 s). */
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) run(20);
+		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
+	}
+
+	/**
+	 * Robolectric makes a new Application for each test but keeps the classes' static fields: the
+	 * singletons (static fields of the class's own type) made for an earlier test's app are dropped,
+	 * as a new process would.
+	 */
+	static void dropSingletons(Class<?>... classes) throws IllegalAccessException {
+		for (Class<?> c : classes) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
+	/** Starts the stand-in server (files under dir, or none) on a free loopback port; the app's hosts are it. */
+	static StubServer serve(File dir) throws IOException {
+		StubServer server = StubServer.start(0, dir);
+		System.setProperty(ServerAddress.PROPERTY, server.getBaseUrl());
+		return server;
+	}
+
+	/** Stops the stand-in server; the app's hosts are their own again. */
+	static void stop(StubServer server) {
+		System.clearProperty(ServerAddress.PROPERTY);
+		server.stop();
+	}
+
+	/** Starts the app's modules again as its start starts them. */
+	static void restartModules(Aplicacion app) {
+		ReflectionHelpers.setField(app.getSyncManager(), "services", new ArrayList<Object>());
+		ReflectionHelpers.callInstanceMethod(app.getSyncManager(), "autoStartServices");
+	}
+}
