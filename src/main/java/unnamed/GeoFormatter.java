@@ -36,17 +36,17 @@ public class GeoFormatter {
      * and above give the grid coordinates of the map's projection.
      */
     public static String[] formatLocation(Location loc, int format, Datum datum, MapProjection projection) {
-        double[] latLon = {loc.getLatitude(), loc.getLongitude()};
-        if (datum != null) {
-            double[] out = new double[2];
-            datum.transform(latLon, out);
-            latLon = out;
-        }
         if (format >= 3 && projection != null) {
             double[] grid = projection.latLonToMap(loc.getLatitude(), loc.getLongitude(), new double[2]);
             String x = String.format(Locale.US, "X %.0f", grid[0]);
             String y = String.format(Locale.US, "Y %.0f", grid[1]);
             return new String[]{y, x, x + " " + y};
+        }
+        double[] latLon = {loc.getLatitude(), loc.getLongitude()};
+        if (datum != null) {
+            double[] out = new double[2];
+            datum.transform(latLon, out);
+            latLon = out;
         }
         String lat = formatLatitudePrecise(latLon[0], format);
         String lon = formatLongitudePrecise(latLon[1], format);

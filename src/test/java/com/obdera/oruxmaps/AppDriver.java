@@ -145,18 +145,7 @@ public class AppDriver {
 	}
 
 	private View findText(View v, String text) {
-		if (v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findText(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		return TestApp.find(v, t -> t instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) t).getText())));
 	}
 
 	private void show(String step) throws Exception {

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -175,20 +174,10 @@ public class CoreJobsTest {
 	/** Clicks the row of the showing quick-action popup whose ActionItem has the tag. */
 	static void clickPopupItem(int tag) {
 		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		View row = findTagged(content, tag);
+		View row = TestApp.find(content, v -> v.getTag() instanceof ActionItem && Integer.valueOf(tag).equals(((ActionItem) v.getTag()).getTag()));
 		assertNotNull("popup row " + tag, row);
 		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static View findTagged(View v, int tag) {
-		if (v.getTag() instanceof ActionItem && Integer.valueOf(tag).equals(((ActionItem) v.getTag()).getTag())) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findTagged(((ViewGroup) v).getChildAt(i), tag);
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	static void register(Aplicacion app, long registrationMillis) {

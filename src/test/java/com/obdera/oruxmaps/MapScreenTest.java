@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -161,19 +160,9 @@ public class MapScreenTest {
 		item.performClick();
 	}
 
+	/** The quick-action row whose ActionItem has the title. */
 	private static View find(View v, String title) {
-		if (v.getTag() instanceof unnamed.ActionItem && title.equals(((unnamed.ActionItem) v.getTag()).getTitle())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), title);
-				if (f != null) {
-					return f;
-				}
-			}
-		}
-		return null;
+		return TestApp.find(v, r -> r.getTag() instanceof unnamed.ActionItem && title.equals(((unnamed.ActionItem) r.getTag()).getTitle()));
 	}
 
 	private static MotionEvent touch(int action, float x, float y) {

@@ -61,7 +61,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 import unnamed.CityRepository;
@@ -579,25 +578,11 @@ public class MapSourcesTest {
 	}
 
 	static Button findButton(View v, String text) {
-		if (v instanceof Button && text.equals(((Button) v).getText().toString()) && v.isShown()) return (Button) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		}
-		return null;
+		return (Button) TestApp.find(v, b -> b instanceof Button && text.equals(((Button) b).getText().toString()) && b.isShown());
 	}
 
 	static CheckBox checkBox(View v, String text) {
-		if (v instanceof CheckBox && text.equals(((CheckBox) v).getText().toString())) return (CheckBox) v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				CheckBox b = checkBox(((ViewGroup) v).getChildAt(i), text);
-				if (b != null) return b;
-			}
-		}
-		return null;
+		return (CheckBox) TestApp.find(v, b -> b instanceof CheckBox && text.equals(((CheckBox) b).getText().toString()));
 	}
 
 	/** One tile through the loader ProtocolFactory builds for the map, as the map view asks for it. */
@@ -619,10 +604,7 @@ public class MapSourcesTest {
 	}
 
 	static void settle(long ms) throws InterruptedException {
-		for (long t = 0; t < ms; t += 20) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
-		}
+		TestApp.run(ms);
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {

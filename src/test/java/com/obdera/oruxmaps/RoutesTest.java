@@ -361,20 +361,9 @@ public class RoutesTest {
 	private static void tapPopup(String title) {
 		android.widget.PopupWindow w = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertNotNull(w);
-		android.view.View v = find(w.getContentView(), title);
+		android.view.View v = TestApp.withText(w.getContentView(), title);
 		assertNotNull(title, v);
 		((android.view.View) v.getParent()).performClick();
-	}
-
-	private static android.view.View find(android.view.View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	/** The network routes browser's "import routes" for the first city of the list, as a user picks it. */

@@ -195,16 +195,8 @@ public class SocialTest {
 	/** Taps the item of the quick-action bar last shown whose tag is tag. */
 	private void quickAction(int tag) {
 		View content = shadowOf(app).getLatestPopupWindow().getContentView();
-		assertTrue(tapTagged(content, tag));
-	}
-
-	private static boolean tapTagged(View v, int tag) {
-		if (v.getTag() instanceof ActionItem && Integer.valueOf(tag).equals(((ActionItem) v.getTag()).getTag()))
-			return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (tapTagged(((ViewGroup) v).getChildAt(i), tag)) return true;
-		return false;
+		View item = TestApp.find(content, v -> v.getTag() instanceof ActionItem && Integer.valueOf(tag).equals(((ActionItem) v.getTag()).getTag()));
+		assertTrue(item != null && item.performClick());
 	}
 
 	/** The app's dialog frame (CustomDialogFragment/ConfirmDialog) last shown. */

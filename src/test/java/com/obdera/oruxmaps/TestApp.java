@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -15,6 +18,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 import unnamed.ServerAddress;
@@ -37,6 +41,23 @@ final class TestApp {
 	static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 400 && !done.call(); i++) run(20);
 		assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), done.call());
+	}
+
+	/** The first view of root's tree (root, then each child's tree in order) that matches. */
+	static View find(View root, Predicate<View> match) {
+		if (match.test(root)) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View f = find(((ViewGroup) root).getChildAt(i), match);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** The first TextView of root's tree that shows text. */
+	static View withText(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
 	}
 
 	/**

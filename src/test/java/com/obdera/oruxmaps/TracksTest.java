@@ -1,6 +1,7 @@
 package com.obdera.oruxmaps;
 
 import static com.obdera.oruxmaps.TestApp.run;
+import static com.obdera.oruxmaps.TestApp.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -284,16 +285,16 @@ public class TracksTest {
 		assertEquals(null, RutaTracker.loadRoute(write("x.kmz", "not a zip").getPath(), null, "kmz", false));
 	}
 
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				View f = withText(((ViewGroup) v).getChildAt(k), text);
-				if (f != null)
-					return f;
-			}
-		return null;
+	/** Taps the list row showing title and picks an item of the row's menu. */
+	private void pickFromRowMenu(View root, String title, int item) {
+		View row = withText(root, title);
+		assertNotNull("the row shows the track's title", row);
+		while (!(row.getParent() instanceof ListView))
+			row = (View) row.getParent();
+		ListView lv = (ListView) row.getParent();
+		lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
+		View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+		((View) withText(menu, app.getString(item)).getParent()).performClick();
 	}
 
 	/** Jobs: importing a GPX file into my track list, and a row's menu uploading the track to Strava after the sign-in. */
@@ -315,15 +316,7 @@ public class TracksTest {
 			chosen.add(new LocalFile(write("ride.gpx", GPX)));
 			list.getSupportFragmentManager().findFragmentByTag("rutas").onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("results", chosen));
 			run(1500);
-			View title = withText(root, "Ride");
-			assertNotNull("the row shows the track's title", title);
-			View row = title;
-			while (!(row.getParent() instanceof ListView))
-				row = (View) row.getParent();
-			ListView lv = (ListView) row.getParent();
-			lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
-			View menu = shadowOf(app).getLatestPopupWindow().getContentView();
-			((View) withText(menu, app.getString(R.string.aw_up_strava)).getParent()).performClick();
+			pickFromRowMenu(root, "Ride", R.string.aw_up_strava);
 			run(200);
 			ShadowDialog.getLatestDialog().findViewById(R.id.imageView1).performClick();
 			run(1000);
@@ -608,13 +601,7 @@ public class TracksTest {
 		SherlockFragmentActivity list = Robolectric.buildActivity(ActivityRutasSitiosSelector.class, i).setup().get();
 		list.getSupportActionBar().selectTab(list.getSupportActionBar().getTabAt(1));
 		run(1000);
-		View row = withText(list.getWindow().getDecorView(), "Ride");
-		while (!(row.getParent() instanceof ListView))
-			row = (View) row.getParent();
-		ListView lv = (ListView) row.getParent();
-		lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
-		View menu = shadowOf(app).getLatestPopupWindow().getContentView();
-		((View) withText(menu, app.getString(R.string.aw_compartir_ruta)).getParent()).performClick();
+		pickFromRowMenu(list.getWindow().getDecorView(), "Ride", R.string.aw_compartir_ruta);
 		run(100);
 		// the stand-in licence refuses: the "register or subscribe" dialog, and nothing is shared
 		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()
@@ -635,9 +622,7 @@ public class TracksTest {
 		assertTrue(file.getPath().endsWith(".kmz"));
 		assertSameRide(KmlParser.readKmz(file.getPath(), false));
 		// delete from the row's menu: the track, and after a second question its waypoint
-		lv.performItemClick(row, lv.indexOfChild(row) + lv.getFirstVisiblePosition(), 0);
-		menu = shadowOf(app).getLatestPopupWindow().getContentView();
-		((View) withText(menu, app.getString(R.string.aw_eliminar_ruta)).getParent()).performClick();
+		pickFromRowMenu(list.getWindow().getDecorView(), "Ride", R.string.aw_eliminar_ruta);
 		for (int k = 0; k < 2; k++) {
 			run(100);
 			ShadowDialog.getLatestDialog().findViewById(R.id.imageView1).performClick();
