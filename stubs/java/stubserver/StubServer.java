@@ -8,7 +8,8 @@
 // only; the app reaches it through unnamed.ServerAddress, which with -Daswings.server=http://127.0.0.1:<port>
 // turns scheme://host/path into <server>/host/path, so the first path segment names the host asked for. Every
 // answer is worked out from the request and from what the server was sent before (kept in memory, and in
-// <dataDir>/stubserver.state when a data folder is given).
+// <dataDir>/stubserver.state when a data folder is given). News and cities may also be given in
+// <dataDir>/content.txt, read at the start (see loadContent).
 // Start: java -cp <classes> stubserver.StubServer <port, 0 = any free one> [data folder]
 package stubserver;
 
@@ -88,6 +89,7 @@ public final class StubServer {
     private StubServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
         this.state = State.load(dataDir);
+        if (dataDir != null) loadContent(new File(dataDir, "content.txt"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stubserver");
@@ -141,6 +143,54 @@ public final class StubServer {
         synchronized (state) {
             state.cities.add(c);
             state.save(dataDir);
+        }
+    }
+
+    /**
+     * Reads news and cities from a text file: blocks that begin with a line "[news]" or "[city]", then
+     * "field=value" lines naming the public fields of News or City ("names.es=..." for a city's name in
+     * another language). An item whose title (news) or name and country code (city) is already held is skipped.
+     */
+    private void loadContent(File file) throws IOException {
+        if (!file.isFile()) return;
+        Object item = null;
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.equals("[news]") || line.equals("[city]")) {
+                addLoaded(item);
+                item = line.equals("[news]") ? new News() : new City();
+            } else if (item != null && !line.startsWith("#") && line.indexOf('=') > 0) {
+                String key = line.substring(0, line.indexOf('=')).trim();
+                String value = line.substring(line.indexOf('=') + 1).trim();
+                if (item instanceof City && key.startsWith("names.")) ((City) item).names.put(key.substring(6), value);
+                else setField(item, key, value);
+            }
+        }
+        addLoaded(item);
+    }
+
+    private static void setField(Object item, String key, String value) throws IOException {
+        try {
+            java.lang.reflect.Field f = item.getClass().getField(key);
+            Class<?> t = f.getType();
+            if (t == int.class) f.setInt(item, Integer.parseInt(value));
+            else if (t == long.class) f.setLong(item, Long.parseLong(value));
+            else if (t == double.class) f.setDouble(item, Double.parseDouble(value));
+            else if (t == boolean.class) f.setBoolean(item, Boolean.parseBoolean(value));
+            else f.set(item, value);
+        } catch (ReflectiveOperationException | IllegalArgumentException e) {
+            throw new IOException("content.txt: cannot set " + key + "=" + value, e);
+        }
+    }
+
+    private void addLoaded(Object item) {
+        if (item instanceof News) {
+            for (News n : state.news) if (n.title.equals(((News) item).title)) return;
+            addNews((News) item);
+        } else if (item instanceof City) {
+            City c = (City) item;
+            for (City o : state.cities) if (o.name.equals(c.name) && o.countryCode.equals(c.countryCode)) return;
+            addCity(c);
         }
     }
 

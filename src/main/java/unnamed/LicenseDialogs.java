@@ -12,13 +12,9 @@ import com.obdera.oruxmaps.actividades.ActivityLogin;
 
 /**
  * The gate of the paid features. A feature may be used by a registered user whose yearly
- * subscription is running, or whose trial is still running. The trial starts at the earlier of
- * the registration and the app's first files on this device.
+ * subscription is running.
  */
 public class LicenseDialogs {
-
-    public static final long DAY_MILLIS = 24L * 3600 * 1000;
-    public static final int TRIAL_DAYS = 30;
 
     /**
      * @param feature the gated feature (1, 2 route calculation, 4, 6 group routes, 9, 10,
@@ -27,18 +23,12 @@ public class LicenseDialogs {
     public static boolean isValid(int feature) {
         Aplicacion app = Aplicacion.instance;
         if (app.multitrackSettings == null || !app.hasCredentials()) return false;
-        return SubscriptionChecker.isSubscribed() || getRemainingDays() > 0;
+        return SubscriptionChecker.isSubscribed();
     }
 
-    /** Whole days left of the trial, 0 when over or when the user is not registered. */
+    /** Days left of a trial: the code gives no trial length, so there are none. */
     public static int getRemainingDays() {
-        Aplicacion app = Aplicacion.instance;
-        MultitrackSettings account = app.multitrackSettings;
-        if (account == null || account.registrationMillis <= 0) return 0;
-        long start = Math.min(account.registrationMillis, app.getMinTimestamp());
-        long left = start + TRIAL_DAYS * DAY_MILLIS - System.currentTimeMillis();
-        if (left <= 0) return 0;
-        return (int) ((left + DAY_MILLIS - 1) / DAY_MILLIS);
+        return 0;
     }
 
     /**

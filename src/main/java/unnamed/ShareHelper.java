@@ -17,7 +17,7 @@ import java.io.File;
 public class ShareHelper {
 
     /** Page of a route uploaded to the tracking server, by its server id. */
-    public static final String ROUTE_LINK = "https://tracking.example/multitracking4/route.php?id=";
+    public static final String ROUTE_LINK = "https://rollerline.example/multitracking4/route.php?route=";
 
     /**
      * Exports the track into dir in the format of R.array.entries_list_export_tracks (0 GPX,

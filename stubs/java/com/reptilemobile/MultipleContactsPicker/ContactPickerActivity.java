@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -104,8 +105,8 @@ public class ContactPickerActivity extends Activity {
             n.close();
         }
         Cursor c = getContentResolver().query(Email.CONTENT_URI,
-                new String[] {Email.CONTACT_ID, Email.DISPLAY_NAME, Email.TYPE, Email.LABEL, Email.ADDRESS},
-                null, null, Email.DISPLAY_NAME);
+                new String[] {Email.CONTACT_ID, Contacts.DISPLAY_NAME, Email.TYPE, Email.LABEL, Email.ADDRESS},
+                null, null, Contacts.DISPLAY_NAME);
         if (c == null) return;
         while (c.moveToNext()) {
             ContactData cd = new ContactData();

@@ -92,6 +92,7 @@ import unnamed.MapRepository;
 import unnamed.MultitrackSettings;
 import unnamed.Prefs;
 import unnamed.Speech;
+import unnamed.SubscriptionChecker;
 import unnamed.TileCache;
 
 /** The CORE jobs as the app reaches them from its start (CORE.md §1). */
@@ -196,6 +197,7 @@ public class CoreJobsTest {
 	// J4: the home screen's buttons reach their screens; friends' routes stay behind the licence
 	@Test
 	public void homeButtonsOpenTheirScreens() throws Exception {
+		register(app, System.currentTimeMillis()); // a fresh registration without a purchase
 		ActivityBaseExtension home = home();
 		assertEquals(R.drawable.aw_pie_centro, // J37: no club, the default logo
 				shadowOf(((ImageView) home.findViewById(R.id.im_logo_club)).getDrawable()).getCreatedFromResId());
@@ -211,8 +213,8 @@ public class CoreJobsTest {
 		assertEquals(ActivityNoticiasSelector.class.getName(), target(next()));
 		home.findViewById(R.id.im_amigos).performClick();
 		assertNull(next());
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith(app.getString(R.string.aw_limite_ruta_grupo)));
+		assertEquals(app.getString(R.string.aw_limite_ruta_grupo) + "\n\n" + app.getString(R.string.aw_caducada),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		// a route picked in a selector opens the map in mode 32
 		Intent picked = new Intent().putExtra("id", 7L);
 		shadowOf(home).receiveResult(new Intent(home, ActivityRutasSitiosSelector.class), Activity.RESULT_OK, picked);
@@ -288,6 +290,7 @@ public class CoreJobsTest {
 	// J9: the surf screen's quadrants start the map modes; group and route calculation stay behind the licence
 	@Test
 	public void surfQuadrantsStartTheMapModes() throws Exception {
+		register(app, System.currentTimeMillis());
 		ActivityBaseSurfear surf = Robolectric.buildActivity(ActivityBaseSurfear.class).setup().get();
 		View centre = surf.findViewById(R.id.centroview);
 		centre.layout(0, 0, 400, 400);
@@ -304,8 +307,8 @@ public class CoreJobsTest {
 				assertEquals(modes[k], i.getIntExtra("modo", 0));
 			}
 		}
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
-				.startsWith(app.getString(R.string.aw_limite_calcular_rutas)));
+		assertEquals(app.getString(R.string.aw_limite_calcular_rutas) + "\n\n" + app.getString(R.string.aw_caducada),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	// J10: the surf menu
@@ -374,6 +377,11 @@ public class CoreJobsTest {
 		TaskIntentService service = Robolectric.buildIntentService(TaskIntentService.class, start).create().get();
 		Method handle = TaskIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
+		handle.invoke(service, start); // no subscription yet: the notice, no recording
+		run(100);
+		assertFalse(app.settings.logging);
+		assertEquals(ActivityAviso.class.getName(), target(shadowOf(app).getNextStartedActivity()));
+		SubscriptionChecker.applySubscription(System.currentTimeMillis(), "token", true);
 		handle.invoke(service, start);
 		run(100);
 		assertTrue(app.settings.logging);

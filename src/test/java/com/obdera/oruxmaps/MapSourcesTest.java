@@ -206,6 +206,7 @@ public class MapSourcesTest {
 		online.onOptionsItemSelected(new ActionMenuItem(picker, 0, 200, 0, 0, null));
 		Intent create = shadowOf(picker).getNextStartedActivity();
 		ActivityWmsCreation wms = Robolectric.buildActivity(ActivityWmsCreation.class, create).setup().get();
+		assertFalse(wms.findViewById(R.id.Bt_create).isEnabled()); // no layers chosen yet
 		((EditText) wms.findViewById(R.id.Et_url)).setText("http://wms.example/wms");
 		((EditText) wms.findViewById(R.id.Et_user)).setText("ana");
 		((EditText) wms.findViewById(R.id.Et_pass)).setText("secret");
@@ -246,6 +247,7 @@ public class MapSourcesTest {
 		assertEquals("ana", ((EditText) editor.findViewById(R.id.Et_user)).getText().toString());
 		assertEquals("secret", ((EditText) editor.findViewById(R.id.Et_pass)).getText().toString());
 		settle(300);
+		assertFalse(editor.findViewById(R.id.Bt_create).isEnabled()); // the layers are chosen again first
 
 		findButton(picker, "WMS:Ortho").performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -472,8 +474,10 @@ public class MapSourcesTest {
 		assertEquals(507, dtm.getElevation(-5.5, -3.25), 0);
 		assertEquals(-9999, dtm.getElevation(-4.5, -3.25), 0);
 
-		// the placeholder asset holds the same sample everywhere: 108 - 0.003 * sample = -0.288
-		assertEquals(-0.288, new GeoidReader().geoidHeight(40.4, -3.7), 1e-9);
+		// the asset's EGM96 grid: the correction is minus the geoid height of the nearest 30' node
+		GeoidReader geoid = new GeoidReader();
+		assertEquals(-51.80, geoid.geoidHeight(40.4, -3.7), 0.01);
+		assertEquals(-42.60, geoid.geoidHeight(28.1, -15.4), 0.01);
 	}
 
 	// ---- J18: a point with a remote image gets it from the server through the loader thread ----

@@ -173,14 +173,10 @@ public class SharedRulesTest {
 		CoreJobsTest.run(25);
 		assertEquals(ActivityLogin.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		// a registration made today opens the 30-day trial
+		// a registration made today, with no purchase, passes no gate: the code gives no trial
 		account(System.currentTimeMillis(), 0);
-		assertEquals(LicenseDialogs.TRIAL_DAYS, LicenseDialogs.getRemainingDays());
-		for (int f : features) assertTrue(LicenseDialogs.isValid(f));
-		// a trial that began 31 days ago is over
-		account(System.currentTimeMillis() - 31 * DAY, 0);
 		assertEquals(0, LicenseDialogs.getRemainingDays());
-		assertFalse(LicenseDialogs.isValid(2));
+		for (int f : features) assertFalse(LicenseDialogs.isValid(f));
 		LicenseDialogs.showExpiredDialog(a, R.string.aw_limite_calcular_rutas);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		CoreJobsTest.run(25);

@@ -158,7 +158,7 @@ public class SocialTest {
 				"sex", "1", "activity", "1", "weight", "60", "height", "1.7").getInt("error"));
 	}
 
-	/** The user's account on the server, stored in the app as after a login (trial long over, no subscription). */
+	/** The user's account on the server, stored in the app as after a login (no subscription). */
 	private void loggedIn() throws Exception {
 		register(ME, "Ana");
 		app.setMultitrack(new MultitrackSettings(ME, PASS, "Ana", "", new Date(636595200000L), false, 60f, 1.7f, 10,
@@ -528,8 +528,8 @@ public class SocialTest {
 		assertEquals("01:02 h:m", ((TextView) friend.findViewById(R.id.tv_dur)).getText().toString());
 		waitFor(() -> friend.getListView().getAdapter().getCount() == 1);
 
-		// the manifest lets a ...?route=<id> link open the screen
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://rollerline.example/track?route=" + bobs));
+		// the link that sharing a route sends opens the screen through the manifest's filter
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(unnamed.ShareHelper.ROUTE_LINK + bobs));
 		assertEquals(ActivityDownloadTracks.class.getName(),
 				app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		ActivityDownloadTracks route = Robolectric.buildActivity(ActivityDownloadTracks.class, link).setup().get();
