@@ -531,7 +531,8 @@ final class ServiceApi {
             if (position != null && Geo.distance(position[0], position[1], t.lat, t.lon) > position[2]) continue;
             found.add(t);
         }
-        found.sort((a, b) -> Long.compare(b.created, a.created));
+        // newest first; of two made in the same second, the later one
+        found.sort((a, b) -> a.created != b.created ? Long.compare(b.created, a.created) : Long.compare(b.id, a.id));
         List<Object> out = new ArrayList<Object>();
         for (State.Track t : found) {
             if (out.size() >= limit) break;

@@ -718,10 +718,10 @@ public class SocialTest {
 		ListView list = dt.getListView();
 		String[][] searches = {
 				{ "entry_text_max_dist", "10", "Near" },                 // 10 km around the fix
-				{ "entry_text_min_dist_trk", "0.3", "Far,Near" },       // tracks from 300 m (both are ~445 m)
+				{ "entry_text_min_dist_trk", "0.3", "Near,Far" },       // tracks from 300 m (both are ~445 m), oldest first
 				{ "entry_text_min_dist_trk", "0.5", "" },               // from 500 m: none
 				{ "entry_text_min_diff", "3", "" },                     // difficulty 3 to 5: none (both 2)
-				{ "entry_text_max_diff", "2", "Far,Near" } };           // difficulty up to 2
+				{ "entry_text_max_diff", "2", "Near,Far" } };           // difficulty up to 2
 		for (String[] q : searches) {
 			for (int id : new int[] { R.id.entry_text_max_dist, R.id.entry_text_min_dist_trk, R.id.entry_text_min_diff, R.id.entry_text_max_diff })
 				((EditText) panel.findViewById(id)).setText("");
