@@ -445,7 +445,7 @@ final class ServiceApi {
         t.kmz = kmz;
         t.type = integer(f.get("type"), 0);
         t.difficulty = integer(f.get("difficulty"), 0);
-        t.shared = integer(f.get("shared"), 1);
+        t.shared = integer(f.get("shared"), 0);
         t.lang = f.get("lang");
         t.name = fig.name.isEmpty() ? String.valueOf(names.get("kmz")).replaceAll("\\.km[lz]$", "") : fig.name;
         t.desc = fig.description;
@@ -506,7 +506,6 @@ final class ServiceApi {
 
     private Map<String, Object> search(Map<String, String> f) {
         State.User u = auth(f);
-        long me = u == null ? -1 : u.id;
         List<String> ids = list(f.get("ids")), users = list(f.get("users")), emails = list(f.get("emails"));
         String text = empty(f.get("text")).toLowerCase(Locale.ROOT), city = empty(f.get("city")).toLowerCase(Locale.ROOT);
         double[] created = range(f.get("created")), rate = range(f.get("rate")), distance = range(f.get("distance")),
@@ -519,7 +518,7 @@ final class ServiceApi {
         int limit = integer(f.get("limit"), 100);
         List<State.Track> found = new ArrayList<State.Track>();
         for (State.Track t : st.tracks.values()) {
-            if (t.shared == 0 && t.userId != me) continue;
+            if (!visible(t, u)) continue;
             if (!ids.isEmpty() && !ids.contains(String.valueOf(t.id))) continue;
             if (!users.isEmpty() && !users.contains(String.valueOf(t.userId))) continue;
             if (!emails.isEmpty() && !emails.contains(t.userEmail.toLowerCase(Locale.ROOT))
@@ -547,6 +546,13 @@ final class ServiceApi {
         return Json.obj("error", OK, "tracks", out);
     }
 
+    /** The app's privacy list: 0 Public to all, 1 Friends only to the uploader and friends, 2 Private to the uploader. */
+    private boolean visible(State.Track t, State.User u) {
+        if (t.shared == 0 || (u != null && u.id == t.userId)) return true;
+        State.User owner = st.users.get(key(t.userEmail));
+        return t.shared == 1 && u != null && owner != null && owner.friends.contains(key(u.email));
+    }
+
     private State.Track track(Map<String, String> f) {
         Double id = number(f.get("id"));
         return id == null ? null : st.tracks.get(id.longValue());
@@ -556,7 +562,7 @@ final class ServiceApi {
         Reply reply = new Reply();
         State.Track t = track(f);
         State.User u = auth(f);
-        if (t == null || (t.shared == 0 && (u == null || u.id != t.userId))) {
+        if (t == null || !visible(t, u)) {
             reply.status = 404;
             reply.body = Json.write(error(TRACK_NOT_FOUND)).getBytes("UTF-8");
             return reply;

@@ -77,7 +77,8 @@ public class AccountTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		TestApp.endApp();
 		TestApp.stop(server);
 		PlayBillingService.clearPurchases();
 	}
@@ -194,6 +195,8 @@ public class AccountTest {
 		assertEquals("PATINALMERIA", ((TextView) a.findViewById(R.id.bt_club)).getText().toString());
 		click(a, R.id.bt_cont);
 		waitFor(() -> a.findViewById(R.id.bt_cont) == null);
+		assertNotNull(TestApp.find(a.getWindow().getDecorView(), v -> v instanceof TextView
+				&& "Your account was made. Welcome!".equals(((TextView) v).getText().toString())));
 		click(a, R.id.bt_aceptar);
 		idle();
 		assertFalse(a.isFinishing());

@@ -54,6 +54,7 @@ import com.obdera.oruxmaps.servicios.RutaTracker;
 import com.obdera.oruxmaps.servicios.TrackLogger;
 import com.obdera.oruxmaps.servicios.TrackingService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,11 @@ public class CoreJobsTest {
 	@Before
 	public void startApp() throws Exception {
 		app = started();
+	}
+
+	@After
+	public void endApp() throws Exception {
+		TestApp.endApp();
 	}
 
 	/**

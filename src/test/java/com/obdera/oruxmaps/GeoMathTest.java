@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import unnamed.UtmUtils;
 /** The projection, datum and tile-address rules the map jobs rest on, checked on published worked examples. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoMathTest {
+
+	@After
+	public void endApp() throws Exception {
+		TestApp.endApp();
+	}
 
 	@Test
 	public void mercatorTilingAndFourCornerCalibrationRoundTrip() {

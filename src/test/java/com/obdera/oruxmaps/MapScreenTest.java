@@ -85,7 +85,8 @@ public class MapScreenTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		TestApp.endApp();
 		if (server != null) {
 			TestApp.stop(server);
 		}

@@ -35,6 +35,7 @@ import com.obdera.oruxmaps.actividades.ActivityMapSelector;
 import com.obdera.oruxmaps.actividades.ActivitySearch;
 import com.obdera.oruxmaps.actividades.ActivityWmsCreation;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -106,6 +107,11 @@ public class MapSourcesTest {
 		}
 		app.mapRegistry.scanMaps();
 		app.mapSourceRegistry.getSourceTree(true);
+	}
+
+	@After
+	public void endApp() throws Exception {
+		TestApp.endApp();
 	}
 
 	// ---- J1, J2, J20: offline tree from a scan of otrk2 folders and .mbtiles; offline picks stay behind the licence ----

@@ -20,6 +20,7 @@ import com.obdera.oruxmaps.actividades.ActivityRutaVistaSelector;
 import com.obdera.oruxmaps.servicios.RutaTracker;
 import com.obdera.oruxmaps.servicios.TrackLogger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,11 @@ public class RoutesTest {
 		org.robolectric.shadows.ShadowTextToSpeech.reset();
 		app = Aplicacion.instance;
 		tracker = (RutaTracker) RutaTracker.getServicio();
+	}
+
+	@After
+	public void endApp() throws Exception {
+		TestApp.endApp();
 	}
 
 	private static void newProcess() throws Exception {

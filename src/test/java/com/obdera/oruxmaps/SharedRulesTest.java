@@ -16,6 +16,7 @@ import com.obdera.oruxmaps.actividades.ActivityLogin;
 import com.obdera.oruxmaps.servicios.OverlayLayerService;
 import com.obdera.oruxmaps.servicios.TrackLogger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class SharedRulesTest {
 	@Before
 	public void startApp() throws Exception {
 		app = CoreJobsTest.started();
+	}
+
+	@After
+	public void endApp() throws Exception {
+		TestApp.endApp();
 	}
 
 	@Test

@@ -116,9 +116,8 @@ public class SocialTest {
 	}
 
 	@After
-	public void stop() {
-		if (TrackingService.getServicio().getState() != unnamed.LifecycleListener.LifecycleState.CREATED)
-			app.getSyncManager().stopService(ServiceManager.ServiceType.MULTITRACKING);
+	public void stop() throws Exception {
+		TestApp.endApp();
 		TestApp.stop(server);
 	}
 
@@ -405,7 +404,7 @@ public class SocialTest {
 		loggedIn();
 		register(BOB, "Bob");
 		register(CAROL, "Carol");
-		upload(BOB, "Bob's ridge", 42.5, 1.5, "1");
+		upload(BOB, "Bob's ridge", 42.5, 1.5, "0");
 		// Bob's photo: a JPEG sent as Base64 text
 		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(10, 12, java.awt.image.BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -474,8 +473,10 @@ public class SocialTest {
 	public void searchPublicTracksAndDownloadOne() throws Exception {
 		loggedIn();
 		register(BOB, "Bob");
-		upload(BOB, "Pic Negre", 42.5, 1.5, "1");
-		upload(BOB, "Private loop", 42.5, 1.5, "0");
+		// the upload's privacy is the index of the app's list: Public, Friends only, Private
+		upload(BOB, "Pic Negre", 42.5, 1.5, "0");
+		upload(BOB, "Negre friends' loop", 42.5, 1.5, "1");
+		upload(BOB, "Negre private loop", 42.5, 1.5, "2");
 
 		ActivityDownloadTracks dt = Robolectric.buildActivity(ActivityDownloadTracks.class).setup().get();
 		Dialog panel = ShadowDialog.getLatestDialog();
@@ -513,8 +514,10 @@ public class SocialTest {
 	public void myDataFriendTracksAndRouteLink() throws Exception {
 		loggedIn();
 		register(BOB, "Bob");
-		upload(ME, "Mine", 42.5, 1.5, "0");
-		long bobs = upload(BOB, "Bob's", 42.6, 1.6, "1");
+		upload(ME, "Mine", 42.5, 1.5, "2");
+		long bobs = upload(BOB, "Bob's", 42.6, 1.6, "0");
+		long friendsOnly = upload(BOB, "Bob's friends' loop", 42.6, 1.6, "1");
+		upload(BOB, "Bob's private loop", 42.6, 1.6, "2");
 
 		ActivityDownloadTracks mine = Robolectric.buildActivity(ActivityDownloadTracks.class,
 				new Intent(app, ActivityDownloadTracks.class).putExtra("midata", true)).setup().get();
@@ -522,11 +525,20 @@ public class SocialTest {
 		assertEquals("1", ((TextView) mine.findViewById(R.id.tv_rutas)).getText().toString());
 		assertEquals("Mine", ((TextView) row(mine.getListView(), 0).findViewById(R.id.tv_name)).getText().toString());
 
+		// a stranger's link to a friends-only route finds nothing
+		ActivityDownloadTracks stranger = Robolectric.buildActivity(ActivityDownloadTracks.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(unnamed.ShareHelper.ROUTE_LINK + friendsOnly))).setup().get();
+		waitFor(() -> "Nothing found.".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+		assertEquals(0, stranger.getListView().getAdapter().getCount());
+
+		// once friends, Bob's public and friends-only routes are listed, the private one is not
+		assertEquals(0, service(null, "do", "add_friend", "email", BOB, "password", PASS, "email_friend", ME).getInt("error"));
+		assertEquals(0, service(null, "do", "add_friend", "email", ME, "password", PASS, "email_friend", BOB).getInt("error"));
 		FriendManager.friendsById.put(BOB, new Friend("Bob", 2, 1, 0, BOB, 500, 3725, null, false));
 		ActivityDownloadTracks friend = Robolectric.buildActivity(ActivityDownloadTracks.class,
 				new Intent(app, ActivityDownloadTracks.class).putExtra("friend", BOB)).setup().get();
 		assertEquals("01:02 h:m", ((TextView) friend.findViewById(R.id.tv_dur)).getText().toString());
-		waitFor(() -> friend.getListView().getAdapter().getCount() == 1);
+		waitFor(() -> friend.getListView().getAdapter().getCount() == 2);
 
 		// the link that sharing a route sends opens the screen through the manifest's filter
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(unnamed.ShareHelper.ROUTE_LINK + bobs));
@@ -710,8 +722,8 @@ public class SocialTest {
 	@Test
 	public void searchPanelFilterFields() throws Exception {
 		loggedIn();
-		upload(ME, "Near", 42.5, 1.5, "1");
-		upload(ME, "Far", 41.0, 2.0, "1");
+		upload(ME, "Near", 42.5, 1.5, "0");
+		upload(ME, "Far", 41.0, 2.0, "0");
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(42.5, 1.5));
 		ActivityDownloadTracks dt = Robolectric.buildActivity(ActivityDownloadTracks.class).setup().get();
 		Dialog panel = ShadowDialog.getLatestDialog();
@@ -746,7 +758,7 @@ public class SocialTest {
 	@Test
 	public void challengeTabOutsideItsWindow() throws Exception {
 		loggedIn();
-		upload(ME, "April ride", 42.5, 1.5, "1");
+		upload(ME, "April ride", 42.5, 1.5, "0");
 		Intent mine = new Intent(app, com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector.class)
 				.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
 		com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector sel =

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.aswings.R;
 import com.obdera.oruxmaps.actividades.ActivityBaseExtension;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import com.obdera.oruxmaps.servicios.TrackLogger;
 /** The app starts as its host starts it: the manifest's Application and launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@After
+	public void endApp() throws Exception {
+		TestApp.endApp();
+	}
 
 	@Test
 	public void launcherStartsTheAppAndTheLicenceCheckRefuses() throws Exception {

@@ -16,12 +16,18 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import com.obdera.oruxmaps.servicios.TrackLogger;
+import com.obdera.oruxmaps.servicios.TrackingService;
+
 import stubserver.StubServer;
+import unnamed.LifecycleListener;
 import unnamed.ServerAddress;
+import unnamed.ServiceManager;
 
 /** What the test classes share: the app's two clocks, and a new process's start for each test. */
 final class TestApp {
@@ -94,5 +100,39 @@ final class TestApp {
 	static void restartModules(Aplicacion app) {
 		ReflectionHelpers.setField(app.getSyncManager(), "services", new ArrayList<Object>());
 		ReflectionHelpers.callInstanceMethod(app.getSyncManager(), "autoStartServices");
+	}
+
+	/**
+	 * A test's end: what the app left running is ended as the app ends it (group tracking, the
+	 * heart-rate belt's link, the GPS with recording and altitude calibration), its threads are let
+	 * finish, and what they posted runs now. No thread of one test posts into the next test's looper.
+	 */
+	static void endApp() throws Exception {
+		Aplicacion app = Aplicacion.instance;
+		for (int i = 0; i < 400 && appAtWork(); i++) run(20);
+		if (app.getState() == Aplicacion.AppState.INICIADA && TrackLogger.getServicio().app == app) {
+			if (TrackingService.getServicio().getState() != LifecycleListener.LifecycleState.CREATED)
+				app.getSyncManager().stopService(ServiceManager.ServiceType.MULTITRACKING);
+			if (app.settings.heartLoggerRunning)
+				app.getSyncManager().stopService(ServiceManager.ServiceType.HEARTLOGGER);
+			((TrackLogger) TrackLogger.getServicio()).stopLogging(0, null);
+		}
+		run(200);
+		for (int i = 0; i < 400 && appAtWork(); i++) run(20);
+		run(20);
+	}
+
+	/** Some thread other than the test's runs or sleeps in the app's code (one waiting for work is idle). */
+	private static boolean appAtWork() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] frames = t.getValue();
+			if (t.getKey() == Thread.currentThread() || frames.length == 0 || frames[0].getMethodName().equals("wait")
+					|| frames[0].getMethodName().equals("park")) continue;
+			for (StackTraceElement f : frames) {
+				if (f.getClassName().startsWith("stubserver.")) break;
+				if (f.getClassName().startsWith("com.obdera.") || f.getClassName().startsWith("unnamed.")) return true;
+			}
+		}
+		return false;
 	}
 }

@@ -115,11 +115,7 @@ public class TracksTest {
 	/** The modules outlive the test (see above): recording, GPS and the belt's link are stopped. */
 	@After
 	public void stopRecording() throws Exception {
-		if (app.settings.tracking)
-			((TrackLogger) TrackLogger.getServicio()).stopLogging(0, null);
-		if (app.settings.heartLoggerRunning)
-			app.getSyncManager().stopService(ServiceManager.ServiceType.HEARTLOGGER);
-		run(200);
+		TestApp.endApp();
 	}
 
 	private static Location fix(double lat, double lon, double alt, long time) {
