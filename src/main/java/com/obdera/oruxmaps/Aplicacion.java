@@ -525,10 +525,12 @@ public class Aplicacion extends Application {
                 if((System.currentTimeMillis()-mostRecent.lastModified())>(settings.gridColumns*86400000L)){
                     tlFile2.delete();
                     byte[ ] b = new byte[4096];
+                    OutputStream out = null;
+                    InputStream in = null;
                     try {
 
-                        OutputStream out = new FileOutputStream(tlFile2);
-                        InputStream in = new FileInputStream(file);
+                        out = new FileOutputStream(tlFile2);
+                        in = new FileInputStream(file);
                         int read;
                         // read returns -1 at end of stream. Any non-negative count, including 0,
                         // is written out.
@@ -539,6 +541,15 @@ public class Aplicacion extends Application {
                         out.close( );
                     } catch (Exception e) {
                         Log.e("aswings-->", "error backup");
+                    } finally {
+                        try {
+                            if (in != null) in.close();
+                        } catch (IOException e) {
+                        }
+                        try {
+                            if (out != null) out.close();
+                        } catch (IOException e) {
+                        }
                     }
                 }
             }else{
