@@ -277,6 +277,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
                 mode = SearchMode.NONE;
                 if (downloadThread != null) {
                     downloadThread.requestStop();
+                    downloadThread = null;
                 }
             }
         });
@@ -700,7 +701,7 @@ public class ActivityDownloadTracks extends SherlockListActivity {
         return true;
     }
 
-    private StoppableThread downloadThread;
+    private volatile StoppableThread downloadThread;
 
     private void loadTrack(final String path) {
         // Only one load runs at a time; a newer request cancels the previous thread.
@@ -755,8 +756,8 @@ public class ActivityDownloadTracks extends SherlockListActivity {
 
                 }
                 // Saving the track, opening the selector and closing the progress happen only
-                // outside my-data mode.
-                if (!myDataMode) {
+                // while this load has not been cancelled or replaced.
+                if (downloadThread == this) {
                     if (track != null && track.save() > -1) {
                         Aplicacion.instance.showToast(R.string.msg_trck_ok, Toast.LENGTH_LONG);
                         setResult(1);
