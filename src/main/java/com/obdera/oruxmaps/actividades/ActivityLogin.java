@@ -739,11 +739,12 @@ public class ActivityLogin extends SherlockFragmentActivity {
 																@Override
 																public void onClick(View v) {
 																	// Backgrounds are reset only after a first
-																	// selection, since before that every row already has
-																	// the unselected background. Only visible children
+																	// selection or when a club was stored earlier, since
+																	// otherwise every row already has the unselected
+																	// background. Only visible children
 																	// are reset; recycled rows get their background
 																	// again in getView.
-																	if (selectedClub != null) {
+																	if (selectedClub != null || activity.clubName != null) {
 																		for (int i = 0; i < clubs.getChildCount(); i++) {
 																			clubs.getChildAt(i).setBackgroundResource(R.drawable.fondo_boton_azul_aw);
 																		}
@@ -786,7 +787,7 @@ public class ActivityLogin extends SherlockFragmentActivity {
 					b.setCompoundDrawablesWithIntrinsicBounds(c.logoId, 0, 0, 0);
 					b.setOnClickListener(onItemCkickListener);
 					b.setTag(c.name);
-					if (activity.clubName!=null && activity.clubName.equals(c.name)) b.setBackgroundResource(R.drawable.fondo_boton_verde_aw);
+					if (selectedClub != null ? selectedClub.equals(c.name) : (activity.clubName!=null && activity.clubName.equals(c.name))) b.setBackgroundResource(R.drawable.fondo_boton_verde_aw);
 					else b.setBackgroundResource(R.drawable.fondo_boton_azul_aw);
 					return b;
 				}
