@@ -2644,6 +2644,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             String picturePath = cursor.getString(0);
                             file = new File(picturePath);
                         }
+                        if (cursor != null) cursor.close();
                     }
                 }
 
