@@ -393,7 +393,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
                 downloader.progressDialog.setProgress(downloader.okCount+downloader.failCount); 
                 // more than 4 failed tiles cancels the download unless "no stop" is checked
                 if (!downloader.noStop && downloader.failCount > 4 && !downloader.cancelled) {
-                    // This text is put in front of the message of dialog 33 by onPrepareDialog.
+                    // This text is put in front of the message of dialog 33 by onCreateDialog.
                     downloader.dialogMessage  = downloader.getString(R.string.canceled_4);
                     downloader.progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 }                
@@ -445,7 +445,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
 		// Shown after a cancel. Confirming deletes the files already downloaded. Declining keeps
 		// them and marks a new map as created.
 		if (id==33){        	
-        	ConfirmDialog nuevoFragmento = ConfirmDialog.newInstance(getString(R.string.confirma_borrado), true); 	    	
+        	ConfirmDialog nuevoFragmento = ConfirmDialog.newInstance(dialogMessage+"\n"+getString(R.string.confirma_borrado), true); 	    	
 	    	nuevoFragmento.setConfirmListener(new ConfirmListener() {			
 				@Override public void onConfirm() {	
 					tileDownloader.deleteFiles();
