@@ -227,7 +227,13 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
   /** Downloads the linked map (a zip is unpacked) into the maps folder, then rescans the offline maps. */
   private void downloadMapLink(Uri link) {
     String url = link.getScheme().startsWith("http") ? link.toString() : "http:" + link.getEncodedSchemeSpecificPart();
-    final File file = new File(app.settings.mapsPath, link.getLastPathSegment());
+    String name = link.getLastPathSegment();
+    name = name == null ? "" : new File(name).getName();
+    if (name.length() == 0 || name.equals(".") || name.equals("..")) {
+      app.showToast(R.string.aw_down_ko, Toast.LENGTH_LONG);
+      return;
+    }
+    final File file = new File(app.settings.mapsPath, name);
     busy = true;
     showProgress(getString(R.string.proceso_largo), null);
     FileDownloader.downloadFileAsync(url, file.getAbsolutePath(), null, new FileDownloader.FileCallback() {
@@ -585,16 +591,16 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
               public void run() {
                 if (isFinishing())
                   return;
-                // busy must be cleared before the call on line 503, because clickListener returns
-                // at once while busy is set.
+                // busy is cleared here so the buttons respond to taps again.
                 busy = false;
                 LinearLayout parent = (LinearLayout) v.getParent();
                 ((Button) v).setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(
                     R.drawable.carpeta_bloq), null, null, null);
-                // The wrapper tag is true when the folder is open. The synthetic click then runs
-                // its closing branch, as long as clickListener's guards let it through.
+                // The wrapper tag is true when the folder is open. Its contents are then removed
+                // and the wrapper is marked closed.
                 if ((Boolean) parent.getTag()) {
-                  clickListener.onClick(v);
+                  parent.removeViews(1, parent.getChildCount() - 1);
+                  parent.setTag(false);
                 }
                 dismissProgress();
                 Aplicacion.instance.showToast(R.string.folder_dis, Toast.LENGTH_LONG);
