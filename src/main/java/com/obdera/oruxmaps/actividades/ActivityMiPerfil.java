@@ -576,8 +576,9 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
                 // content URIs are resolved to a file path through the MediaStore DATA column. No
                 // row, or any exception, gives null.
                 if("content".equals(scheme)){
+                    Cursor cursor = null;
                     try{
-                    	Cursor cursor = getContentResolver().query(data.getData(), new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
+                    	cursor = getContentResolver().query(data.getData(), new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
                     	if (cursor != null && cursor.getCount()>0){
                     		cursor.moveToFirst();
                     		photoPathTmp = cursor.getString(0);
@@ -586,9 +587,11 @@ public class ActivityMiPerfil extends SherlockFragmentActivity {
                     	}
                     } catch (Exception axe) {
                     	photoPathTmp=null;
+                    } finally {
+                    	if (cursor != null) cursor.close();
                     }
                 } else if ("file".equals(scheme)){
-                	photoPathTmp = uri.getEncodedPath();
+                	photoPathTmp = uri.getPath();
                 }
                 // photoPath takes the result even when it is null. Only a resolved path marks the
                 // profile as changed.
