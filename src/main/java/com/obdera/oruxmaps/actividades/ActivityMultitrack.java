@@ -602,6 +602,7 @@ public class ActivityMultitrack extends SherlockFragmentActivity {
 						mm = new MapMarker();
 						mm.name= email; // Email
 						mm.description= nick; // Nick
+						mm.visible= true;
 						mm.type = ListType.COMPARTIDOS;
 						mm.icon = icon;
 						sharedUsers.add(mm);
