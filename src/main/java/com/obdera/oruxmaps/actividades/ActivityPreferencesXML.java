@@ -145,21 +145,37 @@ public class ActivityPreferencesXML extends SherlockPreferenceActivity implement
 										public void run() {
 											TileCache tc = TileCache
 													.getInstance();
+											boolean failed = false;
 											try {
 												tc.open();
-												// An exception for any source ends the loop; later
-												// ticked sources are not cleared and no message is
-												// shown.
+												// An exception for one source is noted and the loop
+												// goes on with the remaining ticked sources; a
+												// failure message is shown at the end.
 												for (int i = 0; i < checked.length; i++) {
 													if (checked[i])
-														tc.deleteZoom(Aplicacion.instance.mapSourceRegistry
-																.findSource(names[i]).imageFormat);
+														try {
+															tc.deleteZoom(Aplicacion.instance.mapSourceRegistry
+																	.findSource(names[i]).imageFormat);
+														} catch (Exception ex) {
+															failed = true;
+														}
 												}
 
 											} catch (Exception ex) {
+												failed = true;
 											} finally {
 												if (tc != null)
 													tc.release();
+												if (failed) {
+													Aplicacion.instance.postOnHandler(new Runnable() {
+
+														public void run() {
+															Aplicacion.instance.showToast(
+																	R.string.unsuccess_delete,
+																	Toast.LENGTH_LONG);
+														}
+													});
+												}
 												if (progressDialog != null) {
 													try {
 														progressDialog
