@@ -275,6 +275,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                         try {
                             startActivityForResult(takePictureIntent, 6);
                         } catch (Exception e) {
+                            photoUri = null;
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("image/*");
                             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
@@ -308,7 +309,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
             // A content: uri is turned into a file path through the MediaStore DATA column, and a
             // file: uri uses its path directly. Any other scheme leaves result null, so nothing is
             // attached.
-            String scheme = uri.getScheme();
+            String scheme = uri != null ? uri.getScheme() : null;
             if ("content".equals(scheme)) {
                 try {
                     Cursor cursor = null;
@@ -331,10 +332,11 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                         cursor.moveToFirst();
                         result = cursor.getString(0);
                     }
+                    if (cursor != null) cursor.close();
                 } catch (Exception e) {
                 }
             } else if ("file".equals(scheme)) {
-                result = uri.getEncodedPath();
+                result = uri.getPath();
             }
             try {
                 // Only files that exist get attached. Exceptions are swallowed, so a bad pick adds
@@ -376,6 +378,7 @@ public class ActivityRutaCreation extends SherlockFragmentActivity {
                         cursor.moveToFirst();
                         photoFile = new File(cursor.getString(0));
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
             // A missing or empty file adds no attachment.
