@@ -33,7 +33,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 	private boolean mostrarsitios;
 	private boolean rutasamigos;
 	private TrackDatabase.DbLocation rutasaw;
-	private boolean refreshPending;
+	private final java.util.HashSet<String> refreshPending = new java.util.HashSet<String>();
 	private String lastSessionTag;
 
 	@Override
@@ -45,7 +45,7 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(Aplicacion.themeResId);
-		super.onCreate(null);
+		super.onCreate(savedInstanceState);
 		app=Aplicacion.instance;
 
 		// While the application is still starting up, this screen closes immediately, and none of
@@ -301,8 +301,9 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 				// otherwise, we're restoring the existing fragment, so show it
 				ft.attach(this.fragment);
 
-				// notify the tab that we should refresh the tab contents
-				if (this.activity.refreshPending){
+				// notify the tab that we should refresh the tab contents; each list clears only its
+				// own pending mark, so the other list still reloads when it is selected.
+				if (this.activity.refreshPending.remove(this.tag)){
 					// The casts rely on "rutas" always holding a TrackListFragment and "sitios"
 					// always holding a RouteListFragment.
 					if(this.tag.equals("rutas")){
@@ -311,10 +312,6 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 						((RouteListFragment)this.fragment).loadTracks();
 					}
 				}
-
-				// Any reattached tab clears the flag, even one that did not reload. A newly added
-				// fragment leaves the flag set.
-				this.activity.refreshPending = false;
 			}
 
 			// This records the active tab so that onNewIntent can route search queries to it.
@@ -347,10 +344,11 @@ public class ActivityRutasSitiosSelector extends SherlockFragmentActivity{
 	}
 
 	/**
-	 * This only sets a flag. The reload happens the next time an existing list tab is selected.
+	 * This only marks both lists. Each reloads the next time its existing tab is selected.
 	 */
 	public void requestRefresh() {
-		this.refreshPending = true;
+		this.refreshPending.add("rutas");
+		this.refreshPending.add("sitios");
 	}
 	
 	@Override
