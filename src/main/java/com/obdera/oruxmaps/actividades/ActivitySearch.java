@@ -45,6 +45,12 @@ public class ActivitySearch extends ListActivity{
 
 	@Override
 	public void onDestroy() {
+		if (t!=null) {
+			t.interrupt();
+			t=null;
+		}
+		if (pd!=null && pd.isShowing())
+			pd.dismiss();
 		ViewCleaner.clean(findViewById(android.R.id.content));
 		super.onDestroy();
 	}
@@ -83,19 +89,23 @@ public class ActivitySearch extends ListActivity{
 			public void onCancel(DialogInterface dialog) {
 				// Cancelling the dialog interrupts the worker. If the worker sees the interrupt
 				// after the lookup, it returns without touching the list.
-				if (t!=null) 
+				if (t!=null) {
 					t.interrupt();
+					t=null;
+				}
 			}
 		};
 		showProgressDialog(getString(R.string.proceso_largo),true,true,cl );			 
 		t = new Thread() {            
 			@Override
 			public void run() {
+				final Thread worker = this;
+				List<Address> found = null;
 				try {
 					if (query!=null)
-						address = gc.getFromLocationName(query, 8);          
+						found = gc.getFromLocationName(query, 8);
 					else
-						address = gc.getFromLocation(latitude, longitude, 8);
+						found = gc.getFromLocation(latitude, longitude, 8);
 					if (isInterrupted()) return;
 				}catch(Exception e){
 					// Both runnables are posted in order, so address is cleared before the result
@@ -109,10 +119,12 @@ public class ActivitySearch extends ListActivity{
 					});
 				}
 				dismissProgressDialog();
+				final List<Address> result = found;
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// The activity may already be closing by the time the lookup ends.
-						if (!isFinishing()){
+						if (!isFinishing() && t==worker){
+							address=result;
 							if (address!=null && address.size()>0){
 								((AddressAdapter) getListAdapter()).notifyDataSetChanged();						 
 							} else {                            
@@ -209,17 +221,21 @@ public class ActivitySearch extends ListActivity{
 			tvDist.setText(df.format(distm*app.settings.distanceFactor)+app.settings.distanceUnit);
 
 			String sUrl=adr.getUrl();
-			if (sUrl!=null)
+			if (sUrl!=null) {
 				tvUrl.setText(sUrl);
-			else {
+				((TextView) v.findViewById(R.id.Tv_url0)).setVisibility(View.VISIBLE);
+				tvUrl.setVisibility(View.VISIBLE);
+			} else {
 				((TextView) v.findViewById(R.id.Tv_url0)).setVisibility(View.GONE);
 				tvUrl.setVisibility(View.GONE);
 			}
 
 			String sPhone=adr.getPhone();
-			if (sPhone!=null)
+			if (sPhone!=null) {
 				tvTelef.setText(sPhone);
-			else {
+				((TextView) v.findViewById(R.id.Tv_telef0)).setVisibility(View.VISIBLE);
+				tvTelef.setVisibility(View.VISIBLE);
+			} else {
 				((TextView) v.findViewById(R.id.Tv_telef0)).setVisibility(View.GONE);
 				tvTelef.setVisibility(View.GONE);
 			}
@@ -237,6 +253,8 @@ public class ActivitySearch extends ListActivity{
 					} catch (Exception e) {}
 				}
 				tvBundle.setText(sb.toString());
+				((TextView) v.findViewById(R.id.Tv_bund0)).setVisibility(View.VISIBLE);
+				tvBundle.setVisibility(View.VISIBLE);
 			} else {
 				((TextView) v.findViewById(R.id.Tv_bund0)).setVisibility(View.GONE);
 				tvBundle.setVisibility(View.GONE);
