@@ -350,10 +350,8 @@ public class ActivityWmsCreation extends Activity {
                     wmsConfig.maxZoom = Integer.parseInt(maxZoomStr);
                     wmsConfig.minZoom = Integer.parseInt(minZoomStr);
                     // Out-of-range zooms are clamped to 0..20 rather than rejected.
-                    if (wmsConfig.minZoom < 0)
-                        wmsConfig.minZoom = 0;
-                    if (wmsConfig.maxZoom > 20)
-                        wmsConfig.maxZoom = 20;
+                    wmsConfig.minZoom = Math.min(20, Math.max(0, wmsConfig.minZoom));
+                    wmsConfig.maxZoom = Math.min(20, Math.max(0, wmsConfig.maxZoom));
                 } catch (Exception e) {
                     Aplicacion.instance.showToast(R.string.err_zoomtest, Toast.LENGTH_LONG);
                     return;
