@@ -376,10 +376,12 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 					}
 				} catch (Exception e) {
 					path = null;
+				} finally {
+					if (cursor != null) cursor.close();
 				}
 			} else if (ContentResolver.SCHEME_FILE.equals(scheme)) {
 				// file Uri: the path is used directly
-				path = selectedImgUri.getEncodedPath();
+				path = selectedImgUri.getPath();
 			}
 
 			String fname;
@@ -432,6 +434,7 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 						String fname = cursor.getString(0);
 						bfile = new File(fname);
 					}
+					if (cursor != null) cursor.close();
 				}
 			}
 
