@@ -99,8 +99,7 @@ public class GpsService extends Service{
 				long currentTime = System.currentTimeMillis();
 				// lastUpdateTime starts at 0, so the first event always passes. After that, once
 				// more than 15 minutes pass, the lock and listener are torn down and rebuilt.
-				if ((currentTime - lastUpdateTime) > intervalMillis &&
-						(wakeLock == null || wakeLock.isHeld())) {
+				if ((currentTime - lastUpdateTime) > intervalMillis) {
 					stopTracking();
 					// The suffix is 0 to 99. The old lock was already released by stopTracking, so
 					// replacing the field loses nothing held.
