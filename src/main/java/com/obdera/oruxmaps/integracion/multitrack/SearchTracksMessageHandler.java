@@ -257,23 +257,23 @@ public class SearchTracksMessageHandler {
 				if (track.has(loopKey) && !track.isNull(loopKey))
 					ts.loop = track.getInt(loopKey) == 1;
 
-				if (track.has(nameKey))
+				if (track.has(nameKey) && !track.isNull(nameKey))
 					ts.name = track.getString(nameKey);
 				if (track.has(userEmailKey))
 					ts.userEmail = track.getString(userEmailKey);
-				if (track.has(userKey))
+				if (track.has(userKey) && !track.isNull(userKey))
 					ts.user = track.getString(userKey);
 				if (track.has(descKey))
 					ts.desc = track.getString(descKey);
 				if (track.has(cityKey) && !track.isNull(cityKey))
 					ts.city = track.getString(cityKey);
-				if (track.has(stateKey))
+				if (track.has(stateKey) && !track.isNull(stateKey))
 					ts.state = track.getString(stateKey);
-				if (track.has(countryKey))
+				if (track.has(countryKey) && !track.isNull(countryKey))
 					ts.country = track.getString(countryKey);
 				if (track.has(countryCodeKey))
 					ts.countryCode = track.getString(countryCodeKey);
-				if (track.has(summaryKey))
+				if (track.has(summaryKey) && !track.isNull(summaryKey))
 					ts.summary = track.getString(summaryKey);
 
 				if (track.has(rateKey) && !track.isNull(rateKey))
