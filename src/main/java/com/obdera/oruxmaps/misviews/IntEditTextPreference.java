@@ -27,6 +27,10 @@ public class IntEditTextPreference extends EditTextPreference {
     protected boolean persistString(String value) {
             // Integer.valueOf throws NumberFormatException on non-integer text, so nothing is
             // persisted then.
-            return persistInt(Integer.valueOf(value));
+            try {
+                    return persistInt(Integer.valueOf(value));
+            } catch (NumberFormatException e) {
+                    return false;
+            }
     }
 }
