@@ -41,11 +41,11 @@ public class LetterSpacingTextView extends MiTextViewFont {
 	 * Holds the unspaced text as last set. getText returns this, not the spaced text that is
 	 * displayed.
 	 */
-	private CharSequence originalText = "";
+	private CharSequence originalText;
 
 	@Override
 	public void setText(CharSequence text, TextView.BufferType type) {
-	    originalText = text;
+	    originalText = text == null ? "" : text;
 	    applyLetterSpacing();
 	}
 	
@@ -60,7 +60,7 @@ public class LetterSpacingTextView extends MiTextViewFont {
 	 */
 	private void applyLetterSpacing() {
 	    StringBuilder builder = new StringBuilder();
-	    int len = originalText.length();
+	    int len = originalText == null ? 0 : originalText.length();
 	    for (int i = 0; i < len; i++) {
 	        builder.append(originalText.charAt(i));
 	        if(i+1 < len) {
