@@ -175,9 +175,9 @@ public class MiCircularViewBig extends ImageView {
 		//circular text
 		//reverse text direction for angles below -180
 		boolean revert = (foo_ang < -180);
-		// foo_text must be non-null here. "#" splits it into lines, and any segments after the
+		// A null foo_text draws no text. "#" splits it into lines, and any segments after the
 		// second are ignored.
-		if(foo_text.length()>0) {
+		if(foo_text!=null && foo_text.length()>0) {
 			String[] s = foo_text.split("#");
 			if (s.length>1) {
 				//two lines: outer and inner circle
