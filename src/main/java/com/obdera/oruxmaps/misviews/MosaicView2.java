@@ -426,8 +426,10 @@ public class MosaicView2 extends View {
 		// snap to 1.
 		float tmpZoom = zoom;
 		zoom = 1;
-		baseRect.offsetTo(posX-halfBaseW,posY-halfBaseH);
-		visibleRect.offsetTo(posX-halfVisW,posY-halfVisH);
+		scaledDiff = diffM;
+		baseRect.offsetTo(posX-halfBaseW,posY-diffM-halfBaseH);
+		visibleRect.offsetTo(posX-halfVisW,posY-scaledDiff-halfVisH);
+		dirty = true;
 		if (tmpZoom > 1.1f || tmpZoom < 0.9f){
 			setImageZoom(tmpZoom);
 		}
