@@ -36,6 +36,7 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 	private int[] screenPos = {0,0};
 	private double[] latLon = {0,0};
 	private boolean positioned;
+	private boolean hasFix;
 	private int frame;
 	private final int frames = 3;
 	
@@ -159,7 +160,7 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 			mPixSv = accuracyPx * metersPerPixel;
 			metersPerPixel = (float) (mc.levels[nivel].getScale() * Aplicacion.instance.settings.density);
 			accuracyPx = mPixSv / metersPerPixel;
-			positioned = true;
+			positioned = hasFix;
 		}
 	}
 	
@@ -171,6 +172,7 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 			Aplicacion.instance.getTrackStore().unsubscribe(LocationEvent.TYPE,locationListener);
 			// The cursor stays hidden until a new fix is projected.
 			positioned = false;
+			hasFix = false;
 		}
 		direction = 0;
 	}
@@ -187,6 +189,7 @@ public class VistaCursorGps extends ImageView implements OverlayItem{
 			latLon[1] = event.location.getLongitude();
 			
 			accuracyPx = event.location.getAccuracy() / metersPerPixel;
+			hasFix = true;
 			
 			// With no map yet, the fix is stored but not projected, and positioned keeps its
 			// value.
