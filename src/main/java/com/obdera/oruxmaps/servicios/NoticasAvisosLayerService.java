@@ -35,7 +35,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 
 	private int zoom;
 
-	private NewsManager.NewsItem[] news = new NewsManager.NewsItem[0];
+	private volatile NewsManager.NewsItem[] news = new NewsManager.NewsItem[0];
 	private StoppableThread drawThread;
 	private long refreshInterval = 7200000; ///2 hours
 	private long lastFetchTime;
@@ -56,7 +56,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 
 	private Bitmap pinIcon;
 
-	private boolean ready = true;
+	private volatile boolean ready = true;
 	
 	/**
 	 * Any item newer than the stored timestamp raises the unread flag. The list always replaces
@@ -86,6 +86,7 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 				setLastNewsTime(latestNews);
 			}
 
+			ready = false;
 			NoticasAvisosLayerService.this.news = noticias;
 			lastFetchTime = System.currentTimeMillis();
 			// items of a periodic refresh get pixel positions on the last map seen too
@@ -235,6 +236,9 @@ public class NoticasAvisosLayerService extends BaseModule implements OverlayItem
 					app.postOnHandler(new Runnable() {
 						@Override
 						public void run() {
+							if (stopped) {
+								return;
+							}
 							ready = true;
 							app.getTrackStore().post(new RefreshEvent());
 						}
