@@ -162,13 +162,13 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 				app.postOnHandler(new Runnable() {
 					@Override
 					public void run() {
-						// Only a thread that was not superseded publishes its list. The flag and
-						// refresh are posted either way.
+						// Only a thread that was not superseded publishes its list, sets the flag
+						// and posts the refresh.
 						if (! stopped) {
 							trackLayers = layers;
+							ready = true;
+							app.getTrackStore().post(new RefreshEvent());
 						}
-						ready = true;
-						app.getTrackStore().post(new RefreshEvent());
 					}
 				});
 			}
