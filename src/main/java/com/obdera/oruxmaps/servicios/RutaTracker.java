@@ -753,9 +753,16 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
             input = null;
         }
         if (input != null) {
-            if (type.equals("gpx")) track = GpxParser.parse(route, input, reduce);
-            else if (type.equals("kml")) track = KmlParser.readKml(route, input, reduce);
-            else if (type.equals("kmz") && route != null) track = KmlParser.readKmz(route, reduce);
+            try {
+                if (type.equals("gpx")) track = GpxParser.parse(route, input, reduce);
+                else if (type.equals("kml")) track = KmlParser.readKml(route, input, reduce);
+                else if (type.equals("kmz") && route != null) track = KmlParser.readKmz(route, reduce);
+            } finally {
+                try {
+                    input.close();
+                } catch (Exception e3) {
+                }
+            }
         }
         if (track != null) {
             track.storage = DbLocation.NONE;
