@@ -386,7 +386,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                                     // saveWpts, saveTracks, saveSeconTracks, saveRoutes
                                     TrackExporter.saveKml(app.settings.exportPath, track, false, true, false, true);
                                 }
-                                currentTrack.flushAsync(handler);
+                                track.flushAsync(handler);
                             }
                         }
                     });
@@ -1277,7 +1277,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
 			else if (speed < 10) 				
 				speedField.value = "." + twoDigitFormat.format((int) ((speed - (int) speed) * 100));
 			else if (speed < 100)
-				speedField.value = "." + twoDigitFormat.format((int) ((speed - (int) speed) * 10));
+				speedField.value = "." + (int) ((speed - (int) speed) * 10);
 			else
 				speedField.value = "";
 		} else {
