@@ -317,17 +317,21 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 					return;
 				}
 				
+				final Location loc;
+				synchronized (lastLocation) {
+					loc = new Location(lastLocation);
+				}
 				// check last location first
 				// if so, send updated coordinates
-				if (lastLocation.getTime() > 0) {			
+				if (loc.getTime() > 0) {			
 					// send request
 					locationSender.requestLocation(
 						userName, userPassword, 
 						users,
-						lastLocation.getLatitude(), 
-						lastLocation.getLongitude(), 
-						lastLocation.getAltitude(), 
-						lastLocation.getTime(), 
+						loc.getLatitude(), 
+						loc.getLongitude(), 
+						loc.getAltitude(), 
+						loc.getTime(), 
 						
 						app.settings.multitrackPublic, 
 						(app.settings.multitrackPublicRequest) ? 100000 : 0,
@@ -379,7 +383,9 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 		public void onLocationEvent(LocationEvent e) {
 			// save location values to be retrieved
 			
-			lastLocation.set(e.location);
+			synchronized (lastLocation) {
+				lastLocation.set(e.location);
+			}
 			checkAlarm();
 		}
 	};
