@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.aswings.R;
 import com.obdera.oruxmaps.Aplicacion;
@@ -48,17 +49,24 @@ public class AppSetup {
 
     /**
      * Existing map source files are renamed to .backup, replaced by asset copies, and then the
-     * registry is reloaded. An IOException in the first copy skips the second copy and the reload.
+     * registry is reloaded. If the first copy fails its original file is restored and the error is
+     * logged. An IOException in the second copy skips the reload.
      */
     private void moveMapSourceFiles() {
         File parent = new File(Aplicacion.instance.storagePath + "/aswings/mapfiles/");
         File afile = new File(parent, "onlinemapsources.xml");
         File wmsserv = new File(parent, "wms_services.xml");
         try {
+            boolean amoved = false;
             if (afile.exists()) {
-                afile.renameTo(new File(parent, "onlinemapsources.xml.backup"));
+                amoved = afile.renameTo(new File(parent, "onlinemapsources.xml.backup"));
             }
-            FileHelper.copyAsset("onlinemapsources.xml", parent.getAbsolutePath() + File.separator + "onlinemapsources.xml");
+            try {
+                FileHelper.copyAsset("onlinemapsources.xml", parent.getAbsolutePath() + File.separator + "onlinemapsources.xml");
+            } catch (IOException e) {
+                if (amoved) new File(parent, "onlinemapsources.xml.backup").renameTo(afile);
+                Log.w("AppSetup", "Copying onlinemapsources.xml failed", e);
+            }
             if (wmsserv.exists()) {
                 wmsserv.renameTo(new File(parent, "wms_services.xml.backup"));
             }
