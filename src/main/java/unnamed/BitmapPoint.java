@@ -7,6 +7,7 @@ import com.obdera.oruxmaps.Aplicacion;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
 import java.math.BigInteger;
@@ -146,7 +147,7 @@ public class BitmapPoint extends Waypoint {
                             // With a factor above 1, size is multiplied by factor * 0.5. For
                             // example, factor 3 turns 40x40 into 60x60, and factor 2 keeps the
                             // size. Files are written unscaled, so scaling repeats on every load.
-                            if (Aplicacion.instance.settings.density > 1.0f) {
+                            if (bitmap != null && Aplicacion.instance.settings.density > 1.0f) {
                                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * Aplicacion.instance.settings.density * .5f), (int) (bitmap.getHeight() * Aplicacion.instance.settings.density * .5f), true);
                             }
                         }
@@ -175,9 +176,15 @@ public class BitmapPoint extends Waypoint {
                                 // Bytes are written only if they decoded to a bitmap.
                                 if (bitmap != null) {
                                     FileOutputStream fos = new FileOutputStream(f);
-                                    fos.write(bytes);//esxcribo en cache local el bmp bajado por http
-                                    fos.flush();
-                                    fos.close();
+                                    try {
+                                        fos.write(bytes);//esxcribo en cache local el bmp bajado por http
+                                        fos.flush();
+                                    } catch (IOException e) {
+                                        f.delete();
+                                        throw e;
+                                    } finally {
+                                        fos.close();
+                                    }
                                 }
                             }
 
