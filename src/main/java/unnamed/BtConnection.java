@@ -212,6 +212,7 @@ public class BtConnection {
             } catch (IOException e) {
                 // falls through to connection lost
             }
+            cancel();
             connectionLost(this);
         }
 
