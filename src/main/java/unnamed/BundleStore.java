@@ -61,6 +61,7 @@ public class BundleStore {
 			stream.flush();
 			stream.close();
 			parcel.recycle();
+			parcel=null;
 		}catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
@@ -70,6 +71,13 @@ public class BundleStore {
 			try{
 				deleteFile(filename);
 			}catch(Exception e1){}
+		}finally{
+			try{
+				if(stream!=null)
+					stream.close();
+			}catch(Exception e){}
+			if(parcel!=null)
+				parcel.recycle();
 		}
 
 	}
@@ -120,6 +128,12 @@ public class BundleStore {
 			try{
 				if(parcel!=null)
 					parcel.recycle();
+			}catch(Exception e){}
+			try{
+				if(in!=null)
+					in.close();
+				else if(fin!=null)
+					fin.close();
 			}catch(Exception e){}
 		}
 		return returnBundle;
