@@ -99,7 +99,13 @@ public class CapabilitiesParser {
 		if (entity == null) {
 			throw new Exception();
 		}
-		MapSourceRegistry.WmsServiceEntry result = parseCapabilities(entity.getContent(), null);
+		MapSourceRegistry.WmsServiceEntry result;
+		InputStream content = entity.getContent();
+		try {
+			result = parseCapabilities(content, null);
+		} finally {
+			content.close();
+		}
 		propagateDefaults(result);
 		return result;
 	}
