@@ -60,25 +60,31 @@ public class CityRepository {
 	 * again and returns null.
 	 */
 	public City[] getCities() {
-		if (cities == null) {
-			parseCities(new File(Aplicacion.instance.storagePath + "/aswings/preferences/",".ciudades.data"));
+		synchronized (CityRepository.class) {
+			if (cities == null) {
+				parseCities(new File(Aplicacion.instance.storagePath + "/aswings/preferences/",".ciudades.data"));
+			}
+			return cities;
 		}
-		return cities;
 	}
 
 	public City[] getRankedCities() {
 		// Only cities is checked, because parseCities sets all three arrays together.
-		if (cities == null) {
-			parseCities(new File(Aplicacion.instance.storagePath + "/aswings/preferences/",".ciudades.data"));
+		synchronized (CityRepository.class) {
+			if (cities == null) {
+				parseCities(new File(Aplicacion.instance.storagePath + "/aswings/preferences/",".ciudades.data"));
+			}
+			return citiesRanked;
 		}
-		return citiesRanked;
 	}
 
 	public City[] getFeaturedCities() {
-		if (cities == null) {
-			parseCities(new File(Aplicacion.instance.storagePath + "/aswings/preferences/",".ciudades.data"));
+		synchronized (CityRepository.class) {
+			if (cities == null) {
+				parseCities(new File(Aplicacion.instance.storagePath + "/aswings/preferences/",".ciudades.data"));
+			}
+			return citiesFeatured;
 		}
-		return citiesFeatured;
 	}
 
 	private void loadCitiesAsync(CityListener listener) {
@@ -147,9 +153,11 @@ public class CityRepository {
 			list.toArray(result);
 			// The static arrays are replaced only after a full successful read. On failure an
 			// empty array is returned and the old arrays stay.
-			cities = result;
-			citiesRanked = listRank1.toArray(new City[listRank1.size()]);
-			citiesFeatured = listRank2.toArray(new City[listRank2.size()]);
+			synchronized (CityRepository.class) {
+				cities = result;
+				citiesRanked = listRank1.toArray(new City[listRank1.size()]);
+				citiesFeatured = listRank2.toArray(new City[listRank2.size()]);
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
