@@ -140,9 +140,10 @@ public class ClubDirectory
 			@Override
 			public void run()
 			{
+				CloseableHttpClient con = null;
 				try
 				{
-					CloseableHttpClient con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
+					con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
 					HttpPost request = new HttpPost(ServerAddress.url("https://tracking.example/multitracking4/api/"));
 					
 					List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
@@ -211,6 +212,20 @@ public class ClubDirectory
 				{
 					// Failures are only logged. Settings stay as they were, and nothing retries.
 					ex.printStackTrace();
+				}
+				finally
+				{
+					if (con != null)
+					{
+						try
+						{
+							con.close();
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
+					}
 				}
 			}			
 		}.start();
