@@ -30,7 +30,7 @@ public class CompassSensor {
     private float pitch;
     private float roll;
 
-    // Rumbo respecto al norte verdadero y marcas de tiempo
+    // Rumbo magnético (sin declinación) y marcas de tiempo
     private float trueHeading;
     private long lastUpdateTime;
     private long declinationTime;
