@@ -30,7 +30,7 @@ public class CustomDialogFragment extends SherlockDialogFragment {
 
     @Override
     public void onDestroy() {
-        View root = this.getView();
+        View root = this.contentView;
         if(root != null) {
             ViewCleaner.clean(root);
         }

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 /**
  * Releases a finished screen's views: drawable callbacks, listeners and adapters, so that the
@@ -27,7 +28,8 @@ public class ViewCleaner {
             } catch (RuntimeException e) {
                 // some adapter views do not take a null adapter
             }
-            ((AdapterView<?>) view).setOnItemClickListener(null);
+            // a Spinner throws on any setOnItemClickListener, null included
+            if (!(view instanceof Spinner)) ((AdapterView<?>) view).setOnItemClickListener(null);
         } else {
             view.setOnClickListener(null);
         }
