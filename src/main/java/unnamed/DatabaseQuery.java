@@ -58,8 +58,12 @@ public class DatabaseQuery {
 			query = query.replaceAll("\\$y", String.valueOf(y));
 			query = query.replaceAll("\\$z", String.valueOf(z));
 			Cursor c = db.rawQuery(String.format(queryFormat, query), null);
-			if (c.moveToFirst()){
-				result = c.getString(0);
+			try {
+				if (c.moveToFirst()){
+					result = c.getString(0);
+				}
+			} finally {
+				c.close();
 			}
 		}
 		catch (Exception e){
