@@ -150,8 +150,9 @@ public class DatumDatabase {
         String line;
         String[] args;
         ArrayList<Datum> datums = new ArrayList<Datum>();
+        BufferedReader in = null;
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open("datums.txt")));
+            in = new BufferedReader(new InputStreamReader(context.getAssets().open("datums.txt")));
             line = in.readLine().trim();
             // Lines starting with # are comments. Any read or parse exception ends reading and
             // keeps the datums already collected.
@@ -180,6 +181,13 @@ public class DatumDatabase {
                 line = in.readLine();
             }
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
         Datum[] myDatums = new Datum[datums.size()];
         datums.toArray(myDatums);
