@@ -23,14 +23,24 @@ public class Datums {
     public static synchronized Datum[] getDatums() {
         if (datums == null) {
             Datum[] loaded = null;
+            DatumDatabase db = null;
             try {
-                DatumDatabase db = new DatumDatabase();
+                db = new DatumDatabase();
                 db.open2();
                 loaded = db.loadDatums();
-                db.close();
             } catch (Exception e) {
+            } finally {
+                if (db != null) {
+                    try {
+                        db.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
-            datums = loaded != null ? loaded : new Datum[]{WGS84};
+            if (loaded == null) {
+                return new Datum[]{WGS84};
+            }
+            datums = loaded;
         }
         return datums;
     }
