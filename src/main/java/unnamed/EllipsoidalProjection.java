@@ -36,7 +36,7 @@ public class EllipsoidalProjection extends CoordinateSystem {
 
 
     public EllipsoidalProjection() {
-        this.datum = EllipsoidFactory.DEFAULT;
+        this.setDatum(EllipsoidFactory.DEFAULT);
         this.originLatitude = Math.toRadians(0.0);
         this.originLongitude = Math.toRadians(0.0);
         this.minLongitude = Math.toRadians(-90.0);
@@ -177,7 +177,7 @@ public class EllipsoidalProjection extends CoordinateSystem {
             // b is ±1 on the equator 90 degrees from the origin longitude, where the log argument
             // and the division below become infinite.
             double b = Math.sin(lambda) * cosPhi;
-            result[0] = this.meridianAtOrigin * this.scaleFactor * Math.log((1.0 + b) / (1.0 - b));
+            result[0] = this.meridianAtOrigin * Math.log((1.0 + b) / (1.0 - b));
             double angle = EllipsoidalProjection.acosClamped(cosPhi * Math.cos(lambda) / Math.sqrt(1.0 - b * b));
             // acos is never negative, so the hemisphere comes from the sign of phi.
             if (phi < 0.0) {
@@ -217,10 +217,10 @@ public class EllipsoidalProjection extends CoordinateSystem {
             result[1] = Math.atan2(sinh, cosD);
         } else {
             result[0] = EllipsoidalProjection.footpointLatitude(this.meridianAtOrigin + y / this.scaleFactor, this.eccentricitySquared, this.meridianCoefficients);
-            // With |y| at π/2 or more, the point is placed on a pole with longitude 0, replacing
-            // the footpoint value.
-            if (Math.abs(y) >= 1.5707963267948966) {
-                result[0] = y < 0.0 ? -1.5707963267948966 : 1.5707963267948966;
+            // With the footpoint latitude at π/2 or more in magnitude, the point is placed on a
+            // pole with longitude 0, replacing the footpoint value.
+            if (Math.abs(result[0]) >= 1.5707963267948966) {
+                result[0] = result[0] < 0.0 ? -1.5707963267948966 : 1.5707963267948966;
                 result[1] = 0.0;
             } else {
                 double sinPhi = Math.sin(result[0]);
