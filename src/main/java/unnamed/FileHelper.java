@@ -81,16 +81,24 @@ public class FileHelper {
         InputStream in = null;
         OutputStream out = null;
         File outFile = null;
-        in = assetManager.open(assetName);
-        outFile = new File(fileName);
-        out = new FileOutputStream(outFile);
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
+        try {
+            in = assetManager.open(assetName);
+            outFile = new File(fileName);
+            out = new FileOutputStream(outFile);
+            byte[] buffer = new byte[1024];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+            }
+        } finally {
+            try {
+                if (out != null)
+                    out.close();
+            } finally {
+                if (in != null)
+                    in.close();
+            }
         }
-        out.close();
-        in.close();
     }
 
     private static final byte[] xorKey = "OZI TEAM MULTIMAP MULTIFILE & COMPANY LIKE COMPEGPS".getBytes();
@@ -124,14 +132,20 @@ public class FileHelper {
 
     public static void copyFile(String in, String out) throws IOException {
         InputStream fis = new FileInputStream(in);
-        OutputStream fos = new FileOutputStream(out);
-        byte[] buf = new byte[1024];
-        int i = 0;
-        while ((i = fis.read(buf)) > 0) {
-            fos.write(buf, 0, i);
+        try {
+            OutputStream fos = new FileOutputStream(out);
+            try {
+                byte[] buf = new byte[1024];
+                int i = 0;
+                while ((i = fis.read(buf)) > 0) {
+                    fos.write(buf, 0, i);
+                }
+            } finally {
+                fos.close();
+            }
+        } finally {
+            fis.close();
         }
-        fos.close();
-        fis.close();
     }
 
     public static void writeDecodedFile(String in, String out, int size) throws IOException {
