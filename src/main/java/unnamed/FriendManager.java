@@ -90,9 +90,10 @@ public class FriendManager
             public void run()
             {
             	Friend[] loaded;
+            	CloseableHttpClient con = null;
         		try
         		{
-        			CloseableHttpClient con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
+        			con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
         			HttpPost request = new HttpPost(ServerAddress.url("https://tracking.example/multitracking4/api/"));
         			
         			List<NameValuePair> postParameters = new ArrayList<NameValuePair>();
@@ -113,6 +114,7 @@ public class FriendManager
         			{
 	        			// Both requests must succeed. A failure in either one goes to the catch
 	        			// and falls back to the cached list.
+	        			con.close();
 	        			con = HttpClientFactory.createClient("https://tracking.example/multitracking4/api/", null, 10000);
 	        			request = new HttpPost(ServerAddress.url("https://tracking.example/multitracking4/api/"));
 	        			
@@ -153,11 +155,14 @@ public class FriendManager
 	               			{
 	               				// Only friendsById is cleared; emails from earlier loads stay in
 	               				// friendNames.
-	               				friendsById.clear();
-	               				for (Friend f : merged)
+	               				synchronized (friendsById)
 	               				{
-	               					friendsById.put(f.email, f);
-	               					friendNames.add(f.email);
+	               					friendsById.clear();
+	               					for (Friend f : merged)
+	               					{
+	               						friendsById.put(f.email, f);
+	               						friendNames.add(f.email);
+	               					}
 	               				}
 	               			}
 	               		});
@@ -171,8 +176,25 @@ public class FriendManager
         			e.printStackTrace();
         			
     				// Falls back to the cached friends, which may be an empty array.
-    				loaded = new Friend[friendsById.size()];
-    				friendsById.values().toArray(loaded);
+    				synchronized (friendsById)
+    				{
+    					loaded = new Friend[friendsById.size()];
+    					friendsById.values().toArray(loaded);
+    				}
+        		}
+        		finally
+        		{
+        			if (con != null)
+        			{
+        				try
+        				{
+        					con.close();
+        				}
+        				catch (Exception e)
+        				{
+        					e.printStackTrace();
+        				}
+        			}
         		}
         		
         		FriendsListener callback = listenerRef.get();
