@@ -260,6 +260,8 @@ public class FriendsFragment extends SherlockListFragment {
 								((FriendsAdapter) getListAdapter())
 										.notifyDataSetChanged();
 							} else {
+								((FriendsAdapter) getListAdapter())
+										.notifyDataSetChanged();
 								Aplicacion.instance.showToast(R.string.aw_err_friends,
 										Toast.LENGTH_LONG);
 							}
