@@ -81,7 +81,7 @@ public class FriendsParser {
 					if (user.has(nameKey) && !user.isNull(nameKey)) {
 						name = user.getString(nameKey);
 					}
-					if (user.has(avatarKey)) {
+					if (user.has(avatarKey) && !user.isNull(avatarKey)) {
 						avatar = user.getString(avatarKey);
 					}
 					if (user.has(disTotalKey) && !user.isNull(disTotalKey)) {
@@ -112,7 +112,7 @@ public class FriendsParser {
 					if (user.has(nameKey) && !user.isNull(nameKey)) {
 						name = user.getString(nameKey);
 					}
-					if (user.has(avatarKey)) {
+					if (user.has(avatarKey) && !user.isNull(avatarKey)) {
 						avatar = user.getString(avatarKey);
 					}
 					// Users in the "other" list carry zeroed stats and true as the last flag.
