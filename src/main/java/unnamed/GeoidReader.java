@@ -8,14 +8,13 @@ import java.io.InputStream;
 public class GeoidReader {
 	
 	private double cachedLongitude;
-	private double cachedLatitude;
+	private double cachedLatitude = Double.NaN;
 	private double cachedHeight;
 
 	public double geoidHeight(double latitude,
 			double longitude) {
 		double res;
-		// The cache starts at latitude 0, longitude 0 with height 0.0, so a first call within 0.25
-		// of that point returns 0.0 without reading the file.
+		// The cache starts empty (latitude NaN), so a first call always reads the file.
 		if (Math.abs(latitude - cachedLatitude) < 0.25 &&
 				Math.abs(longitude - cachedLongitude) < 0.25) {
 			res = cachedHeight;
