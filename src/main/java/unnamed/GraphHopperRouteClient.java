@@ -168,9 +168,12 @@ public class GraphHopperRouteClient {
 		     while ((line = reader.readLine()) != null) {
 		      builder.append(line);
 		     }
+		     reader.close();
 		    } 
 		   } catch (Exception e) {
 		    e.printStackTrace();
+		   } finally {
+		    client.getConnectionManager().shutdown();
 		   }
 		   
 		   return builder.toString();
