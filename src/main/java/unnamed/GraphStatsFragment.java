@@ -113,6 +113,7 @@ public class GraphStatsFragment extends SherlockFragment {
 	private void loadTrack(final boolean mainTrack, final boolean mainRoute, final long trackid, final String path, final TrackDatabase.DbLocation viewedRouteSource) {
 		
 		
+		final Dialog[] dialogoCarga = new Dialog[1];
 		final StoppableThread t = new StoppableThread() {
 			@Override
 			public void run() {
@@ -145,8 +146,9 @@ public class GraphStatsFragment extends SherlockFragment {
 						
 						@Override
 						public void run() {
-							dismissDialog(progressDialog);
-							progressDialog = null;
+							dismissDialog(dialogoCarga[0]);
+							if (progressDialog == dialogoCarga[0])
+								progressDialog = null;
 							if (track2 != null) {
 								track= track2;
 								// comprobamos si estamos resumidos
@@ -178,6 +180,7 @@ public class GraphStatsFragment extends SherlockFragment {
 			}
 		};
 		showProgressDialog(getString(R.string.proceso_largo),null,onCancel);
+		dialogoCarga[0] = progressDialog;
 		t.start();
 	}
 	
