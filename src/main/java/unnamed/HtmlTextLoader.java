@@ -77,6 +77,9 @@ public class HtmlTextLoader {
 
 				int start = text.getSpanStart(oldSpan);
 				int end = text.getSpanEnd(oldSpan);
+				if (start < 0 || end < 0) {
+					return;
+				}
 				text.removeSpan(oldSpan);
 				text.setSpan(newSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				textView.setText(text);
