@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.security.KeyStore;
+
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.client.CredentialsProvider;
@@ -7,9 +9,9 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
+import org.apache.http.ssl.TrustStrategy;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -39,8 +41,8 @@ public class HttpClientFactory {
                      try
                      {
                              SSLContextBuilder sslBuilder = new SSLContextBuilder();
-                             sslBuilder.loadTrustMaterial(null, new TrustSelfSignedStrategy());
-                             SSLConnectionSocketFactory socketCallback = new SSLConnectionSocketFactory(sslBuilder.build(), NoopHostnameVerifier.INSTANCE);
+                             sslBuilder.loadTrustMaterial((KeyStore) null, (TrustStrategy) null);
+                             SSLConnectionSocketFactory socketCallback = new SSLConnectionSocketFactory(sslBuilder.build(), new DefaultHostnameVerifier());
                              client = HttpClients.custom().setDefaultRequestConfig(option2).setDefaultCredentialsProvider(creds).setSSLSocketFactory(socketCallback).build();
                      }
                      catch(Exception | LinkageError e)
