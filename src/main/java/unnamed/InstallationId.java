@@ -41,8 +41,11 @@ public class InstallationId {
     private static void writeNewId(File installation) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
     
     public static long getInstallTime(){
