@@ -26,7 +26,7 @@ public class LinkFixer {
 				URLSpan theNewOne = urlSpan;
 				if(!urlSpan.getURL().startsWith("http")){
 					if (urlSpan.getURL().startsWith("/")){
-						theNewOne = new URLSpan("http://"+urlSpan.getURL());
+						theNewOne = new URLSpan("http://"+urlSpan.getURL().replaceFirst("^/+", ""));
 					}else{
 						theNewOne = new URLSpan("http://"+urlSpan.getURL());
 					}
