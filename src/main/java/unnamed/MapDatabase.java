@@ -94,7 +94,7 @@ public class MapDatabase {
     }
 
     public void activate(String mapname) {
-        inactiveMaps.remove(mapname);
+        getInactiveMaps().remove(mapname);
         database.delete("inactivos", "mapname=?", new String[]{mapname});
     }
 
@@ -411,7 +411,7 @@ public class MapDatabase {
     public long insertWms(MapSourceRegistry.WmsServiceEntry ws){
         long v=-1;
         ContentValues cv = new ContentValues();
-        if (ws.uid>0) cv.put("_id", ws.uid);
+        if (ws.uid>18000) cv.put("_id", ws.uid - 18000);
         cv.put("name", ws.name);
         cv.put("descr", ws.firstMapFile);
         cv.put("url", ws.url);
