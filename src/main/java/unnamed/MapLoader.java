@@ -318,6 +318,7 @@ public class MapLoader {
                 tile.bounds[2] = bounds.left / 1E6d;
             }
         }
+        reader.closeFile();
         return config;
     }
 
