@@ -355,7 +355,8 @@ public class MapRepository {
 		String rootPath=Aplicacion.instance.settings.mapsPath;
 		for (MapConfig map: tempMaps){
 			// A prefix match on the node key selects only maps under nodeToScan.
-			if  (map.mapUrl.startsWith(nodeToScan.getKey())){
+			String nodeKey=nodeToScan.getKey();
+			if  (map.mapUrl.startsWith(nodeKey) && (nodeKey.endsWith(File.separator) || map.mapUrl.startsWith(nodeKey+File.separator))){
 				TreeNode<MapConfig> newTreeNode=new TreeNode<MapConfig>(null, new ArrayList<TreeNode<MapConfig>>(0),map.mapId,map,map.mapUrl);
 				// This is the path below rootPath split into segments. All segments but the last
 				// are folders, found or created along the way. The last is the map itself.
@@ -420,7 +421,7 @@ public class MapRepository {
 				// are added, and a closer level clears the list.
 				int dist= Math.abs(zoomOriginal-ml.zoom);
 				if (dist<=minDist && ml.containsPoint(latitude, longitude,Aplicacion.instance.settings.boundsCheckMode,Aplicacion.instance.settings.boundsCheckMargin)){
-					if (dist==minDist)	mapsTo.add(mapt);
+					if (dist==minDist)	{ if (!mapsTo.contains(mapt)) mapsTo.add(mapt); }
 					else{
 						mapsTo.clear();
 						mapsTo.add(mapt);
