@@ -375,6 +375,11 @@ public class MapSourceRegistry {
                }
             }
          } catch (Exception e) {
+         } finally {
+            try {
+               mapCatalog.getByteStream().close();
+            } catch (Exception ign) {
+            }
          }
       }
 
