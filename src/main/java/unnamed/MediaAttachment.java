@@ -117,7 +117,11 @@ public class MediaAttachment {
 		    try {
 				InputStream is = openStream(path);
 				
-				bitmap[1] = BitmapFactory.decodeStream(is, null,null);
+				try {
+					bitmap[1] = BitmapFactory.decodeStream(is, null,null);
+				} finally {
+					if (is != null) is.close();
+				}
 				float angle = readExifRotation(path);
 				// Rotating before reading w and h makes the scaled copy use the upright
 				// dimensions.
@@ -126,7 +130,6 @@ public class MediaAttachment {
 					matrix.preRotate(angle);
 					bitmap[1] = Bitmap.createBitmap(bitmap[1], 0, 0, bitmap[1].getWidth(), bitmap[1].getHeight(), matrix, true);
 				}
-				is.close();
 				
 				//  scale to fit
 				int w = bitmap[1].getWidth();
@@ -223,7 +226,11 @@ public class MediaAttachment {
 			// 8.
 			options.inSampleSize = (int) Math.min(rotatedWidth/width, rotatedHeight/height);
 			
-			bitmap = BitmapFactory.decodeStream(is, null, options);
+			try {
+				bitmap = BitmapFactory.decodeStream(is, null, options);
+			} finally {
+				if (is != null) is.close();
+			}
 			// Rotation happens before the centre crop, so the crop is taken from the upright
 			// picture.
 			float angle = readExifRotation(path);
@@ -235,7 +242,6 @@ public class MediaAttachment {
 			}
 			
 		    // Create thumbnail
-			is.close();
 			bitmap = ThumbnailUtils.extractThumbnail(bitmap, (int)width,(int)height);
 			
 			
@@ -297,9 +303,11 @@ public class MediaAttachment {
 	 * Failures are only logged, which can leave dst partial or absent.
 	 */
 	private static void copyFile(String src, String dst){
+		InputStream is = null;
+		OutputStream os = null;
 		try {
-			InputStream is = openStream(src);
-			OutputStream os = new FileOutputStream(dst);
+			is = openStream(src);
+			os = new FileOutputStream(dst);
 			byte[] buffer = new byte[1024];
 			    
 			int length;
@@ -310,6 +318,9 @@ public class MediaAttachment {
 			is.close();
 		} catch (Exception e) {
 			Log.e("Image", e.getMessage(), e);
+		} finally {
+			try { if (os != null) os.close(); } catch (Exception ex) {}
+			try { if (is != null) is.close(); } catch (Exception ex) {}
 		} 
 	}
 	
@@ -331,9 +342,12 @@ public class MediaAttachment {
 			    	try {
 			    		FileOutputStream out = new FileOutputStream(fout);			    		
 						// PNG is lossless, so the quality argument of 0 is ignored.
-						bitmap[1].compress(Bitmap.CompressFormat.PNG, 0, out);
-					    out.flush();
-					    out.close();
+						try {
+							bitmap[1].compress(Bitmap.CompressFormat.PNG, 0, out);
+						    out.flush();
+						} finally {
+						    out.close();
+						}
 					    abspath = fout.getAbsolutePath();
 			    	}catch (Exception e) {
 			    		Log.e("ASWINGS-->", "ERROR FOTO" + (e.getMessage()!=null?e.getMessage():""));
