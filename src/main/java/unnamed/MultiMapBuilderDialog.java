@@ -84,7 +84,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 			public void onClick(View v) {
 				String name = (String) spinner.getSelectedItem();
 				// A name already in the list is not appended again.
-				if (!selectedNames.toString().contains(name)) {
+				if (!("," + selectedNames.toString()).contains("," + name + ",")) {
 					selectedNames.append(name).append(",");
 					selectedView.setText(selectedNames.toString());
 				}
@@ -122,7 +122,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 						if (mapa.getChildren().size() > 0) {
 							MapDatabase db = MapDatabase.getInstance();
 							// The database is closed in every case. On an exception the error is
-							// only logged, and the dialog stays open without notifying the
+							// logged and shown, and the dialog stays open without notifying the
 							// listener.
 							try {
 								db.open();
@@ -131,6 +131,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 								dismiss();
 							} catch (Exception e) {
 								e.printStackTrace();
+								Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_LONG).show();
 							} finally {
 								db.close();
 							}
