@@ -521,6 +521,8 @@ public class NewsFragment extends SherlockFragment implements
             if (ctx == null || ctx.isFinishing()) return;
             if (presenter != null) presenter.invalidateMap();
             if (iconPending || photoPending) {
+                iconPending = false;
+                photoPending = false;
                 showNews();
             }
         }
