@@ -440,13 +440,14 @@ public class NewsListFragment extends SherlockListFragment {
 			return;
 
 		showLoadingDialog();
+		final ArrayList<NewsItem> source = new ArrayList<NewsItem>(allNews);
 		// Only the first non-null argument among filter, club and type is applied. filter is
 		// matched against lowercased text, so it must already be lowercase.
 		new Thread() {
 			public void run() {
 				final ArrayList<NewsItem> listen = new ArrayList<NewsItem>();
 				if (filter != null) {
-					for (NewsItem item : allNews) {
+					for (NewsItem item : source) {
 						if (item.getTitle() != null
 								&& item.getTitle().toLowerCase(Locale.getDefault())
 										.contains(filter)
@@ -460,13 +461,13 @@ public class NewsListFragment extends SherlockListFragment {
 						}
 					}
 				} else if (club != null) {
-					for (NewsItem item : allNews) {
+					for (NewsItem item : source) {
 						if (item.getDescription() != null
 								&& item.getDescription().equals(club))
 							listen.add(item);
 					}
 				} else {
-					for (NewsItem item : allNews) {
+					for (NewsItem item : source) {
 						if (typeNames[item.getSegmentCount()] == type) {
 							listen.add(item);
 						}
@@ -561,7 +562,7 @@ public class NewsListFragment extends SherlockListFragment {
 			nombreRuta.setText(item.getDescription());
 			titulo.setText(item.getTitle());
 			noticia.setMovementMethod(LinkMovementMethod.getInstance());
-			noticia.setText(Html.fromHtml(item.getSubtitle()));
+			noticia.setText(item.getSubtitle() != null ? Html.fromHtml(item.getSubtitle()) : "");
 			fecha.setText(dateFormat.format(item.getDate()));
 			ImageView tipo = (ImageView) convertView.findViewById(R.id.iv_icono);
 
@@ -571,6 +572,8 @@ public class NewsListFragment extends SherlockListFragment {
 				firstTrack.prepareBitmap(Anchor.CENTRO_ABAJO);
 			if (firstTrack != null && firstTrack.bitmap != null) {
 				tipo.setImageBitmap(firstTrack.bitmap);
+			} else {
+				tipo.setImageDrawable(null);
 			}
 
 			BitmapPoint secondTrack = item.getSecondTrack();
