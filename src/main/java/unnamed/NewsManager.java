@@ -190,9 +190,14 @@ public class NewsManager
 		public int compareByDate(NewsItem b)
 		{
 			// Arguments are reversed, so a later date sorts first. Ties are ordered by title
-			// ascending only when this title is non-null; otherwise they stay equal.
+			// ascending, with null titles after non-null ones.
 			int result = b.date.compareTo(date);
-			if (result == 0 && this.title != null) result = this.title.compareTo(b.title);
+			if (result == 0)
+			{
+				if (this.title == null) result = (b.title == null) ? 0 : 1;
+				else if (b.title == null) result = -1;
+				else result = this.title.compareTo(b.title);
+			}
 			return result;
 		}
     }
