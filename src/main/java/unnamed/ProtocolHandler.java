@@ -52,11 +52,15 @@ public abstract class ProtocolHandler implements Protocol{
 		if (running==false){
 			try {
 				running = initialize(); 
-				workerThread = new HandlerThread("recolocadorMapDownImpl"); 
-				workerThread.start();
-				createHandler();
+				if (running) {
+					workerThread = new HandlerThread("recolocadorMapDownImpl"); 
+					workerThread.start();
+					createHandler();
+				}
 			} catch (Exception e) {
+				if (running) release();
 				running = false;
+				if (workerThread != null) workerThread.quit();
 			}
 		}
 		return running;
