@@ -223,8 +223,11 @@ public class ProtocolV31 extends ProtocolHandler implements PixelCombiner{
 		    	// Failed tiles are queued again until failCount passes retryLimit; after that each
 		    	// failure reports null and drops the tile.
 		    	if (loadFail){
-					++failCount;
-					if (failCount > retryLimit)
+					boolean overLimit;
+					synchronized (lock) {
+						overLimit = ++failCount > retryLimit;
+					}
+					if (overLimit)
 						tl.onResult(null);
 					else{
 						synchronized (lock) {
