@@ -223,8 +223,7 @@ public class ProtocolV39b extends ProtocolHandler implements PixelCombiner{
 							Bitmap renderBitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.RGB_565);
 							final TileCoordinate tileCoord = new TileCoordinate(tile.x, tile.y, (byte) tile.zoom);
 							final RenderJob rj = new RenderJob(tileCoord, this, renderContext, renderFlags);
-						    renderer.executeJob(rj, renderBitmap);
-							bitmap =renderBitmap;
+						    if (renderer.executeJob(rj, renderBitmap)) bitmap =renderBitmap;
 						} catch (Exception e) {
 							Log.e("oruxmaps-->", "error executeJob");
 						}
