@@ -575,12 +575,12 @@ public class RouteListFragment extends SherlockListFragment {
     private void resetFilters() {
         visibleTracks = (ArrayList<Waypoint>) allTracks.clone();
         if (networkOnly) {
-            filterByType(new Category[] { RUTA_AM, RUTA_AW, RUTA_CLUBS, RUTA_CLUBS_AW });
+            filterByType(new Category[] { MIS_RUTAS, RUTA_AM, RUTA_AW, RUTA_CLUBS, RUTA_CLUBS_AW });
             filterByCity(cityFilter, false);
         } else if (myRoutesOnly || friendsOnly) {
             filterByType(new Category[] { RUTA_AM, MIS_RUTAS, AVISO });
         } else {
-            filterByType(new Category[] { RUTA_AM, RUTA_AW, RUTA_CLUBS, RUTA_CLUBS_AW });
+            filterByType(new Category[] { MIS_RUTAS, RUTA_AM, RUTA_AW, RUTA_CLUBS, RUTA_CLUBS_AW, null });
         }
         ((TrackAdapter) getListAdapter()).notifyDataSetChanged();
     }
@@ -843,7 +843,9 @@ public class RouteListFragment extends SherlockListFragment {
             listView.setItemsCanFocus(false);
             listView.setTextFilterEnabled(false);
             listView.setSaveEnabled(false);
-            loadTracks();
+            if (loadTask == null) {
+                loadTracks();
+            }
         } else {
             progressView.setVisibility(View.GONE);
             if (networkOnly) {
