@@ -77,6 +77,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 	private View legend1View, legend2View, legend1CView, legend2CView;
 	// dialogs
 	private ArrayList<Integer> openDialogIds = new ArrayList<Integer>();
+	private ArrayList<Dialog> openDialogs = new ArrayList<Dialog>();
 	// tracking
 	private boolean trackLogging;
 	private float lastTouchX;
@@ -558,6 +559,7 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		if (dialog != null) {
 			dialog.show();
 			openDialogIds.add(id);
+			openDialogs.add(dialog);
 		}
 		return dialog;
 	}
@@ -916,6 +918,10 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 		ViewCleaner.clean(rootView);
 		app.getTrackStore().unsubscribe(RefreshEvent.TYPE, mapChangeListener);
 		app.getTrackStore().unsubscribe(MapEvent.TYPE, routeLoadListener);
+		for (Dialog d : openDialogs) {
+			d.dismiss();
+		}
+		openDialogs.clear();
 		super.onDestroy();
 	}
 
