@@ -49,7 +49,7 @@ public final class SafFileUtils {
 							false, true);
 					if (docDst != null) {
 						f2 = Aplicacion.instance.getContentResolver()
-								.openOutputStream(docDst.getUri());
+								.openOutputStream(docDst.getUri(), "wt");
 					}
 					if (f2 != null) {
 						byte[] buf = new byte[4096];
@@ -105,7 +105,7 @@ public final class SafFileUtils {
 							false, true);
 					if (docDst != null) {
 						op = Aplicacion.instance.getContentResolver()
-								.openOutputStream(docDst.getUri());
+								.openOutputStream(docDst.getUri(), "wt");
 					}
 				}
 			}
@@ -194,7 +194,7 @@ public final class SafFileUtils {
 			}
 
 			String perimssionPath = getTreeUriPath(treeUri);
-			if (perimssionPath == null || !filePath.startsWith(perimssionPath)) {
+			if (perimssionPath == null || !filePath.startsWith(perimssionPath + File.separator)) {
 				continue;
 			}
 			// The +1 skips the separator. For example, tree "/storage/ABCD-1234" and file
@@ -247,7 +247,7 @@ public final class SafFileUtils {
 		if (treeUri != null) {
 			String volumePath = getStorageVolumePath(getTreeVolumeId(treeUri));
 			if (volumePath == null) {
-				path = File.separator;
+				path = null;
 			} else {
 				if (volumePath.endsWith(File.separator))
 					volumePath = volumePath.substring(0,
