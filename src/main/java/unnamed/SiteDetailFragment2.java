@@ -125,8 +125,8 @@ public class SiteDetailFragment2 extends SherlockFragment implements RefreshList
 
 	@Override
 	public void onDestroy() {
-		// getView is null when no view was created, and cleaning is skipped then.
-		View root = getView();
+		// rootView is null when no view was created, and cleaning is skipped then.
+		View root = rootView;
 		if (root != null)
 			ViewCleaner.clean(root);
 		super.onDestroy();
