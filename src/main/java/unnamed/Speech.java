@@ -73,6 +73,10 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			ready = true;
 			for (String text : waiting) speak(text, TextToSpeech.QUEUE_ADD);
 			waiting.clear();
+		} else {
+			// Releases the failed engine so that the next speak starts it again.
+			tts.shutdown();
+			tts = null;
 		}
 	}
 	
@@ -118,6 +122,8 @@ public class Speech implements TextToSpeech.OnInitListener, TextToSpeech.OnUtter
 			tts = null;
 			// Speech is ignored from here until init and onInit run again.
 			ready = false;
+			if (pendingUtterances > 0) AlertPlayer.restoreVolume(AlertPlayer.STREAM_FOR_ROUTING);
+			pendingUtterances = 0;
 		}
 	}
 	
