@@ -58,12 +58,13 @@ public class SplitsFragment extends TrackFragment {
 					public void onPrimaryClick() {
 						EditText tv = (EditText) dialog.findView(R.id.tv);
 						try {
-							elapsedDist = Double.parseDouble(tv.getText().toString());
-							// Non-numeric input lands in the catch. Values under 0.1 only show a
-							// message and skip the refresh.
-							if (elapsedDist >= 0.1)
+							double value = Double.parseDouble(tv.getText().toString());
+							// Non-numeric input lands in the catch. Values under 0.1 are not kept;
+							// they only show a message and skip the refresh.
+							if (value >= 0.1) {
+								elapsedDist = value;
 								updateStats();
-							else
+							} else
 								Aplicacion.instance.showToast(R.string.err_min_dist, 1);
 						} catch (Exception e) {
 							Aplicacion.instance.showToast(R.string.err_min_dist_e, 1);
