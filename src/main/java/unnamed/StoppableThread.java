@@ -4,7 +4,7 @@ package unnamed;
  * Cooperative stop: run() must poll stopped itself. requestStop does not interrupt the thread.
  */
 public class StoppableThread extends Thread {
-	protected boolean stopped;
+	protected volatile boolean stopped;
 	
 	 public void requestStop(){
 		 stopped = true;
