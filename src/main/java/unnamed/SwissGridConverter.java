@@ -117,6 +117,11 @@ public class SwissGridConverter extends CoordinateSystem {
     private static double decimalToSeconds(double value) {
         double degrees = Math.floor(value);
         double minutes = Math.floor((value - degrees) * 100.0);
+        // Seconds are below 60; a leftover near 100 means floor lost a minute to rounding (one
+        // near 60 is 59.99.. seconds and stays).
+        if (((value - degrees) * 100.0 - minutes) * 100.0 >= 80.0) {
+            minutes += 1.0;
+        }
         return degrees * 3600.0 + (minutes * 60.0 + ((value - degrees) * 100.0 - minutes) * 100.0);
     }
 
