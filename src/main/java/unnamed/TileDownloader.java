@@ -77,7 +77,7 @@ public class TileDownloader implements TileListener {
 		}
 	}
 	
-	// Result codes: 0 ok, 1 directory not created, 2 database not opened, 3 empty list
+	// Result codes: 0 ok, 1 directory or calibration file not created, 2 database not opened, 3 empty list
 	public int download(ArrayList<TileTask> list, String mapDirectoryX, String mapNameX,DownloadListener listenerX, boolean resume){
 		
 		System.gc();
@@ -101,6 +101,7 @@ public class TileDownloader implements TileListener {
 				if (!dir.mkdir()) return 1;
 				for(TileTask tareaBajada:list){calibrationXml.append(buildBlockEntry(tareaBajada));}
 				writeCalibrationFile(mapNameX);		
+				if (!new File(mapDirectory, mapNameX+".otrk2.xml").exists()) { dir.delete(); return 1; }
 			}
 			
 		
@@ -211,7 +212,7 @@ public class TileDownloader implements TileListener {
 	}
 
 	/**
-	 * IO errors are ignored, so the calibration file may be missing or partial.
+	 * On an IO error the partial calibration file is deleted, so it is missing.
 	 */
 	private void writeCalibrationFile(String mapName) {
 		File xmlFile=new File(mapDirectory, mapName+".otrk2.xml");
@@ -230,6 +231,7 @@ public class TileDownloader implements TileListener {
 				outXml.append("</OruxTracker>\n");
 				outXml.flush();
 		} catch (IOException e) {
+			xmlFile.delete();
 		}
         finally{
         	try {
