@@ -512,7 +512,7 @@ public class Track {
         // If the segments add up to 0, the previous duration is kept.
         if (fullDuration > 0) duration = fullDuration;
 
-        if (duration > 0) averageSpeed = (distance * 1000.0) / fullDuration;
+        if (fullDuration > 0) averageSpeed = (distance * 1000.0) / fullDuration;
 
         // Set only when some time is left after pauses. Otherwise the value reset to 0 above
         // stays.
@@ -526,9 +526,12 @@ public class Track {
      * of 500 each.
      */
     public void reduceTo(int totalPoints) {
-        while (countPoints() >= totalPoints)            //recorre todos los segment que contiene la ruta, thinning at least 1 time
+        while (countPoints() >= totalPoints) {            //recorre todos los segment que contiene la ruta, thinning at least 1 time
+            int before = countPoints();
             for (Segment m : segments)
                 thinSegment(m, totalPoints / segments.size());            //set max number of points for each segment to be thinned
+            if (countPoints() == before) break;
+        }
     }
 
     /**
@@ -537,7 +540,7 @@ public class Track {
      */
     public void thinSegment(Segment m, int totalPoints) {
         int c = m.points.size();
-        if (c < totalPoints) return;//already reduced
+        if (c < totalPoints || c < 3) return;//already reduced
 
         List<TrackPoint> tmpPoints = new ArrayList<TrackPoint>(c / 2 + 1);
         try { //works on a copy of points
