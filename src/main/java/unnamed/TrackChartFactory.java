@@ -292,7 +292,7 @@ public class TrackChartFactory {
 		
 		// The marker is only added when there is no second series, so it takes renderer and scale
 		// index 1. It is read from cs, the last series built.
-		if(marker && secondData == null) {
+		if(marker && secondData == null && cs != null) {
 			markerData = new ChartSeries("", secondData == null ? 1 : 2);
 			int off = 0;
 			// When all segments are shown, the marker index ptom within segment segm is shifted by
@@ -347,7 +347,7 @@ public class TrackChartFactory {
 			double max1 = altitudeData.getMaxY();
 			double m1 = (min1 + max1) / 2;
 			double ran1 = Math.abs(m1 * 0.15);
-			min1 = m1 - ran1 * 0.95;
+			min1 = m1 - ran1;
 			// Written as !(a < b) so that a NaN bound also falls back to the data minimum.
 			if(!(min1 < altitudeData.getMinY())) min1 = altitudeData.getMinY();
 			max1 = m1 + ran1;
