@@ -470,6 +470,7 @@ public class TrackDatabase {
      */
     public synchronized int saveTrack(Track track) {
         int i = -1;
+        boolean newTrack = track.databaseId == -1;
 
         try {
             openDatabase();
@@ -545,7 +546,11 @@ public class TrackDatabase {
             database.endTransaction();
 
         } catch (Exception e) {
-
+            if (database.inTransaction()) {
+                database.endTransaction();
+                if (newTrack)
+                    track.databaseId = -1;
+            }
         } finally {
             release();
         }
@@ -611,6 +616,7 @@ public class TrackDatabase {
                     if (punto.time < lastTime) {
                         segment.points.remove(punto);
                         segSize--;
+                        j--;
                         continue;
                     }
                     lastTime = punto.time;
@@ -653,6 +659,7 @@ public class TrackDatabase {
             v.put("trackciudad", track.location);
             v.put("trackpais", track.author);
             v.put("trackidserver", track.creationTime);
+            v.put("trackdificultad", track.colorIndex);
             v.put("trackuser", track.name);
             v.put("trackpriv", track.lineStyle);
             v.put("trackclub", track.comments);
@@ -835,7 +842,11 @@ public class TrackDatabase {
             }
             return track.databaseId;
         } catch (Exception e) {
-
+            Log.e(logTag, "error insertando ruta", e);
+            if (database != null && database.isOpen() && database.inTransaction()) {
+                database.endTransaction();
+                track.databaseId = -1;
+            }
         } finally {
             release();
         }
@@ -860,10 +871,10 @@ public class TrackDatabase {
                 while (it.hasNext()) {
                     tr = it.next();
                     if (exclude) {
-                        if (tr.location.equals(user))
+                        if (user.equals(tr.location))
                             it.remove();
                     } else {
-                        if (!tr.location.equals(user))
+                        if (!user.equals(tr.location))
                             it.remove();
                     }
                 }
@@ -1730,6 +1741,8 @@ public class TrackDatabase {
         for (int i = 0; i < len; i++) {
             c.moveToNext();
             Waypoint wpt = loadPoi(c.getLong(1), matchFotos);
+            if (wpt == null)
+                continue;
             wpt.sortOrder = c.getInt(2);
             result.add(wpt);
         }
