@@ -269,6 +269,7 @@ public class TrackExporter {
         String fname = sanitizeFileName(track.date);
         String filePath = dirPath;
         File files=null;
+        FileOutputStream fout = null;
         boolean ok;
             try {
                 if (withData) {
@@ -281,7 +282,7 @@ public class TrackExporter {
                     filePath = dirPath + fname + "__" + dateStr + ".kml";
                 }
 
-                FileOutputStream fout = new FileOutputStream(filePath);
+                fout = new FileOutputStream(filePath);
                 track.description = filePath;
                 // "UTF8" is Java's alias for the UTF-8 charset, matching the header written next.
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fout, "UTF8"));
@@ -515,6 +516,7 @@ public class TrackExporter {
                 ok=true;
             } catch (Exception e) {
                 Log.e("aswings-->", "error creando tracklog:" + filePath);
+                if (fout != null) try { fout.close(); } catch (Exception ignored) { }
                 ok=false;
             }
 
