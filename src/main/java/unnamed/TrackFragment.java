@@ -516,11 +516,21 @@ public abstract class TrackFragment extends SherlockFragment {
 	protected abstract void updateStats();
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		// Clean up view hierarchy
 		View root = getView();
 		if (root != null)
 			ViewCleaner.clean(root);
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		// The progress dialog must not outlive the activity window.
+		if (progressDialog != null && progressDialog.isShowing())
+			try {
+				progressDialog.dismiss();
+			} catch (Exception e) {}
 		super.onDestroy();
 	}
 
