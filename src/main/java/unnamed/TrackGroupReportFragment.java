@@ -91,6 +91,8 @@ public class TrackGroupReportFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (stats != null && getView() != null)
+			updateStats();
 	}
 
 	@SuppressLint("NewApi")
@@ -208,7 +210,7 @@ public class TrackGroupReportFragment extends SherlockFragment {
 							if (!stopped && !activity.isFinishing()) {
 								TrackGroupReportFragment.this.stats = total;
 								// Before the fragment is resumed the totals are only stored;
-								// onCreateView applies them later.
+								// onCreateView or onResume applies them later.
 								if (isResumed()) {
 									updateStats();
 								}
@@ -243,6 +245,12 @@ public class TrackGroupReportFragment extends SherlockFragment {
 
 	@Override
 	public void onDestroy() {
+		try {progressDialog.dismiss();} catch (Exception e) {}
+		StoppableThread loader = loaderThread;
+		if (loader != null) {
+			loader.requestStop();
+		}
+		loaderThread = null;
 		View rootView = getView();
 		if (rootView != null) {
 			ViewCleaner.clean(rootView);
