@@ -1027,6 +1027,10 @@ public class TrackListFragment extends SherlockFragment {
 					} else {
 						allTracks.remove(selectedTrack);
 						visibleTracks.remove(selectedTrack);
+						if (sortMode == 3)
+							groupByMonth();
+						else
+							showFlatList();
 					}
 					adapter.notifyDataSetChanged();
 				}
