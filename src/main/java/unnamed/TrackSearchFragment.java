@@ -286,7 +286,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 			TrackSearchFragment fragment = (TrackSearchFragment) this.fragmentRef.get();
 			if (fragment != null) {
 				// Responses are dropped once the activity is finishing.
-				if (fragment.getActivity().isFinishing()) {
+				if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
 					return;
 				}
 				Bundle data = msg.getData();
@@ -366,7 +366,7 @@ public class TrackSearchFragment extends SherlockListFragment {
 											--count;
 											select = true;
 										}
-									} else if (trackedSelectedBefore.disTotal > prevdist) {
+									} else if (trackedSelectedBefore.disTotal > 0.0D) {
 										select = true;
 									}
 
