@@ -57,6 +57,8 @@ public class UrlBuilders {
 						.replace(" ", "%20");
 			} catch (Exception ex) {
                 // malformed template: an empty URL is returned
+				System.err.println("Invalid WMS URL template: " + source.mapUrl);
+				ex.printStackTrace();
 			}
 			return url;
 		}
@@ -87,6 +89,8 @@ public class UrlBuilders {
 						.replace(" ", "%20");
 			} catch (Exception ex) {
 				// malformed template: an empty URL is returned
+				System.err.println("Invalid UTM WMS URL template: " + source.mapUrl);
+				ex.printStackTrace();
 			}
 			return url;
 		}
