@@ -155,7 +155,7 @@ public class Waypoint extends GeoPoint {
             anchorOffset =-hitHeight;
         }else{
             hitWidth =-altOffsetX;
-            hitHeight =-altOffsetY;
+            hitHeight =-altCenterY;
             anchorOffset =hitHeight;
         }
     }
@@ -172,7 +172,7 @@ public class Waypoint extends GeoPoint {
         private WptType inicioRutaType;
         private WptType multitrackType;
 
-        public ArrayList<WptType> getTypes() {
+        public synchronized ArrayList<WptType> getTypes() {
             if(types.size() == 0) loadTypes();
             return types;
         }
@@ -257,39 +257,39 @@ public class Waypoint extends GeoPoint {
             Collections.sort(types);
         }
 
-        public TypeRegistry.WptType getTypeByCode(int code) {
+        public synchronized TypeRegistry.WptType getTypeByCode(int code) {
             if(types.size() == 0) loadTypes();
             for(WptType t : types) if(t.code == code) return t;
             return defaultType;
         }
 
-        public TypeRegistry.WptType getDefaultType() {
+        public synchronized TypeRegistry.WptType getDefaultType() {
             if(types.size() == 0) loadTypes();
             return defaultType;
         }
 
-        public TypeRegistry.WptType getInicioRutaType() {
+        public synchronized TypeRegistry.WptType getInicioRutaType() {
             if(types.size() == 0) loadTypes();
             return noticiaType;
         }
 
-        public TypeRegistry.WptType getNoticiaType() {
+        public synchronized TypeRegistry.WptType getNoticiaType() {
             if(types.size() == 0) loadTypes();
             return ciudadType;
         }
 
-        public TypeRegistry.WptType getMultitrackType() {
+        public synchronized TypeRegistry.WptType getMultitrackType() {
             if(types.size() == 0) loadTypes();
             return multitrackType;
         }
 
-        public TypeRegistry.WptType findByName(String name) {
+        public synchronized TypeRegistry.WptType findByName(String name) {
             if(types.size() == 0) loadTypes();
             for(WptType t : types) if(t.name.equals(name)) return t;
             return defaultType;
         }
 
-        public TypeRegistry.WptType findByIcon(String icon) {
+        public synchronized TypeRegistry.WptType findByIcon(String icon) {
             if(types.size() == 0) loadTypes();
             // The match is against the full icon URL, not the resource name.
             for(WptType t : types) if(t.iconUrl.equals(icon)) return t;
