@@ -54,11 +54,16 @@ public class ZipUtils {
     public static void unzip(String zipPath, String destDir) throws IOException {
         File dest = new File(destDir);
         dest.mkdirs();
+        String destRoot = dest.getCanonicalPath();
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipPath));
         try {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 File out = new File(dest, entry.getName());
+                String outPath = out.getCanonicalPath();
+                if (!outPath.equals(destRoot) && !outPath.startsWith(destRoot + File.separator)) {
+                    throw new IOException("Entry outside target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
