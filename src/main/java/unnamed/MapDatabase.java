@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.obdera.oruxmaps.Aplicacion;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -78,15 +79,15 @@ public class MapDatabase {
         datos.put("mapname", mapname);
         database.insert("inactivos", null, datos);
 
-        // Matching is by mapdir prefix, so deactivating "topo" also removes a map stored under
-        // "topo2".
+        // Matching is by mapdir prefix up to a separator, so deactivating "topo" leaves a map
+        // stored under "topo2".
         Cursor cursor2 = database.query("maps", new String[]{"_id", "mapdir"}, null, null, null, null, null);
         int count2= cursor2 != null ? cursor2.getCount() : 0;
         for (int i=0; i<count2; i++) {
             cursor2.moveToNext();
             String src=cursor2.getString(1);
 
-            if(src != null && src.startsWith(mapname)){
+            if(src != null && src.startsWith(mapname) && (mapname.endsWith(File.separator) || src.startsWith(mapname+File.separator))){
                 deleteMap(cursor2.getLong(0));
             }
         }

@@ -206,7 +206,7 @@ public class ActivityMapSelector extends SherlockFragmentActivity {
       ArrayList<TreeNode<MapConfig>> children = tree.getChildren();
       for (TreeNode<MapConfig> treeNode : children) {
         if (treeNode.getValue() == null) {
-          if (currentDir.startsWith(treeNode.getKey())) {
+          if ((currentDir + File.separator).startsWith(treeNode.getKey() + File.separator)) {
             // the button's click handler opens the folder
             int depth = treeNode.getDepth();
             // Skips a folder whose index has no button yet, but the descent into it still goes on.
