@@ -576,8 +576,8 @@ public class RouteDetailFragment extends SherlockFragment implements RefreshList
     
     @Override
     public void onDestroy () {
-        // Cleans the view tree before super.onDestroy while getView still returns it.
-        View view = getView();      
+        // getView is already null here (the view went in onDestroyView), so the kept root is cleaned.
+        View view = rootView2;      
         if (view != null)
             ViewCleaner.clean(view);     
         super.onDestroy();

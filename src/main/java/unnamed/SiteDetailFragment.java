@@ -234,7 +234,7 @@ public class SiteDetailFragment extends SherlockFragment implements RefreshListe
     
     @Override
     public void onDestroy () {
-        View view = getView();      
+        View view = rootView;      
         if (view != null)
             ViewCleaner.clean(view);     
         super.onDestroy();
