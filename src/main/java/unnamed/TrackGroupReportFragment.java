@@ -251,11 +251,17 @@ public class TrackGroupReportFragment extends SherlockFragment {
 			loader.requestStop();
 		}
 		loaderThread = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// getView() is already null in onDestroy, so the views are cleaned here.
 		View rootView = getView();
 		if (rootView != null) {
 			ViewCleaner.clean(rootView);
 		}
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	private void fillProfile() {
