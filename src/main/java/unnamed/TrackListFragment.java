@@ -142,7 +142,7 @@ public class TrackListFragment extends SherlockFragment {
 				// alive. Otherwise they are dropped from the display but stay saved, because
 				// importFiles has already stored them.
 				if (activity.loaded && activity.visibleTracks != null 
-						&& !activity.getActivity().isFinishing())
+						&& activity.getActivity() != null && !activity.getActivity().isFinishing())
 				{
 					activity.visibleTracks.addAll((ArrayList<Track>) msg.obj);
 					activity.allTracks.addAll((ArrayList<Track>) msg.obj);
