@@ -409,9 +409,9 @@ public class RouteOverlay implements  OverlayItem{
 							RouteOverlay.this.segmentColors = fillColors;
 							RouteOverlay.this.borderColors = borderColors;
 							RouteOverlay.this.solidFlags = solidFlags;
+							RouteOverlay.this.ready = true;
+							RouteOverlay.this.app.getTrackStore().post(new RefreshEvent());
 						}
-						RouteOverlay.this.ready = true;
-						RouteOverlay.this.app.getTrackStore().post(new RefreshEvent());
 					}
 				});
 			}
