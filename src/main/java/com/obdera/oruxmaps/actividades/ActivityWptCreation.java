@@ -227,6 +227,7 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 				try {
 					startActivityForResult(captIntent, 6);
 				} catch (Exception e) {
+					photoUri = null;
 					Intent chooseImgIntent = new Intent(
 							Intent.ACTION_GET_CONTENT);
 					chooseImgIntent.setType("image/*");
