@@ -28,6 +28,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 	 */
 	private StringBuilder selectedNames = new StringBuilder();
 	public MapCreatedListener listener;
+	private View contentView;
 
 	public static MultiMapBuilderDialog newInstance() {
 		MultiMapBuilderDialog frag = new MultiMapBuilderDialog();
@@ -42,7 +43,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 
 	@Override
 	public void onDestroy() {
-		View view = getView();
+		View view = contentView;
 		if (view != null)
 			ViewCleaner.clean(view);
 		super.onDestroy();
@@ -58,7 +59,7 @@ public class MultiMapBuilderDialog extends SherlockDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View view = View.inflate(getActivity(), R.layout.multimapbuilder, null);
+		View view = contentView = View.inflate(getActivity(), R.layout.multimapbuilder, null);
 		final Spinner spinner = (Spinner) view.findViewById(R.id.Sp_ns);
 		Button buttonAdd = (Button) view.findViewById(R.id.button1);
 		Button buttonEmpty = (Button) view.findViewById(R.id.button2);

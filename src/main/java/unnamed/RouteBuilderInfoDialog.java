@@ -26,6 +26,7 @@ import com.aswings.R;
  * Route-builder help dialog. Each help line swaps a "{m1}" or "{m2}" marker for an icon.
  */
 public class RouteBuilderInfoDialog extends SherlockDialogFragment {
+	private View contentView;
 
 	public static RouteBuilderInfoDialog newInstance() {
 		RouteBuilderInfoDialog frag = new RouteBuilderInfoDialog();
@@ -44,7 +45,7 @@ public class RouteBuilderInfoDialog extends SherlockDialogFragment {
 
 	@Override
 	public void onDestroy() {
-		View view = getView();
+		View view = contentView;
 		if (view != null)
 			ViewCleaner.clean(view);
 		super.onDestroy();
@@ -60,7 +61,7 @@ public class RouteBuilderInfoDialog extends SherlockDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View customView = View.inflate(getActivity(), R.layout.aw_custom_dialog, null);
+		View customView = contentView = View.inflate(getActivity(), R.layout.aw_custom_dialog, null);
 		customView.findViewById(R.id.imageView2).setVisibility(View.GONE);
 		((ImageView) customView.findViewById(R.id.imageView1)).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -26,6 +26,7 @@ import com.aswings.R;
  * One-off info dialog. Its checkbox stores whether the dialog should stay hidden.
  */
 public class RouteShareInfoDialog extends SherlockDialogFragment {
+	private View contentView;
 
 	public static RouteShareInfoDialog newInstance() {
 		RouteShareInfoDialog frag = new RouteShareInfoDialog();
@@ -42,7 +43,7 @@ public class RouteShareInfoDialog extends SherlockDialogFragment {
 
 	@Override
 	public void onDestroy() {
-		View view = getView();
+		View view = contentView;
 		if (view != null)
 			ViewCleaner.clean(view);
 		super.onDestroy();
@@ -58,7 +59,7 @@ public class RouteShareInfoDialog extends SherlockDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		View customView = View.inflate(getActivity(), R.layout.aw_custom_dialog, null);
+		View customView = contentView = View.inflate(getActivity(), R.layout.aw_custom_dialog, null);
 		customView.findViewById(R.id.imageView2).setVisibility(View.GONE);
 		((ImageView) customView.findViewById(R.id.imageView1)).setOnClickListener(new View.OnClickListener() {
 			@Override
