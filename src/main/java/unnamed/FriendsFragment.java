@@ -109,10 +109,6 @@ public class FriendsFragment extends SherlockListFragment {
 
 	@Override
 	public void onDestroy() {
-		View view = getView();
-		if (view != null) {
-			ViewCleaner.clean(view);
-		}
 		super.onDestroy();
 
 	}
@@ -309,6 +305,11 @@ public class FriendsFragment extends SherlockListFragment {
 
 	@Override
 	public void onDestroyView() {
+		// getView() is already null in onDestroy, so the views are cleaned here.
+		View view = getView();
+		if (view != null) {
+			ViewCleaner.clean(view);
+		}
 		super.onDestroyView();
 		// The list is emptied with the view. onCreateView refills it from the cache or the server.
 		friends.clear();

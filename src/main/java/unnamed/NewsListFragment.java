@@ -279,6 +279,11 @@ public class NewsListFragment extends SherlockListFragment {
 
 	@Override
 	public void onDestroyView() {
+		// getView() is already null in onDestroy, so the views are cleaned here.
+		View view = getView();
+		if (view != null) {
+			ViewCleaner.clean(view);
+		}
 		super.onDestroyView();
 		allNews.clear();
 		clubNews.clear();
@@ -417,10 +422,6 @@ public class NewsListFragment extends SherlockListFragment {
 
 	@Override
 	public void onDestroy() {
-		View view = getView();
-		if (view != null) {
-			ViewCleaner.clean(view);
-		}
 		super.onDestroy();
 	}
 
