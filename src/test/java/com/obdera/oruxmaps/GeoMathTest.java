@@ -79,6 +79,10 @@ public class GeoMathTest {
 		double[] yx = swiss.latLonToMap(46 + 2 / 60.0 + 38.87 / 3600, 8 + 43 / 60.0 + 49.79 / 3600, new double[2]);
 		assertEquals(700000, yx[0], 2);
 		assertEquals(100000, yx[1], 2);
+		// a point on whole minutes, 46 30 N 7 20 E, is y 591 916, x 149 860 by the same formulas
+		swiss.latLonToMap(46.5, 7 + 20 / 60.0, yx);
+		assertEquals(591916, yx[0], 2);
+		assertEquals(149860, yx[1], 2);
 
 		assertEquals(30, UtmUtils.zoneForLongitude(-3.7));
 		assertEquals(1, UtmUtils.zoneForLongitude(-180));

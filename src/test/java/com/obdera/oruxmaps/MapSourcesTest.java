@@ -197,6 +197,33 @@ public class MapSourcesTest {
 		assertEquals(Arrays.asList("Town", "world"), mapIds());
 	}
 
+	// ---- J4: locking and unlocking a folder leaves a sibling whose name begins with the folder's alone ----
+	@Test
+	public void lockingAFolderLeavesASiblingWithALongerName() throws Exception {
+		makeOtrk2(new File(app.settings.mapsPath, "Area/Town"), "Town", "WGS84", 12, tileBox(12, 2005, 1544));
+		makeOtrk2(new File(app.settings.mapsPath, "Area2/Hill"), "Hill", "WGS84", 12, tileBox(12, 2005, 1544));
+		app.mapRegistry.scanMaps();
+		ActivityMapSelector picker = Robolectric.buildActivity(ActivityMapSelector.class, new Intent()).setup().get();
+		findButton(picker, "Area").performLongClick();
+		waitFor(() -> !mapIds().contains("Town"));
+		settle(200);
+		picker.finish();
+		ActivityMapSelector picker2 = Robolectric.buildActivity(ActivityMapSelector.class, new Intent()).setup().get();
+		findButton(picker2, "Area").performLongClick();
+		waitFor(() -> mapIds().contains("Town"));
+		settle(200);
+		assertEquals(1, countNodes(app.mapRegistry.getTree(), "Hill"));
+		// as the next start reads them back from the map database
+		app.mapRegistry.loadMaps();
+		assertEquals(Arrays.asList("Hill", "Town", "world"), mapIds());
+	}
+
+	private static int countNodes(unnamed.TreeNode<MapConfig> node, String name) {
+		int n = name.equals(node.getName()) ? 1 : 0;
+		for (unnamed.TreeNode<MapConfig> child : node.getChildren()) n += countNodes(child, name);
+		return n;
+	}
+
 	private ArrayList<String> mapIds() {
 		ArrayList<String> ids = new ArrayList<String>();
 		for (MapConfig m : app.mapRegistry.getMaps()) ids.add(m.mapId);
@@ -484,6 +511,8 @@ public class MapSourcesTest {
 		GeoidReader geoid = new GeoidReader();
 		assertEquals(-51.80, geoid.geoidHeight(40.4, -3.7), 0.01);
 		assertEquals(-42.60, geoid.geoidHeight(28.1, -15.4), 0.01);
+		// a first fix near 0°, 0° reads the grid too
+		assertEquals(-17.16, new GeoidReader().geoidHeight(0.1, 0.1), 0.01);
 	}
 
 	// ---- J18: a point with a remote image gets it from the server through the loader thread ----

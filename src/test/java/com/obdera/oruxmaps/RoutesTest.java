@@ -683,6 +683,10 @@ public class RoutesTest {
 		loop(300);
 		unnamed.RouteListFragment sites = (unnamed.RouteListFragment) viewer.getSupportFragmentManager().findFragmentByTag("ST-3");
 		assertEquals(1, sites.getListAdapter().getCount());
+		// "remove filters" keeps the route's own site
+		sites.onOptionsItemSelected(item(viewer, 1));
+		tapPopup(app.getString(R.string.qa_desfiltrar));
+		assertEquals(1, sites.getListAdapter().getCount());
 		viewer.onOptionsItemSelected(item(viewer, 0));
 		tapPopup(app.getString(R.string.aw_importar_aw));
 		assertEquals(666, shadowOf(viewer).getResultCode());
@@ -761,5 +765,17 @@ public class RoutesTest {
 		org.robolectric.util.ReflectionHelpers.callInstanceMethod(browser, "onNewIntent",
 				org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, search));
 		assertEquals(0, sites.getListAdapter().getCount());
+	}
+
+	@Test
+	public void mySitesListIsShownAgainWhenTheScreenIsRecreated() throws Exception {
+		Intent i = new Intent(app, com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector.class)
+				.putExtra("sitios", true).putExtra("mis_rutas", true).putExtra("aw", "MISRUTAS");
+		org.robolectric.android.controller.ActivityController<com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector> browser =
+				org.robolectric.Robolectric.buildActivity(com.obdera.oruxmaps.actividades.ActivityRutasSitiosSelector.class, i).setup();
+		loop(500);
+		browser.recreate();
+		loop(500);
+		assertNotNull(browser.get().getSupportFragmentManager().findFragmentByTag("sitios"));
 	}
 }

@@ -397,6 +397,22 @@ public class SocialTest {
 		assertEquals(CAROL, mtLists.getJSONArray("request").getJSONObject(0).getString("email"));
 	}
 
+	// ActivityMultitrack: a user typed in by hand joins both lists and, like a picked one, may see me
+	@Test
+	public void multitrackUserTypedInIsShared() throws Exception {
+		loggedIn();
+		ActivityMultitrack mt = Robolectric.buildActivity(ActivityMultitrack.class).setup().get();
+		assertTrue(mt.findViewById(R.id.Iv_add_deseado).performClick());
+		run(100);
+		Dialog add = frame();
+		((EditText) add.findViewById(R.id.Et_nick)).setText("Carol");
+		((EditText) add.findViewById(R.id.Et_email)).setText(CAROL);
+		assertTrue(add.findViewById(R.id.imageView1).performClick());
+		ListView shared = (ListView) mt.findViewById(R.id.Lv_compartidos);
+		assertEquals(1, shared.getAdapter().getCount());
+		assertTrue(((android.widget.CheckBox) row(shared, 0).findViewById(R.id.Cb_enabled)).isChecked());
+	}
+
 	// Friends: a pending request is shown and accepted, an invitation is sent by e-mail, a friend's tracks
 	// open, a friend is removed
 	@Test
@@ -524,6 +540,11 @@ public class SocialTest {
 		waitFor(() -> mine.getListView().getAdapter().getCount() == 1);
 		assertEquals("1", ((TextView) mine.findViewById(R.id.tv_rutas)).getText().toString());
 		assertEquals("Mine", ((TextView) row(mine.getListView(), 0).findViewById(R.id.tv_name)).getText().toString());
+		// option 1 on my own track: downloaded with photos, saved here and opened by its id
+		assertTrue(row(mine.getListView(), 0).performClick());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor(() -> shadowOf(mine).peekNextStartedActivityForResult() != null);
+		assertTrue(shadowOf(mine).getNextStartedActivityForResult().intent.getLongExtra("rutaId", -1) > -1);
 
 		// a stranger's link to a friends-only route finds nothing
 		ActivityDownloadTracks stranger = Robolectric.buildActivity(ActivityDownloadTracks.class,

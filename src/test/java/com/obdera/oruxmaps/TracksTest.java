@@ -168,6 +168,8 @@ public class TracksTest {
 		Track track = logger.getTrack();
 		assertEquals(6, track.currentSegment.points.size());
 		assertEquals(555, track.distance, 5);
+		// the fixes' 5 m/s is 18.0 km/h: one tenth digit after the point
+		assertEquals(".0", DashboardStore.getInstance().getValue(DashboardStore.DashboardField.VELOCIDAD).value);
 		speechEngineReady();
 		List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 		assertEquals(3, spoken.size());
@@ -242,9 +244,11 @@ public class TracksTest {
 		assertSameRide(t);
 		assertEquals(111 + 111, t.distance, 3);
 		t.storage = TrackDatabase.DbLocation.MISRUTAS;
+		t.colorIndex = 2; // the difficulty
 		assertTrue(t.save() > 0);
 		Track db = Track.loadTrack(t.databaseId, false, true, true, false, TrackDatabase.DbLocation.MISRUTAS);
 		assertSameRide(db);
+		assertEquals(2, db.colorIndex);
 		File pic = new File(app.getCacheDir(), "pic.jpg");
 		jpeg(pic);
 		db.waypoints.get(0).attachments.add(new MediaAttachment(MediaAttachment.MediaType.IMAGEN, pic.getPath(), 0));
@@ -266,6 +270,19 @@ public class TracksTest {
 		}
 		// saveGpx reports a file it could not create
 		assertTrue(!TrackExporter.saveGpx(dir + "no/such/dir/", db));
+	}
+
+	/** Rule: saving a recording drops a fix older than the one before it and still stores the fix after it. */
+	@Test
+	public void savingDropsAnOutOfOrderFixAndKeepsTheNext() {
+		Track t = new Track().activate();
+		long[] times = {1000000L, 1030000L, 1020000L, 1040000L};
+		for (int k = 0; k < times.length; k++)
+			t.currentSegment.points.add(new TrackPoint(-3.0, 40.0 + k * 0.001, 600f, times[k]));
+		TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).saveTrack(t);
+		Track back = Track.loadTrack(t.databaseId, false, true, false, false, TrackDatabase.DbLocation.MISRUTAS);
+		assertEquals(3, back.segments.get(0).points.size());
+		assertEquals(1040000L, back.segments.get(0).points.get(2).time);
 	}
 
 	/** Rules: malformed files give no points from bad coordinates and no track from a broken document. */
@@ -470,7 +487,7 @@ public class TracksTest {
 		shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		screen.findViewById(R.id.Bt_foto).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-		File picked = new File(app.getCacheDir(), "picked.jpg");
+		File picked = new File(app.getCacheDir(), "picked photo.jpg"); // a space: the file uri is percent-encoded
 		jpeg(picked);
 		shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertEquals(2, ((ViewGroup) screen.findViewById(R.id.Lv_extensions)).getChildCount());
@@ -632,6 +649,25 @@ public class TracksTest {
 			c.close();
 		}
 		db.close();
+	}
+
+	/** Job: a track deleted in its viewer leaves my track list when the viewer closes. */
+	@Test
+	public void trackDeletedInItsViewerLeavesTheList() throws Exception {
+		Track t = RutaTracker.loadRoute(write("ride.gpx", GPX).getPath(), null, "gpx", false);
+		t.storage = TrackDatabase.DbLocation.MISRUTAS;
+		assertTrue(t.save() > 0);
+		Intent i = new Intent(app, ActivityRutasSitiosSelector.class);
+		i.putExtra("mis_rutas", true);
+		i.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
+		SherlockFragmentActivity list = Robolectric.buildActivity(ActivityRutasSitiosSelector.class, i).setup().get();
+		list.getSupportActionBar().selectTab(list.getSupportActionBar().getTabAt(1));
+		run(1000);
+		pickFromRowMenu(list.getWindow().getDecorView(), "Ride", R.string.aw_ver_ruta);
+		TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).deleteTrack(t, true); // done in the viewer
+		list.getSupportFragmentManager().findFragmentByTag("rutas").onActivityResult(4, Activity.RESULT_CANCELED, null);
+		run(500);
+		assertEquals(null, withText(list.getWindow().getDecorView(), "Ride"));
 	}
 
 	private static Location fix(double lat, double lon, double alt, long time, float speed) {
