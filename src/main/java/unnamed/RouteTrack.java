@@ -3,11 +3,11 @@ package unnamed;
 import java.util.ArrayList;
 
 public class RouteTrack {
-	public int pointCount;
-	public int segmentCount;
-	public float totalDistance;
-	public int maxHeight;
-	public int minAltitude = Integer.MAX_VALUE;
+	public int maxPulse;
+	public int battery;
+	public float meanPulse;
+	public int savedCount;
+	public int minPulse = Integer.MAX_VALUE;
 	public ArrayList<Integer> values = new ArrayList<Integer>();
 	public ArrayList<Long> timestamps = new ArrayList<Long>();
 

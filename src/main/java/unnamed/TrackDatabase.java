@@ -311,9 +311,9 @@ public class TrackDatabase {
     }
 
     /**
-     * session.maxHeight is the index of the first value not yet written. Only values from there on
+     * session.savedCount is the index of the first value not yet written. Only values from there on
      * are inserted, and then the marker moves to the end. For example, with 10 values and
-     * maxHeight 7, indexes 7 to 9 are written and maxHeight becomes 10. Readings of zero or below
+     * savedCount 7, indexes 7 to 9 are written and savedCount becomes 10. Readings of zero or below
      * are skipped but still count as written.
      */
     public synchronized void saveHeartRate(RouteTrack session) {
@@ -326,7 +326,7 @@ public class TrackDatabase {
 
                 ContentValues v = new ContentValues();
                 database.beginTransaction();
-                for (int index = session.maxHeight; index < session.values.size(); index++) {
+                for (int index = session.savedCount; index < session.values.size(); index++) {
                     int heart = session.values.get(index);
                     if (heart > 0) {
                         v.put("hrtrack", session.routeId);
@@ -340,7 +340,7 @@ public class TrackDatabase {
                 }
                 database.setTransactionSuccessful();
                 database.endTransaction();
-                session.maxHeight = session.values.size();
+                session.savedCount = session.values.size();
 
             } finally {
                 release();
@@ -363,10 +363,9 @@ public class TrackDatabase {
             if (length > 0) {
                 session = new RouteTrack();
                 session.routeId = trackId;
-                // The RouteTrack fields hold heart statistics here: pointCount ends as the highest
-                // bpm, minAltitude as the lowest, and totalDistance as the mean of the positive
-                // readings. For readings 100, 120, 0 and 140, the zero is skipped, pointCount
-                // becomes 140 and totalDistance becomes 360 / 3 = 120.
+                // maxPulse ends as the highest bpm, minPulse as the lowest, and meanPulse as the
+                // mean of the positive readings. For readings 100, 120, 0 and 140, the zero is
+                // skipped, maxPulse becomes 140 and meanPulse becomes 360 / 3 = 120.
                 int fixed = 0;
                 for (int i = 0; i < length; i++) {
                     c.moveToNext();
@@ -375,20 +374,20 @@ public class TrackDatabase {
                     if (bpm > 0) {
                         session.values.add(bpm);
                         session.timestamps.add(time);
-                        if (bpm > session.pointCount)
-                            session.pointCount = bpm;
-                        if(bpm < session.minAltitude)
-                            session.minAltitude = bpm;
-                        session.totalDistance += bpm;
+                        if (bpm > session.maxPulse)
+                            session.maxPulse = bpm;
+                        if(bpm < session.minPulse)
+                            session.minPulse = bpm;
+                        session.meanPulse += bpm;
                         fixed++;
                     }
 
                 }
                 if (fixed > 0)
-                    session.totalDistance /= (float) fixed;
+                    session.meanPulse /= (float) fixed;
                 // Everything loaded counts as already stored, so a later saveHeartRate() only
                 // appends new readings.
-                session.maxHeight = session.values.size();
+                session.savedCount = session.values.size();
             }
             c.close();
         } finally {

@@ -617,10 +617,10 @@ public class TrackExporter {
 
         RouteTrack rt = track.getSession();
         if (rt != null) {
-            sb.append("<p>").append(res.getString(R.string.pref_dash_min_hrm)).append(": ").append(rt.minAltitude).append("</p>");
-            sb.append("<p>").append(res.getString(R.string.pref_dash_max_hrm)).append(": ").append(rt.pointCount).append("</p>");
-            sb.append("<p>").append(res.getString(R.string.pref_dash_med_hrm)).append(": ").append((int) rt.totalDistance).append("</p>");
-            sb.append("<p>").append(res.getString(R.string.calories)).append(": ").append((int) ((HeartLogger) HeartLogger.getServicio()).getCalculator().calculateCalories(track.duration, rt.totalDistance)).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.pref_dash_min_hrm)).append(": ").append(rt.minPulse).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.pref_dash_max_hrm)).append(": ").append(rt.maxPulse).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.pref_dash_med_hrm)).append(": ").append((int) rt.meanPulse).append("</p>");
+            sb.append("<p>").append(res.getString(R.string.calories)).append(": ").append((int) ((HeartLogger) HeartLogger.getServicio()).getCalculator().calculateCalories(track.duration, rt.meanPulse)).append("</p>");
         }
 
         sb.append("<hr align=\"center\" width=\"480\" style=\"height: 2px; width: 517px\"/>");

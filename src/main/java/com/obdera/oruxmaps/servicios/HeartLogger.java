@@ -293,32 +293,31 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
     
 
     /**
-     * At most one sample is stored per minInterval. In the RouteTrack, pointCount holds the max
-     * pulse, minAltitude the min, totalDistance the running mean and segmentCount the battery
-     * percentage.
+     * At most one sample is stored per minInterval. The RouteTrack keeps the max and min pulse, the
+     * running mean and the battery percentage.
      */
     private void addSample(int pulse, int battery) {
         long now = System.currentTimeMillis();
 
         if (now - this.lastSampleTime >= this.minInterval) {
             this.lastSampleTime = now;
-            if (pulse > this.trackData.pointCount) {
-                this.trackData.pointCount = pulse;
+            if (pulse > this.trackData.maxPulse) {
+                this.trackData.maxPulse = pulse;
             }
 
-            if (pulse < this.trackData.minAltitude) {
-                this.trackData.minAltitude = pulse;
+            if (pulse < this.trackData.minPulse) {
+                this.trackData.minPulse = pulse;
             }
 
             int size = this.trackData.values.size();
             // Incremental mean: with a mean of 100 over 3 samples and a new pulse of 120, the
             // result is (300 + 120) / 4 = 105.
-            this.trackData.totalDistance = (this.trackData.totalDistance * size + pulse)
+            this.trackData.meanPulse = (this.trackData.meanPulse * size + pulse)
                     / (size + 1);
             this.trackData.values.add(pulse);
             this.trackData.timestamps.add(now);
 
-            this.trackData.segmentCount = battery;
+            this.trackData.battery = battery;
 
             this.refreshAll();
             announceIfOutOfRange(pulse);
@@ -406,7 +405,7 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
                 msElapsed = System.currentTimeMillis() - this.trackData.timestamps.get(0);
             }
 
-            caloriesText= String.valueOf((int) this.calculator.calculateCalories(msElapsed, (float) this.trackData.totalDistance));
+            caloriesText= String.valueOf((int) this.calculator.calculateCalories(msElapsed, (float) this.trackData.meanPulse));
         } else {
             caloriesText = defaultText;
         }
@@ -423,14 +422,14 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
     }
     
     private void refreshMaxPulse(){
-    	maxText = String.valueOf(this.trackData.pointCount);
+    	maxText = String.valueOf(this.trackData.maxPulse);
     	this.maxValue.label=maxText;
     }
     
     private void refreshMinPulse(){
         // A minimum of 1000 or more is shown as the default text.
-        if (this.trackData.minAltitude < 1000) {
-        	this.minText = String.valueOf(this.trackData.minAltitude);
+        if (this.trackData.minPulse < 1000) {
+        	this.minText = String.valueOf(this.trackData.minPulse);
         } else {
             this.minText = defaultText;
         }
@@ -439,12 +438,12 @@ public class HeartLogger extends BaseModule implements Speech.SpeechCallback {
     
     
     private void refreshAvgText(){
-    	avgText =  String.valueOf((int)this.trackData.totalDistance);
+    	avgText =  String.valueOf((int)this.trackData.meanPulse);
     	this.avgValue.label=avgText;
     }
     
     private void refreshCurrentText(){
-    	lastText = String.valueOf(this.trackData.segmentCount);
+    	lastText = String.valueOf(this.trackData.battery);
     	this.batteryValue.label=lastText;
     }
     
