@@ -451,7 +451,7 @@ public class Track {
 
     /**
      * Uses these computeStats slots: 0 distance, 1 speed, 2 ascent, 3 descent, 4 and 5 max and min
-     * latitude, 6 moving, 7 stopped, 10 maxAltitude, 11 paused.
+     * latitude, 6 moving, 7 stopped, 10 max speed, 11 paused.
      */
     public void recalculateStats(boolean verbose) {
         distance = 0.0f;
@@ -495,7 +495,7 @@ public class Track {
             if (s.minLatitude < minLatitude) minLatitude = s.minLatitude;
             s.speed = stats[1];
             s.prevSpeed = s.speed;
-            s.maxAltitude = stats[10];
+            s.maxSpeed = stats[10];
             // Used only when a pause was recorded. For example, distance 2.0, duration 600000 and
             // paused 120000 give 2000 / 480000 ≈ 0.00417.
             if (s.pausedTime != 0 && (s.duration - s.pausedTime) > 0)
@@ -590,7 +590,7 @@ public class Track {
         public double averageSpeed;
         public int colorValue;
         public int lineWidth;
-        public double maxAltitude;
+        public double maxSpeed;
         public double ascent;
         public double descent;
         public int pointCount;

@@ -586,7 +586,7 @@ public class TrackDatabase {
             v.put("segdist", segment.distance);
             v.put("segtimemov", segment.pausedTime);
             v.put("segtrack", track.databaseId);
-            v.put("segmaxspeed", segment.maxAltitude);
+            v.put("segmaxspeed", segment.maxSpeed);
             if (segment.dbId == -1) {
                 segment.dbId = db.insert("segments", null, v);
 
@@ -703,7 +703,7 @@ public class TrackDatabase {
                     v.put("segdist", segment.distance);
                     v.put("segtimemov", segment.pausedTime);
                     v.put("segtrack", track.databaseId);
-                    v.put("segmaxspeed", segment.maxAltitude);
+                    v.put("segmaxspeed", segment.maxSpeed);
 
                     segment.dbId = database.insert("segments", null, v);
                     for (TrackPoint punto : segment.points) {
@@ -1178,7 +1178,7 @@ public class TrackDatabase {
             //--------NUEVAS -------------
 
             segment.ascent = c2.getDouble(10);
-            segment.maxAltitude = c2.getDouble(15);
+            segment.maxSpeed = c2.getDouble(15);
             segment.strokeColor = c2.getInt(16);
             segment.fillColor = c2.getInt(17);
 

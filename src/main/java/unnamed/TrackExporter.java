@@ -662,7 +662,7 @@ public class TrackExporter {
         ).append("</p>");
 
         sb.append("<p>").append(res.getString(R.string.v_max)).append(": ").append((
-                df1.format(app.settings.speedConverter.convert(track.maxAltitude))
+                df1.format(app.settings.speedConverter.convert(track.maxSpeed))
                         + app.settings.speedUnit)
         ).append("</p>");
 

@@ -699,7 +699,7 @@ public class TracksTest {
 		assertEquals(2, t.segments.get(1).points.size());
 		assertEquals(111.2 * 5, t.distance, 1);
 		assertEquals(111.2 / 20, t.maxSpeed, 0.05); // measured over windows of at least 10 s
-		assertEquals(111.2 / 20, t.segments.get(0).maxAltitude, 0.05); // the segment's maximum speed
+		assertEquals(111.2 / 20, t.segments.get(0).maxSpeed, 0.05); // the segment's maximum speed
 		// each altitude is the mean of the fix and the altitude before it: 600, 605, 612.5, ... 640.3125
 		assertEquals(40.3125, t.totalAscent, 0.001);
 		assertEquals(640.3125, t.maxLatitude, 0.001); // the track's maximum altitude
@@ -724,7 +724,7 @@ public class TracksTest {
 		assertEquals(3, back.segments.size());
 		assertEquals(5, back.segments.get(0).points.size());
 		assertEquals(t.distance, back.distance, 1);
-		assertEquals(t.segments.get(0).maxAltitude, back.segments.get(0).maxAltitude, 0.01);
+		assertEquals(t.segments.get(0).maxSpeed, back.segments.get(0).maxSpeed, 0.01);
 		// stopping also wrote the GPX file (preference app_autogpx)
 		File[] gpx = new File(app.settings.exportPath).listFiles((d, n) -> n.endsWith(".gpx"));
 		assertEquals(1, gpx.length);

@@ -878,8 +878,8 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                 double speed = accumulatedDistance / accumulatedSeconds;
                 if (speed > currentTrack.maxSpeed)
                     currentTrack.maxSpeed = speed;
-                if (speed > currentTrack.currentSegment.maxAltitude)
-                    currentTrack.currentSegment.maxAltitude = speed;
+                if (speed > currentTrack.currentSegment.maxSpeed)
+                    currentTrack.currentSegment.maxSpeed = speed;
                 accumulatedDistance = accumulatedSeconds = 0;
             }
 
