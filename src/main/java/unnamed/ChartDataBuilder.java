@@ -441,7 +441,7 @@ public class ChartDataBuilder {
             }
 
         } else {
-            stats = new double[]{seg.distance, seg.speed, seg.ascent, seg.descent,seg.maxLatitude, seg.minLatitude, seg.movingTime, seg.stoppedTime,
+            stats = new double[]{seg.distance, seg.speed, seg.ascent, seg.descent,seg.maxAltitude, seg.minAltitude, seg.movingTime, seg.stoppedTime,
                     seg.movingTime > 0 ? seg.ascent / seg.movingTime : 0.0,
                     seg.stoppedTime > 0 ? seg.descent / seg.stoppedTime : 0.0, seg.maxSpeed, seg.pausedTime};
         }

@@ -394,9 +394,9 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             if (track.maxSpeed > 0.0d) {
                 maxSpeedView.setText(decimalFormat.format(this.app.settings.speedConverter.convert(track.maxSpeed)) + this.app.settings.speedUnit);
             }
-            if (track.maxLatitude - track.minLatitude >= 0.0d) {
+            if (track.maxAltitude - track.minAltitude >= 0.0d) {
                 // The altitude range is truncated to an int after the unit factor.
-                upAltView.setText((int) ((track.maxLatitude - track.minLatitude) * this.app.settings.altitudeFactor) + this.app.settings.altitudeUnit);
+                upAltView.setText((int) ((track.maxAltitude - track.minAltitude) * this.app.settings.altitudeFactor) + this.app.settings.altitudeUnit);
             }
             // This is skipped while maxSpeedValue (the east bound) still holds -Double.MAX_VALUE, or before the view
             // has a width. With mapWidth 0 every level would fail the size test.

@@ -315,7 +315,7 @@ public class RouteDetailFragment extends SherlockFragment implements RefreshList
             ((TextView)ruta_data.findViewById(R.id.tv_fecha_data)).setText(R.string.aw_ciudad_);
             tviewfech.setText(track.location);
             TextView tvMaxAlt = (TextView) ruta_data.findViewById(R.id.tv_duracion_data);
-            tviewdur.setText(format1.format(track.maxLatitude-track.minLatitude) + Aplicacion.instance.settings.altitudeUnit);
+            tviewdur.setText(format1.format(track.maxAltitude-track.minAltitude) + Aplicacion.instance.settings.altitudeUnit);
             tvMaxAlt.setText(getString(R.string.aw_desnivel));
         }
         // Counts every waypoint except AVISO ones. Five points with two AVISO show "3".

@@ -211,25 +211,25 @@ public class RouteStatsFragment extends TrackFragment {
 				maxSpeedText.setText(vel);
 			}
 
-			if (stats.minLatitude < Integer.MAX_VALUE) {
+			if (stats.minAltitude < Integer.MAX_VALUE) {
 				String desnivel = "";
-				desnivel = (int) (stats.minLatitude * app.settings.altitudeFactor)
+				desnivel = (int) (stats.minAltitude * app.settings.altitudeFactor)
 						+ app.settings.altitudeUnit;
 				minAltText.setText(desnivel);
 			}
 
-			if (stats.maxLatitude > Integer.MIN_VALUE) {
+			if (stats.maxAltitude > Integer.MIN_VALUE) {
 				String altitud = "";
-				altitud = (int) (stats.maxLatitude * app.settings.altitudeFactor)
+				altitud = (int) (stats.maxAltitude * app.settings.altitudeFactor)
 						+ app.settings.altitudeUnit;
 				maxAltText.setText(altitud);
 			}
 
 			// The range is shown only when both extremes passed their int-bound checks, so the
 			// difference is taken between two displayed values.
-			if (stats.maxLatitude > Integer.MIN_VALUE && stats.minLatitude < Integer.MAX_VALUE){
+			if (stats.maxAltitude > Integer.MIN_VALUE && stats.minAltitude < Integer.MAX_VALUE){
 				String altitudeRange = "";
-				altitudeRange = (int)((stats.maxLatitude - stats.minLatitude) * app.settings.altitudeFactor)
+				altitudeRange = (int)((stats.maxAltitude - stats.minAltitude) * app.settings.altitudeFactor)
 						+ app.settings.altitudeUnit;
 						altGainText.setText(altitudeRange);
 			}

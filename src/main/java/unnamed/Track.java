@@ -45,8 +45,8 @@ public class Track {
     /**
      * Minimums and maximums start at the opposite extreme so the first real value replaces them.
      */
-    public double maxLatitude = -Double.MAX_VALUE;
-    public double minLatitude = Double.MAX_VALUE;
+    public double maxAltitude = -Double.MAX_VALUE;
+    public double minAltitude = Double.MAX_VALUE;
     public double minLon = 999.0;
     public double minSpeed = 999.0;
     public double maxAlt = -Double.MAX_VALUE;
@@ -451,15 +451,15 @@ public class Track {
 
     /**
      * Uses these computeStats slots: 0 distance, 1 speed, 2 ascent, 3 descent, 4 and 5 max and min
-     * latitude, 6 moving, 7 stopped, 10 max speed, 11 paused.
+     * altitude, 6 moving, 7 stopped, 10 max speed, 11 paused.
      */
     public void recalculateStats(boolean verbose) {
         distance = 0.0f;
         pausedTime = 0;
         movingTime = 0;
         stoppedTime = 0;
-        maxLatitude = -Double.MAX_VALUE;
-        minLatitude = Double.MAX_VALUE;
+        maxAltitude = -Double.MAX_VALUE;
+        minAltitude = Double.MAX_VALUE;
         averageSpeed = 0.0;
         averageMovingSpeed = 0.0;
         maxSpeed = 0.0;
@@ -489,10 +489,10 @@ public class Track {
             stoppedTime += s.stoppedTime;
             s.pausedTime = (long) stats[11];
             pausedTime += s.pausedTime;
-            s.maxLatitude = stats[4];
-            s.minLatitude = stats[5];
-            if (s.maxLatitude > maxLatitude) maxLatitude = s.maxLatitude;
-            if (s.minLatitude < minLatitude) minLatitude = s.minLatitude;
+            s.maxAltitude = stats[4];
+            s.minAltitude = stats[5];
+            if (s.maxAltitude > maxAltitude) maxAltitude = s.maxAltitude;
+            if (s.minAltitude < minAltitude) minAltitude = s.minAltitude;
             s.speed = stats[1];
             s.prevSpeed = s.speed;
             s.maxSpeed = stats[10];
@@ -582,8 +582,8 @@ public class Track {
         public long pausedTime;
         public long movingTime;
         public long stoppedTime;
-        public double maxLatitude = -Double.MAX_VALUE;
-        public double minLatitude = Double.MAX_VALUE;
+        public double maxAltitude = -Double.MAX_VALUE;
+        public double minAltitude = Double.MAX_VALUE;
         public double speed;
         public double prevSpeed;
         public float distance;

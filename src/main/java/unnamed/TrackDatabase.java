@@ -578,8 +578,8 @@ public class TrackDatabase {
             v.put("segfechafin", segment.startTime + segment.duration);
             v.put("segtimeup", segment.movingTime);
             v.put("segtimedown", segment.stoppedTime);
-            v.put("segmaxalt", segment.maxLatitude);
-            v.put("segminalt", segment.minLatitude);
+            v.put("segmaxalt", segment.maxAltitude);
+            v.put("segminalt", segment.minAltitude);
             v.put("segavgspeed", segment.speed);
             v.put("segupalt", segment.ascent);
             v.put("segdownalt", segment.descent);
@@ -695,8 +695,8 @@ public class TrackDatabase {
                     v.put("segfechafin", segment.startTime + segment.duration);
                     v.put("segtimeup", segment.movingTime);
                     v.put("segtimedown", segment.stoppedTime);
-                    v.put("segmaxalt", segment.maxLatitude);
-                    v.put("segminalt", segment.minLatitude);
+                    v.put("segmaxalt", segment.maxAltitude);
+                    v.put("segminalt", segment.minAltitude);
                     v.put("segavgspeed", segment.speed);
                     v.put("segupalt", segment.ascent);
                     v.put("segdownalt", segment.descent);
@@ -1165,8 +1165,8 @@ public class TrackDatabase {
 
             segment.descent = c2.getDouble(11);
 
-            segment.maxLatitude = c2.getDouble(7);
-            segment.minLatitude = c2.getDouble(8);
+            segment.maxAltitude = c2.getDouble(7);
+            segment.minAltitude = c2.getDouble(8);
 
 
             segment.stoppedTime = c2.getLong(6);

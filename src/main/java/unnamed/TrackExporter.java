@@ -590,11 +590,11 @@ public class TrackExporter {
 
         // The Integer extremes act as unset markers, so the line is written only once a value has
         // been recorded.
-        if (track.minLatitude < Integer.MAX_VALUE) {
-            sb.append("<p>").append(res.getString(R.string.alt_min)).append(": ").append((int) (track.minLatitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
+        if (track.minAltitude < Integer.MAX_VALUE) {
+            sb.append("<p>").append(res.getString(R.string.alt_min)).append(": ").append((int) (track.minAltitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
         }
-        if (track.maxLatitude > Integer.MIN_VALUE) {
-            sb.append("<p>").append(res.getString(R.string.alt_max)).append(": ").append((int) (track.maxLatitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
+        if (track.maxAltitude > Integer.MIN_VALUE) {
+            sb.append("<p>").append(res.getString(R.string.alt_max)).append(": ").append((int) (track.maxAltitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
         }
         // Both times must be positive so neither division is by zero. 3.6E06 is milliseconds per
         // hour, turning metres per millisecond into per hour. For example, 300 ascent over
@@ -667,11 +667,11 @@ public class TrackExporter {
         ).append("</p>");
 
 
-        if (track.minLatitude < Integer.MAX_VALUE) {
-            sb.append("<p>").append(res.getString(R.string.alt_min)).append(": ").append((int) (track.minLatitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
+        if (track.minAltitude < Integer.MAX_VALUE) {
+            sb.append("<p>").append(res.getString(R.string.alt_min)).append(": ").append((int) (track.minAltitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
         }
-        if (track.maxLatitude > Integer.MIN_VALUE) {
-            sb.append("<p>").append(res.getString(R.string.alt_max)).append(": ").append((int) (track.maxLatitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
+        if (track.maxAltitude > Integer.MIN_VALUE) {
+            sb.append("<p>").append(res.getString(R.string.alt_max)).append(": ").append((int) (track.maxAltitude * app.settings.altitudeFactor) + app.settings.altitudeUnit).append("</p>");
         }
         if (track.stoppedTime > 0 && track.movingTime > 0) {
             sb.append("<p>").append(res.getString(R.string.velo_up)).append(": ").append(df1.format(track.ascent * app.settings.altitudeFactor * 3.6E06 / track.movingTime) + app.settings.altitudeUnit + "/h").append("</p>");

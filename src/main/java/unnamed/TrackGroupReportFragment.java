@@ -72,7 +72,7 @@ public class TrackGroupReportFragment extends SherlockFragment {
 	private int trackCount;
 	private View profileView;
 	/**
-	 * Sum of each counted track's maxLatitude minus minLatitude, not the overall max minus min. It
+	 * Sum of each counted track's maxAltitude minus minAltitude, not the overall max minus min. It
 	 * is shown on its own as the altitude-gain figure.
 	 */
 	private double totalAltitudeRange;
@@ -173,17 +173,17 @@ public class TrackGroupReportFragment extends SherlockFragment {
 						total.movingTime += track.movingTime;
 						total.pausedTime += track.pausedTime;
 						total.duration += track.duration;
-						if (track.maxLatitude > total.maxLatitude)
-							total.maxLatitude = track.maxLatitude;
-						if (track.minLatitude < total.minLatitude)
-							total.minLatitude = track.minLatitude;
+						if (track.maxAltitude > total.maxAltitude)
+							total.maxAltitude = track.maxAltitude;
+						if (track.minAltitude < total.minAltitude)
+							total.minAltitude = track.minAltitude;
 						if (track.maxSpeed > total.maxSpeed)
 							total.maxSpeed = track.maxSpeed;
 						// A track adds to totalAltitudeRange only if its max is above -200000 and
 						// its min is below 200000. A track whose extremes lie outside that band
 						// adds nothing.
-						if (track.maxLatitude > -200000.0 && track.minLatitude < 200000.0){
-							totalAltitudeRange += track.maxLatitude - track.minLatitude;
+						if (track.maxAltitude > -200000.0 && track.minAltitude < 200000.0){
+							totalAltitudeRange += track.maxAltitude - track.minAltitude;
 						}
 					}
 				}
@@ -434,16 +434,16 @@ public class TrackGroupReportFragment extends SherlockFragment {
 			maxSpeedText.setText(vel);
 		}
 
-		if (stats.minLatitude < Integer.MAX_VALUE) {
+		if (stats.minAltitude < Integer.MAX_VALUE) {
 			String desnivel = "";
-			desnivel = (int) (stats.minLatitude * app.settings.altitudeFactor)
+			desnivel = (int) (stats.minAltitude * app.settings.altitudeFactor)
 					+ app.settings.altitudeUnit;
 			minAltText.setText(desnivel);
 		}
 
-		if (stats.maxLatitude > Integer.MIN_VALUE) {
+		if (stats.maxAltitude > Integer.MIN_VALUE) {
 			String altitud = "";
-			altitud = (int) (stats.maxLatitude * app.settings.altitudeFactor)
+			altitud = (int) (stats.maxAltitude * app.settings.altitudeFactor)
 					+ app.settings.altitudeUnit;
 			maxAltText.setText(altitud);
 		}

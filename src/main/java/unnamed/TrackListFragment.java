@@ -235,7 +235,7 @@ public class TrackListFragment extends SherlockFragment {
 			fechaData.setText(R.string.aw_ciudad_);
 			date.setText(itemTrack.location);
 			TextView duracionData = (TextView) convertView.findViewById(R.id.tv_duracion_data);
-			duration.setText(distanceFormat.format(itemTrack.maxLatitude-itemTrack.minLatitude) +  Aplicacion.instance.settings.altitudeUnit);
+			duration.setText(distanceFormat.format(itemTrack.maxAltitude-itemTrack.minAltitude) +  Aplicacion.instance.settings.altitudeUnit);
 			duracionData.setText(getString(R.string.aw_desnivel));
 		}
 

@@ -702,7 +702,7 @@ public class TracksTest {
 		assertEquals(111.2 / 20, t.segments.get(0).maxSpeed, 0.05); // the segment's maximum speed
 		// each altitude is the mean of the fix and the altitude before it: 600, 605, 612.5, ... 640.3125
 		assertEquals(40.3125, t.totalAscent, 0.001);
-		assertEquals(640.3125, t.maxLatitude, 0.001); // the track's maximum altitude
+		assertEquals(640.3125, t.maxAltitude, 0.001); // the track's maximum altitude
 		assertEquals(8, logger.gradient); // 9.69 m over 111 m, in whole percent
 		// standing still for more than 15 s closes the segment; the next moving fix opens another
 		feed(fix(40.0051, -3.0, 650, t0 + 120000, 0));

@@ -931,14 +931,14 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                 segmentStartLocation = pendingLocation;
             }
 
-            if (altitude > currentTrack.currentSegment.maxLatitude)
-                currentTrack.currentSegment.maxLatitude = altitude;
-            if (altitude < currentTrack.currentSegment.minLatitude)
-                currentTrack.currentSegment.minLatitude = altitude;
-            if (altitude > currentTrack.maxLatitude)
-                currentTrack.maxLatitude = altitude;
-            if (altitude < currentTrack.minLatitude)
-                currentTrack.minLatitude = altitude;
+            if (altitude > currentTrack.currentSegment.maxAltitude)
+                currentTrack.currentSegment.maxAltitude = altitude;
+            if (altitude < currentTrack.currentSegment.minAltitude)
+                currentTrack.currentSegment.minAltitude = altitude;
+            if (altitude > currentTrack.maxAltitude)
+                currentTrack.maxAltitude = altitude;
+            if (altitude < currentTrack.minAltitude)
+                currentTrack.minAltitude = altitude;
 
             updateAvgSpeedFields();
             updateDistanceFields();
@@ -1173,8 +1173,8 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
             } finally {
                 currentTrack.segmentLock.writeLock().unlock();
             }
-            currentTrack.currentSegment.maxLatitude += change;
-            currentTrack.currentSegment.minLatitude += change;
+            currentTrack.currentSegment.maxAltitude += change;
+            currentTrack.currentSegment.minAltitude += change;
             currentTrack.erase();
         }
     }
