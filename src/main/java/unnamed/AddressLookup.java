@@ -16,7 +16,7 @@ public class AddressLookup {
 			public void run() {
 				try {
 					
-					List<Address> list = geocoder.getFromLocation(waypoint.longitude, waypoint.latitude, 5);
+					List<Address> list = geocoder.getFromLocation(waypoint.latitude, waypoint.longitude, 5);
 					if (!isInterrupted() && list != null && list.size() > 0) {
 						Address address = (Address) list.get(0);
 						StringBuilder sb = new StringBuilder();

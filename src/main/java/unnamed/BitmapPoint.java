@@ -41,9 +41,9 @@ public class BitmapPoint extends Waypoint {
     public String cacheKey;
     public Waypoint.Anchor listener;
 
-    public BitmapPoint(Track parent, int segment, int order, double latitude, double longitude,
+    public BitmapPoint(Track parent, int segment, int order, double longitude, double latitude,
                        float altitude, Date createdAt, int layer, String title, String desc) {
-        super(parent, segment, order, latitude, longitude, altitude, createdAt, layer, title, desc);
+        super(parent, segment, order, longitude, latitude, altitude, createdAt, layer, title, desc);
     }
 
     /**

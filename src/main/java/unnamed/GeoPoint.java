@@ -8,9 +8,9 @@ public class GeoPoint {
 
     public int pixelY;
 
-    public double latitude;
-
     public double longitude;
+
+    public double latitude;
 
     public float altitude;
 
@@ -18,13 +18,13 @@ public class GeoPoint {
         super();
     }
 
-    public GeoPoint(int pixelX, int pixelY, double latitude, double longitude, float altitude) {
+    public GeoPoint(int pixelX, int pixelY, double longitude, double latitude, float altitude) {
         super();
         this.pixelX = pixelX;
         this.pixelY = pixelY;
 
-        this.latitude = latitude;
         this.longitude = longitude;
+        this.latitude = latitude;
         this.altitude = altitude;
     }
 

@@ -89,10 +89,10 @@ public class MapConfig {
             // Corners are passed in the order 0, 2, 1, 3, and the offset is passed negated.
             MapProjection proy = ProjectionBuilder.build(mapName, defaultDatum,
                     new ImageSize(0, 0, levels[i].mapWidth, levels[i].mapHeight),
-                    new Coordinate(levels[i].corners[0].longitude, levels[i].corners[0].latitude),
-                    new Coordinate(levels[i].corners[2].longitude, levels[i].corners[2].latitude),
-                    new Coordinate(levels[i].corners[1].longitude, levels[i].corners[1].latitude),
-                    new Coordinate(levels[i].corners[3].longitude, levels[i].corners[3].latitude),
+                    new Coordinate(levels[i].corners[0].latitude, levels[i].corners[0].longitude),
+                    new Coordinate(levels[i].corners[2].latitude, levels[i].corners[2].longitude),
+                    new Coordinate(levels[i].corners[1].latitude, levels[i].corners[1].longitude),
+                    new Coordinate(levels[i].corners[3].latitude, levels[i].corners[3].longitude),
                     levels[i].zoom,
                     new Coordinate(-offset[0],-offset[1]));
             levels[i].setProjection(proy);

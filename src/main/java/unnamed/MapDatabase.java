@@ -154,14 +154,14 @@ public class MapDatabase {
                 // Each layer row points to its map through the new maps row id.
                 datos.put("layermap", rowId);
                 // Corners are 0 top-left, 1 bottom-right, 2 top-right, 3 bottom-left.
-                datos.put("layertllat", map.levels[i].corners[0].latitude);
-                datos.put("layertllon", map.levels[i].corners[0].longitude);
-                datos.put("layerbrlat", map.levels[i].corners[1].latitude);
-                datos.put("layerbrlon", map.levels[i].corners[1].longitude);
-                datos.put("layertrlat", map.levels[i].corners[2].latitude);
-                datos.put("layertrlon", map.levels[i].corners[2].longitude);
-                datos.put("layerbllat", map.levels[i].corners[3].latitude);
-                datos.put("layerbllon", map.levels[i].corners[3].longitude);
+                datos.put("layertllat", map.levels[i].corners[0].longitude);
+                datos.put("layertllon", map.levels[i].corners[0].latitude);
+                datos.put("layerbrlat", map.levels[i].corners[1].longitude);
+                datos.put("layerbrlon", map.levels[i].corners[1].latitude);
+                datos.put("layertrlat", map.levels[i].corners[2].longitude);
+                datos.put("layertrlon", map.levels[i].corners[2].latitude);
+                datos.put("layerbllat", map.levels[i].corners[3].longitude);
+                datos.put("layerbllon", map.levels[i].corners[3].latitude);
                 datos.put("layerwidth", map.levels[i].mapWidth);
                 datos.put("layerheight", map.levels[i].mapHeight);
                 datos.put("layerimgwidth", map.levels[i].offsetX);
@@ -259,8 +259,8 @@ public class MapDatabase {
             // Get shift for this map
             double lat=0D;
             double lon=0D;
-            // Same lookup as getShift. Every corner and bound below gets this shift added; corner
-            // .latitude fields hold longitudes, as MapTile.shift applies it on insert.
+            // Same lookup as getShift. Every corner and bound below gets this shift added, as
+            // MapTile.shift applies it on insert.
             Cursor cursorsh = database.query(true, "shifts", new String[]{"_id","shlat", "shlon"}, "_id=?", new String[]{map.mapUrl}, null, null, null, null);
             if (cursorsh.getCount()>0) {
                 cursorsh.moveToNext();
@@ -287,14 +287,14 @@ public class MapDatabase {
                 map.levels[j].corners[1]=new GeoPoint();
                 map.levels[j].corners[2]=new GeoPoint();
                 map.levels[j].corners[3]=new GeoPoint();
-                map.levels[j].corners[0].latitude=cursor1.getDouble(2)+lon;
-                map.levels[j].corners[0].longitude=cursor1.getDouble(3)+lat;
-                map.levels[j].corners[1].latitude=cursor1.getDouble(4)+lon;
-                map.levels[j].corners[1].longitude=cursor1.getDouble(5)+lat;
-                map.levels[j].corners[2].latitude=cursor1.getDouble(6)+lon;
-                map.levels[j].corners[2].longitude=cursor1.getDouble(7)+lat;
-                map.levels[j].corners[3].latitude=cursor1.getDouble(8)+lon;
-                map.levels[j].corners[3].longitude=cursor1.getDouble(9)+lat;
+                map.levels[j].corners[0].longitude=cursor1.getDouble(2)+lon;
+                map.levels[j].corners[0].latitude=cursor1.getDouble(3)+lat;
+                map.levels[j].corners[1].longitude=cursor1.getDouble(4)+lon;
+                map.levels[j].corners[1].latitude=cursor1.getDouble(5)+lat;
+                map.levels[j].corners[2].longitude=cursor1.getDouble(6)+lon;
+                map.levels[j].corners[2].latitude=cursor1.getDouble(7)+lat;
+                map.levels[j].corners[3].longitude=cursor1.getDouble(8)+lon;
+                map.levels[j].corners[3].latitude=cursor1.getDouble(9)+lat;
                 map.levels[j].bounds[1]=cursor1.getDouble(20)+lat;
                 map.levels[j].bounds[3]=cursor1.getDouble(21)+lon;
                 map.levels[j].bounds[0]=cursor1.getDouble(22)+lat;

@@ -505,10 +505,10 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		if (level < 0)
 			level = 0;
 		Location center = new Location("");
-		center.setLatitude(t.longitude);
-		center.setLongitude(t.latitude);
+		center.setLatitude(t.latitude);
+		center.setLongitude(t.longitude);
 		mapController.loadMap(mapa, level, false, center);
-		mapController.moveTo(t.longitude, t.latitude);
+		mapController.moveTo(t.latitude, t.longitude);
 
 		siteText.setText(t.label);
 		
@@ -529,9 +529,9 @@ public class MapFragment extends SherlockFragment implements RefreshListener
 		altText.setText(getString(R.string.alt) + ":" + System.getProperty("line.separator") + String.valueOf((int) t.altitude)
 					+ Aplicacion.instance.settings.altitudeUnit);
 		latText.setText(getString(R.string.lat) + ":" + System.getProperty("line.separator")
-				+ GeoFormatter.formatLatitudePrecise(t.longitude, Aplicacion.instance.settings.coordinateFormat));
+				+ GeoFormatter.formatLatitudePrecise(t.latitude, Aplicacion.instance.settings.coordinateFormat));
 		lonText.setText(getString(R.string.lon) + ":" + System.getProperty("line.separator")
-				+ GeoFormatter.formatLongitudePrecise(t.latitude, Aplicacion.instance.settings.coordinateFormat));
+				+ GeoFormatter.formatLongitudePrecise(t.longitude, Aplicacion.instance.settings.coordinateFormat));
 
 		Bitmap bn = t.bitmap;
 		// Falls back to the marker bitmap when the waypoint has none of its own.

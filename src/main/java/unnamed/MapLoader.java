@@ -46,10 +46,10 @@ public class MapLoader {
                         config, 0);
 
                 int zoom = ZoneFinder.findBestZone(config.levels[0].mapHeight,
-                        config.levels[0].corners[0].longitude,
                         config.levels[0].corners[0].latitude,
-                        config.levels[0].corners[3].longitude,
-                        config.levels[0].corners[3].latitude);
+                        config.levels[0].corners[0].longitude,
+                        config.levels[0].corners[3].latitude,
+                        config.levels[0].corners[3].longitude);
                 config.levels[0].zoom = zoom;
             } else if (config.mapFileName.equals("2.1")) {
                 parseLayers(file.getParentFile(), dom.getDocumentElement(),
@@ -240,9 +240,9 @@ public class MapLoader {
             key = ((Element) tnl.item(nx)).getAttribute("corner");
             GeoPoint gp = new GeoPoint();
             y = ((Element) tnl.item(nx)).getAttribute("lat");
-            gp.longitude = Double.parseDouble(y);
-            y = ((Element) tnl.item(nx)).getAttribute("lon");
             gp.latitude = Double.parseDouble(y);
+            y = ((Element) tnl.item(nx)).getAttribute("lon");
+            gp.longitude = Double.parseDouble(y);
             if (key.equals("TL")) {
                 gp.pixelX = 0;
                 gp.pixelY = 0;

@@ -57,12 +57,12 @@ public abstract class MapOverlay implements OverlayItem{
 			int [] coords = new int[2];
 			MapProjection mp = mapa.levels[level].getProjection();
 			if (startPoint!=null){
-				mp.latLonToPixelsInt(startPoint.longitude, startPoint.latitude, coords);
+				mp.latLonToPixelsInt(startPoint.latitude, startPoint.longitude, coords);
 				startPoint.pixelX = coords[0];
 				startPoint.pixelY = coords[1];
 			}
 			if (endPoint!=null){
-				mp.latLonToPixelsInt(endPoint.longitude, endPoint.latitude, coords);
+				mp.latLonToPixelsInt(endPoint.latitude, endPoint.longitude, coords);
 				endPoint.pixelX = coords[0];
 				endPoint.pixelY = coords[1];
 			}

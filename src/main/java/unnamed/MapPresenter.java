@@ -590,8 +590,8 @@ public class MapPresenter {
                 Aplicacion.instance.postOnHandler(new Runnable() {
                     public void run() {
                         currentLayer = tilesFinal;
-                        double angulo = EllipsoidFactory.computeAngle(map.levels[levelFinal].corners[3].longitude, map.levels[levelFinal].corners[3].latitude,
-                                map.levels[levelFinal].corners[0].longitude, map.levels[levelFinal].corners[0].latitude);
+                        double angulo = EllipsoidFactory.computeAngle(map.levels[levelFinal].corners[3].latitude, map.levels[levelFinal].corners[3].longitude,
+                                map.levels[levelFinal].corners[0].latitude, map.levels[levelFinal].corners[0].longitude);
                         // The base angle is the bearing from corner 3 to corner 0 of the level,
                         // negated and truncated to whole degrees. setRotationAngle adds it to the
                         // device heading.

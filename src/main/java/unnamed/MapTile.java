@@ -42,11 +42,11 @@ public class MapTile {
      * Edges are excluded. With width 1000 and mx 50, x must lie strictly between 50 and 950.
      * useMargins swaps mx and my for the stored margins.
      */
-    public boolean containsPoint(double lon, double lat, int mx, int my) {
+    public boolean containsPoint(double lat, double lon, int mx, int my) {
         if (boundsOnly) {
-            return lon < bounds[1] && lon > bounds[0] && lat < bounds[3] && lat > bounds[2];
+            return lat < bounds[1] && lat > bounds[0] && lon < bounds[3] && lon > bounds[2];
         } else if (getProjection() != null) {
-            projection.latLonToPixelsInt(lon, lat, pixelBuffer);
+            projection.latLonToPixelsInt(lat, lon, pixelBuffer);
             return !useMargins && pixelBuffer[0] > mx && pixelBuffer[0] < mapWidth - mx
                     && pixelBuffer[1] > my && pixelBuffer[1] < mapHeight - my
                     ||
@@ -61,29 +61,29 @@ public class MapTile {
      * Adds the given values as offsets. All four corners must be non-null. The projection and
      * cached scale keep their earlier values.
      */
-    public void shift(double newLon, double newLat) {
+    public void shift(double newLat, double newLon) {
         for (GeoPoint geoPoint : corners) {
-            geoPoint.longitude += newLon;
             geoPoint.latitude += newLat;
+            geoPoint.longitude += newLon;
         }
-        bounds[1] += newLon;
-        bounds[0] += newLon;
-        bounds[3] += newLat;
-        bounds[2] += newLat;
+        bounds[1] += newLat;
+        bounds[0] += newLat;
+        bounds[3] += newLon;
+        bounds[2] += newLon;
     }
 
     /**
      * Distance per pixel, measured over 100 pixels eastward. If 100 pixels span 250, the scale is
      * 2.5.
      */
-    private double computeScale(double lon, double lat) {
+    private double computeScale(double lat, double lon) {
         getProjection();
         int[] pixelBuffer = new int[2];
         double[] geoBuffer = new double[2];
-        projection.latLonToPixelsInt(lon, lat, pixelBuffer);
+        projection.latLonToPixelsInt(lat, lon, pixelBuffer);
         projection.pixelsToLatLon(pixelBuffer[0] + 100, pixelBuffer[1],
                 geoBuffer);
-        cachedScale = GeoUtils.distance(lon, lat, geoBuffer[0], geoBuffer[1]) / 100.0;
+        cachedScale = GeoUtils.distance(lat, lon, geoBuffer[0], geoBuffer[1]) / 100.0;
         return cachedScale;
     }
 
@@ -104,8 +104,8 @@ public class MapTile {
             center[1] = (bounds[3] + bounds[2]) / 2.0;
         } else {
             // The centre is the midpoint of corners 0 and 1.
-            center[0] = (corners[0].longitude + corners[1].longitude) / 2.0;
-            center[1] = (corners[0].latitude + corners[1].latitude) / 2.0;
+            center[0] = (corners[0].latitude + corners[1].latitude) / 2.0;
+            center[1] = (corners[0].longitude + corners[1].longitude) / 2.0;
         }
         return center;
     }

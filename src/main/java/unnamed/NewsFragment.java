@@ -323,8 +323,8 @@ public class NewsFragment extends SherlockFragment implements
                 if (zoom < 0) zoom = 0;
 
                 Location loc = new Location("");
-                loc.setLatitude(wpt.longitude);
-                loc.setLongitude(wpt.latitude);
+                loc.setLatitude(wpt.latitude);
+                loc.setLongitude(wpt.longitude);
 
                 if (wpt.bitmap == null) {
                     wpt.prepareBitmap(Waypoint.Anchor.CENTRO_ABAJO);
@@ -336,7 +336,7 @@ public class NewsFragment extends SherlockFragment implements
                     iconView.setImageBitmap(wpt.bitmap);
                 }
                 presenter.loadMap(config, zoom, false, loc);
-                presenter.moveTo(wpt.longitude, wpt.latitude);
+                presenter.moveTo(wpt.latitude, wpt.longitude);
                 presenter.invalidateMap();
             }
             BitmapPoint photoWpt = currentNews.getSecondTrack();

@@ -64,10 +64,9 @@ public class RouteCalculator {
             w.parentTrack = track;
             track.waypoints.add(w);
         }
-        // GraphHopperRouteClient stores an instruction's longitude in "latitude" and its latitude
-        // in "longitude"; the Waypoint constructor takes longitude first.
+        // The Waypoint constructor takes longitude first.
         for (RouteData.Route.Waypoint w : route.waypoints) {
-            track.waypoints.add(new Waypoint(track, 0, 0, w.latitude, w.longitude, 0f, null, 0, w.name, null));
+            track.waypoints.add(new Waypoint(track, 0, 0, w.longitude, w.latitude, 0f, null, 0, w.name, null));
         }
         track.recalculateStats(true);
         return track;

@@ -43,8 +43,8 @@ public class RouteData {
         }
 
         public class Waypoint {
-            public final double latitude;
             public final double longitude;
+            public final double latitude;
             public final int index;
             public final int type;
             public final double altitude;
@@ -53,13 +53,13 @@ public class RouteData {
             public final int iconId;
             public final int colorId;
 
-            public Waypoint(String name, double latitude, double longitude, int index, double altitude,
+            public Waypoint(String name, double longitude, double latitude, int index, double altitude,
                     int type, String description, int iconId, int colorId) {
                 this.name = name;
                 this.altitude = altitude;
                 this.index = index;
-                this.latitude = latitude;
                 this.longitude = longitude;
+                this.latitude = latitude;
                 this.description = description;
                 this.type = type;
                 this.iconId=iconId;

@@ -502,12 +502,12 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 							boolean coche = ((RadioButton) navDialog.findView(R.id.Rb_en_coche)).isChecked();
 							String uri;
 							if (google) {
-								uri = "google.navigation:ll=" + selectedPoint.longitude + "," + selectedPoint.latitude;
+								uri = "google.navigation:ll=" + selectedPoint.latitude + "," + selectedPoint.longitude;
 								if (!coche) {
 									uri += "&mode=w";
 								}
 							} else {
-								uri = "http://com.sygic.aura/type=" + (coche ? "drive" : "walk") + "?lon=" + selectedPoint.latitude + "?lat=" + selectedPoint.longitude;
+								uri = "http://com.sygic.aura/type=" + (coche ? "drive" : "walk") + "?lon=" + selectedPoint.longitude + "?lat=" + selectedPoint.latitude;
 							}
 							try {
 								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));

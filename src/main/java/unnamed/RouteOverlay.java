@@ -343,7 +343,7 @@ public class RouteOverlay implements  OverlayItem{
 					}
 					if (stopped) return;
 					for (Waypoint p:route.waypoints) {
-						projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
+						projection.latLonToPixelsInt(p.latitude, p.longitude, xy);
 						p.pixelX = xy[0];
 						p.pixelY = xy[1];
 					}
@@ -368,7 +368,7 @@ public class RouteOverlay implements  OverlayItem{
 					} catch (Exception e) {
 					}
 					for (Waypoint p:list) {
-						projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
+						projection.latLonToPixelsInt(p.latitude, p.longitude, xy);
 						p.pixelX = xy[0];
 						p.pixelY = xy[1];
 					}
@@ -389,14 +389,14 @@ public class RouteOverlay implements  OverlayItem{
 					// Iterates a copy because the handler may replace or change the list
 					// meanwhile.
 					for (Waypoint p:(ArrayList<Waypoint>)storedRoute.waypoints.clone()) {
-						projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
+						projection.latLonToPixelsInt(p.latitude, p.longitude, xy);
 						p.pixelX = xy[0];
 						p.pixelY = xy[1];
 					}
 				}
 				if (stopped) return;
 				for (Waypoint p:(ArrayList<Waypoint>)markerRoute.waypoints.clone()) {
-					projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
+					projection.latLonToPixelsInt(p.latitude, p.longitude, xy);
 					p.pixelX = xy[0];
 					p.pixelY = xy[1];
 				}

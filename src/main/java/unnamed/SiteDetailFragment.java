@@ -99,7 +99,7 @@ public class SiteDetailFragment extends SherlockFragment implements RefreshListe
                     // Locale.US forces a dot, so 2.5 becomes "2.5000000". Longitude comes before
                     // latitude. Spaces in the label and note become underscores, and a null note
                     // becomes empty.
-                    UrlBuilder.openLink(getActivity(), "http://spotmap.example/spot?q=" + String.format(Locale.US, "%.7f", wptmp.longitude) + "," + String.format(Locale.US, "%.7f", wptmp.latitude)
+                    UrlBuilder.openLink(getActivity(), "http://spotmap.example/spot?q=" + String.format(Locale.US, "%.7f", wptmp.latitude) + "," + String.format(Locale.US, "%.7f", wptmp.longitude)
                     + "&name=" + wptmp.label.replace(' ', '_') + "&desc=" + (wptmp.note == null ? "" : wptmp.note.replace(' ', '_')));
                     
                 }
@@ -181,9 +181,9 @@ public class SiteDetailFragment extends SherlockFragment implements RefreshListe
             // The altitude is cut to an int, so 123.9 shows "123". Each value sits on the line
             // below its label.
             altView.setText(getString(R.string.alt)+":"+System.getProperty("line.separator")+String.valueOf((int)wpt.altitude)+Aplicacion.instance.settings.altitudeUnit );    
-            latView.setText(getString(R.string.lat)+":"+System.getProperty("line.separator")+GeoFormatter.formatLatitudePrecise(wpt.longitude,Aplicacion.instance.settings.coordinateFormat));        
+            latView.setText(getString(R.string.lat)+":"+System.getProperty("line.separator")+GeoFormatter.formatLatitudePrecise(wpt.latitude,Aplicacion.instance.settings.coordinateFormat));        
 
-            lonView.setText(getString(R.string.lon)+":"+System.getProperty("line.separator")+GeoFormatter.formatLongitudePrecise(wpt.latitude,Aplicacion.instance.settings.coordinateFormat));                           
+            lonView.setText(getString(R.string.lon)+":"+System.getProperty("line.separator")+GeoFormatter.formatLongitudePrecise(wpt.longitude,Aplicacion.instance.settings.coordinateFormat));                           
             
             // AVISO points share the colour of RUTA_AW.
             if (wpt.type.category == Waypoint.Category.RUTA_AW || wpt.type.category == Waypoint.Category.AVISO)

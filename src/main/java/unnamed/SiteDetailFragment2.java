@@ -80,9 +80,9 @@ public class SiteDetailFragment2 extends SherlockFragment implements RefreshList
 			altitudeView.setText(getString(R.string.alt) + ":" + System.getProperty("line.separator") + String.valueOf((int) poi.altitude)
 					+ Aplicacion.instance.settings.altitudeUnit);
 			latitudeView.setText(getString(R.string.lat) + ":" + System.getProperty("line.separator")
-					+ GeoFormatter.formatLatitudePrecise(poi.longitude, Aplicacion.instance.settings.coordinateFormat));
+					+ GeoFormatter.formatLatitudePrecise(poi.latitude, Aplicacion.instance.settings.coordinateFormat));
 			longitudeView.setText(getString(R.string.lon) + ":" + System.getProperty("line.separator")
-					+ GeoFormatter.formatLongitudePrecise(poi.latitude, Aplicacion.instance.settings.coordinateFormat));
+					+ GeoFormatter.formatLongitudePrecise(poi.longitude, Aplicacion.instance.settings.coordinateFormat));
 			// color del nombre:
 			if (poi.type.category == Waypoint.Category.RUTA_AW || poi.type.category == Waypoint.Category.AVISO) {
 				siteNameView.setTextColor(getResources().getColor(R.color.aw_color_rutasaw));

@@ -778,8 +778,8 @@ public class TrackDatabase {
                         vv.put("poiclub", waypoint.comment);
                         vv.put("poidesc_c", waypoint.name);
                         vv.put("poidireccion", waypoint.website);
-                        vv.put("poilat", waypoint.longitude);
-                        vv.put("poilon", waypoint.latitude);
+                        vv.put("poilat", waypoint.latitude);
+                        vv.put("poilon", waypoint.longitude);
                         vv.put("poialt", waypoint.altitude);
                         if (waypoint.date != null)
                             vv.put("poitime", waypoint.date.getTime());
@@ -1254,8 +1254,8 @@ public class TrackDatabase {
 
                 v.put("poiname", w.label);
                 v.put("poidescr", w.note);
-                v.put("poilat", w.longitude);
-                v.put("poilon", w.latitude);
+                v.put("poilat", w.latitude);
+                v.put("poilon", w.longitude);
                 v.put("poialt", w.altitude);
                 if (w.date != null)
                     v.put("poitime", w.date.getTime());
@@ -1413,8 +1413,8 @@ public class TrackDatabase {
                     v.put("poiclub", w.comment);
                     v.put("poidesc_c", w.name);
                     v.put("poidireccion", w.website);
-                    v.put("poilat", w.longitude);
-                    v.put("poilon", w.latitude);
+                    v.put("poilat", w.latitude);
+                    v.put("poilon", w.longitude);
                     v.put("poialt", w.altitude);
                     if (w.date != null)
                         v.put("poitime", w.date.getTime());

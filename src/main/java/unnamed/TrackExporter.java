@@ -144,7 +144,7 @@ public class TrackExporter {
                 track.pointLock.readLock().lock();
 
                 for (Waypoint poi : track.waypoints) {
-                    bw.write("<wpt lat=\"" + String.format(Locale.US, "%.7f", poi.longitude) + "\" lon=\"" + String.format(Locale.US, "%.7f", poi.latitude) + "\">\n");
+                    bw.write("<wpt lat=\"" + String.format(Locale.US, "%.7f", poi.latitude) + "\" lon=\"" + String.format(Locale.US, "%.7f", poi.longitude) + "\">\n");
 
                     bw.write("<ele>" + String.format(Locale.US, "%.2f", poi.altitude) + "</ele>\n");
                     if (poi.date != null) {
@@ -408,7 +408,7 @@ public class TrackExporter {
                         // altitude for every point and path.
                         bw.write(Aplicacion.instance.settings.clampAltitude?"clampToGround":"absolute");
                         bw.write("</altitudeMode>\n");
-                        bw.write("<coordinates>" + poi.latitude + "," + poi.longitude + "," + String.format(Locale.US, "%.2f", poi.altitude) + "</coordinates>\n");
+                        bw.write("<coordinates>" + poi.longitude + "," + poi.latitude + "," + String.format(Locale.US, "%.2f", poi.altitude) + "</coordinates>\n");
                         bw.write("</Point>\n");
                         bw.write("</Placemark>\n");
                     }

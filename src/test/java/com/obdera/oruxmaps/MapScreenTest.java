@@ -537,8 +537,8 @@ public class MapScreenTest {
 		map.onTouchEvent(touch(MotionEvent.ACTION_MOVE, c[0] + 40, c[1]));
 		map.onTouchEvent(touch(MotionEvent.ACTION_UP, c[0] + 40, c[1]));
 		assertEquals(px + 40, w.pixelX);
-		assertTrue(w.latitude > at.getLongitude());
-		assertEquals(w.latitude, TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).getPoi(w.dbId, false).latitude, 1e-9);
+		assertTrue(w.longitude > at.getLongitude());
+		assertEquals(w.longitude, TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).getPoi(w.dbId, false).longitude, 1e-9);
 		w.pixelX = x0;
 		w.pixelY = y0;
 		map.onSingleTap(touch(MotionEvent.ACTION_UP, c[0], c[1]));

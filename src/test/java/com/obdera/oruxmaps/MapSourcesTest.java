@@ -443,8 +443,8 @@ public class MapSourcesTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		long id = shadowOf(search).getResultIntent().getLongExtra("wpt_id", -1);
 		Waypoint saved = unnamed.TrackDatabase.getInstance(unnamed.TrackDatabase.DbLocation.MISRUTAS).getPoi(id, false);
-		assertEquals(40.4155, saved.longitude, 1e-6);
-		assertEquals(-3.7074, saved.latitude, 1e-6);
+		assertEquals(40.4155, saved.latitude, 1e-6);
+		assertEquals(-3.7074, saved.longitude, 1e-6);
 
 		// a waypoint's address is looked up in the background from its position
 		Waypoint w = new Waypoint(null, 0, 0, -3.7072, 40.4154, 0, new java.util.Date(), 0, "", "");

@@ -431,7 +431,7 @@ public class RoutesTest {
 		java.util.List<unnamed.Waypoint> tapped = layer("cacheLayer");
 		assertEquals(1, tapped.size());
 		assertEquals("Madrid", tapped.get(0).label);
-		assertEquals(40.0, tapped.get(0).longitude, 1e-9);
+		assertEquals(40.0, tapped.get(0).latitude, 1e-9);
 
 		// J20: the network routes browser downloads the city's pack
 		downloadCityPack(0);
@@ -737,13 +737,13 @@ public class RoutesTest {
 		assertEquals(fromTracker.size(), fromOverlay.size());
 		for (int k = 0; k < fromTracker.size() - 1; k++) {
 			unnamed.Waypoint a = fromTracker.get(k), b = fromOverlay.get(k);
-			assertEquals("flag " + k, 0, GeoUtils.distance(a.longitude, a.latitude, b.longitude, b.latitude), 1.0);
+			assertEquals("flag " + k, 0, GeoUtils.distance(a.latitude, a.longitude, b.latitude, b.longitude), 1.0);
 		}
 		// the first flag is 1 km along the route from its start (on its second leg)
 		unnamed.Waypoint first = fromTracker.get(1);
 		TrackPoint p1 = route.segments.get(0).points.get(1);
 		assertEquals(1000, GeoUtils.distance(40.0, -3.7, p1.latitude, p1.longitude)
-				+ GeoUtils.distance(p1.latitude, p1.longitude, first.longitude, first.latitude), 5);
+				+ GeoUtils.distance(p1.latitude, p1.longitude, first.latitude, first.longitude), 5);
 	}
 
 	// ---- J14: my sites, searched by text ----

@@ -289,13 +289,13 @@ public class SocialTest {
 		assertEquals(42.5, ana.getDouble("lat"), 1e-6);
 		assertEquals(1.5, ana.getDouble("lon"), 1e-6);
 
-		// Bob is on Ana's map at his position (Waypoint: .longitude holds the latitude), placed on the map's pixels
+		// Bob is on Ana's map at his position, placed on the map's pixels
 		HashMap<String, Waypoint> markers = ReflectionHelpers.getField(tracking, "markers");
-		waitFor(() -> markers.get(BOB) != null && markers.get(BOB).longitude != 0);
-		assertEquals(42.51, markers.get(BOB).longitude, 1e-6);
-		assertEquals(1.52, markers.get(BOB).latitude, 1e-6);
+		waitFor(() -> markers.get(BOB) != null && markers.get(BOB).latitude != 0);
+		assertEquals(42.51, markers.get(BOB).latitude, 1e-6);
+		assertEquals(1.52, markers.get(BOB).longitude, 1e-6);
 		waitFor(() -> markers.get(CAROL) != null);
-		assertEquals(42.6, markers.get(CAROL).longitude, 1e-6);
+		assertEquals(42.6, markers.get(CAROL).latitude, 1e-6);
 		assertEquals(ME, service(null, "do", "request", "email", CAROL, "password", PASS, "lat", "42.6", "lon", "1.6", "public", "1", "dist", "100000")
 				.getJSONArray("publics").getJSONObject(0).getString("email"));
 		MapConfig shown = presenter.getCurrentMap();
@@ -603,8 +603,8 @@ public class SocialTest {
 		waitFor(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.aw_rueda_noticias_iluminada);
 		NewsManager.NewsItem first = layer.getNews()[0];
 		assertEquals("Night skate", first.getTitle());
-		assertEquals(41.39, first.getFirstTrack().longitude, 1e-9);
-		assertEquals(2.17, first.getFirstTrack().latitude, 1e-9);
+		assertEquals(41.39, first.getFirstTrack().latitude, 1e-9);
+		assertEquals(2.17, first.getFirstTrack().longitude, 1e-9);
 
 		// two hours on, the map screen's resume resumes the modules: the refresh timer fetches what is new at once
 		StubServer.News later = new StubServer.News();
@@ -734,8 +734,8 @@ public class SocialTest {
 		run(100);
 		HashMap<String, Waypoint> markers = ReflectionHelpers.getField(tracking, "markers");
 		assertEquals(1, markers.size());
-		assertEquals(3.0, markers.get("c").longitude, 0);
-		assertEquals(4.0, markers.get("c").latitude, 0);
+		assertEquals(3.0, markers.get("c").latitude, 0);
+		assertEquals(4.0, markers.get("c").longitude, 0);
 		assertTrue(alertLock.isHeld());
 	}
 

@@ -230,9 +230,8 @@ public class TracksTest {
 		assertEquals(1, t.waypoints.size());
 		Waypoint w = t.waypoints.get(0);
 		assertEquals("Bridge", w.label);
-		// the app's convention: a waypoint's "latitude" field holds the longitude
-		assertEquals(-3.001, w.latitude, 1e-6);
-		assertEquals(40.002, w.longitude, 1e-6);
+		assertEquals(-3.001, w.longitude, 1e-6);
+		assertEquals(40.002, w.latitude, 1e-6);
 		assertEquals(612.5, w.altitude, 0.01);
 	}
 

@@ -584,7 +584,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             Track t = routeTracker.getRoute();
                             if (t != null) {
                                 // TrackPoint takes longitude before latitude.
-                                TrackPoint p = new TrackPoint(wpt.latitude, wpt.longitude, wpt.altitude, System.currentTimeMillis());
+                                TrackPoint p = new TrackPoint(wpt.longitude, wpt.latitude, wpt.altitude, System.currentTimeMillis());
                                 t.currentSegment.points.add(p);
                                 t.waypoints.add(wpt);
                                 routeTracker.updateScreenPoints(mapPresenter.getCurrentMap(), mapPresenter.getLevelIndex());
@@ -2067,7 +2067,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             else {
                 Waypoint w = routeTracker.getRoute().firstWaypoint();
                 if (w != null)
-                    mapPresenter.moveTo(w.longitude, w.latitude);
+                    mapPresenter.moveTo(w.latitude, w.longitude);
             }
         }
 
@@ -2077,7 +2077,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
         // An index beyond the waypoint list is ignored.
         if (routeTracker.getRoute() != null && routeTracker.getRoute().waypoints.size() > index) {
             Waypoint w = routeTracker.getRoute().waypoints.get(index);
-            mapPresenter.moveTo(w.longitude, w.latitude);
+            mapPresenter.moveTo(w.latitude, w.longitude);
         }
     }
 
@@ -2432,9 +2432,9 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     // On release the dragged pixel position is turned back into coordinates and a
                     // new altitude. Only waypoints with a database id (dbId >= 0) are saved.
                     mapPresenter.getCurrentProjection().pixelsToLatLon(draggedWaypoint.pixelX, draggedWaypoint.pixelY, tmpLatLon);
-                    draggedWaypoint.longitude = tmpLatLon[0];
-                    draggedWaypoint.latitude = tmpLatLon[1];
-                    draggedWaypoint.altitude = getAltitudeAt(draggedWaypoint.longitude, draggedWaypoint.latitude);
+                    draggedWaypoint.latitude = tmpLatLon[0];
+                    draggedWaypoint.longitude = tmpLatLon[1];
+                    draggedWaypoint.altitude = getAltitudeAt(draggedWaypoint.latitude, draggedWaypoint.longitude);
                     if (draggedWaypoint.dbId >= 0L) draggedWaypoint.save();
                     draggingWaypoint = false;
                     draggedWaypoint = null;
@@ -2727,7 +2727,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                             // centred on it.
                             trackLogger.addPoint(poi, false);
                             poi.save();
-                            mapPresenter.moveTo(poi.longitude, poi.latitude);
+                            mapPresenter.moveTo(poi.latitude, poi.longitude);
                         }
                     } else {
                         double lat = data.getDoubleExtra("lat", Double.NaN);
@@ -2978,7 +2978,7 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             SimpleDateFormat sd = new SimpleDateFormat("  (HH:mm)", Locale.ENGLISH);
             String dist = "";
             if (app.settings.tracking && lastLocation != null) {
-                double d = GeoUtils.distance(wp.longitude, wp.latitude, lastLocation
+                double d = GeoUtils.distance(wp.latitude, wp.longitude, lastLocation
                         .getLatitude(), lastLocation.getLongitude());
                 // The distance to the last fix is shown only while GPS is on and a fix exists.
                 dist = String.format("-> %.2f ", Double.valueOf(d * app.settings.distanceFactor)) + app.settings.distanceUnit;
@@ -3055,12 +3055,12 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         boolean car = ((RadioButton) navDialog.findView(R.id.Rb_en_coche)).isChecked();
                         String link;
                         if (google) {
-                            link = "google.navigation:ll=" + navTarget.longitude + "," + navTarget.latitude;
+                            link = "google.navigation:ll=" + navTarget.latitude + "," + navTarget.longitude;
                             // Walking mode is added to the link when the car option is not
                             // checked.
                             if (!car) link += "&mode=w";
                         } else {
-                            link = "http://com.sygic.aura/type=" + (car ? "drive" : "walk") + "?lon=" + navTarget.latitude + "?lat=" + navTarget.longitude;
+                            link = "http://com.sygic.aura/type=" + (car ? "drive" : "walk") + "?lon=" + navTarget.longitude + "?lat=" + navTarget.latitude;
                         }
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
@@ -3520,11 +3520,11 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                     // gives the top latitude and the smaller pixelX the left longitude. Taps at
                     // (300,100) and then (50,400) take lat0 from the first point and lon0 from the
                     // second.
-                    intent.putExtra("lat0", pt0.pixelY < pt1.pixelY ? pt0.longitude : pt1.longitude);
-                    intent.putExtra("lon0", pt0.pixelX < pt1.pixelX ? pt0.latitude : pt1.latitude);
+                    intent.putExtra("lat0", pt0.pixelY < pt1.pixelY ? pt0.latitude : pt1.latitude);
+                    intent.putExtra("lon0", pt0.pixelX < pt1.pixelX ? pt0.longitude : pt1.longitude);
 
-                    intent.putExtra("lat1", pt0.pixelY > pt1.pixelY ? pt0.longitude : pt1.longitude);
-                    intent.putExtra("lon1", pt0.pixelX > pt1.pixelX ? pt0.latitude : pt1.latitude);
+                    intent.putExtra("lat1", pt0.pixelY > pt1.pixelY ? pt0.latitude : pt1.latitude);
+                    intent.putExtra("lon1", pt0.pixelX > pt1.pixelX ? pt0.longitude : pt1.longitude);
 
                     startActivityForResult(intent, 7);
                 } else {

@@ -275,7 +275,7 @@ public class ActivityMapDownloader extends SherlockFragmentActivity {
 
                 // padding and stride are used as the tile counts along x and y.
                 ttotal += mt.padding * mt.stride;
-                mpp = mapInfo.levels[curmap].getProjection().latLonToPixelsInt(mt.corners[0].longitude, mt.corners[0].latitude, mpp);
+                mpp = mapInfo.levels[curmap].getProjection().latLonToPixelsInt(mt.corners[0].latitude, mt.corners[0].longitude, mpp);
                 // Adding 128 rounds to the nearest tile. For example, pixel 400 gives
                 // (400+128)/256 = 2, where 400/256 would give 1.
                 minTile[0] = (mpp[0] + 128) / 256;

@@ -247,8 +247,8 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 
 	private void lookupAddress() {
 		final Geocoder mg = new Geocoder(app);
-		final double lat = waypoint.longitude;
-		final double lon = waypoint.latitude;
+		final double lat = waypoint.latitude;
+		final double lon = waypoint.longitude;
 
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override
@@ -669,8 +669,8 @@ public class ActivityWptCreation extends SherlockFragmentActivity {
 					if ((lat == -1000) || (lon == -1000))
 						waypoint.website = coords;
 					else {
-						waypoint.latitude = lon;
-						waypoint.longitude = lat;
+						waypoint.longitude = lon;
+						waypoint.latitude = lat;
 					}
 				} else waypoint.website = coords;
 			}

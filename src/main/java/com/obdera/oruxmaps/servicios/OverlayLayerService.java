@@ -201,7 +201,7 @@ public class OverlayLayerService extends BaseModule implements OverlayItem {
 			// Markers in hidden groups are not reprojected and keep their old pixels.
 			if (markerGroup.visible) {
 				for (BitmapPoint marker : markerGroup.markers) {
-					projection.latLonToPixelsInt(marker.longitude, marker.latitude, out);
+					projection.latLonToPixelsInt(marker.latitude, marker.longitude, out);
 					marker.pixelX = out[0];
 					marker.pixelY = out[1];
 				}

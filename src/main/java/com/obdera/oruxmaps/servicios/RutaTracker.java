@@ -521,7 +521,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
             // are never checked again.
             for (segmentIndex = alarmWaypointIndex; segmentIndex < totalSegments; segmentIndex++) {
                 Waypoint poi = route.waypoints.get(segmentIndex);
-                pointDistance = GeoUtils.distance(current.getLatitude(), current.getLongitude(), poi.longitude, poi.latitude);
+                pointDistance = GeoUtils.distance(current.getLatitude(), current.getLongitude(), poi.latitude, poi.longitude);
                 if (pointDistance < wptAlarmDistance) {
                     boolean alarmTriggered = checkWaypointAlarm(currentRealTime, poi, segmentIndex, pointDistance);
                     if (alarmTriggered) return;
@@ -852,7 +852,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                             }
                         }
                         for (Waypoint wpt : routeSnapshot.waypoints) {
-                            projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
+                            projection.latLonToPixelsInt(wpt.latitude, wpt.longitude, screenPoint);
                             wpt.pixelX = screenPoint[0];
                             wpt.pixelY = screenPoint[1];
                         }
@@ -860,7 +860,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                     try {
                         plannedLayer.pointLock.readLock().lock();
                         for (Waypoint wpt : plannedLayer.waypoints) {
-                            projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
+                            projection.latLonToPixelsInt(wpt.latitude, wpt.longitude, screenPoint);
                             wpt.pixelX = screenPoint[0];
                             wpt.pixelY = screenPoint[1];
                         }
@@ -870,7 +870,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                     try {
                         markerLayer.pointLock.readLock().lock();
                         for (Waypoint wpt : markerLayer.waypoints) {
-                            projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
+                            projection.latLonToPixelsInt(wpt.latitude, wpt.longitude, screenPoint);
                             wpt.pixelX = screenPoint[0];
                             wpt.pixelY = screenPoint[1];
                         }
@@ -878,7 +878,7 @@ public class RutaTracker extends BaseModule implements OverlayItem, CityListener
                         markerLayer.pointLock.readLock().unlock();
                     }
                     for (Waypoint wpt : cacheLayer.waypoints) {
-                        projection.latLonToPixelsInt(wpt.longitude, wpt.latitude, screenPoint);
+                        projection.latLonToPixelsInt(wpt.latitude, wpt.longitude, screenPoint);
                         wpt.pixelX = screenPoint[0];
                         wpt.pixelY = screenPoint[1];
                     }

@@ -194,7 +194,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
         if (point != null) {
             if (projector != null) {
                 int[] coords = new int[2];
-                projector.latLonToPixelsInt(point.longitude, point.latitude, coords);
+                projector.latLonToPixelsInt(point.latitude, point.longitude, coords);
                 point.pixelX = coords[0];
                 point.pixelY = coords[1];
             }
@@ -626,7 +626,7 @@ public class TrackLogger extends BaseModule implements OverlayItem, BarometerMan
                     try {
                         track.pointLock.readLock().lock();
                         for (Waypoint point : track.waypoints) {
-                            projer.latLonToPixelsInt(point.longitude, point.latitude, coordsPrecal);
+                            projer.latLonToPixelsInt(point.latitude, point.longitude, coordsPrecal);
                             point.pixelX = coordsPrecal[0];
                             point.pixelY = coordsPrecal[1];
                         }

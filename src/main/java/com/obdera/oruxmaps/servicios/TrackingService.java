@@ -169,8 +169,8 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 				            	if (p != null) {
 				            		// if this user is already added
 				            		// then only update its entries
-				            		p.longitude = u.latitude;
-				            		p.latitude = u.longitude;
+				            		p.latitude = u.latitude;
+				            		p.longitude = u.longitude;
 				            		p.altitude = (float)u.altitude;
 				            		p.date = new Date(u.timestamp);
 				            	} else {
@@ -179,8 +179,8 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 				            		p = new Waypoint(null, 0, 0, 0, 0, 0,
 				            			new Date(u.timestamp), u.angle, u.description, "");
 				            		// placed at the reported position, stored as in the update above
-				            		p.longitude = u.latitude;
-				            		p.latitude = u.longitude;
+				            		p.latitude = u.latitude;
+				            		p.longitude = u.longitude;
 				            		p.altitude = (float)u.altitude;
 				            		p.source = TrackDatabase.DbLocation.NONE;
 				            		
@@ -293,7 +293,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
         	double lastLon = lastLocation.getLongitude();
         	
         	for (Waypoint point : markers.values()) {
-        		if (GeoUtils.distance(lastLat, lastLon, point.longitude, point.latitude) < alarmDistance) {
+        		if (GeoUtils.distance(lastLat, lastLon, point.latitude, point.longitude) < alarmDistance) {
         			AlertPlayer.playRingtone(alarmSound);
         		}
         	}
@@ -589,7 +589,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
             // markers
             int xy[] = new int[2];
             for (Waypoint p : markers.values()) {
-                projection.latLonToPixelsInt(p.longitude, p.latitude, xy);
+                projection.latLonToPixelsInt(p.latitude, p.longitude, xy);
                 p.pixelX = xy[0];
                 p.pixelY = xy[1];
             }
@@ -615,7 +615,7 @@ public class TrackingService extends unnamed.BaseModule implements OverlayItem {
 			for (Waypoint p : markers.values()) {
 				// New markers start at 0,0 and are not drawn until a server response gives them a
 				// position.
-				if (p.longitude + p.latitude != 0) {
+				if (p.latitude + p.longitude != 0) {
 					c.translate(zoomLevel * (p.pixelX - centerX), zoomLevel * (p.pixelY - centerY));
 					c.rotate(screenRotation);
 					// The negative offsets anchor the base icon by its bottom centre. A 60x80 icon
