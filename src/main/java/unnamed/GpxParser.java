@@ -226,10 +226,10 @@ public class GpxParser {
 						inRoutePoint = false;
 						if (GpxParser.currentPoint !=null) {
 							currentSegment.points.add(GpxParser.currentPoint);
-							if (GpxParser.currentPoint.latitude>track.maxAlt) {track.maxAlt=GpxParser.currentPoint.latitude;}
-							if (GpxParser.currentPoint.latitude<track.minAlt) {track.minAlt=GpxParser.currentPoint.latitude;}
-							if (GpxParser.currentPoint.longitude>track.maxSpeedValue) {track.maxSpeedValue=GpxParser.currentPoint.longitude;}
-							if (GpxParser.currentPoint.longitude<track.minTemp) {track.minTemp=GpxParser.currentPoint.longitude;} 
+							if (GpxParser.currentPoint.latitude>track.maxLatitude) {track.maxLatitude=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.latitude<track.minLatitude) {track.minLatitude=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.longitude>track.maxLongitude) {track.maxLongitude=GpxParser.currentPoint.longitude;}
+							if (GpxParser.currentPoint.longitude<track.minLongitude) {track.minLongitude=GpxParser.currentPoint.longitude;} 
 						}
 						if (GpxParser.currentWaypoint!=null) {
 							track.waypoints.add(GpxParser.currentWaypoint);
@@ -239,10 +239,10 @@ public class GpxParser {
 						inTrackPoint = false;
 						if (GpxParser.currentPoint !=null) {
 							currentSegment.points.add(GpxParser.currentPoint);
-							if (GpxParser.currentPoint.latitude>track.maxAlt) {track.maxAlt=GpxParser.currentPoint.latitude;}
-							if (GpxParser.currentPoint.latitude<track.minAlt) {track.minAlt=GpxParser.currentPoint.latitude;}
-							if (GpxParser.currentPoint.longitude>track.maxSpeedValue) {track.maxSpeedValue=GpxParser.currentPoint.longitude;}
-							if (GpxParser.currentPoint.longitude<track.minTemp) {track.minTemp=GpxParser.currentPoint.longitude;}
+							if (GpxParser.currentPoint.latitude>track.maxLatitude) {track.maxLatitude=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.latitude<track.minLatitude) {track.minLatitude=GpxParser.currentPoint.latitude;}
+							if (GpxParser.currentPoint.longitude>track.maxLongitude) {track.maxLongitude=GpxParser.currentPoint.longitude;}
+							if (GpxParser.currentPoint.longitude<track.minLongitude) {track.minLongitude=GpxParser.currentPoint.longitude;}
 						}
 					} else if (localName.compareTo("time")==0) {
 						inTime = false;

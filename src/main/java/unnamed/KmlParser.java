@@ -261,13 +261,13 @@ public class KmlParser {
         return s;
     }
 
-    /** Adds the point and widens the track's latitude (maxAlt/minAlt) and longitude (maxSpeedValue/minTemp) bounds. */
+    /** Adds the point and widens the track's latitude and longitude bounds. */
     private static void addPoint(Track track, Track.Segment s, TrackPoint p) {
         if (s.points.isEmpty()) s.startTime = p.time;
         s.points.add(p);
-        if (p.latitude > track.maxAlt) track.maxAlt = p.latitude;
-        if (p.latitude < track.minAlt) track.minAlt = p.latitude;
-        if (p.longitude > track.maxSpeedValue) track.maxSpeedValue = p.longitude;
-        if (p.longitude < track.minTemp) track.minTemp = p.longitude;
+        if (p.latitude > track.maxLatitude) track.maxLatitude = p.latitude;
+        if (p.latitude < track.minLatitude) track.minLatitude = p.latitude;
+        if (p.longitude > track.maxLongitude) track.maxLongitude = p.longitude;
+        if (p.longitude < track.minLongitude) track.minLongitude = p.longitude;
     }
 }

@@ -53,12 +53,11 @@ public class RouteCalculator {
         Track track = new Track().activate();
         for (RouteData.Route.Point p : route.points) {
             track.currentSegment.points.add(new TrackPoint(p.longitude, p.latitude, 0f, 0L));
-            // Route bounds as the track loaders collect them: maxAlt/minAlt follow latitude,
-            // maxSpeedValue/minTemp follow longitude (ActivityMap2.showRoute fits them on screen).
-            if (p.latitude > track.maxAlt) track.maxAlt = p.latitude;
-            if (p.latitude < track.minAlt) track.minAlt = p.latitude;
-            if (p.longitude > track.maxSpeedValue) track.maxSpeedValue = p.longitude;
-            if (p.longitude < track.minTemp) track.minTemp = p.longitude;
+            // Route bounds as the track loaders collect them (ActivityMap2.showRoute fits them on screen).
+            if (p.latitude > track.maxLatitude) track.maxLatitude = p.latitude;
+            if (p.latitude < track.minLatitude) track.minLatitude = p.latitude;
+            if (p.longitude > track.maxLongitude) track.maxLongitude = p.longitude;
+            if (p.longitude < track.minLongitude) track.minLongitude = p.longitude;
         }
         for (Waypoint w : userWaypoints) {
             w.parentTrack = track;

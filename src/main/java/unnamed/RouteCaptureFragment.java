@@ -398,17 +398,17 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
                 // The altitude range is truncated to an int after the unit factor.
                 upAltView.setText((int) ((track.maxAltitude - track.minAltitude) * this.app.settings.altitudeFactor) + this.app.settings.altitudeUnit);
             }
-            // This is skipped while maxSpeedValue (the east bound) still holds -Double.MAX_VALUE, or before the view
+            // This is skipped while maxLongitude (the east bound) still holds -Double.MAX_VALUE, or before the view
             // has a width. With mapWidth 0 every level would fail the size test.
-            if (track.maxSpeedValue > -Double.MAX_VALUE && this.mapWidth > 0) {
+            if (track.maxLongitude > -Double.MAX_VALUE && this.mapWidth > 0) {
                 // pick the deepest level at which the route still fits in 85% of the view
                 float scale = this.mapPresenter.getZoomForScale();
                 // The limit is 85% of the view in unscaled pixels. For example, mapWidth 1080 and
                 // scale 1.5 give (int)(0.85 × 1080 / 1.5) = 612.
                 int maxWidth = (int) (0.85f * this.mapWidth / scale);
                 int maxHeight = (int) (0.85f * this.mapHeight / scale);
-                double centerLat = (track.maxAlt + track.minAlt) / 2.0d;
-                double centerLon = (track.maxSpeedValue + track.minTemp) / 2.0d;
+                double centerLat = (track.maxLatitude + track.minLatitude) / 2.0d;
+                double centerLon = (track.maxLongitude + track.minLongitude) / 2.0d;
                 MapConfig map = this.mapPresenter.getCurrentMap();
                 int[] corner = {0, 0};
                 int[] cornerOtherLon = {0, 0};
@@ -420,9 +420,9 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
                 // counts as not fitting.
                 for (int index = 0; index < map.levels.length; index++) {
                     MapProjection projection = map.levels[index].getProjection();
-                    projection.latLonToPixelsInt(track.maxAlt, track.minTemp, corner);
-                    projection.latLonToPixelsInt(track.maxAlt, track.maxSpeedValue, cornerOtherLon);
-                    projection.latLonToPixelsInt(track.minAlt, track.minTemp, cornerOtherLat);
+                    projection.latLonToPixelsInt(track.maxLatitude, track.minLongitude, corner);
+                    projection.latLonToPixelsInt(track.maxLatitude, track.maxLongitude, cornerOtherLon);
+                    projection.latLonToPixelsInt(track.minLatitude, track.minLongitude, cornerOtherLat);
                     // Width is the x distance between the two corners on the north edge, height
                     // the y distance between the two corners on the west edge.
                     if (Math.abs(corner[0] - cornerOtherLon[0]) >= maxWidth || Math.abs(corner[1] - cornerOtherLat[1]) >= maxHeight) {

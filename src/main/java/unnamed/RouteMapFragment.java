@@ -615,17 +615,17 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 	private void centerOnRoute() {
 		Track route = routeHolder.getRoute();
 		if (route != null) {
-			// This is skipped while maxSpeedValue still equals -Double.MAX_VALUE or before the map
+			// This is skipped while maxLongitude still equals -Double.MAX_VALUE or before the map
 			// has a width. In that case screen points are still refreshed at the current map and
 			// level.
-			if (route.maxSpeedValue > -Double.MAX_VALUE && mapWidth > 0) {
+			if (route.maxLongitude > -Double.MAX_VALUE && mapWidth > 0) {
 				float curScale = mapController.getZoomForScale();
 				// This is the visible area in map pixels at the current zoom. For example,
 				// mapWidth 1080 with curScale 2.0 gives screenX 540.
 				int screenX = (int) (mapWidth / curScale);
 				int screenY = (int) (mapHeight / curScale);
-				double latitude = (route.maxAlt + route.minAlt) / 2;
-				double longitude = (route.maxSpeedValue + route.minTemp) / 2;
+				double latitude = (route.maxLatitude + route.minLatitude) / 2;
+				double longitude = (route.maxLongitude + route.minLongitude) / 2;
 				MapConfig selectedMap = mapController.getCurrentMap();
 				int i;
 				int cx[] = { 0, 0 };     // pixel coordinates of the route's corners
@@ -637,9 +637,9 @@ public class RouteMapFragment extends SherlockFragment implements RefreshListene
 				// levelIndex stays 0 if even level 0 is too small.
 				for (i = 0; i < selectedMap.levels.length; i++) {
 					MapProjection mapProjection = selectedMap.levels[i].getProjection();
-					mapProjection.latLonToPixelsInt(route.maxAlt, route.minTemp, nw);
-					mapProjection.latLonToPixelsInt(route.maxAlt, route.maxSpeedValue, cx);
-					mapProjection.latLonToPixelsInt(route.minAlt, route.minTemp, sw);
+					mapProjection.latLonToPixelsInt(route.maxLatitude, route.minLongitude, nw);
+					mapProjection.latLonToPixelsInt(route.maxLatitude, route.maxLongitude, cx);
+					mapProjection.latLonToPixelsInt(route.minLatitude, route.minLongitude, sw);
 					if (Math.abs(nw[0] - cx[0]) < screenX && Math.abs(nw[1] - sw[1]) < screenY) {
 						levelIndex = i;
 					}

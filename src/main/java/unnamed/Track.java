@@ -47,12 +47,12 @@ public class Track {
      */
     public double maxAltitude = -Double.MAX_VALUE;
     public double minAltitude = Double.MAX_VALUE;
-    public double minLon = 999.0;
-    public double minSpeed = 999.0;
-    public double maxAlt = -Double.MAX_VALUE;
-    public double minAlt = Double.MAX_VALUE;
-    public double maxSpeedValue = -Double.MAX_VALUE;
-    public double minTemp = Double.MAX_VALUE;
+    public double latitude = 999.0;
+    public double longitude = 999.0;
+    public double maxLatitude = -Double.MAX_VALUE;
+    public double minLatitude = Double.MAX_VALUE;
+    public double maxLongitude = -Double.MAX_VALUE;
+    public double minLongitude = Double.MAX_VALUE;
     public ArrayList<Waypoint> waypoints = new ArrayList<Waypoint>(0);
     public ArrayList<Segment> segments = new ArrayList<Segment>(0);
     public ArrayList<MediaAttachment> attachments = new ArrayList<MediaAttachment>();

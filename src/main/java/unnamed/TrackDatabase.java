@@ -416,8 +416,8 @@ public class TrackDatabase {
             v.put("trackidserver", track.creationTime);
             v.put("trackdificultad", track.colorIndex);
             v.put("trackclub", track.comments);
-            v.put("tracklat", track.minLon);
-            v.put("tracklon", track.minSpeed);
+            v.put("tracklat", track.latitude);
+            v.put("tracklon", track.longitude);
             v.put("trackestado", 0);
 
             database.update("tracks", v, "_id=" + track.databaseId, null);
@@ -494,8 +494,8 @@ public class TrackDatabase {
                 v.put("trackidserver", track.creationTime);
                 v.put("trackdificultad", track.colorIndex);
                 v.put("trackclub", track.comments);
-                v.put("tracklat", track.minLon);
-                v.put("tracklon", track.minSpeed);
+                v.put("tracklat", track.latitude);
+                v.put("tracklon", track.longitude);
                 track.databaseId = database.insert("tracks", null, v);
 
             }
@@ -662,8 +662,8 @@ public class TrackDatabase {
             v.put("trackuser", track.name);
             v.put("trackpriv", track.lineStyle);
             v.put("trackclub", track.comments);
-            v.put("tracklat", track.minLon);
-            v.put("tracklon", track.minSpeed);
+            v.put("tracklat", track.latitude);
+            v.put("tracklon", track.longitude);
             v.put("trackdescr_c", track.device);
 
 
@@ -1142,8 +1142,8 @@ public class TrackDatabase {
         track.creationTime = c.getLong(13);
         track.colorIndex = c.getInt(14);
         track.comments = c.getString(9);
-        track.minLon = c.getDouble(10);
-        track.minSpeed = c.getDouble(11);
+        track.latitude = c.getDouble(10);
+        track.longitude = c.getDouble(11);
         track.device = c.getString(8);
 
         /********SEGMENTOS Y TRACKPOINTS********/
@@ -1191,16 +1191,15 @@ public class TrackDatabase {
                     TrackPoint point = new TrackPoint(c3.getDouble(2), c3.getDouble(1), (float) c3.getDouble(3), c3.getLong(4));
                     segment.points.add(point);
 
-                    // Track ranges are collected per point: maxAlt and minAlt follow latitude, and
-                    // maxSpeedValue and minTemp follow longitude.
-                    if(point.latitude>track.maxAlt)
-                        track.maxAlt = point.latitude;
-                    if(point.latitude<track.minAlt)
-                        track.minAlt = point.latitude;
-                    if(point.longitude>track.maxSpeedValue)
-                        track.maxSpeedValue = point.longitude;
-                    if(point.longitude<track.minTemp)
-                        track.minTemp = point.longitude;
+                    // Track ranges are collected per point.
+                    if(point.latitude>track.maxLatitude)
+                        track.maxLatitude = point.latitude;
+                    if(point.latitude<track.minLatitude)
+                        track.minLatitude = point.latitude;
+                    if(point.longitude>track.maxLongitude)
+                        track.maxLongitude = point.longitude;
+                    if(point.longitude<track.minLongitude)
+                        track.minLongitude = point.longitude;
 
                 }
                 // Counts the stored rows before thinning. After thinning, this can exceed the list

@@ -2089,18 +2089,18 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
             }
             if (zoomToFit) {
                 Track r = routeTracker.getRoute();
-                // maxSpeedValue (the largest longitude) stays at -Double.MAX_VALUE while the route has no bounds, and viewWidth
+                // maxLongitude stays at -Double.MAX_VALUE while the route has no bounds, and viewWidth
                 // is 0 until updateMapSize has measured the view. In either case the map only
                 // moves to the route end or to the selected waypoint.
-                if (r.maxSpeedValue > -Double.MAX_VALUE && viewWidth > 0) {
+                if (r.maxLongitude > -Double.MAX_VALUE && viewWidth > 0) {
                     // picks the deepest zoom level at which the route bounds still fit on screen
                     float scale = mapPresenter.getZoom();
                     // Screen size is turned into map pixels; viewWidth 1080 at scale 1.5 gives w =
                     // 720.
                     int w = (int) (viewWidth / scale);
                     int h = (int) (viewHeight / scale);
-                    double lat = (r.maxAlt + r.minAlt) / 2.0;
-                    double lon = (r.maxSpeedValue + r.minTemp) / 2.0;
+                    double lat = (r.maxLatitude + r.minLatitude) / 2.0;
+                    double lon = (r.maxLongitude + r.minLongitude) / 2.0;
 
                     MapConfig currentMap = mapPresenter.getCurrentMap();
                     int zoomIndex = 0;
@@ -2118,9 +2118,9 @@ public class ActivityMap2 extends ActivityBase implements CompassSensor.Orientat
                         // xy0 is the top-left corner, xy1 the top-right and xy2 the bottom-left.
                         // So xy0-xy1 is the route's pixel width and xy0-xy2 its pixel height at
                         // this level.
-                        prj0.latLonToPixelsInt(r.maxAlt, r.minTemp, xy0);
-                        prj0.latLonToPixelsInt(r.maxAlt, r.maxSpeedValue, xy1);
-                        prj0.latLonToPixelsInt(r.minAlt, r.minTemp, xy2);
+                        prj0.latLonToPixelsInt(r.maxLatitude, r.minLongitude, xy0);
+                        prj0.latLonToPixelsInt(r.maxLatitude, r.maxLongitude, xy1);
+                        prj0.latLonToPixelsInt(r.minLatitude, r.minLongitude, xy2);
                         if (Math.abs(xy0[0] - xy1[0]) >= w || Math.abs(xy0[1] - xy2[1]) >= h) {
                             break;
                         }
