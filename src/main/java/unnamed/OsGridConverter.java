@@ -290,10 +290,10 @@ public class OsGridConverter extends CoordinateSystem {
     // to radians.
     if (projection == null) {
       EllipsoidFactory OSGB1936 = EllipsoidFactory.getEllipsoid("Airy 1830");
-      double lat = -2.0;
-      double lon = 49.0;
+      double lon = -2.0;
+      double lat = 49.0;
       double scaleFactor = 0.9996012717;
-      projection = new EllipsoidalProjection(OSGB1936, Math.toRadians(lat), Math.toRadians(lon), scaleFactor, 400000, -100000);
+      projection = new EllipsoidalProjection(OSGB1936, Math.toRadians(lon), Math.toRadians(lat), scaleFactor, 400000, -100000);
       datumTransform = Datums.getDatum("Ordnance Survey Great Britain 1936:7 PARAM");
     }
     workPoint[0] = latitude;

@@ -41,7 +41,7 @@ import unnamed.ServiceStateEvent;
 import unnamed.SettingsHolder;
 import unnamed.SubscriptionChecker;
 
-/** The rules of the shared types: settings, event bus, module lifecycle, licence (issue 5). */
+/** The rules of the shared types: settings, event bus, module lifecycle, licence. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
 
