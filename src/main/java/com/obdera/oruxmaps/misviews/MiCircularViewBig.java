@@ -19,7 +19,7 @@ import unnamed.ViewHelper;
 
 /**
  * An image view that draws one or two white text lines along circles over its background. The
- * centre is (foo_x, foo_y) as fractions of the background width and height, and foo_ang sets the
+ * centre is (centerX, centerY) as fractions of the background width and height, and angle sets the
  * angle the text is centred on.
  */
 public class MiCircularViewBig extends ImageView {
@@ -35,19 +35,19 @@ public class MiCircularViewBig extends ImageView {
 	private String innerText;
 	private Typeface typeface;
 
-	private float foo_x;
-	private float foo_y;
-	private float foo_ang;
-	private float foo_rad;
-	public String getFoo_text() {
-		return foo_text;
+	private float centerX;
+	private float centerY;
+	private float angle;
+	private float circleRadius;
+	public String getCaption() {
+		return caption;
 	}
 
-	public void setFoo_text(String foo_text) {
-		this.foo_text = foo_text;
+	public void setCaption(String caption) {
+		this.caption = caption;
 	}
 
-	private String foo_text;
+	private String caption;
 
 	public MiCircularViewBig(Context context) {
 		super(context);
@@ -72,11 +72,11 @@ public class MiCircularViewBig extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
 				R.styleable.mycustomcomponent);
-		foo_x = a.getFloat(R.styleable.mycustomcomponent_foo_x, 0);
-		foo_y = a.getFloat(R.styleable.mycustomcomponent_foo_y, 0);
-		foo_ang = a.getFloat(R.styleable.mycustomcomponent_foo_ang, 0);
-		foo_rad = a.getFloat(R.styleable.mycustomcomponent_foo_rad, 0);
-		foo_text = a.getString(R.styleable.mycustomcomponent_foo_text);
+		centerX = a.getFloat(R.styleable.mycustomcomponent_foo_x, 0);
+		centerY = a.getFloat(R.styleable.mycustomcomponent_foo_y, 0);
+		angle = a.getFloat(R.styleable.mycustomcomponent_foo_ang, 0);
+		circleRadius = a.getFloat(R.styleable.mycustomcomponent_foo_rad, 0);
+		caption = a.getString(R.styleable.mycustomcomponent_foo_text);
 		a.recycle();
 	}
 
@@ -91,44 +91,44 @@ public class MiCircularViewBig extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(
 				attrs,
 				R.styleable.mycustomcomponent);
-		foo_x = a.getFloat(R.styleable.mycustomcomponent_foo_x, 0);
-		foo_y = a.getFloat(R.styleable.mycustomcomponent_foo_y, 0);
-		foo_ang = a.getFloat(R.styleable.mycustomcomponent_foo_ang, 0);
-		foo_rad = a.getFloat(R.styleable.mycustomcomponent_foo_rad, 0);
-		foo_text = a.getString(R.styleable.mycustomcomponent_foo_text);
+		centerX = a.getFloat(R.styleable.mycustomcomponent_foo_x, 0);
+		centerY = a.getFloat(R.styleable.mycustomcomponent_foo_y, 0);
+		angle = a.getFloat(R.styleable.mycustomcomponent_foo_ang, 0);
+		circleRadius = a.getFloat(R.styleable.mycustomcomponent_foo_rad, 0);
+		caption = a.getString(R.styleable.mycustomcomponent_foo_text);
 		a.recycle();
 	}
 
-	public float getFoo_x() {
-		return foo_x;
+	public float getCenterX() {
+		return centerX;
 	}
 
-	public void setFoo_x(float foo_x) {
-		this.foo_x = foo_x;
+	public void setCenterX(float centerX) {
+		this.centerX = centerX;
 	}
 
-	public float getFoo_y() {
-		return foo_y;
+	public float getCenterY() {
+		return centerY;
 	}
 
-	public void setFoo_y(float foo_y) {
-		this.foo_y = foo_y;
+	public void setCenterY(float centerY) {
+		this.centerY = centerY;
 	}
 
-	public float getFoo_ang() {
-		return foo_ang;
+	public float getAngle() {
+		return angle;
 	}
 
-	public void setFoo_ang(float foo_ang) {
-		this.foo_ang = foo_ang;
+	public void setAngle(float angle) {
+		this.angle = angle;
 	}
 
-	public float getFoo_rad() {
-		return foo_rad;
+	public float getCircleRadius() {
+		return circleRadius;
 	}
 
-	public void setFoo_rad(float foo_rad) {
-		this.foo_rad = foo_rad;
+	public void setCircleRadius(float circleRadius) {
+		this.circleRadius = circleRadius;
 	}
  
 	/**
@@ -174,19 +174,19 @@ public class MiCircularViewBig extends ImageView {
 		if (width+height==0.0F) return;
 		//circular text
 		//reverse text direction for angles below -180
-		boolean revert = (foo_ang < -180);
-		// A null foo_text draws no text. "#" splits it into lines, and any segments after the
+		boolean revert = (angle < -180);
+		// A null caption draws no text. "#" splits it into lines, and any segments after the
 		// second are ignored.
-		if(foo_text!=null && foo_text.length()>0) {
-			String[] s = foo_text.split("#");
+		if(caption!=null && caption.length()>0) {
+			String[] s = caption.split("#");
 			if (s.length>1) {
 				//two lines: outer and inner circle
 				outerTextPaint.setTextSize(radius/10);
 
 				innerTextPaint.setTextSize(radius/12);
 
-				outerTextPath.addCircle(width*foo_x,height*foo_y,radius*0.65F, revert?Path.Direction.CCW:Path.Direction.CW); 
-				innerTextPath.addCircle(width*foo_x,height*foo_y,radius*0.55F, revert?Path.Direction.CCW:Path.Direction.CW); 
+				outerTextPath.addCircle(width*centerX,height*centerY,radius*0.65F, revert?Path.Direction.CCW:Path.Direction.CW); 
+				innerTextPath.addCircle(width*centerX,height*centerY,radius*0.55F, revert?Path.Direction.CCW:Path.Direction.CW); 
 
 				if (revert){
 					innerText = s[0];
@@ -194,33 +194,33 @@ public class MiCircularViewBig extends ImageView {
 					float outwidth = outerTextPaint.measureText(outerText);
 					float innwidth = innerTextPaint.measureText(innerText);
 					// 28.64789 is 90/π, so width*28.64789/r is half the text's arc in degrees.
-					// Offsetting foo_ang by it centres the text on foo_ang. Example: width 104 on
+					// Offsetting angle by it centres the text on angle. Example: width 104 on
 					// r 104 gives 1 rad, so the offset is about 28.6°.
-					this.outerAngle=foo_ang+outwidth*28.64789F/(radius*0.65F);
-					this.innerAngle = foo_ang +innwidth*28.64789F/(radius*0.55F);
+					this.outerAngle=angle+outwidth*28.64789F/(radius*0.65F);
+					this.innerAngle = angle +innwidth*28.64789F/(radius*0.55F);
 				} else {
 					outerText = s[0];
 					innerText = s[1];
 					float outwidth = outerTextPaint.measureText(outerText);
 					float innwidth = innerTextPaint.measureText(innerText);
-					this.outerAngle=foo_ang-outwidth*28.64789F/(radius*0.65F);
-					this.innerAngle = foo_ang - innwidth*28.64789F/(radius*0.55F);
+					this.outerAngle=angle-outwidth*28.64789F/(radius*0.65F);
+					this.innerAngle = angle - innwidth*28.64789F/(radius*0.55F);
 				}
 			} else {
 				//single line
 				outerText=s[0];
 				outerTextPaint.setTextSize(radius/8);
-				outerTextPath.addCircle(width*foo_x,height*foo_y,radius*0.55F, revert?Path.Direction.CCW:Path.Direction.CW); 
+				outerTextPath.addCircle(width*centerX,height*centerY,radius*0.55F, revert?Path.Direction.CCW:Path.Direction.CW); 
 				float outwidth = outerTextPaint.measureText(s[0]);
 				if (revert) 
-					this.outerAngle=foo_ang+outwidth*28.64789F/(radius*0.55F);
+					this.outerAngle=angle+outwidth*28.64789F/(radius*0.55F);
 				else
-					this.outerAngle=foo_ang-outwidth*28.64789F/(radius*0.55F);
+					this.outerAngle=angle-outwidth*28.64789F/(radius*0.55F);
 
 			}
 		}
 
-		// Set even when foo_text is empty, so the paths are not rebuilt on every draw.
+		// Set even when caption is empty, so the paths are not rebuilt on every draw.
 		pathBuilt=true;
 
 	}
@@ -235,14 +235,14 @@ public class MiCircularViewBig extends ImageView {
 
 			canvas.save();
 			//rotate canvas on pivot point:       	
-			canvas.rotate(this.outerAngle, foo_x*r.width(), foo_y*r.height());
+			canvas.rotate(this.outerAngle, centerX*r.width(), centerY*r.height());
 			canvas.drawTextOnPath(outerText,outerTextPath,0,0,outerTextPaint);	       
 			canvas.restore();
 		}
 		if (innerText.length()>0){
 			canvas.save();
 			//rotate canvas on pivot point:       	
-			canvas.rotate(this.innerAngle, foo_x*r.width(), foo_y*r.height());
+			canvas.rotate(this.innerAngle, centerX*r.width(), centerY*r.height());
 			canvas.drawTextOnPath(innerText,innerTextPath,0,0,innerTextPaint);	       
 			canvas.restore();
 		}
