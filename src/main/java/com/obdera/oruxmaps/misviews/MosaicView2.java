@@ -427,9 +427,7 @@ public class MosaicView2 extends View {
 		float tmpZoom = zoom;
 		zoom = 1;
 		scaledDiff = diffM;
-		baseRect.offsetTo(posX-halfBaseW,posY-diffM-halfBaseH);
-		visibleRect.offsetTo(posX-halfVisW,posY-scaledDiff-halfVisH);
-		dirty = true;
+		updatePosition(posX, posY);
 		if (tmpZoom > 1.1f || tmpZoom < 0.9f){
 			setImageZoom(tmpZoom);
 		}
