@@ -607,12 +607,7 @@ public class TracksTest {
 		Track t = RutaTracker.loadRoute(write("ride.gpx", GPX).getPath(), null, "gpx", false);
 		t.storage = TrackDatabase.DbLocation.MISRUTAS;
 		assertTrue(t.save() > 0);
-		Intent i = new Intent(app, ActivityRutasSitiosSelector.class);
-		i.putExtra("mis_rutas", true);
-		i.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
-		SherlockFragmentActivity list = Robolectric.buildActivity(ActivityRutasSitiosSelector.class, i).setup().get();
-		list.getSupportActionBar().selectTab(list.getSupportActionBar().getTabAt(1));
-		run(1000);
+		SherlockFragmentActivity list = openMyTrackList();
 		pickFromRowMenu(list.getWindow().getDecorView(), "Ride", R.string.aw_compartir_ruta);
 		run(100);
 		// the stand-in licence refuses: the "register or subscribe" dialog, and nothing is shared
@@ -656,17 +651,23 @@ public class TracksTest {
 		Track t = RutaTracker.loadRoute(write("ride.gpx", GPX).getPath(), null, "gpx", false);
 		t.storage = TrackDatabase.DbLocation.MISRUTAS;
 		assertTrue(t.save() > 0);
+		SherlockFragmentActivity list = openMyTrackList();
+		pickFromRowMenu(list.getWindow().getDecorView(), "Ride", R.string.aw_ver_ruta);
+		TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).deleteTrack(t, true); // done in the viewer
+		list.getSupportFragmentManager().findFragmentByTag("rutas").onActivityResult(4, Activity.RESULT_CANCELED, null);
+		run(500);
+		assertEquals(null, withText(list.getWindow().getDecorView(), "Ride"));
+	}
+
+	/** My track list, on its tracks tab. */
+	private SherlockFragmentActivity openMyTrackList() throws Exception {
 		Intent i = new Intent(app, ActivityRutasSitiosSelector.class);
 		i.putExtra("mis_rutas", true);
 		i.putExtra("aw", TrackDatabase.DbLocation.MISRUTAS.toString());
 		SherlockFragmentActivity list = Robolectric.buildActivity(ActivityRutasSitiosSelector.class, i).setup().get();
 		list.getSupportActionBar().selectTab(list.getSupportActionBar().getTabAt(1));
 		run(1000);
-		pickFromRowMenu(list.getWindow().getDecorView(), "Ride", R.string.aw_ver_ruta);
-		TrackDatabase.getInstance(TrackDatabase.DbLocation.MISRUTAS).deleteTrack(t, true); // done in the viewer
-		list.getSupportFragmentManager().findFragmentByTag("rutas").onActivityResult(4, Activity.RESULT_CANCELED, null);
-		run(500);
-		assertEquals(null, withText(list.getWindow().getDecorView(), "Ride"));
+		return list;
 	}
 
 	private static Location fix(double lat, double lon, double alt, long time, float speed) {
