@@ -40,10 +40,10 @@ public class ActivityCiudadesSelector extends SherlockFragmentActivity {
 	private boolean megamapAw;
 	private boolean megamapExtra;
 	// %s=nombre del club sin espacios
-	private static String[] premiumUrls = { "http://maps.example/down_premium/dumpAWH.dump",
-			"http://maps.example/down_premium/dumpAWH_%s_.dump", "http://maps.example/down_premium/dumpAWH_grupos.dump" };
-	private static String[] testUrls = { "http://maps.example/down_test/dumpAWH.dump",
-			"http://maps.example/down_test/dumpAWH_%s_.dump", "http://maps.example/down_test/dumpAWH_grupos.dump" };
+	private static String[] premiumUrls = { "https://maps.example/down_premium/dumpAWH.dump",
+			"https://maps.example/down_premium/dumpAWH_%s_.dump", "https://maps.example/down_premium/dumpAWH_grupos.dump" };
+	private static String[] testUrls = { "https://maps.example/down_test/dumpAWH.dump",
+			"https://maps.example/down_test/dumpAWH_%s_.dump", "https://maps.example/down_test/dumpAWH_grupos.dump" };
 	private static String[] mapFileNames = { "megamap_aw.ecw", "megamap_aw2.ecw", "megamap_aw3.ecw" };
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
