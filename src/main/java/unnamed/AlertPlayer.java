@@ -253,10 +253,10 @@ public class AlertPlayer {
 						 interrupt();
 					}
 				});	
+				// Raised once for the whole queue, so the level saved is the one from before it.
+				AlertPlayer.raiseVolume(AlertPlayer.STREAM_FOR_ROUTING);
 				// plays the files one after another; completion interrupts the wait
 				while (true) {
-
-					AlertPlayer.raiseVolume(AlertPlayer.STREAM_FOR_ROUTING);
 
 					try {
 

@@ -56,9 +56,10 @@ public class BarometerManager {
 
 	public void setAltitude(double altitude) {
 		 // Inverts the barometric formula to calibrate sea-level pressure from a known altitude.
-		 // For a reading of 900 mb at 1000 m it gives about 1014.8 mb. Before any reading
-		 // lastPressure is 0, so seaLevel becomes 0.
-		 seaLevel = lastPressure / Math.pow(1 - (altitude / 44307.69396), 5.255302600323726);
+		 // For a reading of 900 mb at 1000 m it gives about 1014.8 mb. Without a reading
+		 // (lastPressure 0) the calibration is kept.
+		 if (lastPressure != 0)
+			 seaLevel = lastPressure / Math.pow(1 - (altitude / 44307.69396), 5.255302600323726);
 	}
 	
 	public double getAltitude(){

@@ -442,6 +442,15 @@ public class CoreJobsTest {
 		colour.setValue(0xff00ff00);
 		assertEquals(com.att.preference.colorpicker.ColorPickerPreference.convertToARGB(0xff00ff00), colour.getSummary().toString());
 		((ListPreference) prefs.findPreference("units_dist")).setValue("mi");
+		// a row recycled from one unit list for the next shows the next one's choice alone
+		android.view.ViewGroup list = new android.widget.LinearLayout(prefs);
+		View row = prefs.findPreference("units_dist").getView(null, list);
+		prefs.findPreference("units_speed").getView(row, list);
+		android.view.ViewGroup pad = (android.view.ViewGroup) row.findViewById(android.R.id.summary).getParent();
+		int labels = 0;
+		for (int k = 0; k < pad.getChildCount(); k++)
+			if (pad.getChildAt(k) instanceof TextView && ((TextView) pad.getChildAt(k)).getText().toString().startsWith("(")) labels++;
+		assertEquals(1, labels);
 		((ListPreference) prefs.findPreference("cache_max_mb")).setValue("100"); // J19: kept as an int
 		assertEquals(100, Prefs.getPreferences().getInt("cache_max_mb", 0));
 		prefs.finish();
@@ -619,6 +628,7 @@ public class CoreJobsTest {
 		shadowOf(bsm).addSensor(p);
 		BarometerManager baro = BarometerManager.getInstance();
 		baro.addListener(new BarometerManager.Listener() {});
+		baro.setAltitude(1000); // no reading yet: the calibration is kept
 		shadowOf(bsm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(p).setValues(new float[] {900f}).setTimestamp(3).build());
 		assertEquals(44307.69396 * (1 - Math.pow(900 / 1013.25, 0.190284)), baro.getAltitude(), 0.01);
 		baro.setAltitude(1000);
@@ -630,6 +640,21 @@ public class CoreJobsTest {
 	public void alertsVibrateAndSpeechWaitsForItsEngine() throws Exception {
 		AlertPlayer.vibrateShort();
 		assertTrue(shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		// a waypoint's two voice notes play at full volume, and the level from before comes back
+		android.media.AudioManager am = (android.media.AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 4, 0);
+		app.settings.maxVolumeOnAlerts = true;
+		app.settings.ttsEnabled = false;
+		unnamed.Waypoint w = new unnamed.Waypoint(null, 0, 0, -3.7, 40.4, 0, new Date(), 1, "Fuente", null);
+		for (String note : new String[] {"/sdcard/a.3gp", "/sdcard/b.3gp"}) {
+			org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(note),
+					new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+			w.attachments.add(new unnamed.MediaAttachment(unnamed.MediaAttachment.MediaType.AUDIO, note, 0));
+		}
+		AlertPlayer.alertForTrack(w, 50);
+		for (int k = 0; k < 80 && (Boolean) org.robolectric.util.ReflectionHelpers.getStaticField(AlertPlayer.class, "audioPlaying"); k++) run(25);
+		assertFalse((Boolean) org.robolectric.util.ReflectionHelpers.getStaticField(AlertPlayer.class, "audioPlaying"));
+		assertEquals(4, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
 		Speech.getInstance().speak("hola", 1);
 		android.speech.tts.TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		assertNotNull(tts);

@@ -39,7 +39,7 @@ public class MyListPreference extends ListPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
         // Removes the TextView added on the previous bind, so rebinding does not stack copies.
-        if (summaryView != null ) ((ViewGroup)summaryView.getParent()).removeView(summaryView);
+        if (summaryView != null && summaryView.getParent() != null) ((ViewGroup)summaryView.getParent()).removeView(summaryView);
         
         summaryView = (TextView) view.findViewById(android.R.id.summary);
         if (summaryView != null) {
@@ -50,6 +50,10 @@ public class MyListPreference extends ListPreference {
         	newSummary.setLayoutParams(summaryView.getLayoutParams());
         	newSummary.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
         	ViewGroup pad = (ViewGroup) summaryView.getParent();
+        	// A recycled row may still hold the label another such preference added to it.
+        	View old = pad.findViewWithTag(MyListPreference.class);
+        	if (old != null) pad.removeView(old);
+        	newSummary.setTag(MyListPreference.class);
         	pad.addView(newSummary);
         	summaryView = newSummary;
         	if (htmlSummary != null) {
