@@ -57,6 +57,12 @@ public class ContactListAdapter extends ArrayAdapter {
 		// Case-sensitive substring match on c, d, g or f; any match keeps the row shown.
 		final ContactData contactData = (ContactData) getItem(position);
 
+		// This writes into the shared ContactData object, so the placeholder stays for later
+		// renders; it is set before the filter reads the name.
+		if (contactData.c == null) {
+			contactData.c = "---";
+		}
+
 		boolean contactMatches = true;
 		if (filterText.length() > 0) {
 			contactMatches = (contactData.c.contains(filterText)
@@ -83,12 +89,6 @@ public class ContactListAdapter extends ArrayAdapter {
 		} else {
 			llWrapper.setVisibility(View.VISIBLE);
 			divider.setVisibility(View.VISIBLE);
-		}
-
-		// This writes into the shared ContactData object, so the placeholder stays for later
-		// renders.
-		if (contactData.c == null) {
-			contactData.c = "---";
 		}
 
 		tvName.setText(contactData.e);
