@@ -57,28 +57,22 @@ public class GridProjectionFactory {
     }
 
     /**
-     * New Zealand Map Grid in degrees and metres over the series of ObliqueStereographicProjection,
-     * which works in radians about the central meridian 173°E and in units of the semi-major axis.
+     * New Zealand Map Grid in degrees and metres over ObliqueStereographicProjection, which works
+     * in radians.
      */
     static class NewZealandMapGrid extends CoordinateSystem {
-        private static final double A = 6378388.0;
-        private static final double LON0 = Math.toRadians(173.0);
-        private static final double E0 = 2510000.0, N0 = 6023150.0;
         private final ObliqueStereographicProjection series = new ObliqueStereographicProjection();
 
         @Override
         public double[] forward(double latitude, double longitude, double[] result) {
-            series.forward(Math.toRadians(latitude), Math.toRadians(longitude) - LON0, result);
-            result[0] = E0 + (result[0] - E0) * A;
-            result[1] = N0 + (result[1] - N0) * A;
-            return result;
+            return series.forward(Math.toRadians(latitude), Math.toRadians(longitude), result);
         }
 
         @Override
         public double[] inverse(double easting, double northing, double[] result) {
-            series.inverse(E0 + (easting - E0) / A, N0 + (northing - N0) / A, result);
+            series.inverse(easting, northing, result);
             result[0] = Math.toDegrees(result[0]);
-            result[1] = Math.toDegrees(result[1] + LON0);
+            result[1] = Math.toDegrees(result[1]);
             return result;
         }
 

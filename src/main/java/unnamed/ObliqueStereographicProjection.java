@@ -11,6 +11,8 @@ public class ObliqueStereographicProjection extends CoordinateSystem {
     private static final double[] inverseSeries = new double[]{1.5627014243, 0.5185406398, -0.03333098, -0.1052906, -0.0368594, 0.007317, 0.0122, 0.00394, -0.0013};
     private static final double[] forwardSeries = new double[]{0.6399175073, -0.1358797613, 0.063294409, -0.02526853, 0.0117879, -0.0055161, 0.0026906, -0.001333, 0.00067, -0.00034};
     private double centralLongitude = -0.7155849933176751;
+    private double centralMeridian = 3.01941960595019;
+    private double radius = 6378388.0;
 
 
     @Override
@@ -26,12 +28,12 @@ public class ObliqueStereographicProjection extends CoordinateSystem {
             complex[0] = forwardSeries[index] + complex[0] * delta;
         }
         complex[0] = delta * complex[0];
-        complex[1] = longitude;
+        complex[1] = longitude - centralMeridian;
         double[] projected = ObliqueStereographicProjection.clenshawSum(complex, seriesPairs, seriesPairs.length);
-        // The real part becomes the northing and the imaginary part the easting, each shifted by a
-        // fixed offset. inverse subtracts the same two constants.
-        result[0] = projected[1] + 2510000.0;
-        result[1] = projected[0] + 6023150.0;
+        // The real part becomes the northing and the imaginary part the easting, each scaled by the
+        // radius and shifted by a fixed offset. inverse undoes both.
+        result[0] = projected[1] * radius + 2510000.0;
+        result[1] = projected[0] * radius + 6023150.0;
         return result;
     }
 
@@ -40,8 +42,8 @@ public class ObliqueStereographicProjection extends CoordinateSystem {
         double[] complex = new double[2];
         double[] derivative = new double[2];
         double[] step = new double[2];
-        double northOffset = northing - 6023150.0;
-        double eastOffset = easting - 2510000.0;
+        double northOffset = (northing - 6023150.0) / radius;
+        double eastOffset = (easting - 2510000.0) / radius;
         complex[0] = northOffset;
         complex[1] = eastOffset;
         // Newton iteration on the complex series
@@ -60,7 +62,7 @@ public class ObliqueStereographicProjection extends CoordinateSystem {
                 break;
             }
         }
-        result[1] = complex[1];
+        result[1] = complex[1] + centralMeridian;
         result[0] = inverseSeries[inverseSeries.length - 1];
         // Horner evaluation of inverseSeries, again multiplied by complex[0], so there is no
         // constant term.

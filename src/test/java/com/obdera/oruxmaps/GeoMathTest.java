@@ -83,6 +83,15 @@ public class GeoMathTest {
 		swiss.latLonToMap(46.5, 7 + 20 / 60.0, yx);
 		assertEquals(591916, yx[0], 2);
 		assertEquals(149860, yx[1], 2);
+		// LINZ's New Zealand Map Grid example: 34.444066 S, 172.739194 E is E 2 487 100.638, N 6 751 049.719
+		MapProjection nz = ProjectionBuilder.build("(New Zealand Map Grid)", Datums.WGS84, new ImageSize(0, 0, 1000, 1000),
+				new Coordinate(-34, 172), new Coordinate(-34, 173), new Coordinate(-35, 173), new Coordinate(-35, 172), 0, new Coordinate(0, 0));
+		en = nz.latLonToMap(-34.444066, 172.739194, en);
+		assertEquals(2487100.638, en[0], 0.1);
+		assertEquals(6751049.719, en[1], 0.1);
+		double[] ll = nz.getBounds().inverse(2487100.638, 6751049.719, new double[2]);
+		assertEquals(-34.444066, ll[0], 1e-6);
+		assertEquals(172.739194, ll[1], 1e-6);
 
 		assertEquals(30, UtmUtils.zoneForLongitude(-3.7));
 		assertEquals(1, UtmUtils.zoneForLongitude(-180));
