@@ -333,8 +333,8 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
             }
             routeView.setText(track.date);
             distView.setText(decimalFormat.format(track.distance * this.app.settings.distanceFactor));
-            // This value excludes paused time and goes to durationView. The full duration goes to
-            // timeMovView below.
+            // This value excludes paused time and goes to timeMovView. The full duration goes to
+            // durationView below.
             long elapsed = track.duration - track.pausedTime;
             if (elapsed >= 0L) {
                 // Milliseconds are split into h:m:s. For example, 3,725,000 ms gives "01:02:05".
@@ -343,16 +343,16 @@ public class RouteCaptureFragment extends SherlockFragment implements RefreshLis
                 long hours = elapsed / 3600000L;
                 long minutes = (elapsed - 3600000L * hours) / 60000L;
                 long seconds = (elapsed - 3600000L * hours - 60000L * minutes) / 1000L;
-                durationView.setText(twoDigits.format(hours) + ":" + twoDigits.format(minutes) + ":" + twoDigits.format(seconds));
+                timeMovView.setText(twoDigits.format(hours) + ":" + twoDigits.format(minutes) + ":" + twoDigits.format(seconds));
             }
             long duration = track.duration;
             if (duration >= 0L) {
                 long hours = duration / 3600000L;
                 long minutes = (duration - 3600000L * hours) / 60000L;
                 long seconds = (duration - 3600000L * hours - 60000L * minutes) / 1000L;
-                timeMovView.setText(twoDigits.format(hours) + ":" + twoDigits.format(minutes) + ":" + twoDigits.format(seconds));
+                durationView.setText(twoDigits.format(hours) + ":" + twoDigits.format(minutes) + ":" + twoDigits.format(seconds));
             }
-            // This reads back the texts set above, so it must run after them. If elapsed was
+            // This reads back the texts set above, so it must run after them. If the duration was
             // negative, it uses whatever durationView already held.
             distTimeView.setText(getString(R.string.aw_dist_tiempo,
                     distView.getText().toString() + this.app.settings.distanceUnit,

@@ -150,9 +150,9 @@ public class RouteStatsFragment extends TrackFragment {
 				final long seconds = (duration - 3600000L * hours - 60000L
 						* minutes) / 1000L;
 
-				// movingTimeText receives the whole duration including pauses; durationText below
+				// durationText receives the whole duration including pauses; movingTimeText below
 				// receives duration minus pausedTime.
-				movingTimeText.setText(timeFormat.format(hours) + ":"
+				durationText.setText(timeFormat.format(hours) + ":"
 						+ timeFormat.format(minutes) + ":"
 						+ timeFormat.format(seconds));
 			}
@@ -164,7 +164,7 @@ public class RouteStatsFragment extends TrackFragment {
 				final long seconds = (duration - 3600000L * hours - 60000L
 						* minutes) / 1000L;
 
-				durationText.setText(timeFormat.format(hours) + ":"
+				movingTimeText.setText(timeFormat.format(hours) + ":"
 						+ timeFormat.format(minutes) + ":"
 						+ timeFormat.format(seconds));
 				int calorias = 0;

@@ -249,6 +249,16 @@ public class RoutesTest {
 		return route;
 	}
 
+	/** Stores 400 s of pauses in the saved routes' segments, as a recording with pauses keeps them. */
+	private void pause400s() {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				unnamed.TrackDatabase.DbLocation.MISRUTAS.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+		android.content.ContentValues v = new android.content.ContentValues();
+		v.put("segtimemov", 400000L);
+		db.update("segments", v, null, null);
+		db.close();
+	}
+
 	private <A extends android.app.Activity> A open(Class<A> c, Intent i) throws Exception {
 		A a = org.robolectric.Robolectric.buildActivity(c, i).setup().get();
 		loop(500);
@@ -258,6 +268,7 @@ public class RoutesTest {
 	@Test
 	public void routeViewerShowsEveryTabOfASavedRoute() throws Exception {
 		Track saved = savedRoute("Mi ruta");
+		pause400s();
 		Intent i = new Intent(app, ActivityRutaVistaSelector.class).putExtra("rutaId", saved.databaseId).putExtra("aw", "MISRUTAS");
 		ActivityRutaVistaSelector viewer = open(ActivityRutaVistaSelector.class, i);
 		assertFalse(viewer.isFinishing());
@@ -276,6 +287,9 @@ public class RoutesTest {
 				// J15: the statistics tab: 2.22 km in 1000 s
 				String dist = ((android.widget.TextView) f.getView().findViewById(R.id.Tv_dist)).getText().toString();
 				assertTrue(dist, dist.startsWith("2.2"));
+				// moving time leaves out the 400 s of pauses; the duration keeps them
+				assertEquals("00:10:00", ((android.widget.TextView) f.getView().findViewById(R.id.Tv_timeMov)).getText().toString());
+				assertEquals("00:16:40", ((android.widget.TextView) f.getView().findViewById(R.id.Tv_duracion)).getText().toString());
 			}
 			if (t == 2) {
 				// J14: the route's sites
@@ -373,9 +387,9 @@ public class RoutesTest {
 	}
 
 	/** The network routes browser's "import routes" for the first city of the list, as a user picks it. */
-	private void downloadCityPack(int index) throws Exception {
+	private com.obdera.oruxmaps.actividades.ActivityRutasSitiosAW_ClubsSelector downloadCityPack(int index) throws Exception {
 		Intent i = new Intent(app, com.obdera.oruxmaps.actividades.ActivityRutasSitiosAW_ClubsSelector.class)
-				.putExtra("rutas", true).putExtra("sitios", true);
+				.putExtra("rutas", true).putExtra("sitios", true).putExtra("rutas_red", true);
 		com.obdera.oruxmaps.actividades.ActivityRutasSitiosAW_ClubsSelector browser = open(com.obdera.oruxmaps.actividades.ActivityRutasSitiosAW_ClubsSelector.class, i);
 		browser.onOptionsItemSelected(item(browser, 122));
 		tapPopup(app.getString(R.string.aw_importar_aw1));
@@ -384,6 +398,7 @@ public class RoutesTest {
 		((android.app.AlertDialog) cities).getListView().performItemClick(null, index, index);
 		for (int t = 0; t < 100 && ShadowToast.getTextOfLatestToast() == null; t++) loop(50);
 		assertEquals(app.getString(R.string.aw_down_ok), ShadowToast.getTextOfLatestToast());
+		return browser;
 	}
 
 	private stubserver.StubServer.City city(String name, String region) {
@@ -433,8 +448,10 @@ public class RoutesTest {
 		assertEquals("Madrid", tapped.get(0).label);
 		assertEquals(40.0, tapped.get(0).latitude, 1e-9);
 
-		// J20: the network routes browser downloads the city's pack
-		downloadCityPack(0);
+		// J20: the network routes browser downloads the city's pack; its list (sites alone, no tabs) shows it at once
+		com.obdera.oruxmaps.actividades.ActivityRutasSitiosAW_ClubsSelector browser = downloadCityPack(0);
+		loop(500);
+		assertEquals(1, ((unnamed.RouteListFragment) browser.getSupportFragmentManager().findFragmentByTag("sitios")).getListAdapter().getCount());
 		java.util.ArrayList<Track> network = Track.loadTracks(false, false, true, false, unnamed.TrackDatabase.DbLocation.RUTASAW);
 		assertEquals(1, network.size());
 		assertEquals("Casa de Campo", network.get(0).date);
@@ -536,11 +553,14 @@ public class RoutesTest {
 	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void routePictureCardShowsTheRouteAndItsFigures() throws Exception {
 		Track saved = savedRoute("Foto");
+		pause400s();
 		Intent i = new Intent(app, com.obdera.oruxmaps.actividades.ActivityRutaCapturaVista.class)
 				.putExtra("rutaId", saved.databaseId).putExtra("aw", "MISRUTAS");
 		android.app.Activity card = open(com.obdera.oruxmaps.actividades.ActivityRutaCapturaVista.class, i);
 		assertFalse(card.isFinishing());
 		assertEquals("Foto", ((android.widget.TextView) card.findViewById(R.id.tv_ruta)).getText().toString());
+		assertEquals("00:10:00", ((android.widget.TextView) card.findViewById(R.id.Tv_timeMov)).getText().toString());
+		assertEquals("00:16:40", ((android.widget.TextView) card.findViewById(R.id.Tv_duracion)).getText().toString());
 		assertNotNull(card.findViewById(R.id.captura));
 		// the photo button: the card is saved as a picture, offered to share, and the screen closes
 		unnamed.RouteCaptureFragment f = (unnamed.RouteCaptureFragment) ((android.support.v4.app.FragmentActivity) card).getSupportFragmentManager().findFragmentById(android.R.id.content);
