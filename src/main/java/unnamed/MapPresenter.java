@@ -490,11 +490,12 @@ public class MapPresenter {
         //flags to detect clean collision
         if (busy || (map == currentMap && desiredLevel == currentLevelIndex))
             return false;
-        // busy takes the result of handler.post, so it is true only if the work was queued on the
-        // map thread. It stays true until the main-thread runnable below clears it, or until the
+        // busy is set before the work is queued on the map thread and cleared again if it could
+        // not be queued. It stays true until the main-thread runnable below clears it, or until the
         // failure branch does. Every zoom, pan and load call returns early while it is set, so a
         // second load during a swap is refused.
-        busy = handler.post(new Runnable() {
+        busy = true;
+        trystop = handler.post(new Runnable() {
             public void run() {
                 int indexEncontrado = desiredLevel < map.levels.length ? desiredLevel : map.levels.length - 1;
                 final int levelIndex;
@@ -635,8 +636,9 @@ public class MapPresenter {
 
             }
         });
+        if (!trystop)
+            busy = false;
         // True means the load was queued, not that it finished.
-        trystop = busy;
         return trystop;
     }
 
@@ -968,7 +970,7 @@ public class MapPresenter {
      */
     private float[] rotatePoint(float x, float y) {
         if (rotated) {
-            double auxrad = (baseAngle + angleOffset) * 0.017453293;
+            double auxrad = angleOffset * 0.017453293;
             double cosa = Math.cos(auxrad);
             double sina = Math.sin(auxrad);
             rotatedBuffer[0] = (float) (x * cosa - y * sina);
