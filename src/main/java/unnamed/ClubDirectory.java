@@ -15,6 +15,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -215,17 +216,7 @@ public class ClubDirectory
 				}
 				finally
 				{
-					if (con != null)
-					{
-						try
-						{
-							con.close();
-						}
-						catch (Exception e)
-						{
-							e.printStackTrace();
-						}
-					}
+					HttpClientUtils.closeQuietly(con);
 				}
 			}			
 		}.start();
